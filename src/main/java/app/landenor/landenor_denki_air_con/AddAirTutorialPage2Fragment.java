@@ -1,0 +1,70 @@
+package app.landenor.landenor_denki_air_con;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.MediaController;
+import android.widget.VideoView;
+
+/**
+ * Second tutorial page. Plays its clip as soon as its view is created, and restarts it through a
+ * listener on the static AddAirVideoTutorial.pager.
+ */
+public class AddAirTutorialPage2Fragment extends Fragment {
+
+    private VideoView tutorialVideo;
+
+    public static AddAirTutorialPage2Fragment newInstance() {
+        return new AddAirTutorialPage2Fragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.add_air_tutorial_page_2_fragment, container, false);
+
+        tutorialVideo = (VideoView) view.findViewById(R.id.vdoAddAirViewPage2);
+
+        // The clip is addressed by a numeric resource id. The listener below builds the same URI,
+        // so both must change together.
+        tutorialVideo.setVideoURI(Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131623951"));
+
+        // A null controller leaves the video without playback controls.
+        MediaController videoController = null;
+        tutorialVideo.setMediaController(videoController);
+
+        tutorialVideo.requestFocus();
+        tutorialVideo.start();
+
+        AddAirVideoTutorial.pager.a(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void a(int position) {
+
+            }
+
+            @Override
+            public void b(int state) {
+                // Reloads only when the value is 1. Pages 1 and 3 test 0 and 2, the same numbers
+                // TutorialPagerAdapter uses for their positions.
+                if (state==1) {
+                    // Setting the URI again starts the clip from the beginning instead of
+                    // resuming.
+                    tutorialVideo.setVideoURI(Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131623951"));
+                    tutorialVideo.start();
+                }
+            }
+
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+            }
+        });
+
+        return view;
+    }
+}

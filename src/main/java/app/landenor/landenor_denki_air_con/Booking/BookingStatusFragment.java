@@ -1,0 +1,201 @@
+package app.landenor.landenor_denki_air_con.Booking;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.landenor.libs.SettingsStore;
+import app.landenor.landenor_denki_air_con.R;
+import app.landenor.landenor_denki_air_con.ServiceApiClient;
+
+import java.util.List;
+
+@SuppressLint("ValidFragment")
+public class BookingStatusFragment extends android.support.v4.app.j {
+
+    private TextView statusTitle1;
+    private TextView statusText1;
+    private TextView statusTitle2;
+    private TextView statusText2;
+    private TextView statusTitle3;
+    private TextView statusText3;
+    private TextView statusTitle4;
+    private TextView statusText4;
+    private TextView statusTitle5;
+    private TextView statusText5;
+    private TextView statusTitle6;
+    private TextView statusText6;
+    private LinearLayout statusLayout1;
+    private LinearLayout statusLayout2;
+    private LinearLayout statusLayout3;
+    private LinearLayout statusLayout4;
+    private LinearLayout statusLayout5;
+    private LinearLayout statusLayout6;
+
+    private String bookingId;
+    private String language = "en";
+
+    @SuppressLint("ValidFragment")
+    public BookingStatusFragment(String BookingId) {
+        this.bookingId = BookingId;
+    }
+
+    public static BookingStatusFragment newInstance(String BookingId) {
+        BookingStatusFragment fragment = new BookingStatusFragment(BookingId);
+        return fragment;
+    }
+
+    /**
+     * Fills at most six fixed rows in list order. Item 0 goes to row 1 and item 5 to row 6, and
+     * the default branch skips anything past the sixth item. Rows with no matching item keep the
+     * visibility set in onCreateView, so an empty list shows nothing.
+     */
+    private void showStatus(List<SettingsStore.TechStatusItem> statusList){
+        int i;
+        int loopSize = statusList.size();
+
+        for (i = 0;i<loopSize;i++){
+
+            switch(i){
+                case 0:
+                    statusLayout1.setVisibility(View.VISIBLE);
+                    // Any language other than "th", including null, falls back to the English
+                    // fields.
+                    if(language != null && language.equals("th")){
+                        statusTitle1.setText(statusList.get(i).titleTh);
+                        statusText1.setText(statusList.get(i).textTh);
+                    }else{
+                        statusTitle1.setText(statusList.get(i).titleEn);
+                        statusText1.setText(statusList.get(i).textEn);
+                    }
+                    break;
+                case 1:
+                    statusLayout2.setVisibility(View.VISIBLE);
+                    if(language != null && language.equals("th")){
+                        statusTitle2.setText(statusList.get(i).titleTh);
+                        statusText2.setText(statusList.get(i).textTh);
+                    }else{
+                        statusTitle2.setText(statusList.get(i).titleEn);
+                        statusText2.setText(statusList.get(i).textEn);
+                    }
+                    break;
+                case 2:
+                    statusLayout3.setVisibility(View.VISIBLE);
+                    if(language != null && language.equals("th")){
+                        statusTitle3.setText(statusList.get(i).titleTh);
+                        statusText3.setText(statusList.get(i).textTh);
+                    }else{
+                        statusTitle3.setText(statusList.get(i).titleEn);
+                        statusText3.setText(statusList.get(i).textEn);
+                    }
+                    break;
+                case 3:
+                    statusLayout4.setVisibility(View.VISIBLE);
+                    if(language != null && language.equals("th")){
+                        statusTitle4.setText(statusList.get(i).titleTh);
+                        statusText4.setText(statusList.get(i).textTh);
+                    }else{
+                        statusTitle4.setText(statusList.get(i).titleEn);
+                        statusText4.setText(statusList.get(i).textEn);
+                    }
+                    break;
+                case 4:
+                    statusLayout5.setVisibility(View.VISIBLE);
+                    if(language != null && language.equals("th")){
+                        statusTitle5.setText(statusList.get(i).titleTh);
+                        statusText5.setText(statusList.get(i).textTh);
+                    }else{
+                        statusTitle5.setText(statusList.get(i).titleEn);
+                        statusText5.setText(statusList.get(i).textEn);
+                    }
+                    break;
+                case 5:
+                    statusLayout6.setVisibility(View.VISIBLE);
+                    if(language != null && language.equals("th")){
+                        statusTitle6.setText(statusList.get(i).titleTh);
+                        statusText6.setText(statusList.get(i).textTh);
+                    }else{
+                        statusTitle6.setText(statusList.get(i).titleEn);
+                        statusText6.setText(statusList.get(i).textEn);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Fetches the status list for the given job. onError leaves every row hidden.
+     */
+    private void loadStatus(String job_id){
+        ServiceApiClient api = new ServiceApiClient();
+
+        api.requestUpdates(job_id, new ServiceApiClient.UpdateListCallback() {
+            @Override
+            public void onSuccess(List<SettingsStore.TechStatusItem> updates) {
+                showStatus(updates);
+            }
+
+            @Override
+            public void onError(String error, String msg) {
+
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.core_2019_tech_info_dialog_page2, container, false);
+
+        // The language is read before loadStatus is called, so the callback picks the Thai or
+        // English fields.
+        language = getActivity().getResources().getConfiguration().locale.getLanguage();
+
+        statusTitle1 = (TextView) rootView.findViewById(R.id.txtStatus1Title);
+        statusText1 = (TextView) rootView.findViewById(R.id.txtStatus1);
+
+        statusTitle2 = (TextView) rootView.findViewById(R.id.txtStatus2Title);
+        statusText2 = (TextView) rootView.findViewById(R.id.txtStatus2);
+
+        statusTitle3 = (TextView) rootView.findViewById(R.id.txtStatus3Title);
+        statusText3 = (TextView) rootView.findViewById(R.id.txtStatus3);
+
+        statusTitle4 = (TextView) rootView.findViewById(R.id.txtStatus4Title);
+        statusText4 = (TextView) rootView.findViewById(R.id.txtStatus4);
+
+        statusTitle5 = (TextView) rootView.findViewById(R.id.txtStatus5Title);
+        statusText5 = (TextView) rootView.findViewById(R.id.txtStatus5);
+
+        statusTitle6 = (TextView) rootView.findViewById(R.id.txtStatus6Title);
+        statusText6 = (TextView) rootView.findViewById(R.id.txtStatus6);
+
+        statusLayout1 = (LinearLayout) rootView.findViewById(R.id.layoutStatus1);
+        statusLayout2 = (LinearLayout) rootView.findViewById(R.id.layoutStatus2);
+        statusLayout3 = (LinearLayout) rootView.findViewById(R.id.layoutStatus3);
+        statusLayout4 = (LinearLayout) rootView.findViewById(R.id.layoutStatus4);
+        statusLayout5 = (LinearLayout) rootView.findViewById(R.id.layoutStatus5);
+        statusLayout6 = (LinearLayout) rootView.findViewById(R.id.layoutStatus6);
+
+        // All rows start invisible, so only the rows that showStatus fills appear. INVISIBLE,
+        // unlike GONE, keeps their space in the layout.
+        statusLayout1.setVisibility(View.INVISIBLE);
+        statusLayout2.setVisibility(View.INVISIBLE);
+        statusLayout3.setVisibility(View.INVISIBLE);
+        statusLayout4.setVisibility(View.INVISIBLE);
+        statusLayout5.setVisibility(View.INVISIBLE);
+        statusLayout6.setVisibility(View.INVISIBLE);
+
+        // This must run after every view lookup above, because the callback writes straight into
+        // those fields.
+        loadStatus(bookingId);
+
+        return rootView;
+    }
+}

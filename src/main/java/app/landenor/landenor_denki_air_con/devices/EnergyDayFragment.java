@@ -1,0 +1,275 @@
+package app.landenor.landenor_denki_air_con.devices;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.landenor.libs.KeyValue;
+import app.landenor.landenor_denki_air_con.AppState;
+import app.landenor.landenor_denki_air_con.R;
+
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import lecho.lib.hellocharts.listener.ColumnChartOnValueSelectListener;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Column;
+import lecho.lib.hellocharts.model.ColumnChartData;
+import lecho.lib.hellocharts.model.SubcolumnValue;
+import lecho.lib.hellocharts.model.Viewport;
+import lecho.lib.hellocharts.view.ColumnChartView;
+
+// 
+// Screen to display usage in this device
+// 
+public class EnergyDayFragment extends Fragment {
+
+	// Chart and views
+	private ColumnChartView chart;
+	private ColumnChartData columnChartData;
+	private TextView billValueText;
+	private TextView durationText;
+
+	// Chart options parameters
+	private int selectedIndex = 7;
+	private boolean showAxes = true;
+	private boolean showAxisLabels = true;
+	private boolean hasColumnLabels = false;
+	private boolean labelsOnlyForSelected = false;
+	private String dateKey = new String();;
+	private int year = 0;
+	private int month = 0;
+	private int day = 0;
+	DecimalFormat twoDigitFormat = null;
+
+	// Chart data parameters
+	private String[] dayLabels = { "", "", "", "", "", "", "", "" };
+	/**
+	 * Slot 0 is blank so that month numbers 1 to 12 index this array directly.
+	 */
+	private String[] monthNames = { "", "January", "February", "March", "April", "May",
+			"June", "July", "August", "September", "October", "November",
+			"December" };
+	private List<KeyValue> energyRecords = new ArrayList<KeyValue>();
+
+	public static EnergyDayFragment newInstance() {
+		EnergyDayFragment fragment = new EnergyDayFragment();
+		return fragment;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.control_more_energy_day, container, false);
+
+		initDate();
+
+		billValueText = (TextView) view.findViewById(R.id.txtEBillValue);
+		durationText = (TextView) view.findViewById(R.id.txtDurationValue);
+		
+		chart = (ColumnChartView) view.findViewById(R.id.chart);
+		chart.setOnValueTouchListener(new ValueTouchListener());
+		chart.setZoomEnabled(false);
+
+		double maxValue = loadEnergyRecords();
+		// This leaves 20 % headroom above the tallest bar, truncated to int: a maximum of 25.4
+		// gives a top of 30.
+		maxValue *= 1.2;
+
+		chart.setViewportCalculationEnabled(false);
+		// There are eight columns on x from 0 to 8. Viewport calculation is off, so this fixed
+		// range is kept.
+		Viewport v = new Viewport(0, (int) maxValue, 8, 0);
+		chart.setMaximumViewport(v);
+		Viewport v2 = new Viewport(0, (int) maxValue, 8, 0);
+		chart.setCurrentViewport(v2);
+		
+		refreshChart();
+
+		// Record 0 is today. It may be null, which showRecordSummary ignores.
+		showRecordSummary(energyRecords.get(0));
+		
+		return view;
+	}
+
+	private class ValueTouchListener implements ColumnChartOnValueSelectListener {
+
+
+		@Override
+		public void onValueSelected(int columnIndex, int subcolumnIndex, SubcolumnValue value) {
+			selectedIndex = columnIndex;
+			refreshChart();
+			
+			// Column i shows energyRecords[7 - i], the same mapping as in buildChart.
+			showRecordSummary(energyRecords.get(8 - columnIndex - 1));
+		}
+
+		@Override
+		public void onValueDeselected() {
+		}
+	}
+
+	private void showRecordSummary(KeyValue record) {
+		// A day with no record leaves the previous texts on screen.
+		if(record == null) return;
+		
+		String valueText = record.key + " " + AppState.state.data.unit;
+		billValueText.setText(valueText);
+		
+		// The record's value is shown as hours, and its key, with the unit, as the bill amount.
+		String durationStr = record.value + " Hours";
+		durationText.setText(durationStr);
+	}
+	
+	private void buildChart() {
+
+		List<AxisValue> axisDayValues = new ArrayList<AxisValue>();
+		List<AxisValue> axisValues = new ArrayList<AxisValue>();
+		List<Column> columns = new ArrayList<Column>();
+		List<SubcolumnValue> values;
+
+		for (int i=0; i<=7; ++i) {
+			values = new ArrayList<SubcolumnValue>();
+			for (int j = 0; j < 1; ++j) {
+				if (i == 0) {
+					values.add(new SubcolumnValue(0, Color.argb(0x75, 0xFF, 0xFF, 0xFF)));
+				} else {
+					int color = (i == selectedIndex) ? Color.WHITE : Color.argb(0x75, 0xFF, 0xFF, 0xFF);
+					
+					// Column 0 is an empty spacer. Columns 1 to 7 run from six days ago up to
+					// today, and a null record draws a zero bar.
+					if (energyRecords.get(7 - i) != null)
+					    values.add(new SubcolumnValue(Float.parseFloat(energyRecords.get(7 - i).key), color));
+					else
+						values.add(new SubcolumnValue(0, color));
+					
+				}
+			}
+
+			axisDayValues.add(new AxisValue(i).setLabel(""));
+			AxisValue dayLabel = new AxisValue(i).setLabel(dayLabels[i]);
+			axisValues.add(dayLabel);
+			
+			Column column = new Column(values);
+			column.a(hasColumnLabels);
+			column.b(labelsOnlyForSelected);
+			
+			columns.add(column);
+		}
+
+		columnChartData = new ColumnChartData(columns);
+
+		if (showAxes) {
+			
+			Axis axis = new Axis(axisValues).a(false).b(Color.argb(0x00, 0xFF, 0xFF, 0xFF)).a(
+					Color.WHITE);
+			Axis axisY = new Axis().a(true).c(3).b(true).b(Color.WHITE)
+					.a(Color.WHITE);
+			Axis axisYRight = new Axis().a(true).c(3).b(true)
+					.b(Color.argb(0x00, 0xFF, 0xFF, 0xFF)).a(Color.argb(0x00, 0xFF, 0xFF, 0xFF));
+			Axis axis2 = new Axis(axisDayValues).b(Color.WHITE).a(Color.WHITE);
+
+			if (showAxisLabels) {
+				axis2.setName(monthNames[this.month]);
+				axis.setName("DAY");
+				axisY.setName("THB");
+				axisYRight.setName("THB");
+			}
+			columnChartData.c(axis2);
+			columnChartData.a(axis);
+			columnChartData.b(axisY);
+
+			columnChartData.d(axisYRight);
+		} else {
+			columnChartData.a((Axis) null);
+			columnChartData.b(null);
+		}
+
+		columnChartData.b(.5f);
+
+		chart.setColumnChartData(columnChartData);
+	}
+
+	// Refresh chart
+	private void refreshChart() {
+		buildChart();
+	}
+	
+	private void initDate() {
+		Calendar c = Calendar.getInstance();
+		SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
+		SimpleDateFormat monthFormat = new SimpleDateFormat("MM");
+		SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
+
+		dateKey = new String();
+		this.year = Integer.parseInt(yearFormat.format(c.getTime()));
+		this.month = Integer.parseInt(monthFormat.format(c.getTime()));
+		this.day = Integer.parseInt(dayFormat.format(c.getTime()));
+		this.twoDigitFormat = new DecimalFormat("00");
+	}
+	
+	// Fetch chart data
+	private double loadEnergyRecords() {
+		energyRecords.clear(); 
+		double max = 0;
+		for(int i=0; i<(30); ++i) {
+			AppState.state.new Record();
+
+			int day = this.day - i;
+			int month = this.month;
+			int year = this.year;
+			if(day <= 0) {
+				// A day before the 1st takes the length of the month before this.month. January
+				// adds 31 for December, and March adds 29 or 28 by year % 4. On 3 March with i =
+				// 5, -2 + 28 gives the 26th when the year is not divisible by 4.
+				if(this.month == 1 || this.month == 2 || this.month == 4 || this.month == 6 || this.month == 8 || this.month == 9 || this.month == 11)
+					day+=31;
+				else if(this.month == 5 || this.month == 7 || this.month == 10 || this.month == 12)
+					day+=30;
+				else
+					if(this.year % 4 == 0)
+						day += 29;
+					else
+						day += 28;
+				if(this.month == 1) {
+					month = 12;
+					year = this.year - 1;
+				} else {
+					month = this.month - 1;
+				}
+			}
+			// The "00" pattern pads to two digits and leaves longer numbers whole, so 2024, 3 and
+			// 5 give "2024-03-05".
+			dateKey = new String(twoDigitFormat.format(year) + "-" + twoDigitFormat.format(month) + "-" + twoDigitFormat.format(day));
+			KeyValue raw = AppState.state.data.dailyRecords.get(dateKey);
+			if (raw != null) {
+				// The key field carries the numeric amount. A non-numeric key throws
+				// NumberFormatException.
+				double value = Double.parseDouble(raw.key);
+				if(value > max) max = value; 
+			} else {
+				// A day with no record sets max to 10 outright, in place of any maximum from
+				// earlier days.
+				max = 10;
+			}
+			// Only the newest seven days go into the chart list, nulls included, so it holds
+			// exactly seven entries after this loop. The other 23 days only feed max.
+			if(i < 7) {
+				energyRecords.add(raw);
+				// Labels fill slots 7 down to 1, and slot 0 stays empty for the spacer column.
+				dayLabels[7 - i] = new String("" + day);
+			}
+		}
+
+		return max;
+	}
+
+}

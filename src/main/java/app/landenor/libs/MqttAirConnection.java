@@ -1,0 +1,1133 @@
+package app.landenor.libs;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
+
+import java.util.Vector;
+
+import app.landenor.AirSystem.ChecksumUtil;
+import app.landenor.AirSystem.ConfigBlock;
+import app.landenor.AirSystem.DataBlock;
+import app.landenor.AirSystem.Frame2;
+import app.landenor.AirSystem.HeaderBlock;
+import app.landenor.AirSystem.ParamBlock;
+import app.landenor.AirSystem.StatusBlock;
+import app.landenor.landenor_denki_air_con.AppState;
+
+public class MqttAirConnection extends PollingTimer
+{
+    private boolean started =  false;
+    private int retries = 0;
+    private MqttThread mqttThread = null;
+
+    public HeaderBlock command = new HeaderBlock();
+    public Frame2 frame = new Frame2();
+    protected DataBlock outdoorData = frame.getDataBlock();
+    protected ParamBlock indoorData = frame.getParams();
+    protected StatusBlock wifiData = frame.getStatus();
+
+    public final int codeZero = 0;
+    public final int codeOne = 1;
+    public final int codeTwo = 2;
+    public final int codeThree = 3;
+    public final String acTopicPrefix = "AC/"; // subscribed topic prefix
+    public final String cdTopicPrefix = "CD/"; // published topic prefix
+    public final String topicKey = "topic";
+    public final String messageKey = "message";
+    public final String statusKey = "status";
+    public final String classnameKey = "classname";
+    public final String intentnameKey = "intentname";
+
+    @SuppressLint("LongLogTag")
+    public MqttAirConnection(AirStatus status)
+    {
+        this.status = status;
+        retryCount = 3;
+       Log.w("AirControlTCPConnectStart", "IP = " + this.status.identity.deviceType);
+       Log.w("AirControlTCPConnectStart", "Name = " + this.status.identity.pendingResponses);
+       Log.w("AirControlTCPConnectStart", "Serial = " + this.status.identity.deviceGroup);
+        refresh();
+    }
+
+    private void sendReply(Messenger replyTo, int code, boolean status)
+    {
+        if (replyTo != null)
+        {
+            Bundle data = new Bundle();
+            data.putBoolean(statusKey, status);
+            Message msg = Message.obtain(null, code);
+            msg.setData(data);
+            try
+            {
+                replyTo.send(msg);
+            }
+            catch (RemoteException error)
+            {
+                error.printStackTrace();
+            }
+        }
+    }
+
+    enum ConnectionState { DISCONNECTED, CONNECTING, CONNECTED }
+
+    private class MqttThread extends Thread {
+
+        private Class<?> serviceClass = null;
+        private String serviceName = null;
+        private MqttHandler handler = null;
+        private final int connectCode = 4;
+        private final int publishCode = 5;
+        private final int closeCode = 6;
+        private ConnectionState state = ConnectionState.DISCONNECTED;
+
+        MqttThread() {
+            handler = new MqttHandler();
+            handler.sendMessage(Message.obtain(null, publishCode));
+        }
+
+
+        public void stopHandler() {
+            handler.sendMessage(Message.obtain(null, connectCode));
+        }
+
+        public void postMessage(Message msg) {
+            handler.sendMessage(Message.obtain(msg));
+        }
+
+        private class MqttHandler extends Handler implements org.a.a.a.a.k {
+            private final String brokerHost = "mqtt.example";
+            private final int brokerPort = 1883;
+            private final String brokerUri = "tcp://mqtt.example:1883";
+            private final int timeoutMs = 2 * 1000;
+            private final int maxRetryMs = 32 * 1000;
+            private int retryDelayMs = timeoutMs;
+            private org.a.a.a.a.m client = null;
+            private org.a.a.a.a.o clientOptions = new org.a.a.a.a.o();
+            private Vector<String> pendingTopics = new Vector<String>();
+
+            MqttHandler()
+            {
+                clientOptions.a(true);
+                clientOptions.a(AppState.brokerLogin.userName);
+                clientOptions.a(AppState.brokerLogin.password.toCharArray());
+                clientOptions.a(5000);
+                try
+                {
+                    client = new org.a.a.a.a.m(brokerUri, org.a.a.a.a.m.e(), null);
+                    client.a(this);
+                }
+                catch (org.a.a.a.a.q error)
+                {
+                    error.printStackTrace();
+                }
+            }
+
+
+            private boolean subscribeTopic(String topic)
+            {
+                try
+                {
+                    client.a(topic);
+                    Log.w("MQTTservice", status.identity.deviceGroup + " MQTTC subscribe");
+                    return true;
+                }
+                catch (org.a.a.a.a.q error)
+                {
+                    Log.d(getClass().getCanonicalName(), "Subscribe failed with reason code = " + error.a());
+                    return false;
+                }
+            }
+
+            private boolean publishPayload(String topic, byte[] message)
+            {
+                org.a.a.a.a.r mqttMessage = new org.a.a.a.a.r();
+                mqttMessage.a(message);
+                try {
+
+                    client.a(topic, mqttMessage);
+                }
+                catch (org.a.a.a.a.t e)
+                {
+                    e.printStackTrace();
+                }
+                catch (org.a.a.a.a.q error)
+                {
+                    error.printStackTrace();
+                }
+                return true;
+            }
+
+            private boolean unsubscribeTopic(String topic)
+            {
+                try
+                {
+                    client.b(topic);
+                    Log.w("MQTTservice", status.identity.deviceGroup + " MQTTC unsubscribe");
+                    return true;
+                }
+                catch (org.a.a.a.a.q error)
+                {
+                    Log.d(getClass().getCanonicalName(), "Unsubscribe failed with reason code = " + error.a());
+                    return false;
+                }
+            }
+
+
+            // message arrived on a subscribed topic
+            @Override
+            public void a(String topic, org.a.a.a.a.r message)
+            {
+                byte[] payload = message.a();
+                Log.d("MQTTservice", "Receive Event");
+                Log.d("MQTTservice", "Payload Size = " + payload.length );
+               AirStatus locStatus = status;
+
+                locStatus.pollStatus();
+                
+                if ((frame.loadFrame(payload))
+                        && (ChecksumUtil.calculate((short)0xffff,frame.data,226)==frame.getLength()))
+                {
+                 if (locStatus!=null)
+                 {
+                    indoorData = frame.getParams();
+                    frame.copyParamsTo(indoorData.data);
+                    frame.copyParamsTo(locStatus.energyF.data);
+
+                    wifiData = frame.getStatus();
+                    frame.copyStatusTo(wifiData.data);
+                    frame.copyStatusTo(locStatus.energyG.data);
+
+                    outdoorData = frame.getDataBlock();
+                    frame.copyDataTo(outdoorData.data);
+                    frame.copyDataTo(locStatus.energyE.data);
+
+                    // create command block
+                    schedulePoll();
+
+                    copyStatusToFrame(locStatus);
+                }
+            }
+                String hexstring = toHex(locStatus.energyF.data);
+                Log.d("AirControlMqttConnect", "receiving ind : " + hexstring);
+                hexstring = toHex(locStatus.energyG.data);
+                Log.d("AirControlMqttConnect", "receiving outd : " + hexstring);
+                hexstring = toHex(locStatus.energyE.data);
+                Log.d("AirControlMqttConnect", "receiving wifi : " + hexstring);
+                hexstring = toHex(command.data);
+                Log.d("AirControlMqttConnect", "sending cmd : " + hexstring);
+                Log.d("AirControlMqttConnect", "Send Event");
+                Log.d("AirControlMqttConnect", "Payload Size = " + command.data.length );
+            }
+
+            // connection lost
+            @Override
+            public void a(Throwable cause)
+            {
+                Log.d(getClass().getCanonicalName(), "connectionLost");
+                state = ConnectionState.DISCONNECTED;
+                sendMessageDelayed(Message.obtain(null, publishCode), retryDelayMs);
+            }
+
+            // delivery complete
+            @Override
+            public void a(org.a.a.a.a.e token)
+            {
+            }
+
+            @Override
+            public void handleMessage(Message msg)
+            {
+                try
+                {
+                    Thread.sleep(5L);
+                }
+                catch (InterruptedException ignore) {}
+
+                String topic = null;
+                boolean result = false;
+                Bundle data = null;
+                switch (msg.what)
+                {
+                    case SUBSCRIBE:
+                        data = msg.getData();
+                        if (data != null) {
+                            CharSequence text = data.getCharSequence(topicKey);
+                            if (text != null) {
+                                topic = text.toString().trim();
+                                if (!topic.isEmpty()) {
+                                    if ((result = subscribeTopic(topic))) {
+                                        pendingTopics.add(topic);
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case UNSUBSCRIBE:
+                        data = msg.getData();
+                        if (data != null) {
+                            CharSequence text = data.getCharSequence(topicKey);
+                            if (text != null) {
+                                topic = text.toString().trim();
+                                if (!topic.isEmpty()) {
+                                    if ((result = unsubscribeTopic(topic))) {
+                                        pendingTopics.add(topic);
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case PUBLISH:
+                        data = msg.getData();
+                        if (data != null) {
+                            CharSequence text = data.getCharSequence(topicKey);
+                            if (text != null) {
+                                topic = text.toString().trim();
+                                if (!topic.isEmpty()) {
+                                    byte[] message = data.getByteArray(messageKey);
+                                    if (message != null && !new String(message).isEmpty()) {
+                                        result = publishPayload(topic, message);
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case connectCode:
+                        // stop: detach, disconnect and close the client
+                        client.a((org.a.a.a.a.k)null);
+                        try {
+                            if (client.d()) {
+                                client.a();
+                            }
+                            client.c();
+                            Log.w("MQTTservice","MQTTC close");
+                            removeCallbacksAndMessages(null);
+                        }
+                        catch (org.a.a.a.a.q error)
+                        {
+                            error.printStackTrace();
+                        }
+                        return;
+                    case publishCode:
+                        // connect, retrying with a growing delay
+                        if (state != ConnectionState.CONNECTED)
+                        {
+                            try
+                            {
+                                client.a(clientOptions);
+                                state = ConnectionState.CONNECTED;
+                                Log.d(getClass().getCanonicalName(), "Connected");
+                                retryDelayMs = timeoutMs;
+                            }
+                            catch (org.a.a.a.a.q error)
+                            {
+                                Log.d(getClass().getCanonicalName(), "Connection attemp failed with reason code = " + error.a() + error.getCause());
+                                Log.e(getClass().getCanonicalName(), error.toString());
+
+
+                                if (retryDelayMs < maxRetryMs)
+                                {
+                                    retryDelayMs *= 2;
+                                }
+                                sendMessageDelayed(Message.obtain(null, publishCode), retryDelayMs);
+                                return;
+                            }
+                            for (String pendingTopic: pendingTopics)
+                            {
+                                subscribeTopic(pendingTopic);
+                            }
+                        }
+                        return;
+                    case closeCode:
+                        retryDelayMs = timeoutMs;
+                        return;
+                    default:
+                        return;
+                }
+                sendReply(msg.replyTo, msg.what, result);
+            }
+        }
+    }
+
+    private final static int SUBSCRIBE = 1;
+    private final static int UNSUBSCRIBE = 2;
+    private final static int PUBLISH = 3;
+
+    public void copyStatusToFrame(AirStatus locStatus)
+    {
+        locStatus.modeState.setSlot0(locStatus.energyF.getSlot0());
+        locStatus.modeState.setSlot1(locStatus.energyF.getSlot1());
+        locStatus.modeState.setSlot2(locStatus.energyF.getSlot2());
+        locStatus.modeState.setSlot3(locStatus.energyF.getSlot3());
+        locStatus.modeState.setSlot4(locStatus.energyF.getSlot4());
+        locStatus.modeState.setSlot5(locStatus.energyF.getSlot5());
+        locStatus.modeState.setSlot6(locStatus.energyF.getSlot6());
+        locStatus.modeState.setSlot7(locStatus.energyF.getSlot7());
+        locStatus.modeState.setSlot8(locStatus.energyF.getSlot8());
+        locStatus.modeState.setSlot13((byte)0x00);
+        locStatus.modeState.setSlot14((byte)0x00);
+        locStatus.modeState.setSlot15((byte)0x00);
+        locStatus.modeState.setSlot16((byte)0x00);
+        locStatus.modeState.setSlot17(locStatus.energyF.getSlot10());
+        locStatus.modeState.setSlot18((byte)0x00);
+        locStatus.modeState.setSlot19(locStatus.energyF.getSlot18());
+        locStatus.modeState.setSlot20(locStatus.energyF.getSlot19());
+        locStatus.modeState.setSlot21((byte)locStatus.energyF.getSlot21());
+        locStatus.modeState.setWord0(locStatus.energyF.getSlot20());
+        locStatus.modeState.setWord1(locStatus.energyF.getSlot22());
+        locStatus.modeState.setWord2(locStatus.energyF.getSlot23());
+        locStatus.modeState.setSlot22((byte)locStatus.energyF.getSlot24());
+        locStatus.modeState.setSlot23((byte)0x00);
+        locStatus.modeState.setSlot24(locStatus.energyG.getSlot23());
+        locStatus.modeState.setSlot25(locStatus.energyG.getSlot38());
+        locStatus.modeState.setWord3(locStatus.energyE.getSlot5());
+        locStatus.modeState.setWord4((short)locStatus.energyF.getSlot16());
+        locStatus.modeState.setWord5((short)locStatus.energyF.getSlot17());
+        locStatus.modeState.setValue0(locStatus.energyE.getSlot8());
+        locStatus.modeState.setValue1(locStatus.energyE.getSlot9());
+        locStatus.modeState.setSlot26((byte)0x00);
+        locStatus.modeState.setSlot27(locStatus.energyF.getSlot11());
+        locStatus.modeState.setSlot28(locStatus.energyF.getSlot12());
+        locStatus.modeState.setSlot29(locStatus.energyF.getSlot13());
+        locStatus.modeState.setSlot30(locStatus.energyF.getSlot14());
+        locStatus.modeState.setSlot31(locStatus.energyF.getSlot15());
+        locStatus.modeState.setWord6((short)0x0000);
+        locStatus.modeState.setWord7(locStatus.energyF.getSlot25());
+        locStatus.modeState.setWord8(locStatus.energyF.getSlot26());
+        locStatus.modeState.setWord9(locStatus.energyF.getSlot27());
+        locStatus.modeState.setSlot32(locStatus.energyF.getSlot16());
+        locStatus.modeState.setSlot33(locStatus.energyF.getSlot17());
+        locStatus.modeState.setSlot34(locStatus.energyF.getSlot28());
+        locStatus.modeState.setSlot35(locStatus.energyF.getSlot29());
+
+        locStatus.outdoorState.setSlot0(locStatus.energyG.getSlot0());
+        locStatus.outdoorState.setSlot1(locStatus.energyG.getSlot1());
+        locStatus.outdoorState.setSlot2(locStatus.energyG.getSlot2());
+        locStatus.outdoorState.setSlot3(locStatus.energyG.getSlot3());
+        locStatus.outdoorState.setSlot4(locStatus.energyG.getSlot4());
+        locStatus.outdoorState.setSlot5(locStatus.energyG.getSlot5());
+        locStatus.outdoorState.setSlot6(locStatus.energyG.getSlot6());
+        locStatus.outdoorState.setSlot7(locStatus.energyG.getSlot7());
+        locStatus.outdoorState.setSlot8(locStatus.energyG.getSlot8());
+        locStatus.outdoorState.setSlot9(locStatus.energyG.getSlot9());
+        locStatus.outdoorState.setWord0(locStatus.energyG.getSlot10());
+        locStatus.outdoorState.setSlot10(locStatus.energyG.getSlot11());
+        locStatus.outdoorState.setSlot11(locStatus.energyG.getSlot12());
+        locStatus.outdoorState.setWord1(locStatus.energyG.getSlot13());
+        locStatus.outdoorState.setSlot12(locStatus.energyG.getSlot14());
+        locStatus.outdoorState.setSlot13(locStatus.energyG.getSlot15());
+        locStatus.outdoorState.setWord2(locStatus.energyG.getSlot16());
+        locStatus.outdoorState.setWord3(locStatus.energyG.getSlot17());
+        locStatus.outdoorState.setSlot14(locStatus.energyG.getSlot18());
+        locStatus.outdoorState.setSlot15(locStatus.energyG.getSlot19());
+        locStatus.outdoorState.setSlot16(locStatus.energyG.getSlot20());
+        locStatus.outdoorState.setSlot17(locStatus.energyG.getSlot21());
+        locStatus.outdoorState.setWord4(locStatus.energyG.getSlot22());
+        locStatus.outdoorState.setSlot18((byte)0x00);
+        locStatus.outdoorState.setSlot19(locStatus.energyE.getSlot0());
+        locStatus.outdoorState.setSlot20(locStatus.energyE.getSlot1());
+        locStatus.outdoorState.setSlot21(locStatus.energyE.getSlot2());
+        locStatus.outdoorState.setSlot22(locStatus.energyE.getSlot3());
+        locStatus.outdoorState.setSlot23(locStatus.energyE.getSlot4());
+
+        locStatus.wifiState.setSlot15(locStatus.energyE.getSlot7());
+        locStatus.wifiState.setWord1(locStatus.energyG.getSlot22());
+        locStatus.wifiState.setValue0(locStatus.energyE.getSlot10());
+
+        locStatus.wifiSettings.update(locStatus.wifiState);
+        locStatus.modeSettings.update(locStatus.modeState);
+        locStatus.outdoorSettings.update(locStatus.outdoorState);
+        locStatus.notifyUpdate();
+        locStatus.received = true;
+    }
+
+    // Consumer is requesting payload to be sent
+    // Payload will be sent using available connection
+    public void sendPayload(byte[] payload)
+    {
+        String hexstring;
+        AirStatus locStatus = status;
+        // use headerblock format
+        command.setName(payload);
+        command.copyFrom(locStatus.energyD); // copy status data
+        command.setWord62(ChecksumUtil.calculate((short)0xffff, command.data, 62)); // calculate checksum
+
+        hexstring = toHex(command.data);
+        Log.e("AirControlMqttConnect", "Send Event");
+        Log.e("AirControlMqttConnect", "Payload Size = " + command.data.length );
+        Log.e("AirControlMqttConnect", "sending cmd : " + hexstring);
+
+        publish(command.data);
+
+    }
+
+
+    // Builds a six-byte change mask with the two given bits set
+    public byte[] buildBitmask(int mask1, int mask2)
+    {
+        byte[] payload = new byte[6];
+        int slot1 = mask1 / 8;
+        int bit1 = mask1 % 8;
+
+        int slot2 = mask2 / 8;
+        int bit2 = mask2 % 8;
+
+        if (slot1 < 6)
+        {
+            payload[slot1] = (byte) (1 << bit1);
+        }
+        if (slot2 < 6)
+        {
+            payload[slot2] = (byte) (1 << bit2);
+        }
+
+        return payload;
+    }
+
+    // Builds a six-byte change mask with the given bit set
+    public byte[] buildSingleBit(int mask)
+    {
+        byte[] payload = new byte[6];
+        int slot = mask / 8;
+        int bit = mask % 8;
+
+        if (slot < 6)
+        {
+            payload[slot] = (byte) (1 << bit);
+        }
+        return payload;
+    }
+
+    @Override
+    public void sendByte(byte value)
+    {
+        AirStatus locStatus = status;
+        locStatus.energyD.setSlot1(value);
+        sendPayload(buildSingleBit(6));
+        locStatus.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public void sendInt(int value)
+    {
+        AirStatus locStatus = status;
+        locStatus.energyD.setSlot25((byte)value);
+        sendPayload(buildSingleBit(31));
+        locStatus.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public void receiveByte(byte value)
+    {
+        AirStatus locStatus = status;
+        locStatus.energyD.setSlot2(value);
+        sendPayload(buildSingleBit(5));
+        locStatus.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public void receiveInt(int value)
+    {
+        AirStatus locStatus = status;
+        locStatus.energyD.setSlot26((byte)value);
+        sendPayload(buildSingleBit(30));
+        locStatus.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public void storeByte(byte value)
+    {
+        AirStatus locStatus = status;
+        locStatus.energyD.setSlot3(value);
+        sendPayload(buildSingleBit(3));
+        locStatus.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public void storeInt(int value)
+    {
+        AirStatus locStatus = status;
+        locStatus.energyD.setSlot27((byte)value);
+        sendPayload(buildSingleBit(29));
+        locStatus.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public void readByte(byte value)
+    {
+        AirStatus locStatus = status;
+        locStatus.energyD.setSlot7(value);
+        sendPayload(buildSingleBit(0));
+        locStatus.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public void writeByte(byte value)
+    {
+        AirStatus locStatus = status;
+        locStatus.energyD.setSlot6(value);
+        sendPayload(buildSingleBit(1));
+        locStatus.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public void handleInt(int value)
+    {
+        AirStatus locStatus = status;
+        locStatus.energyD.setSlot24((byte)value);
+        sendPayload(buildSingleBit(16));
+        locStatus.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public void sendFlag(boolean flag)
+    {
+        AirStatus locStatus = status;
+        byte value = (byte)(locStatus.modeSettings.getSlot8() & (byte)0xff);
+        if (flag)
+        {
+            value |= (byte) 0x01;
+        }
+        else
+        {
+            value &= (byte)~0x01;
+        }
+        value = (byte)(value & (byte)0xff);
+        locStatus.energyD.setSlot8(value);
+        sendPayload(buildSingleBit(15));
+        locStatus.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public void receiveFlag(boolean flag)
+    {
+        AirStatus locStatus = status;
+        byte value = (byte)(locStatus.modeSettings.getSlot8() & (byte)0xff);
+        if (flag)
+        {
+            value |= (byte) 0x03;
+        }
+        else
+        {
+            value &= (byte)~0x03;
+        }
+        value = (byte)(value & (byte)0xff);
+        locStatus.energyD.setSlot8(value);
+        sendPayload(buildSingleBit(15));
+        locStatus.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public void setPower(byte value)
+    {
+        AirStatus locStatus = status;
+
+        int powerSettings = (locStatus.modeSettings.getSlot0() & 0xff);
+        if (value == 1)
+        {
+            powerSettings |= 0x01;
+        }
+        else
+        {
+            powerSettings &= ~0x01;
+        }
+        locStatus.energyD.setSlot4((byte)powerSettings);
+        sendPayload(buildSingleBit(7));
+        locStatus.sendCommandWithCallback(this);
+        Log.w("AirControlMqttConnect", "MQTTC setPower");
+    }
+
+    @Override
+    public void handleFlag(boolean flag)
+    {
+        AirStatus locStatus = status;
+
+        int powerSettings = (locStatus.modeSettings.getSlot0() & 0xff);
+        if (flag)
+        {
+            powerSettings |= 0x04;
+        }
+        else
+        {
+            powerSettings &= ~0x04;
+        }
+        locStatus.energyD.setSlot4((byte)powerSettings);
+        sendPayload(buildSingleBit(7));
+        locStatus.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public void storeFlag(boolean flag)
+    {
+        AirStatus locStatus = status;
+
+        int powerSettings = (locStatus.modeSettings.getSlot0() & 0xff);
+        if (flag)
+        {
+            powerSettings |= 0x02;
+        }
+        else
+        {
+            powerSettings &= ~0x02;
+        }
+        locStatus.energyD.setSlot4((byte)(powerSettings & 0xff));
+        sendPayload(buildSingleBit(7));
+        locStatus.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public void sendBytes(byte[] values)
+    {
+    }
+
+    @Override
+    public void receiveBytes(byte[] values)
+    {
+    }
+
+    public void publish(byte[] payload)
+    {
+        AirStatus locStatus = status;
+        Bundle data = new Bundle();
+        String strTopic = cdTopicPrefix + locStatus.identity.deviceGroup;
+        String strData = new String(payload);
+       Log.w("MQTTservice", "Publish Topic = " + strTopic);
+
+        data.putCharSequence(topicKey, strTopic);
+        data.putByteArray(messageKey, payload);
+
+        Message msg = Message.obtain(null, PUBLISH);
+        msg.setData(data);
+        if (mqttThread != null)
+        {
+
+            mqttThread.postMessage(msg);
+        }
+    }
+
+    public String toHex(byte[] data)
+    {
+        String result = "";
+        for (int i = 0; i < data.length; i++)
+        {
+            result += String.format("%02X", data[i]);
+        }
+        return result;
+    }
+
+    @Override
+    public synchronized void reset()
+    {
+        try {
+            enabled = true;
+            started = false;
+            finish();
+            if (mqttThread != null)
+            {
+                mqttThread.stopHandler();
+            }
+            mqttThread = null;
+        }
+        catch (Exception error) {
+            Log.e("AirControlMqttConnect", "Stop Service error=" + error.getMessage());
+        }
+    }
+
+    @Override
+    public synchronized void refresh()
+    {
+        try {
+            enabled = false;
+            mqttThread = new MqttThread();
+            Log.w("AirControlMqttConnect", "MQTTC onCreate");
+            if (mqttThread != null)
+            {
+                mqttThread.start();
+                Log.w("MQTTservice", status.identity.deviceGroup + " MQTTC start");
+            }
+        }
+        catch (Exception error) {
+            Log.e("AirControlMqttConnect", "Start Service error=" + error.getMessage());
+        }
+        status.reset();
+        Log.e("AirControlMqttConnect", "InitCommunication");
+        close();
+    }
+
+    /* Subscribes to the device's AC/ topic. */
+    @Override
+    public void close()
+    {
+        AirStatus locStatus = status;
+        Bundle data = new Bundle();
+        String strTopic = acTopicPrefix + locStatus.identity.deviceGroup;
+        data.putCharSequence(topicKey, strTopic);
+        Message msg = Message.obtain(null, SUBSCRIBE);
+        msg.setData(data);
+        Log.d("AirControlMqttConnect", "SUBSCRIBE");
+        Log.d("AirControlMqttConnect", "strTopic = " + strTopic);
+        Log.d("AirControlMqttConnect", "Message what = " + msg.what);
+        Log.d("AirControlMqttConnect", "Message Topic = " + msg.getData().getCharSequence(topicKey).toString());
+        if (mqttThread != null)
+        {
+            mqttThread.postMessage(msg);
+        }
+    }
+
+    /* Unsubscribes from the device's AC/ topic. */
+    @Override
+    public void finish()
+    {
+        AirStatus locStatus = status;
+        Bundle data = new Bundle();
+        String strTopic = acTopicPrefix + locStatus.identity.deviceGroup;
+        data.putCharSequence(topicKey, strTopic);
+        Message msg = Message.obtain(null, UNSUBSCRIBE);
+        msg.setData(data);
+        Log.d("AirControlMqttConnect", "UNSUBSCRIBE");
+        Log.d("AirControlMqttConnect", "strTopic = " + strTopic);
+        Log.d("AirControlMqttConnect", "Message what = " + msg.what);
+        Log.d("AirControlMqttConnect", "Message Topic = " + msg.getData().getCharSequence(topicKey).toString());
+        if (mqttThread != null) {
+            mqttThread.postMessage(msg);
+        }
+    }
+
+    @Override
+    public void writeFlag(boolean value)
+    {
+        AirStatus locStatus = status;
+        byte flag = (byte)(locStatus.modeSettings.getWord24() & (byte)0xff);
+        if (value)
+        {
+            flag |= (byte)0x10;
+        }
+        else
+        {
+            flag &= (byte)~0x10;
+        }
+        flag = (byte)(flag & (byte)0xff);
+        locStatus.energyD.setSlot11(flag);
+
+        byte flag2 = (byte)(locStatus.modeSettings.getWord26() & (byte)0xff);
+        flag2 = (byte)(flag2 & (byte)0xf1);
+
+        locStatus.energyD.setSlot12(flag2);
+        sendPayload(buildBitmask(12, 11));
+        status.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public void readFlag(boolean value)
+    {
+        AirStatus locStatus = status;
+        byte flag = (byte)(locStatus.modeSettings.getWord24() & (byte)0xff);
+        if (value)
+        {
+            flag |= (byte)0x20;
+        }
+        else
+        {
+            flag &= (byte)~0x20;
+        }
+        flag = (byte)(flag & (byte)0xff);
+        locStatus.energyD.setSlot11(flag);
+
+        byte flag2 = (byte)(locStatus.modeSettings.getWord26() & (byte)0xff);
+        flag2 = (byte)(flag2 & (byte)0xf1);
+
+        locStatus.energyD.setSlot12(flag2);
+        sendPayload(buildBitmask(12, 11));
+        status.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public void setMuted(boolean value)
+    {
+        AirStatus locStatus = status;
+        byte flag = (byte)(locStatus.modeSettings.getWord24() & (byte)0xff);
+        if (value)
+        {
+            flag |= (byte)0x80;
+        }
+        else
+        {
+            flag &= (byte)~0x80;
+        }
+        flag = (byte)(flag & (byte)0xff);
+        locStatus.energyD.setSlot11(flag);
+
+        byte flag2 = (byte)(locStatus.modeSettings.getWord26() & (byte)0xff);
+        flag2 = (byte)(flag2 & (byte)0xf1);
+
+        locStatus.energyD.setSlot12(flag2);
+        sendPayload(buildBitmask(12, 11));
+        status.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public void setActive(boolean value)
+    {
+        AirStatus locStatus = status;
+        byte flag = (byte)(locStatus.modeSettings.getWord26() & (byte)0xff);
+        if (value)
+        {
+            flag |= (byte)0x01;
+        }
+        else
+        {
+            flag &= (byte)~0x01;
+        }
+        flag = (byte)(flag & (byte)0xff);
+        locStatus.energyD.setSlot12((byte)(flag & (byte)0xf1));
+        sendPayload(buildSingleBit(11));
+        status.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public boolean isActive()
+    {
+        AirStatus locStatus = status;
+        boolean value = ((locStatus.modeSettings.getSlot0() >> 1) & 0x01) == 1;
+        return value;
+    }
+
+    @Override
+    public void setEnabled(boolean value)
+    {
+        AirStatus locStatus = status;
+        byte flag = (byte)(locStatus.modeSettings.getWord24() & (byte)0xff);
+        if (value) {
+            flag |= (byte) 0x40;
+        }
+        else
+        {
+            flag &= (byte) ~0x40;
+        }
+        flag = (byte)(flag & (byte)0xff);
+        locStatus.energyD.setSlot11(flag);
+        sendPayload(buildSingleBit(12));
+        status.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public boolean isEnabled()
+    {
+        AirStatus locStatus = status;
+        boolean value = ((locStatus.modeSettings.getWord24() >> 4) & 0x01) == 1;
+        return value;
+
+    }
+
+    @Override
+    public void setConnected(boolean value)
+    {
+        AirStatus locStatus = status;
+
+        byte flag = (byte)(locStatus.modeSettings.getWord26() & (byte)0xff);
+        if (value)
+        {
+            flag |= (byte)0x02;
+        }
+        else
+        {
+            flag &= (byte)~0x02;
+        }
+
+        locStatus.energyD.setSlot11((byte)(locStatus.modeSettings.getWord24() & (byte)0x4f));
+        locStatus.energyD.setSlot12((byte)(flag & (byte)0xfe));
+        sendPayload(buildBitmask(12, 11));
+        status.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public boolean isConnected()
+    {
+        AirStatus locStatus = status;
+        boolean value = ((locStatus.modeSettings.getWord24() >> 5) & 0x01) == 1;
+        return value;
+    }
+
+    @Override
+    public void setBusy(boolean value)
+    {
+        AirStatus locStatus = status;
+        byte flag = (byte)(locStatus.modeSettings.getWord26() & (byte)0xff);
+        if (value)
+        {
+            flag |= (byte)0x04;
+        }
+        else
+        {
+            flag &= (byte)~0x04;
+        }
+        flag = (byte)(flag & (byte)0xff);
+        locStatus.energyD.setSlot11((byte)(locStatus.modeSettings.getWord24() & (byte)0x4f));
+        locStatus.energyD.setSlot12((byte)(flag & (byte)0xfe));
+
+        sendPayload(buildBitmask(12, 11));
+        status.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public boolean isBusy()
+    {
+        AirStatus locStatus = status;
+        boolean value = ((locStatus.modeSettings.getWord24() >> 7) & 0x01) == 1;
+        return value;
+
+    }
+
+    @Override
+    public void setOpen(boolean value)
+    {
+        AirStatus locStatus = status;
+        byte flag = (byte)(locStatus.modeSettings.getWord26() & (byte)0xff);
+
+        if (value)
+        {
+            flag |= (byte)0x08;
+        }
+        else
+        {
+            flag &= (byte)~0x08;
+        }
+        flag = (byte)(flag & (byte)0xff);
+
+        locStatus.energyD.setSlot11((byte)(locStatus.modeSettings.getWord24() & (byte)0x4f));
+        locStatus.energyD.setSlot12((byte)(flag & (byte)0xfe));
+
+        sendPayload(buildBitmask(12, 11));
+        status.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public boolean isOpen()
+    {
+        AirStatus locStatus = status;
+        boolean value = ((locStatus.modeSettings.getWord26() >> 0) & 0x01) == 1;
+        return value;
+    }
+
+    @Override
+    public void setLocked(boolean value)
+    {
+        AirStatus locStatus = status;
+
+        int flag = (locStatus.modeSettings.getSlot8() & 0xff);
+        if (value)
+        {
+            flag |= 0x80;
+        }
+        else
+        {
+            flag &= ~0x80;
+        }
+        flag = flag & 0xff;
+        locStatus.energyD.setSlot8((byte)flag);
+        sendPayload(buildSingleBit(15));
+        status.sendCommandWithCallback(this);
+    }
+
+    @Override
+    public boolean isLocked()
+    {
+        AirStatus locStatus = status;
+        boolean value = ((locStatus.modeSettings.getWord24() >> 6) & 0x01) == 1;
+        return value;
+    }
+
+    @Override
+    public boolean hasError()
+    {
+        AirStatus locStatus = status;
+
+        boolean value = ((locStatus.modeSettings.getWord26() >> 1) & 0x01) == 1;
+        return value;
+    }
+
+    @Override
+    public boolean hasWarning()
+    {
+        AirStatus locStatus = status;
+        boolean value = ((locStatus.modeSettings.getWord26() >> 2) & 0x01) == 1;
+        return value;
+    }
+
+    @Override
+    public boolean hasPower()
+    {
+        AirStatus locStatus = status;
+        boolean value = ((locStatus.modeSettings.getWord26() >> 3) & 0x01) == 1;
+        return value;
+    }
+
+    @Override
+    public boolean isOnline()
+    {
+        AirStatus locStatus = status;
+        boolean value = ((locStatus.modeSettings.getSlot8() >> 7) & 0x01) == 1;
+        return value;
+    }
+
+    public synchronized void schedulePoll()
+    {
+        command.setWord0((short)0xAA55);
+        command.setWord2((short)50);
+
+        command.setSlot4(frame.getSlot4());
+
+        command.setSlot5((byte)1);
+
+        // apply current state to device
+        applyStateToDevice();
+    }
+
+
+    private synchronized void applyStateToDevice()
+    {
+        ConfigBlock config = command.getConfig(); // retrieve new command block
+
+        // set indoor unit parameters in command block
+        config.setSlot0(indoorData.getSlot0());
+        config.setSlot1(indoorData.getSlot1());
+        config.setSlot2(indoorData.getSlot2());
+        config.setSlot3(indoorData.getSlot3());
+        config.setSlot4(indoorData.getSlot4());
+        config.setSlot5(indoorData.getSlot5());
+        config.setSlot6(indoorData.getSlot6());
+        config.setSlot7(indoorData.getSlot7());
+        config.setSlot8(indoorData.getSlot8());
+        config.setBit0(indoorData.getBit0());
+        config.setBit1(indoorData.getBit1());
+        config.setBit2(indoorData.getBit2());
+        config.setBit3(indoorData.getBit3());
+        config.setSlot9(indoorData.getSlot9());
+        config.setSlot10(indoorData.getSlot10());
+        config.setSlot11(indoorData.getSlot11());
+        config.setSlot12(indoorData.getSlot12());
+        config.setSlot13(indoorData.getSlot13());
+        config.setSlot14(indoorData.getSlot14());
+        config.setSlot15(indoorData.getSlot15());
+        config.setSlot16(indoorData.getSlot16());
+        config.setSlot17(indoorData.getSlot17());
+        config.setSlot18(outdoorData.getSlot14());
+        config.setSlot22(wifiData.getSlot38());
+
+        // CRC-16 is computed when the message is sent
+        byte[] text = new byte[27];
+        config.setText(text);
+
+        AirStatus locStatus = status;
+        if (locStatus != null)
+        {
+            command.sendBytes(locStatus.energyD.data);
+        }
+
+    }
+
+}
