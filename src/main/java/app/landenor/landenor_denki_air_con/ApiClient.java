@@ -44,9 +44,9 @@ public class ApiClient {
                     for (int i = 0; i < array.length(); i++) {
                         data = array.getJSONObject(i);
                         String authToken = getJsonString(data, "auth_token");
-                        com.a.a.a.d_2 authDecoder = new com.a.a.a.d_2(authToken);
+                        com.auth0.android.jwt.JWT authDecoder = new com.auth0.android.jwt.JWT(authToken);
                         AppState.jobLists.authToken = authToken;
-                        AppState.jobLists.userId = authDecoder.a();
+                        AppState.jobLists.userId = authDecoder.getSubject();
                     }
                 }
             } else {
@@ -349,7 +349,7 @@ public class ApiClient {
         new Thread(task).start();
     }
 
-    private void startPostJson(com.google.a.o json) {
+    private void startPostJson(com.google.gson.JsonObject json) {
         JsonTask task = new JsonTask(json);
         new Thread(task).start();
     }
@@ -489,9 +489,9 @@ public class ApiClient {
     }
 
     private class JsonTask implements Runnable {
-        com.google.a.o json;
+        com.google.gson.JsonObject json;
 
-        public JsonTask(com.google.a.o json) {
+        public JsonTask(com.google.gson.JsonObject json) {
             this.json = json;
         }
 
@@ -908,7 +908,7 @@ public class ApiClient {
         });
     }
 
-    private void postJson(com.google.a.o json) {
+    private void postJson(com.google.gson.JsonObject json) {
         String url = AppState.jsonUrl;
         NetworkConnect networkConnect = new NetworkConnect();
         networkConnect.putJson(url, AppState.jobLists.authToken, json, new NetworkConnect.ResponseCallback() {
@@ -1110,7 +1110,7 @@ public class ApiClient {
         startUploadFile(file, params);
     }
 
-    public void submitJson(com.google.a.o json, JsonCallback listener) {  // リクエスト
+    public void submitJson(com.google.gson.JsonObject json, JsonCallback listener) {  // リクエスト
         jsonCallback = listener;
 
         // リクエスト

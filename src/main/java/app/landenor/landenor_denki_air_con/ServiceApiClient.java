@@ -57,15 +57,15 @@ public class ServiceApiClient {
         }
     }
 
-    private void startSubmitRequest(com.google.a.o formData) {
+    private void startSubmitRequest(com.google.gson.JsonObject formData) {
         ResultTask resultTask = new ResultTask(formData);
         new Thread(resultTask).start();
     }
 
     private class ResultTask implements Runnable {
-        com.google.a.o formData;
+        com.google.gson.JsonObject formData;
 
-        public ResultTask(com.google.a.o formData) {
+        public ResultTask(com.google.gson.JsonObject formData) {
             this.formData = formData;
         }
 
@@ -75,16 +75,16 @@ public class ServiceApiClient {
         }
     }
 
-    private void startSubmit(String technician_id, com.google.a.o formData) {
+    private void startSubmit(String technician_id, com.google.gson.JsonObject formData) {
         SubmitTask notifyTask = new SubmitTask(technician_id, formData);
         new Thread(notifyTask).start();
     }
 
     private class SubmitTask implements Runnable {
-        com.google.a.o formData;
+        com.google.gson.JsonObject formData;
         String technician_id;
 
-        public SubmitTask(String technician_id, com.google.a.o formData) {
+        public SubmitTask(String technician_id, com.google.gson.JsonObject formData) {
             this.formData = formData;
             this.technician_id = technician_id;
         }
@@ -157,7 +157,7 @@ public class ServiceApiClient {
     }
 
     private class CancelTask implements Runnable {
-        com.google.a.o formData;
+        com.google.gson.JsonObject formData;
         String user_id;
 
         public CancelTask(String user_id) {
@@ -343,7 +343,7 @@ public class ServiceApiClient {
     private void fetchServiceTypes() {
         String link = AppState.techCountUrl;
         NetworkConnect connect = new NetworkConnect();
-        connect.fetch(link, AppState.settingsStore.accessToken, new NetworkConnect.ResponseCallback() {
+        connect.fetch(link, AppState.jobLists.authToken, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 priceListener.onError(null, null);
@@ -392,20 +392,20 @@ public class ServiceApiClient {
         });
     }
 
-    public void requestStatus(com.google.a.o formData, ResultCallback2 callback) {
+    public void requestStatus(com.google.gson.JsonObject formData, ResultCallback2 callback) {
         statusListener = callback;
         startSubmitRequest(formData);
     }
 
-    private void sendStatusForm(com.google.a.o formData) {
+    private void sendStatusForm(com.google.gson.JsonObject formData) {
         StatusTask statusTask = new StatusTask(formData);
         new Thread(statusTask).start();
     }
 
     private class StatusTask implements Runnable {
-        com.google.a.o formData;
+        com.google.gson.JsonObject formData;
 
-        public StatusTask(com.google.a.o formData) {
+        public StatusTask(com.google.gson.JsonObject formData) {
             this.formData = formData;
         }
 
@@ -416,10 +416,10 @@ public class ServiceApiClient {
     }
 
     @SuppressLint("LongLogTag")
-    private void submitRegistration(com.google.a.o data) {
+    private void submitRegistration(com.google.gson.JsonObject data) {
         String link = AppState.technicianUrl;
         NetworkConnect connect = new NetworkConnect();
-        connect.putJson(link, AppState.settingsStore.accessToken, data, new NetworkConnect.ResponseCallback() {
+        connect.putJson(link, AppState.jobLists.authToken, data, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 statusListener.onError(null, null);
@@ -454,10 +454,10 @@ public class ServiceApiClient {
     }
 
     @SuppressLint("LongLogTag")
-    private void submitStatus(com.google.a.o data) {
+    private void submitStatus(com.google.gson.JsonObject data) {
         String link = AppState.statusUrl;
         NetworkConnect connect = new NetworkConnect();
-        connect.putJson(link, AppState.settingsStore.accessToken, data, new NetworkConnect.ResponseCallback() {
+        connect.putJson(link, AppState.jobLists.authToken, data, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 submitListener.onError(null, null);
@@ -491,7 +491,7 @@ public class ServiceApiClient {
         });
     }
 
-    public void requestSubmit(com.google.a.o formData, StatusCallback callback) {
+    public void requestSubmit(com.google.gson.JsonObject formData, StatusCallback callback) {
         submitListener = callback;
         sendStatusForm(formData);
     }
@@ -500,7 +500,7 @@ public class ServiceApiClient {
     private void cancelJob(String job_id) {
         String link = AppState.cancelJobUrl + job_id;
         NetworkConnect connect = new NetworkConnect();
-        connect.putJson(link, AppState.settingsStore.accessToken, null, new NetworkConnect.ResponseCallback() {
+        connect.putJson(link, AppState.jobLists.authToken, null, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 actionListener.onError(null, null);
@@ -543,7 +543,7 @@ public class ServiceApiClient {
     private void cancelAppointment(String user_id) {
         String link = AppState.cancelAppointmentUrl + user_id;
         NetworkConnect connect = new NetworkConnect();
-        connect.putJson(link, AppState.settingsStore.accessToken, null, new NetworkConnect.ResponseCallback() {
+        connect.putJson(link, AppState.jobLists.authToken, null, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 cancelListener.onError(null, null);
@@ -586,7 +586,7 @@ public class ServiceApiClient {
     private void fetchUpdateList(String job_id) {
         String link = AppState.statusHistoryUrl + job_id;
         NetworkConnect connect = new NetworkConnect();
-        connect.fetch(link, AppState.settingsStore.accessToken, new NetworkConnect.ResponseCallback() {
+        connect.fetch(link, AppState.jobLists.authToken, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 updateListListener.onError(null, null);
@@ -605,7 +605,7 @@ public class ServiceApiClient {
                         if (Jsonarray.length() > 0) {
                             for (int i = 0; i < Jsonarray.length(); i++) {
                                 JSONObject responseObj = Jsonarray.getJSONObject(i);
-                                SettingsStore.TechStatusItem item = AppState.settingsStore.new TechStatusItem();
+                                SettingsStore.TechStatusItem item = AppState.jobLists.new TechStatusItem();
                                 item.nameEn = readString(responseObj, "name_en");
                                 item.nameTh = readString(responseObj, "name_th");
                                 item.updateDatetimeEn = readString(responseObj, "update_datetime_en");
@@ -647,7 +647,7 @@ public class ServiceApiClient {
     private void fetchJobDetail(String job_id) {
         String link = AppState.jobDetailUrl + job_id;
         NetworkConnect connect = new NetworkConnect();
-        connect.fetch(link, AppState.settingsStore.accessToken, new NetworkConnect.ResponseCallback() {
+        connect.fetch(link, AppState.jobLists.authToken, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 jobDetailListener.onError(null, null);
@@ -658,7 +658,7 @@ public class ServiceApiClient {
                 StringBuilder sb = new StringBuilder();
                 StringBuilder sx = new StringBuilder();
                 JSONArray Jsonarray;
-                SettingsStore.TechInfo st = AppState.settingsStore.new TechInfo();
+                SettingsStore.TechInfo st = AppState.jobLists.new TechInfo();
                 String status = parseBasicResponse(data, sb, sx);
                 if (status != null && status.equals("200")) {
                     try {
@@ -739,7 +739,7 @@ public class ServiceApiClient {
     private void fetchServiceCosts(String user_id) {
         String link = AppState.serviceCostsUrl + user_id;
         NetworkConnect connect = new NetworkConnect();
-        connect.fetch(link, AppState.settingsStore.accessToken, new NetworkConnect.ResponseCallback() {
+        connect.fetch(link, AppState.jobLists.authToken, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 serviceListListener.onError(null, null);
@@ -758,7 +758,7 @@ public class ServiceApiClient {
                         if (Jsonarray.length() > 0) {
                             for (int i = 0; i < Jsonarray.length(); i++) {
                                 JSONObject responseObj = Jsonarray.getJSONObject(i);
-                                SettingsStore.PriceItem item = AppState.settingsStore.new PriceItem();
+                                SettingsStore.PriceItem item = AppState.jobLists.new PriceItem();
                                 item.serviceId = readString(responseObj, "service_id");
                                 item.serviceNameEn = readString(responseObj, "service_name_en");
                                 item.serviceNameTh = readString(responseObj, "service_name_th");
@@ -801,7 +801,7 @@ public class ServiceApiClient {
     private void uploadNotifyFile(Map<String, File> files, Map<String, String> params) {
         String link = AppState.jobRequestUrl;
         NetworkConnect connect = new NetworkConnect();
-        connect.sendForm(link, AppState.settingsStore.accessToken, files, params, new NetworkConnect.ResponseCallback() {
+        connect.sendForm(link, AppState.jobLists.authToken, files, params, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 notifyListener.onError(null, null);
@@ -859,7 +859,7 @@ public class ServiceApiClient {
     private void fetchJobs() {
         String link = AppState.jobsUrl;
         NetworkConnect connect = new NetworkConnect();
-        connect.fetch(link, AppState.settingsStore.accessToken, new NetworkConnect.ResponseCallback() {
+        connect.fetch(link, AppState.jobLists.authToken, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 jobListListener.onError(null, null);
@@ -878,7 +878,7 @@ public class ServiceApiClient {
                         if (Jsonarray.length() > 0) {
                             for (int i = 0; i < Jsonarray.length(); i++) {
                                 JSONObject responseObj = Jsonarray.getJSONObject(i);
-                                SettingsStore.BookingItem item = AppState.settingsStore.new BookingItem();
+                                SettingsStore.BookingItem item = AppState.jobLists.new BookingItem();
                                 item.jobId = readString(responseObj, "job_id");
                                 item.techId = readString(responseObj, "tech_id");
                                 item.appointmentDate = readString(responseObj, "appointment_date");
@@ -941,7 +941,7 @@ public class ServiceApiClient {
     private void fetchJobList() {
         String link = AppState.serviceNamesUrl;
         NetworkConnect connect = new NetworkConnect();
-        connect.fetch(link, AppState.settingsStore.accessToken, new NetworkConnect.ResponseCallback() {
+        connect.fetch(link, AppState.jobLists.authToken, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 serviceNameListener.onError(null, null);
@@ -960,7 +960,7 @@ public class ServiceApiClient {
                         if (Jsonarray.length() > 0) {
                             for (int i = 0; i < Jsonarray.length(); i++) {
                                 JSONObject responseObj = Jsonarray.getJSONObject(i);
-                                SettingsStore.ServiceName item = AppState.settingsStore.new ServiceName();
+                                SettingsStore.ServiceName item = AppState.jobLists.new ServiceName();
                                 item.nameEn = readString(responseObj, "name_en");
                                 item.nameTh = readString(responseObj, "name_th");
                                 list.add(item);
@@ -995,7 +995,7 @@ public class ServiceApiClient {
     private void fetchProfileByTech(String job_id) {
         String link = AppState.techProfileUrl + job_id;
         NetworkConnect connect = new NetworkConnect();
-        connect.fetch(link, AppState.settingsStore.accessToken, new NetworkConnect.ResponseCallback() {
+        connect.fetch(link, AppState.jobLists.authToken, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 profileListener.onError(null, null);
@@ -1006,7 +1006,7 @@ public class ServiceApiClient {
                 StringBuilder sb = new StringBuilder();
                 StringBuilder sx = new StringBuilder();
                 JSONArray Jsonarray;
-                SettingsStore.TechDetail data1 = AppState.settingsStore.new TechDetail();
+                SettingsStore.TechDetail data1 = AppState.jobLists.new TechDetail();
                 String status = parseProfileResponse(data, sb, sx);
                 if (status != null && status.equals("200")) {
                     try {
@@ -1063,16 +1063,16 @@ public class ServiceApiClient {
         startFetchDetail(job_id);
     }
 
-    public void requestUpdateList(String service_id, com.google.a.o data, SimpleCallback callback) {
+    public void requestUpdateList(String service_id, com.google.gson.JsonObject data, SimpleCallback callback) {
         updateListener = callback;
         startSubmit(service_id, data);
     }
 
     @SuppressLint("LongLogTag")
-    private void submitJobRequest(String technician_id, com.google.a.o data) {
+    private void submitJobRequest(String technician_id, com.google.gson.JsonObject data) {
         String link = AppState.jobSubmitUrl + technician_id;
         NetworkConnect connect = new NetworkConnect();
-        connect.postJson(link, AppState.settingsStore.accessToken, data, new NetworkConnect.ResponseCallback() {
+        connect.postJson(link, AppState.jobLists.authToken, data, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 updateListener.onError(null, null);
@@ -1110,7 +1110,7 @@ public class ServiceApiClient {
     private void fetchTechIds() {
         String link = AppState.technicianUrl;
         NetworkConnect connect = new NetworkConnect();
-        connect.fetch(link, AppState.settingsStore.accessToken, new NetworkConnect.ResponseCallback() {
+        connect.fetch(link, AppState.jobLists.authToken, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 techListener.onError(null, null);
@@ -1162,7 +1162,7 @@ public class ServiceApiClient {
     private void submitAction(String user_id) {
         String link = AppState.actionUrl + user_id;
         NetworkConnect connect = new NetworkConnect();
-        connect.sendForm(link, AppState.settingsStore.accessToken, null, null, new NetworkConnect.ResponseCallback() {
+        connect.sendForm(link, AppState.jobLists.authToken, null, null, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 cancelJobListener.onError(null, null);
@@ -1205,7 +1205,7 @@ public class ServiceApiClient {
     private void fetchNotifications() {
         String link = AppState.jobNotifyUrl;
         NetworkConnect connect = new NetworkConnect();
-        connect.submitForm(link, AppState.settingsStore.accessToken, null, new NetworkConnect.ResponseCallback() {
+        connect.submitForm(link, AppState.jobLists.authToken, null, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 scheduleListener.onError(null, null);
@@ -1263,7 +1263,7 @@ public class ServiceApiClient {
     private void fetchAppointments() {
         String link = AppState.appointmentsUrl;
         NetworkConnect connect = new NetworkConnect();
-        connect.fetch(link, AppState.settingsStore.accessToken, new NetworkConnect.ResponseCallback() {
+        connect.fetch(link, AppState.jobLists.authToken, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 appointmentListener.onError(null, null);
@@ -1282,7 +1282,7 @@ public class ServiceApiClient {
                         if (Jsonarray.length() > 0) {
                             for (int i = 0; i < Jsonarray.length(); i++) {
                                 JSONObject responseObj = Jsonarray.getJSONObject(i);
-                                SettingsStore.BookingItem item = AppState.settingsStore.new BookingItem();
+                                SettingsStore.BookingItem item = AppState.jobLists.new BookingItem();
                                 item.jobId = readString(responseObj, "job_id");
                                 item.techId = readString(responseObj, "tech_id");
                                 item.appointmentDate = readString(responseObj, "appointment_date");
@@ -1340,7 +1340,7 @@ public class ServiceApiClient {
     private void fetchTypeList() {
         String link = AppState.serviceTypesUrl;
         NetworkConnect connect = new NetworkConnect();
-        connect.fetch(link, AppState.settingsStore.accessToken, new NetworkConnect.ResponseCallback() {
+        connect.fetch(link, AppState.jobLists.authToken, new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
                 typeListListener.onError(null, null);
@@ -1359,7 +1359,7 @@ public class ServiceApiClient {
                         if (Jsonarray.length() > 0) {
                             for (int i = 0; i < Jsonarray.length(); i++) {
                                 JSONObject responseObj = Jsonarray.getJSONObject(i);
-                                SettingsStore.ServiceType item = AppState.settingsStore.new ServiceType();
+                                SettingsStore.ServiceType item = AppState.jobLists.new ServiceType();
                                 item.nameEn = readString(responseObj, "name_en");
                                 item.nameTh = readString(responseObj, "name_th");
                                 item.typeCode = readString(responseObj, "type_code");

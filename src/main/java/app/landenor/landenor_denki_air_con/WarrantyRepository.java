@@ -444,7 +444,7 @@ public class WarrantyRepository {
     private void requestWarranty(Map<String, String> postParams) {
         String uri = AppState.warrantyRequestPath;
         NetworkConnect nc = new NetworkConnect();
-        nc.sendForm(uri, AppState.settingsStore.authToken, null, postParams,
+        nc.sendForm(uri, AppState.jobLists.authToken, null, postParams,
         new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
@@ -456,7 +456,7 @@ public class WarrantyRepository {
             public void onSuccess(String response) {
 
                 Log.e(logTag, "privSetWarranty " + response);
-                WarrantyResult warrantyResult = AppState.settingsStore.new WarrantyResult();
+                WarrantyResult warrantyResult = AppState.jobLists.new WarrantyResult();
                 StringBuilder respData = new StringBuilder();
                 String respErr;
                 JSONArray jsonArray = null;
@@ -469,7 +469,7 @@ public class WarrantyRepository {
                     if (jsonArray.length() > 0) {
                         for (int ii = 0; ii < jsonArray.length(); ii++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(ii);
-                            WarrantyEntry warrantyEntry = AppState.settingsStore.new WarrantyEntry();
+                            WarrantyEntry warrantyEntry = AppState.jobLists.new WarrantyEntry();
 
                             warrantyEntry.serial = getJsonString(jsonObject, "serial");
                             warrantyEntry.unit = getJsonString(jsonObject, "unit");
@@ -490,7 +490,7 @@ public class WarrantyRepository {
                             if (jsonArray2.length() > 0) {
                                 for (int jj = 0; jj < jsonArray2.length(); jj++) {
                                     JSONObject jsonObject2 = jsonArray2.getJSONObject(jj);
-                                    WarrantyDetail warrantyDetail = AppState.settingsStore.new WarrantyDetail();
+                                    WarrantyDetail warrantyDetail = AppState.jobLists.new WarrantyDetail();
                                     warrantyDetail.warrantyId = getJsonString(jsonObject2, "warranty_id");
                                     warrantyDetail.warrantyTitle = getJsonString(jsonObject2, "warranty_title");
                                     warrantyDetail.warrantyDays = getJsonString(jsonObject2, "warranty_days");
@@ -557,7 +557,7 @@ public class WarrantyRepository {
         Map<String, String> postParams = new HashMap<String, String>();
         postParams.put("serial", serial);
         NetworkConnect nc = new NetworkConnect();
-        nc.sendForm(uri, AppState.settingsStore.authToken, null, postParams,
+        nc.sendForm(uri, AppState.jobLists.authToken, null, postParams,
         new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
