@@ -186,7 +186,7 @@ public class LoginPrefs {
     }
 
     private void startFbLogin() {
-        AccessToken accessToken = AccessToken.a();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
         processSuccess = false;
         fbParamsReady = false ;
@@ -388,7 +388,7 @@ public class LoginPrefs {
         Bundle params = new Bundle();
         params.putString("fields", "id,name,email");
         request.setParameters(params);
-        request.j();
+        request.executeAsync();
     }
 
     private class FbProfileTask implements Runnable {
@@ -404,7 +404,7 @@ public class LoginPrefs {
                 fbUser.fbId = data.getString("id");
                 fbUser.name = data.getString("name");
                 fbUser.email = data.getString("email");
-                fbUser.token = AccessToken.a().d();
+                fbUser.token = AccessToken.getCurrentAccessToken().getToken();
 
                 Log.i("LoginActivity", "fb_email=" + fbUser.email);
                 Log.i("LoginActivity", "fb_id=" + fbUser.fbId);
@@ -466,9 +466,9 @@ public class LoginPrefs {
     }
 
     public boolean isFbTokenExpired() {
-        AccessToken accessToken = AccessToken.a();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (null != accessToken) {
-            return accessToken.n();
+            return accessToken.isExpired();
         } else {
             return true ;
         }

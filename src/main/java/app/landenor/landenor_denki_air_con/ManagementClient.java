@@ -120,7 +120,7 @@ public class ManagementClient {
     private void startFetchLocation() {
         // A lookup needs a loaded device status whose account is on the server; otherwise null is
         // passed at once on the caller's thread
-        if (DeviceHolder.holder.airStatus != null && DeviceHolder.holder.airStatus.serverAccount) {
+        if (DeviceHolder.filterService.status != null && DeviceHolder.filterService.status.serverAccount) {
             FetchLocationTask r = new FetchLocationTask();
             Thread thread = new Thread(r);
             thread.start();
@@ -163,7 +163,7 @@ public class ManagementClient {
          */
         public void run() {
 
-            AccountManager accountManager = new AccountManager(context);
+            LoginPrefs accountManager = new LoginPrefs(context);
             int accountCountryCode = accountManager.getCountryCode();
             // Unknown country codes fall back to the first server
             if (accountCountryCode > 2) {
@@ -173,11 +173,11 @@ public class ManagementClient {
             String serviceUrl = AppState.baseUrls[accountCountryCode] + AppState.apiPath;
             // airStatus and its identity must be non-null here, since the serial is read from them
             // below
-            AirStatus airStatus = DeviceHolder.holder.airStatus;
+            AirStatus airStatus = DeviceHolder.filterService.status;
 
             Map<String, String> postData = new HashMap<>();
-            postData.put("cus_email", AppState.currentUser.email);
-            postData.put("cus_token", AppState.currentUser.token);
+            postData.put("cus_email", AppState.systemInfo.deviceType);
+            postData.put("cus_token", AppState.systemInfo.deviceNote);
             postData.put("air_serial", airStatus.identity.serial);
             postData.put("mgr_id", timerData.mgrId);
             postData.put("air_timer", timerData.time);
@@ -231,7 +231,7 @@ public class ManagementClient {
         }
 
         public void run() {
-            AccountManager accountManager = new AccountManager(context);
+            LoginPrefs accountManager = new LoginPrefs(context);
             int accountCountryCode = accountManager.getCountryCode();
             // Codes 0 to 2 pick a server directly and anything above 2 uses the first, e.g. 4
             // becomes 0
@@ -239,10 +239,10 @@ public class ManagementClient {
                 accountCountryCode = 0;
             }
             String serviceUrl = AppState.baseUrls[accountCountryCode] + AppState.apiPath;
-            AirStatus airStatus = DeviceHolder.holder.airStatus;
+            AirStatus airStatus = DeviceHolder.filterService.status;
             Map<String, String> postData = new HashMap<>();
-            postData.put("cus_email", AppState.currentUser.email);
-            postData.put("cus_token", AppState.currentUser.token);
+            postData.put("cus_email", AppState.systemInfo.deviceType);
+            postData.put("cus_token", AppState.systemInfo.deviceNote);
             postData.put("air_serial", airStatus.identity.serial);
             // Only account and serial are sent; the answer lists the unit's events
             String response = HttpClient.postForm(serviceUrl, postData);
@@ -300,18 +300,18 @@ public class ManagementClient {
 
         public void run() {
 
-            AccountManager accountManager = new AccountManager(context);
+            LoginPrefs accountManager = new LoginPrefs(context);
             int accountCountryCode = accountManager.getCountryCode();
             if (accountCountryCode > 2) {
                 accountCountryCode = 0;
             }
 
             String serviceUrl = AppState.baseUrls[accountCountryCode] + AppState.apiPath;
-            AirStatus airStatus = DeviceHolder.holder.airStatus;
+            AirStatus airStatus = DeviceHolder.filterService.status;
 
             Map<String, String> postData = new HashMap<>();
-            postData.put("cus_email", AppState.currentUser.email);
-            postData.put("cus_token", AppState.currentUser.token);
+            postData.put("cus_email", AppState.systemInfo.deviceType);
+            postData.put("cus_token", AppState.systemInfo.deviceNote);
             postData.put("air_serial", airStatus.identity.serial);
             postData.put("mgr_id", timerData.mgrId);
             postData.put("air_timer", timerData.time);
@@ -372,18 +372,18 @@ public class ManagementClient {
 
         public void run() {
 
-            AccountManager accountManager = new AccountManager(context);
+            LoginPrefs accountManager = new LoginPrefs(context);
             int accountCountryCode = accountManager.getCountryCode();
             if (accountCountryCode > 2) {
                 accountCountryCode = 0;
             }
 
             String serviceUrl = AppState.baseUrls[accountCountryCode] + AppState.apiPath;
-            AirStatus airStatus = DeviceHolder.holder.airStatus;
+            AirStatus airStatus = DeviceHolder.filterService.status;
 
             Map<String, String> postData = new HashMap<>();
-            postData.put("cus_email", AppState.currentUser.email);
-            postData.put("cus_token", AppState.currentUser.token);
+            postData.put("cus_email", AppState.systemInfo.deviceType);
+            postData.put("cus_token", AppState.systemInfo.deviceNote);
             postData.put("air_serial", airStatus.identity.serial);
             postData.put("mgr_id", timerData.mgrId);
             postData.put("air_timer", timerData.time);

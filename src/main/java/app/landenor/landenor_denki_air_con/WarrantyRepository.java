@@ -178,7 +178,7 @@ public class WarrantyRepository {
     @SuppressLint("LongLogTag")
     private void queryUnitByLocation(String serial) {
         String uri = AppState.baseUrl + AppState.unitByLocationPath;
-        AirSystemInfo.UnitInfo unitInfo = AppState.airSystemInfo.new UnitInfo();
+        AirSystemInfo.UnitInfo unitInfo = AppState.systemInfo.new UnitInfo();
 
         Location location;
 
@@ -199,8 +199,8 @@ public class WarrantyRepository {
         }
 
         Map<String, String> postParams = new HashMap<String, String>();
-        postParams.put("cus_id", AppState.airSystemInfo.deviceName);
-        postParams.put("cus_token", AppState.airSystemInfo.deviceNote);
+        postParams.put("cus_id", AppState.systemInfo.deviceName);
+        postParams.put("cus_token", AppState.systemInfo.deviceNote);
         postParams.put("serial", serial);
         postParams.put("latitude", latitude);
         postParams.put("longitude", longitude);
@@ -263,11 +263,11 @@ public class WarrantyRepository {
     @SuppressLint("LongLogTag")
     private void queryUnitInfo(String serial) {
         String uri = AppState.baseUrl + AppState.unitInfoPath;
-        AirSystemInfo.UnitInfo unitInfo = AppState.airSystemInfo.new UnitInfo();
+        AirSystemInfo.UnitInfo unitInfo = AppState.systemInfo.new UnitInfo();
 
         Map<String, String> postParams = new HashMap<String, String>();
-        postParams.put("cus_id", AppState.airSystemInfo.deviceName);
-        postParams.put("cus_token", AppState.airSystemInfo.deviceNote);
+        postParams.put("cus_id", AppState.systemInfo.deviceName);
+        postParams.put("cus_token", AppState.systemInfo.deviceNote);
         postParams.put("serial", serial);
 
         String response = HttpClient.postForm(uri, postParams);
@@ -309,7 +309,7 @@ public class WarrantyRepository {
                 // A session is created only when none exists for this serial, so an existing
                 // session keeps its identity and state. The new one uses fixed identity codes, is
                 // marked Online and is flagged as server-backed.
-                AirStatus airStatus = AppState.airSystemInfo.sessions.get(serial);
+                AirStatus airStatus = AppState.systemInfo.sessions.get(serial);
                 if (airStatus==null) {
                     airStatus = new AirStatus();
                     airStatus.identity.indoorId = new String("Indoor0");
@@ -321,7 +321,7 @@ public class WarrantyRepository {
 
                     airStatus.serverMode = true;
                     airStatus.serverAccount = true;
-                    AppState.airSystemInfo.addStatus(airStatus);
+                    AppState.systemInfo.addStatus(airStatus);
                 }
 
                 unitListener.onFound(unitInfo);
@@ -337,14 +337,14 @@ public class WarrantyRepository {
     @SuppressLint("LongLogTag")
     private void queryDeviceBySerial(String serial) {
         String uri = AppState.baseUrl + AppState.customerUnitPath;
-        AirSystemInfo.UnitInfo unitInfo = AppState.airSystemInfo.new UnitInfo();
+        AirSystemInfo.UnitInfo unitInfo = AppState.systemInfo.new UnitInfo();
 
         Map<String, String> postParams = new HashMap<String, String>();
-        postParams.put("cus_id", AppState.airSystemInfo.deviceName);
-        postParams.put("cus_token", AppState.airSystemInfo.deviceNote);
+        postParams.put("cus_id", AppState.systemInfo.deviceName);
+        postParams.put("cus_token", AppState.systemInfo.deviceNote);
         postParams.put("serial", serial);
 
-        Log.i(logTag, "cus_id = " + AppState.airSystemInfo.deviceName);
+        Log.i(logTag, "cus_id = " + AppState.systemInfo.deviceName);
         Log.i(logTag, "serial=" + serial);
 
         String response = HttpClient.postForm(uri, postParams);
