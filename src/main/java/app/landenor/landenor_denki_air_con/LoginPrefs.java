@@ -743,12 +743,12 @@ public class LoginPrefs {
                 getJsonString(dataJson, "energy");
                 JSONObject energyJson = new JSONObject(getJsonString(dataJson, "energy"));
                 Log.d("AirEnergy", "Energy =  " + energyJson);
-                AppState.systemInfo.catalog.serial = new String(serial) ;
-                AppState.systemInfo.catalog.unit = new String(unit) ;
-                AppState.systemInfo.catalog.currency = new String(currency) ;
+                AppState.systemInfo.catalog.title = new String(serial) ;
+                AppState.systemInfo.catalog.subtitle = new String(unit) ;
+                AppState.systemInfo.catalog.footer = new String(currency) ;
 
-                AppState.systemInfo.catalog.dailyEnergy.entrySet();
-                AppState.systemInfo.catalog.dailyEnergy.clear() ;
+                AppState.systemInfo.catalog.primaryEntries.entrySet();
+                AppState.systemInfo.catalog.primaryEntries.clear() ;
 
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat simpleDateFormat_year = new SimpleDateFormat("yyyy");
@@ -800,7 +800,7 @@ public class LoginPrefs {
 
                     calendarKV.key =  new String(getJsonString(date_chart, "bill"));
                     calendarKV.value = new String(getJsonString(date_chart, "hour"));
-                    AppState.systemInfo.catalog.putDaily(dateName,calendarKV) ;
+                    AppState.systemInfo.catalog.addPrimary(dateName,calendarKV) ;
 
                     Log.d("AirEnergy", "name: " + dateName + "\nbill: " + calendarKV.key + "\nhour: " + calendarKV.value);
 
@@ -850,12 +850,12 @@ public class LoginPrefs {
                 getJsonString(dataJson, "energy");
                 JSONObject energyJson = new JSONObject(getJsonString(dataJson, "energy"));
                 Log.d("AirEnergy", "Energy =  " + energyJson);
-                AppState.systemInfo.catalog.serial = new String(serial) ;
-                AppState.systemInfo.catalog.unit = new String(unit) ;
-                AppState.systemInfo.catalog.currency = new String(currency) ;
+                AppState.systemInfo.catalog.title = new String(serial) ;
+                AppState.systemInfo.catalog.subtitle = new String(unit) ;
+                AppState.systemInfo.catalog.footer = new String(currency) ;
 
-                AppState.systemInfo.catalog.monthlyEnergy.entrySet();
-                AppState.systemInfo.catalog.monthlyEnergy.clear() ;
+                AppState.systemInfo.catalog.secondaryEntries.entrySet();
+                AppState.systemInfo.catalog.secondaryEntries.clear() ;
 
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat simpleDateFormat_year = new SimpleDateFormat("yyyy");
@@ -890,7 +890,7 @@ public class LoginPrefs {
                     calendarKV.key =  new String(getJsonString(date_chart, "bill"));
                     calendarKV.value = new String(getJsonString(date_chart, "hour"));
 
-                    AppState.systemInfo.catalog.putMonthly(dateName,calendarKV) ;
+                    AppState.systemInfo.catalog.addSecondary(dateName,calendarKV) ;
 
                     Log.d("AirEnergy", "name: " + dateName + "\nbill: " + calendarKV.key + "\nhour: " + calendarKV.value);
 
