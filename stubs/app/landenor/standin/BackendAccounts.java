@@ -75,6 +75,7 @@ public class BackendAccounts {
         s.route("/legacy/monthlyEnergy", r -> energy(r, true));
         s.route("/legacy/customFunction", this::customFunction);
         s.route("/legacy/api", this::events);
+        s.route("/legacy/getTimer", this::events);
         s.route("/push/register", this::registerPush);
         s.routeUnlocked("/relay/command", this::relay);
         s.route("/api/login", this::apiLogin);
