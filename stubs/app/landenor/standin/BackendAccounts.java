@@ -460,11 +460,15 @@ public class BackendAccounts {
         if (!validEmail(email)) {
             return api("400", "Email is not valid.", null);
         }
-        if (account(email) != null) {
+        Account a = account(email);
+        // An old customer (legacy account, same password) completes the profile of that account.
+        if (a != null && !(r.p("old_cus").equals("true") && a.password.equals(r.p("password")))) {
             return api("400", "This email is already registered.", null);
         }
-        Account a = create(email);
-        a.password = r.p("password");
+        if (a == null) {
+            a = create(email);
+            a.password = r.p("password");
+        }
         a.profile.put("name", r.p("name"));
         a.profile.put("lastname", r.p("lastname"));
         a.profile.put("telephone", r.p("telephone"));
