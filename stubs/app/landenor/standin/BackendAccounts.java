@@ -192,7 +192,7 @@ public class BackendAccounts {
             if (a == null) {
                 return legacy(false, "USER_NOT_EXISTS", "Please register account.", null);
             }
-            a.fbToken = r.p("cus_fb_token");
+            link(a, r.p("cus_fb_token"));
             return legacy(true, "LOGIN_SUCCESS", "Login success", user(a, true));
         }
         if (email.isEmpty()) {
@@ -211,6 +211,25 @@ public class BackendAccounts {
         return legacy(true, "LOGIN_SUCCESS", "Login success", user(a, true));
     }
 
+    /**
+     * Gives the account this Facebook token. An account that the token API made for the token
+     * (it has no email yet) becomes this one: its ids name this account from now on.
+     */
+    private void link(Account a, String fbToken) {
+        for (Account x : new ArrayList<>(all)) {
+            if (x != a && x.email.isEmpty() && !fbToken.isEmpty() && x.fbToken.equals(fbToken)) {
+                all.remove(x);
+                a.pushTokens.addAll(x.pushTokens);
+                for (Map.Entry<String, Account> e : byId.entrySet()) {
+                    if (e.getValue() == x) {
+                        e.setValue(a);
+                    }
+                }
+            }
+        }
+        a.fbToken = fbToken;
+    }
+
     /** Registers an account by password, or by Facebook id and token (linking it to the account of that token or email). */
     private Reply legacyRegister(Req r) {
         String email = r.p("cus_email");
@@ -223,27 +242,17 @@ public class BackendAccounts {
         Account a = account(email);
         if (r.params.containsKey("cus_fb_id")) {
             String fbToken = r.p("cus_fb_token");
-            Account byToken = null;
             for (Account x : all) {
-                if (!fbToken.isEmpty() && x.fbToken.equals(fbToken)) {
-                    byToken = x;
+                if (a == null && x.email.isEmpty() && !fbToken.isEmpty() && x.fbToken.equals(fbToken)) {
+                    a = x;
+                    a.email = email;
                 }
             }
             if (a == null) {
-                a = byToken != null ? byToken : create(email);
-            } else if (byToken != null && byToken != a && byToken.email.isEmpty()) {
-                // The token API made an account for this Facebook token first: it becomes this one.
-                all.remove(byToken);
-                a.pushTokens.addAll(byToken.pushTokens);
-                for (Map.Entry<String, Account> e : byId.entrySet()) {
-                    if (e.getValue() == byToken) {
-                        e.setValue(a);
-                    }
-                }
+                a = create(email);
             }
-            a.email = email;
+            link(a, fbToken);
             a.fbId = r.p("cus_fb_id");
-            a.fbToken = fbToken;
         } else {
             String password = r.p("cus_password");
             if (password.isEmpty()) {
