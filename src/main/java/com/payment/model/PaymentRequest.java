@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import com.payment.gateway.sdk.core.json.JsonObject;
 import com.payment.gateway.sdk.core.client.SdkConfig;
 import com.payment.gateway.sdk.core.client.network.request.serialization.JsonConvertible;
-import com.payment.gateway.sdk.core.security.EnvironmentType;
 import com.payment.android.sdk.secure.crypto.PayCrypto;
 import com.payment.gateway.sdk.core.environment.Environment;
 
@@ -54,8 +53,8 @@ public final class PaymentRequest implements Parcelable, JsonConvertible {
     /**
      * Only Sandbox maps to SANDBOX. Production and ProductionIndonesia both map to PRODUCTION.
      */
-    private EnvironmentType resolveEnvironmentType() {
-        return SdkConfig.getInstance().getSettings().getEnvironment().equals(Environment.Sandbox) ? EnvironmentType.SANDBOX : EnvironmentType.PRODUCTION;
+    private com.payment.android.sdk.secure.crypto.Environment resolveEnvironmentType() {
+        return SdkConfig.getInstance().getSettings().getEnvironment().equals(Environment.Sandbox) ? com.payment.android.sdk.secure.crypto.Environment.SANDBOX : com.payment.android.sdk.secure.crypto.Environment.PRODUCTION;
     }
 
     @Override public final Object fromJson(String content) {

@@ -1,9 +1,10 @@
 package android.support.v7.widget.a;
 
 import android.graphics.Canvas;
-import android.support.v4.view.t;
-import android.support.v7.f.R;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.recyclerview.R;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchUIUtil;
 import android.view.View;
 
 class ItemTouchUIUtilImpl {
@@ -12,20 +13,20 @@ class ItemTouchUIUtilImpl {
         BaseImpl() {
         }
 
-        public void a(View view) {
+        public void clearView(View view) {
             view.setTranslationX(0.0f);
             view.setTranslationY(0.0f);
         }
 
-        public void a(Canvas canvas, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        public void onDraw(Canvas canvas, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             view.setTranslationX(dX);
             view.setTranslationY(dY);
         }
 
-        public void b(View view) {
+        public void onSelected(View view) {
         }
 
-        public void b(Canvas c, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        public void onDrawOver(Canvas c, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         }
     }
 
@@ -33,25 +34,25 @@ class ItemTouchUIUtilImpl {
         LollipopImpl() {
         }
 
-        public void a(Canvas canvas, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        public void onDraw(Canvas canvas, RecyclerView recyclerView, View view, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             if (isCurrentlyActive) {
                 Object originalElevation = view.getTag(R.id.item_touch_helper_previous_elevation);
                 if (originalElevation == null) {
-                    originalElevation = Float.valueOf(t.l(view));
-                    t.a(view, 1.0f + maxElevation(recyclerView, view));
+                    originalElevation = Float.valueOf(ViewCompat.getElevation(view));
+                    ViewCompat.setElevation(view, 1.0f + maxElevation(recyclerView, view));
                     view.setTag(R.id.item_touch_helper_previous_elevation, originalElevation);
                 }
             }
-            super.a(canvas, recyclerView, view, dX, dY, actionState, isCurrentlyActive);
+            super.onDraw(canvas, recyclerView, view, dX, dY, actionState, isCurrentlyActive);
         }
 
-        public void a(View view) {
+        public void clearView(View view) {
             Object tag = view.getTag(R.id.item_touch_helper_previous_elevation);
             if (tag != null && (tag instanceof Float)) {
-                t.a(view, ((Float) tag).floatValue());
+                ViewCompat.setElevation(view, ((Float) tag).floatValue());
             }
             view.setTag(R.id.item_touch_helper_previous_elevation, null);
-            super.a(view);
+            super.clearView(view);
         }
 
         private float maxElevation(RecyclerView recyclerView, View except) {
@@ -60,7 +61,7 @@ class ItemTouchUIUtilImpl {
             for (int i = 0; i < count; i++) {
                 View view = recyclerView.getChildAt(i);
                 if (view != except) {
-                    float elevation = t.l(view);
+                    float elevation = ViewCompat.getElevation(view);
                     if (elevation > max) {
                         max = elevation;
                     }
