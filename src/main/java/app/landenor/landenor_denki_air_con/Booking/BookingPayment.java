@@ -336,16 +336,16 @@ public class BookingPayment extends FragmentActivity{
 
         SdkConfig.getInstance().execute( paymentTokenRequest , new ResultCallback2<PaymentResultResponse>() {
             @Override
-            public void onResponse( PaymentResultResponse response ) {
-                Log.e("BookingPayment", "onResponse = " + response.getCode() );
-                Log.e( "BookingPayment","onResponse = " + response.getMessage() );
+            public void onResult( PaymentResultResponse response ) {
+                Log.e("BookingPayment", "onResponse = " + response.getRespCode() );
+                Log.e( "BookingPayment","onResponse = " + response.getRespDesc() );
                 // Codes 1000 and 1001 both open the payment page with the returned data as pay
                 // token. Code 2000 ends quietly, and any other code shows the card error.
-                if (response.getCode().equals("1000") || response.getCode().equals("1001") ) {
+                if (response.getRespCode().equals("1000") || response.getRespCode().equals("1001") ) {
                     String payToken = response.getData();
                     showPaymentWebView(jobId, payToken, tokenKey);
 
-                } else if (response.getCode().equals("2000")) {
+                } else if (response.getRespCode().equals("2000")) {
                     // Code 2000 shows no error dialog
                 } else {
                     showErrorDialog("Please check your card\ninformation and try again!");
@@ -359,7 +359,7 @@ public class BookingPayment extends FragmentActivity{
             }
 
             @Override
-            public void onFailure( Throwable throwable ) {
+            public void onError( Throwable throwable ) {
                 Log.e("BookingPayment", "onFailure = " + throwable );
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -375,10 +375,10 @@ public class BookingPayment extends FragmentActivity{
         BookingWebviewFragment bookingWebviewFragment = BookingWebviewFragment.newInstance(jobId, payToken, tokenKey);
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.b(R.id.payment_content, bookingWebviewFragment, "Webview");
+        fragmentTransaction.replace(R.id.payment_content, bookingWebviewFragment, "Webview");
         // Back removes the payment page before it leaves the activity.
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
     }
 
     /***** show Dialog *****/

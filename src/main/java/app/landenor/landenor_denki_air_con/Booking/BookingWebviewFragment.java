@@ -14,10 +14,15 @@ import android.widget.TextView;
 
 import app.landenor.landenor_denki_air_con.ApiClient;
 
+import com.payment.gateway.sdk.core.callback.ResultCallback2;
+import com.payment.model.internal.PaymentResultResponse;
+import com.payment.webview.JavascriptResultBridge;
+import com.payment.webview.PaymentWebViewClient;
+
 import java.util.HashMap;
 import java.util.Map;
 
-public class BookingWebviewFragment extends android.support.v4.app.j {
+public class BookingWebviewFragment extends android.support.v4.app.Fragment {
 
     private static String logTag = "BookingWebview_Fragment";
     private String redirectUrl;
@@ -39,21 +44,21 @@ public class BookingWebviewFragment extends android.support.v4.app.j {
     }
 
     /**
-     * Only a result whose b() equals "2000" calls submitPayment. It sends the payToken given at
+     * Only a result whose getRespCode() equals "2000" calls submitPayment. It sends the payToken given at
      * creation, not data from the response. Other results and the Throwable case do nothing.
      */
-    private com.b.a.a.a.d.a_2<com.b.a.a.a.g.a.e> paymentCallback =
-            new com.b.a.a.a.d.a_2<com.b.a.a.a.g.a.e>() {
+    private ResultCallback2<PaymentResultResponse> paymentCallback =
+            new ResultCallback2<PaymentResultResponse>() {
                 @Override
-                public void a(com.b.a.a.a.g.a.e paymentResultResponse) {
+                public void onResult(PaymentResultResponse paymentResultResponse) {
 
-                    if(paymentResultResponse.b().equals("2000")) {
+                    if(paymentResultResponse.getRespCode().equals("2000")) {
                         submitPayment(payToken);
                     }
                 }
 
                 @Override
-                public void a(Throwable throwable) {
+                public void onError(Throwable throwable) {
                 }
             };
 
@@ -148,8 +153,8 @@ public class BookingWebviewFragment extends android.support.v4.app.j {
         // paymentCallback from its first load. redirectUrl is null when no arguments were set.
         WebView webView = new WebView(getActivity());
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new com.b.a.a.a.e.b.b_2());
-        webView.addJavascriptInterface(new com.b.a.a.a.e.b.a_2(paymentCallback), "CAPTURE");
+        webView.setWebViewClient(new PaymentWebViewClient());
+        webView.addJavascriptInterface(new JavascriptResultBridge(paymentCallback), "CAPTURE");
         webView.loadUrl(redirectUrl);
 
         return webView;
