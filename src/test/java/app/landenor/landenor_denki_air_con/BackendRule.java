@@ -1,0 +1,42 @@
+package app.landenor.landenor_denki_air_con;
+
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+
+import java.util.concurrent.Callable;
+
+import app.landenor.standin.BackendServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the backend stand-in on a free loopback port and points AppState at it. */
+public class BackendRule extends ExternalResource {
+    public BackendServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        System.setProperty("landenor.host", "127.0.0.1");
+        server = new BackendServer();
+        System.setProperty("landenor.http.port", String.valueOf(server.start(0)));
+        AppState.reloadAddresses();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        System.clearProperty("landenor.http.port");
+        AppState.reloadAddresses();
+    }
+
+    /** Runs the main looper until the condition holds (callbacks of NetworkConnect arrive there). */
+    public static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) fail("no answer in 10 s");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+}
