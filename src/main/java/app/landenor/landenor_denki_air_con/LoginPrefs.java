@@ -631,7 +631,7 @@ public class LoginPrefs {
 
                         String serial = getJsonString(airInfo, "serial");
 
-                        airSession = AppState.systemInfo.sessions.get(serial);
+                        airSession = (AirStatus) AppState.systemInfo.sessions.get(serial);
                         if (airSession == null) {
                             airSession = new AirStatus();
                             airSession.identity.ip = getJsonString(airInfo, "ip");
@@ -643,7 +643,7 @@ public class LoginPrefs {
                             airSession.identity.indConf = new String(getJsonString(airInfo, "ind_conf"));
                             airSession.identity.version = new String(getJsonString(airInfo, "ver"));
                             airSession.identity.iot = new String("1");
-                            airSession.identity.status = "Online";
+                            airSession.identity.state = "Online";
                             airSession.serverMode = true ;
                             airSession.serverAccount = true ;
                             AppState.systemInfo.addStatus(airSession);
@@ -694,7 +694,7 @@ public class LoginPrefs {
 
                 AirStatus airSession;
 
-                airSession = AppState.systemInfo.sessions.get(arg0);
+                airSession = (AirStatus) AppState.systemInfo.sessions.get(arg0);
                 if (airSession != null) {
                     AppState.systemInfo.removeStatus(airSession);
                 }
@@ -941,9 +941,9 @@ public class LoginPrefs {
                 getJsonString(dataJson, "air_serial");
                 String customFunc = getJsonString(dataJson, "cus_function");
                 AirStatus airSession;
-                airSession = AppState.systemInfo.sessions.get(serial);
+                airSession = (AirStatus) AppState.systemInfo.sessions.get(serial);
                 if (airSession != null) {
-                    airSession.identity.customFunction = new String(customFunc);
+                    airSession.identity.functions = new String(customFunc);
                     customFunctionCallback.onSuccess(customFunc);
                 } else {
                     customFunctionCallback.onError("Missing serial.");
@@ -1007,7 +1007,7 @@ public class LoginPrefs {
                         airSession.identity.name = new String(getJsonString(airInfo, "name"));
                         airSession.identity.serial = new String(getJsonString(airInfo, "serial"));
                         airSession.identity.ssid = new String(getJsonString(airInfo, "ssid"));
-                        airSession.identity.status = new String(getJsonString(airInfo, "status"));
+                        airSession.identity.state = new String(getJsonString(airInfo, "status"));
                         airSession.identity.latitude = new String(getJsonString(airInfo, "latitude"));
                         airSession.identity.longitude = new String(getJsonString(airInfo, "longitude"));
                         airSession.identity.indConf = new String(getJsonString(airInfo, "ind_conf"));
@@ -1021,7 +1021,7 @@ public class LoginPrefs {
                                         "Name: " + airSession.identity.name + "\n" +
                                         "Serial: " + airSession.identity.serial + "\n" +
                                         "SID: " + airSession.identity.ssid + "\n" +
-                                        "status: " + airSession.identity.status + "\n" +
+                                        "status: " + airSession.identity.state + "\n" +
                                         "WiFi Ver.: " + airSession.identity.version);
                         airConSerials += airSession.identity.serial + ",";
                     }

@@ -309,15 +309,15 @@ public class WarrantyRepository {
                 // A session is created only when none exists for this serial, so an existing
                 // session keeps its identity and state. The new one uses fixed identity codes, is
                 // marked Online and is flagged as server-backed.
-                AirStatus airStatus = AppState.systemInfo.sessions.get(serial);
+                AirStatus airStatus = (AirStatus) AppState.systemInfo.sessions.get(serial);
                 if (airStatus==null) {
                     airStatus = new AirStatus();
                     airStatus.identity.indoorId = new String("Indoor0");
                     airStatus.identity.serial = new String(serial);
                     airStatus.identity.modelCode = new String("6e00000003000000");
                     airStatus.identity.typeCode = new String("06");
-                    airStatus.identity.iotData = getJsonString(jsonObject, "iot");
-                    airStatus.identity.connectionState = "Online";
+                    airStatus.identity.iot = getJsonString(jsonObject, "iot");
+                    airStatus.identity.state = "Online";
 
                     airStatus.serverMode = true;
                     airStatus.serverAccount = true;
