@@ -125,6 +125,10 @@ public class DataView {
         return (byte) ((bytes[offset + 4] >> 0) & 0x1);
     }
 
+    public byte getByte4() {
+        return bytes[offset + 4];
+    }
+
     public void setByte4(byte value) {
         bytes[offset + 4] = value;
     }

@@ -16,13 +16,13 @@ import app.landenor.landenor_denki_air_con.AppState;
 
 import java.util.Vector;
 
-import org.a.a.a.a.e;
-import org.a.a.a.a.k;
-import org.a.a.a.a.m;
-import org.a.a.a.a.o;
-import org.a.a.a.a.q;
-import org.a.a.a.a.r;
-import org.a.a.a.a.t;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttPersistenceException;
 
 public class MQTTservice extends Service {
     static public HeaderBlock commandBuilder = new HeaderBlock();
@@ -99,14 +99,14 @@ public class MQTTservice extends Service {
         // copy to Block: Energy
         AirStatus info = UnitAirClient.airInfo;
         if (info != null) {
-            commandBuilder.readConfig(info.energyD.bytes);
+            commandBuilder.readConfig(info.energyD.data);
         }
     }
 
     public synchronized void sendCommand() {
         commandBuilder.setWord0((short)0xAA55);
         commandBuilder.setWord2((short)50);
-        commandBuilder.setName(statusParser.getSlot4());
+        commandBuilder.setSlot4(statusParser.getSlot4());
         commandBuilder.setSlot5((byte)1);
         buildCommand();
     }
@@ -154,48 +154,48 @@ public class MQTTservice extends Service {
             handler.sendMessage(Message.obtain(null, 4));
         }
 
-        private class MqttHandler extends Handler implements k {
-            private final String brokerHost = "broker.example";
-            private final int brokerPort = 1883;
-            private final String brokerUri = "tcp://broker.example:1883";
+        private class MqttHandler extends Handler implements MqttCallback {
+            private final String brokerHost = AppState.getServerAddress();
+            private final int brokerPort = AppState.getMqttPort();
+            private final String brokerUri = "tcp://" + brokerHost + ":" + brokerPort;
 
             private final int connectTimeout = 2000;
             private final int maxRetryDelay = 32000;
             private int retryDelay = 2000;
-            private m mqttClient = null;
-            private o connectOptions = new o();
+            private MqttClient mqttClient = null;
+            private MqttConnectOptions connectOptions = new MqttConnectOptions();
 
             private Vector<String> pendingTopics = new Vector<String>();
 
             MqttHandler() {
-                connectOptions.a(true);
+                connectOptions.setCleanSession(true);
                 try {
-                    mqttClient = new m(brokerUri, m.e(), null);
-                    mqttClient.a((k)this);
-                } catch (org.a.a.a.a.q e) {
+                    mqttClient = new MqttClient(brokerUri, MqttClient.generateClientId(), null);
+                    mqttClient.setCallback((MqttCallback)this);
+                } catch (MqttException e) {
                     e.printStackTrace();
                 }
             }
 
             private boolean subscribe(String t) {
                 try {
-                    mqttClient.a(t);
+                    mqttClient.subscribe(t);
                     Log.w(logTag, "MQTTC subscribe");
-                } catch (org.a.a.a.a.q e) {
-                    Log.d(this.getClass().getCanonicalName(), "Subscribe failed with reason code = " + e.a());
+                } catch (MqttException e) {
+                    Log.d(this.getClass().getCanonicalName(), "Subscribe failed with reason code = " + e.getReasonCode());
                     return false;
                 }
                 return true;
             }
 
             private boolean publish(String t, byte[] m) {
-                r msg = new r();
-                msg.a(m);
+                MqttMessage msg = new MqttMessage();
+                msg.setPayload(m);
                 try {
-                    mqttClient.a(t, msg);
-                } catch (t e) {
+                    mqttClient.publish(t, msg);
+                } catch (MqttPersistenceException e) {
                     e.printStackTrace();
-                } catch (org.a.a.a.a.q e) {
+                } catch (MqttException e) {
                     e.printStackTrace();
                 }
                 return true;
@@ -203,33 +203,33 @@ public class MQTTservice extends Service {
 
             private boolean unsubscribe(String t) {
                 try {
-                    mqttClient.b(t);
-                } catch (org.a.a.a.a.q e) {
-                    Log.d(this.getClass().getCanonicalName(), "Unsubscribe failed with reason code = " + e.a());
+                    mqttClient.unsubscribe(t);
+                } catch (MqttException e) {
+                    Log.d(this.getClass().getCanonicalName(), "Unsubscribe failed with reason code = " + e.getReasonCode());
                     return false;
                 }
                 return true;
             }
 
-            public void a(String topic, r message) {
+            public void messageArrived(String topic, MqttMessage message) {
                 byte[] input;
 
                 // Receive Event
                 Log.d(logTag, "Receive Event");
                 // Get payload size.
-                input = message.a();
+                input = message.getPayload();
                 Log.d(logTag, "Payload Size = " + input.length);
 
                 AirStatus info = UnitAirClient.airInfo;
-                if (statusParser.loadFrame(message.a())) {
+                if (statusParser.loadFrame(message.getPayload())) {
                     if (ChecksumUtil.calculate((short) 0xFFFF, statusParser.data, 226) == statusParser.getLength()) {
                         if (info != null) {
-                            settings = statusParser.getSettings();
-                            statusParser.copyParamsTo(info.energyF.bytes);
+                            settings = statusParser.getParams();
+                            statusParser.copyParamsTo(info.energyF.data);
                             clockSettings = statusParser.getStatus();
-                            statusParser.copyStatusTo(info.energyG.bytes);
+                            statusParser.copyStatusTo(info.energyG.data);
                             controlSettings = statusParser.getDataBlock();
-                            statusParser.copyDataTo(info.energyE.bytes);
+                            statusParser.copyDataTo(info.energyE.data);
                             MQTTservice.this.sendCommand();
                             AppState.updateUnitFromMqtt(info);
                         }
@@ -239,13 +239,13 @@ public class MQTTservice extends Service {
                 // debug
                 if (info != null) {
                     String receive1, receive2, sending1;
-                    receive1 = MQTTservice.toHex(info.energyF.bytes);
-                    receive2 = MQTTservice.toHex(info.energyG.bytes);
+                    receive1 = MQTTservice.toHex(info.energyF.data);
+                    receive2 = MQTTservice.toHex(info.energyG.data);
                     sending1 = MQTTservice.toHex(commandBuilder.data);
                     Log.d(logTag, "receiving ind : " + receive1);
                     Log.d(logTag, "receiving outd : " + receive2);
                     String receive3;
-                    receive3 = MQTTservice.toHex(info.energyE.bytes);
+                    receive3 = MQTTservice.toHex(info.energyE.data);
                     Log.d(logTag, "receiving wifi : " + receive3);
                     Log.d(logTag, "sending cmd : " + sending1);
                 }
@@ -257,13 +257,13 @@ public class MQTTservice extends Service {
                 Log.d(logTag, "Payload Size = " + input.length);
             }
 
-            public void a(Throwable cause) {
+            public void connectionLost(Throwable cause) {
                 Log.d(this.getClass().getCanonicalName(), "connectionLost");
                 ConnectionThread.this.state = MQTTservice.ConnectionState.DISCONNECTED;
                 this.sendMessageDelayed(Message.obtain(null, 5), retryDelay);
             }
 
-            public void a(e token) {
+            public void deliveryComplete(IMqttDeliveryToken token) {
             }
 
             public void handleMessage(Message msg) {
@@ -322,13 +322,13 @@ public class MQTTservice extends Service {
                         }
                         break;
                     case 4:
-                        mqttClient.a((k) null);
-                        if (mqttClient.d()) {
+                        mqttClient.setCallback((MqttCallback) null);
+                        if (mqttClient.isConnected()) {
                             try {
-                                mqttClient.a();
-                                mqttClient.c();
+                                mqttClient.disconnect();
+                                mqttClient.close();
                                 Log.w(logTag, "MQTTC close");
-                            } catch (org.a.a.a.a.q e) {
+                            } catch (MqttException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -339,12 +339,12 @@ public class MQTTservice extends Service {
                             return;
                         }
                         try {
-                            mqttClient.a(connectOptions);
+                            mqttClient.connect(connectOptions);
                             ConnectionThread.this.state = MQTTservice.ConnectionState.CONNECTED;
                             Log.d(this.getClass().getCanonicalName(), "Connected");
                             retryDelay = 2000;
-                        } catch (org.a.a.a.a.q e) {
-                            Log.d(this.getClass().getCanonicalName(), "Connection attemp failed with reason code = " + e.a() + e.getCause());
+                        } catch (MqttException e) {
+                            Log.d(this.getClass().getCanonicalName(), "Connection attemp failed with reason code = " + e.getReasonCode() + e.getCause());
                             if (retryDelay < maxRetryDelay)
                                 retryDelay = retryDelay * 2;
                             this.sendMessageDelayed(Message.obtain(null, 5), retryDelay);

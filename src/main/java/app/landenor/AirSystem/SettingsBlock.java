@@ -301,6 +301,8 @@ public class SettingsBlock{
     public void setSlot7(byte val){ data[offset +7] = val; }
     public void setSlot8(byte val){ data[offset +8] = val; }
     public void setSlot9(byte val){ data[offset +9] = val; }
+    public void setSlot10(byte val){ data[offset +10] = val; }
+    public void setSlot11(byte val){ data[offset +11] = val; }
     /**
      * Writes the same byte 9 as setSlot9; whichever call runs last wins.
      */

@@ -31,6 +31,7 @@ public class StatusBlock{
 
     public byte getSlot1(){return (byte)( data[offset +1] ); }
     public byte getSlot2(){return (byte)( data[offset +2] ); }
+    public byte getSlot3(){return (byte)( data[offset +3] ); }
     public byte getSlot4(){return (byte)( data[offset +4] ); }
     public byte getSlot5(){return (byte)( data[offset +5] ); }
     public byte getSlot6(){return (byte)( data[offset +6] ); }
@@ -38,6 +39,9 @@ public class StatusBlock{
     public byte getSlot8(){return (byte)( data[offset +8] ); }
     public byte getSlot9(){return (byte)( data[offset +9] ); }
     public byte getSlot10(){return (byte)( data[offset +10] ); }
+    public byte getSlot11(){return (byte)( data[offset +11] ); }
+    public byte getSlot14(){return (byte)( data[offset +14] ); }
+    public byte getSlot15(){return (byte)( data[offset +15] ); }
     /**
      * Masking with 0xff stops sign extension: bytes 0x01, 0xF4 give 500, not a negative number.
      */
@@ -47,8 +51,10 @@ public class StatusBlock{
     public short getWord18(){ int hi = (int)(data[offset +18]&0xff)<<8; int lo = (int)(data[offset +19]&0xff); return (short)(hi|lo); }
 
     public byte getSlot20(){return (byte)( data[offset +20] ); }
+    public byte getSlot21(){return (byte)( data[offset +21] ); }
 
     public byte getSlot22(){return (byte)( data[offset +22] ); }
+    public byte getSlot23(){return (byte)( data[offset +23] ); }
 
     public short getWord24(){ int hi = (int)(data[offset +24]&0xff)<<8; int lo = (int)(data[offset +25]&0xff); return (short)(hi|lo); }
 

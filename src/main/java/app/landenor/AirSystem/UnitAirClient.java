@@ -12,7 +12,7 @@ import app.landenor.libs.AirStatus;
 import app.landenor.libs.HttpClient;
 import app.landenor.libs.PollingTimer;
 import app.landenor.libs.WifiUtility;
-import app.landenor.landenor_denki_air_con.AccountManager;
+import app.landenor.landenor_denki_air_con.LoginPrefs;
 import app.landenor.landenor_denki_air_con.AppState;
 
 import java.text.SimpleDateFormat;
@@ -24,6 +24,7 @@ import java.util.Random;
 import java.util.concurrent.ExecutorService;
 
 public class UnitAirClient extends Service {
+    public static UnitAirClient instance;
     public static AirStatus airInfo;
     public static int syncPeriod = 60;
     public static ArrayList<PollingTimer> airUnits = new ArrayList<PollingTimer>();
@@ -62,7 +63,7 @@ public class UnitAirClient extends Service {
         UnitAirClient.airInfo = unit;
         Log.e("UnitAirClient", "SetAir");
         if (UnitAirClient.airInfo != null) {
-            UnitAirClient.syncPeriod = UnitAirClient.airInfo.remoteMode ? 60 : 20;
+            UnitAirClient.syncPeriod = UnitAirClient.airInfo.serverMode ? 60 : 20;
             UnitAirClient.airInfo.reset();
             Log.e("UnitAirClient", "InitCommunication");
         }
@@ -79,15 +80,15 @@ public class UnitAirClient extends Service {
         // Copy airInfo.errorState to WifiUtility.parameterSet
         WifiUtility.parameterSet.copyFrom(airInfo.errorState);
         airInfo.pollStatus();
-        WifiUtility.deviceStatus.setSyncFlag((byte) 1);
-        airInfo.sensorState.setSyncFlag((byte) 1);
+        WifiUtility.deviceStatus.setBit10_5((byte) 1);
+        airInfo.sensorState.setBit10_5((byte) 1);
         // Sync airInfo and Wifi
         Log.e("UnitAirClient", "WiFiUtility.Sync Before");
         if (WifiUtility.syncWithDevice(airInfo)) {
             WifiUtility.copyRegistersToState(airInfo);
             AppState.updateUnit(airInfo);
             dirty = true;
-            airInfo.identity.serial = new String(airInfo.modeSettings.getName()).trim();
+            airInfo.identity.serial = new String(airInfo.modeSettings.getLabel()).trim();
         }
         Log.e("UnitAirClient", "WiFiUtility.Sync After");
 
@@ -96,7 +97,7 @@ public class UnitAirClient extends Service {
 
     private String sendToServer(AirStatus airInfo) {
         // Communicate with the server
-        int country = new AccountManager(this.getContext()).getCountryCode();
+        int country = new LoginPrefs(this.getContext()).getCountryCode();
         if (country > 2) country = 0;
 
         String url = AppState.serverUrls[country] + AppState.commandPath;
@@ -137,8 +138,8 @@ public class UnitAirClient extends Service {
                     Log.e("UnitAirClient", "UnitAirClient.airinfo == null");
                     continue;
                 }
-                if (airInfo.remoteMode) {
-                    if ((airInfo.unitStatus.getState() & 0xFF) < 6) {
+                if (airInfo.serverMode) {
+                    if ((airInfo.modeState.getSlot80() & 0xFF) < 6) {
                         sendToServer(airInfo);
                     }
                 } else { //wifi flow
@@ -206,12 +207,14 @@ public class UnitAirClient extends Service {
     @Override
     public void onCreate()
     {
+        instance = this;
     }
 
     @Override
     public void onDestroy()
     {
         stopWorker();
+        instance = null;
         for (int i=0; i<airUnits.size(); i++) {
             airUnits.get(i).reset();
         }

@@ -85,7 +85,7 @@ public class AirControlTcpSession extends PollingTimer {
         if(this.syncConnection(airStatus)) {
             this.synced = true;
             // The serial is refreshed only after a sync that got a socket.
-            airStatus.identity.serial = new String(airStatus.modeSettings.getSerial()).trim();
+            airStatus.identity.serial = new String(airStatus.energyE.getSerial()).trim();
         }
 
         Log.e("AirControlTCPMqttConnect", "AirControlTCPMqttConnect.MQTTSync After");
@@ -130,13 +130,13 @@ public class AirControlTcpSession extends PollingTimer {
         config.setSlot15(this.indoorState.getSlot15());
         config.setSlot16(this.indoorState.getSlot16());
         config.setSlot17(this.indoorState.getSlot17());
-        config.setSlot18(this.wifiState.getSlot7());
-        config.setSlot22(this.outdoorState.getWord20());
+        config.setSlot18(this.wifiState.getSlot14());
+        config.setSlot22(this.outdoorState.getSlot38());
         config.setSlot23(this.indoorState.getSlot16());
         config.setSlot24(this.indoorState.getSlot17());
         config.setSlot25(this.indoorState.getSlot36());
         config.setSlot26(this.indoorState.getSlot37());
-        config.setName(new byte[23]);
+        config.setText(new byte[23]);
         if(this.status != null) {
             this.packet.readConfig(this.status.energyD.data);
         }
@@ -187,34 +187,34 @@ public class AirControlTcpSession extends PollingTimer {
         airStatus.modeState.setSlot15(airStatus.energyF.getSlot18());
         airStatus.modeState.setSlot16(airStatus.energyF.getSlot19());
         airStatus.modeState.setSlot17(((byte)airStatus.energyF.getWord22()));
-        airStatus.modeState.setWord0(airStatus.energyF.getWord20());
-        airStatus.modeState.setWord2(airStatus.energyF.getWord24());
-        airStatus.modeState.setWord4(airStatus.energyF.getWord26());
-        airStatus.modeState.setSlot18(((byte)airStatus.energyF.getWord28()));
-        airStatus.modeState.setSlot22(((byte)0));
-        airStatus.modeState.setSlot23(airStatus.energyG.getSlot19());
-        airStatus.modeState.setSlot24(airStatus.energyG.getWord20());
+        airStatus.modeState.setWord18(airStatus.energyF.getWord20());
+        airStatus.modeState.setWord20(airStatus.energyF.getWord24());
+        airStatus.modeState.setWord22(airStatus.energyF.getWord26());
+        airStatus.modeState.setSlot24(((byte)airStatus.energyF.getWord28()));
+        airStatus.modeState.setSlot25(((byte)0));
+        airStatus.modeState.setSlot26(((byte)airStatus.energyG.getWord18()));
+        airStatus.modeState.setSlot27(airStatus.energyG.getSlot20());
         // Slots 3, 0 and 1 are written again from energyE here and below. These later writes are
         // the ones kept, so leave them after the energyF copies.
         airStatus.modeState.setSlot3(airStatus.energyE.getSlot6());
-        airStatus.modeState.setWord8(((short)airStatus.energyF.getSlot16()));
-        airStatus.modeState.setWord10(((short)airStatus.energyF.getSlot17()));
+        airStatus.modeState.setWord28(((short)airStatus.energyF.getSlot16()));
+        airStatus.modeState.setWord30(((short)airStatus.energyF.getSlot17()));
         airStatus.modeState.setSlot0(airStatus.energyE.getSlot8());
         airStatus.modeState.setSlot1(airStatus.energyE.getSlot10());
-        airStatus.modeState.setSlot25(((byte)0));
-        airStatus.modeState.setSlot26(airStatus.energyF.getSlot11());
-        airStatus.modeState.setSlot27(airStatus.energyF.getSlot12());
-        airStatus.modeState.setSlot28(airStatus.energyF.getSlot13());
-        airStatus.modeState.setSlot29(airStatus.energyF.getSlot14());
-        airStatus.modeState.setSlot30(airStatus.energyF.getSlot15());
-        airStatus.modeState.setWord12(((short)0));
-        airStatus.modeState.setWord14(airStatus.energyF.getWord30());
-        airStatus.modeState.setWord16(airStatus.energyF.getWord32());
-        airStatus.modeState.setWord18(airStatus.energyF.getWord34());
-        airStatus.modeState.setSlot31(airStatus.energyF.getSlot16());
-        airStatus.modeState.setSlot32(airStatus.energyF.getSlot17());
-        airStatus.modeState.setSlot33(airStatus.energyF.getSlot36());
-        airStatus.modeState.setSlot34(airStatus.energyF.getSlot37());
+        airStatus.modeState.setSlot76(((byte)0));
+        airStatus.modeState.setSlot77(airStatus.energyF.getSlot11());
+        airStatus.modeState.setSlot78(airStatus.energyF.getSlot12());
+        airStatus.modeState.setSlot79(airStatus.energyF.getSlot13());
+        airStatus.modeState.setSlot80(airStatus.energyF.getSlot14());
+        airStatus.modeState.setSlot81(airStatus.energyF.getSlot15());
+        airStatus.modeState.setWord82(((short)0));
+        airStatus.modeState.setWord84(airStatus.energyF.getWord30());
+        airStatus.modeState.setWord86(airStatus.energyF.getWord32());
+        airStatus.modeState.setWord88(airStatus.energyF.getWord34());
+        airStatus.modeState.setSlot90(airStatus.energyF.getSlot16());
+        airStatus.modeState.setSlot91(airStatus.energyF.getSlot17());
+        airStatus.modeState.setSlot92(airStatus.energyF.getSlot36());
+        airStatus.modeState.setSlot93(airStatus.energyF.getSlot37());
         airStatus.timerState.setSlot0(airStatus.energyG.getSlot0());
         airStatus.timerState.setSlot1(airStatus.energyG.getSlot1());
         airStatus.timerState.setSlot2(airStatus.energyG.getSlot2());
@@ -224,29 +224,29 @@ public class AirControlTcpSession extends PollingTimer {
         airStatus.timerState.setSlot6(airStatus.energyG.getSlot6());
         airStatus.timerState.setSlot7(airStatus.energyG.getSlot7());
         airStatus.timerState.setSlot8(airStatus.energyG.getSlot8());
-        airStatus.timerState.setBit0(airStatus.energyG.getBit0());
-        airStatus.timerState.setWord0(airStatus.energyG.getBit1());
-        airStatus.timerState.setBit1(airStatus.energyG.getBit2());
-        airStatus.timerState.setBit2(airStatus.energyG.getBit3());
-        airStatus.timerState.setWord2(airStatus.energyG.getSlot9());
-        airStatus.timerState.setBit3(airStatus.energyG.getSlot10());
-        airStatus.timerState.setSlot9(airStatus.energyG.getSlot11());
-        airStatus.timerState.setWord4(airStatus.energyG.getSlot12());
-        airStatus.timerState.setWord6(airStatus.energyG.getSlot13());
-        airStatus.timerState.setSlot10(airStatus.energyG.getSlot14());
-        airStatus.timerState.setSlot11(airStatus.energyG.getSlot15());
-        airStatus.timerState.setSlot12(airStatus.energyG.getSlot16());
-        airStatus.timerState.setSlot13(airStatus.energyG.getSlot17());
-        airStatus.timerState.setWord8(airStatus.energyG.getWord18());
-        airStatus.timerState.setSlot14(((byte)0));
-        airStatus.timerState.setSlot15(airStatus.energyE.getSlot0());
-        airStatus.timerState.setSlot16(airStatus.energyE.getSlot1());
-        airStatus.timerState.setSlot17(airStatus.energyE.getSlot2());
-        airStatus.timerState.setSlot18(airStatus.energyE.getSlot4());
-        airStatus.timerState.setSlot22(airStatus.energyE.getWord12());
-        airStatus.commonState.setSlot11(airStatus.energyE.getSlot9());
-        airStatus.commonState.setSlot1(airStatus.energyG.getWord18());
-        airStatus.commonState.setSlot0(airStatus.energyE.getSlot20());
+        airStatus.timerState.setSlot9(((byte)(airStatus.energyG.getSlot8() & 1)));
+        airStatus.timerState.setWord10(((byte)(airStatus.energyG.getSlot8() >> 1 & 1)));
+        airStatus.timerState.setSlot12(((byte)(airStatus.energyG.getSlot8() >> 2 & 1)));
+        airStatus.timerState.setSlot13(((byte)(airStatus.energyG.getSlot8() >> 3 & 1)));
+        airStatus.timerState.setWord14(airStatus.energyG.getSlot9());
+        airStatus.timerState.setSlot16(airStatus.energyG.getSlot10());
+        airStatus.timerState.setSlot17(airStatus.energyG.getSlot11());
+        airStatus.timerState.setWord18(airStatus.energyG.getWord12());
+        airStatus.timerState.setWord20(((byte)airStatus.energyG.getWord12()));
+        airStatus.timerState.setSlot22(airStatus.energyG.getSlot14());
+        airStatus.timerState.setSlot23(airStatus.energyG.getSlot15());
+        airStatus.timerState.setSlot24(airStatus.energyG.getSlot16());
+        airStatus.timerState.setSlot25(airStatus.energyG.getSlot17());
+        airStatus.timerState.setWord26(airStatus.energyG.getWord18());
+        airStatus.timerState.setSlot28(((byte)0));
+        airStatus.timerState.setSlot29(airStatus.energyE.getSlot0());
+        airStatus.timerState.setSlot30(airStatus.energyE.getSlot1());
+        airStatus.timerState.setSlot31(airStatus.energyE.getSlot2());
+        airStatus.timerState.setSlot32(airStatus.energyE.getSlot4());
+        airStatus.timerState.setSlot33(((byte)airStatus.energyE.getWord12()));
+        airStatus.commonState.setByte11(airStatus.energyE.getSlot9());
+        airStatus.commonState.setShort22(airStatus.energyG.getWord18());
+        airStatus.commonState.setByte0(airStatus.energyE.getSlot20());
         // The settings become copies of the fresh state, so later commands start from what the
         // device last reported.
         airStatus.commonSettings.copyFrom(airStatus.commonState);
@@ -280,8 +280,8 @@ public class AirControlTcpSession extends PollingTimer {
         // Flag 33 makes the next sync send the name as a text command. identity.name changes at
         // once, before the device answers.
         this.status.flags[33] = true;
-        this.status.modeSettings.setName(name);
-        String trimmedName = new String(this.status.modeSettings.getName()).trim();
+        this.status.modeSettings.setSerial(name);
+        String trimmedName = new String(this.status.modeSettings.getSerial()).trim();
         this.status.identity.name = trimmedName;
         this.status.sendCommandWithCallback(this);
     }
@@ -294,7 +294,7 @@ public class AirControlTcpSession extends PollingTimer {
         this.packet.copyFrom(airStatus.energyD);
         // The checksum, seeded with -1, covers bytes 0 to 61 and is stored through setWord62, so
         // it must follow every other field.
-        this.packet.setWord62(ChecksumUtil.computeChecksum((short) -1, this.packet.data, 62));
+        this.packet.setWord62(ChecksumUtil.calculate((short) -1, this.packet.data, 62));
         String hex = this.toHexString(this.packet.data);
         Log.w("MQTTservice", "Send Event");
         Log.w("MQTTservice", "Payload Size = " + this.packet.data.length);
@@ -436,19 +436,19 @@ public class AirControlTcpSession extends PollingTimer {
         // (28). The others stay flagged for later syncs. With none set, the packet built by
         // sendPacket is sent instead.
         if(airStatus.flags[33]) {
-            result = this.sendTextCommand(18, in, out, "CMD+", 8192, 12289, new String(airStatus.modeSettings.getName()).trim());
+            result = this.sendTextCommand(18, in, out, "CMD+", 8192, 12289, new String(airStatus.modeSettings.getSerial()).trim());
             airStatus.commandSendCount = 1;
             airStatus.flags[33] = false;
         }
         else if(airStatus.flags[34]) {
-            result = this.sendTextCommand(18, in, out, "CMD+", 8192, 12290, new String(airStatus.modeSettings.getText()).trim());
+            result = this.sendTextCommand(18, in, out, "CMD+", 8192, 12290, new String(airStatus.modeSettings.getKey()).trim());
             airStatus.commandSendCount = 1;
             airStatus.flags[34] = false;
         }
         else if(airStatus.flags[28]) {
             // Big-endian split of the sensor value, e.g. 0x1234 gives {0x12, 0x34}.
-            sensorBytes[0] = ((byte)(airStatus.sensorState.getSensorValue() >> 8));
-            sensorBytes[1] = ((byte)(airStatus.sensorState.getSensorValue() & 255));
+            sensorBytes[0] = ((byte)(airStatus.sensorState.getShort40() >> 8));
+            sensorBytes[1] = ((byte)(airStatus.sensorState.getShort40() & 255));
             result = this.sendBinaryCommand(18, in, out, "CMD+", 8192, 8197, sensorBytes);
             airStatus.commandSendCount = 1;
             airStatus.flags[28] = false;
@@ -475,7 +475,7 @@ public class AirControlTcpSession extends PollingTimer {
                 // The frame is used only if loadFrame accepts it, the checksum over its first 226
                 // bytes (seeded with -1) equals getLength(), and airStatus is non-null. Otherwise
                 // the stored blocks stay as they were.
-                if(this.frame.loadFrame(response) && ChecksumUtil.computeChecksum((short) -1, this.frame.data, 226) == this.frame.getLength() && airStatus != null) {
+                if(this.frame.loadFrame(response) && ChecksumUtil.calculate((short) -1, this.frame.data, 226) == this.frame.getLength() && airStatus != null) {
                     this.indoorState = this.frame.getParams();
                     this.frame.copyParamsTo(this.indoorState.data);
                     this.frame.copyParamsTo(airStatus.energyF.data);
@@ -571,7 +571,7 @@ public class AirControlTcpSession extends PollingTimer {
     public void sendBytes(byte[] text) {
         // Flag 34 queues the text for the next sync's text command.
         this.status.flags[34] = true;
-        this.status.modeSettings.setText(text);
+        this.status.modeSettings.setKey(text);
         this.status.sendCommandWithCallback(this);
     }
 
@@ -743,7 +743,7 @@ public class AirControlTcpSession extends PollingTimer {
         this.packet.copyFrom(airStatus.energyD);
         // The checksum is set last, over the 62 bytes before it, so any field changed afterwards
         // would leave it stale.
-        this.packet.setWord62(ChecksumUtil.computeChecksum((short) -1, this.packet.data, 62));
+        this.packet.setWord62(ChecksumUtil.calculate((short) -1, this.packet.data, 62));
         String hex = this.toHexString(this.packet.data);
         Log.e("AirControlTCPMqttConnect", "Send Event");
         Log.e("AirControlTCPMqttConnect", "Payload Size = " + this.packet.data.length);
@@ -798,7 +798,7 @@ public class AirControlTcpSession extends PollingTimer {
     @Override
     public void writeFlag(boolean enable) {
         // Bit 4 of flagsA, the bit isEnabled reads.
-        byte flags = this.status.modeSettings.getFlagsA();
+        byte flags = this.status.modeSettings.getSlot77();
         if(enable) {
             flags |= 16;
         }
@@ -809,7 +809,7 @@ public class AirControlTcpSession extends PollingTimer {
         this.status.energyD.setSlot11(flags);
         // Slot 12 goes along masked with 241, which clears bits 1–3 and keeps bit 0 and the high
         // nibble. toBitMask(12, 11) flags both slots.
-        this.status.energyD.setSlot12(((byte)(this.status.modeSettings.getFlagsB() & 241)));
+        this.status.energyD.setSlot12(((byte)(this.status.modeSettings.getSlot78() & 241)));
         this.sendPacket(this.toBitMask(12, 11));
         this.status.sendCommandWithCallback(this);
     }
@@ -840,7 +840,7 @@ public class AirControlTcpSession extends PollingTimer {
     @Override
     public void readFlag(boolean enable) {
         // Bit 5 of flagsA, the bit isConnected reads.
-        byte flags = this.status.modeSettings.getFlagsA();
+        byte flags = this.status.modeSettings.getSlot77();
         if(enable) {
             flags |= 32;
         }
@@ -849,7 +849,7 @@ public class AirControlTcpSession extends PollingTimer {
         }
 
         this.status.energyD.setSlot11(flags);
-        this.status.energyD.setSlot12(((byte)(this.status.modeSettings.getFlagsB() & 241)));
+        this.status.energyD.setSlot12(((byte)(this.status.modeSettings.getSlot78() & 241)));
         this.sendPacket(this.toBitMask(12, 11));
         this.status.sendCommandWithCallback(this);
     }
@@ -858,7 +858,7 @@ public class AirControlTcpSession extends PollingTimer {
     public void setMuted(boolean enable) {
         // Bit 7 of flagsA, the byte's sign bit, which isBusy reads. The compound operators narrow
         // back to byte, so 128 and 127 act on that bit.
-        byte flags = this.status.modeSettings.getFlagsA();
+        byte flags = this.status.modeSettings.getSlot77();
         if(enable) {
             flags |= 128;
         }
@@ -867,7 +867,7 @@ public class AirControlTcpSession extends PollingTimer {
         }
 
         this.status.energyD.setSlot11(flags);
-        this.status.energyD.setSlot12(((byte)(this.status.modeSettings.getFlagsB() & 241)));
+        this.status.energyD.setSlot12(((byte)(this.status.modeSettings.getSlot78() & 241)));
         this.sendPacket(this.toBitMask(12, 11));
         this.status.sendCommandWithCallback(this);
     }
@@ -876,7 +876,7 @@ public class AirControlTcpSession extends PollingTimer {
     public void setActive(boolean enable) {
         // Bit 0 of flagsB, the bit isOpen reads. Masking with 241 keeps it while clearing bits
         // 1–3.
-        byte flags = this.status.modeSettings.getFlagsB();
+        byte flags = this.status.modeSettings.getSlot78();
         if(enable) {
             flags |= 1;
         }
@@ -898,7 +898,7 @@ public class AirControlTcpSession extends PollingTimer {
     @Override
     public void setEnabled(boolean enable) {
         // Bit 6 of flagsA, the bit isLocked reads. Only slot 11 is flagged, through index 12.
-        byte flags = this.status.modeSettings.getFlagsA();
+        byte flags = this.status.modeSettings.getSlot77();
         if(enable) {
             flags |= 64;
         }
@@ -913,12 +913,12 @@ public class AirControlTcpSession extends PollingTimer {
 
     @Override
     public boolean isEnabled() {
-        return (this.status.modeSettings.getFlagsA() >> 4 & 1) == 1;
+        return (this.status.modeSettings.getSlot77() >> 4 & 1) == 1;
     }
 
     @Override
     public void setConnected(boolean enable) {
-        byte flags = this.status.modeSettings.getFlagsB();
+        byte flags = this.status.modeSettings.getSlot78();
         if(enable) {
             flags |= 2;
         }
@@ -928,7 +928,7 @@ public class AirControlTcpSession extends PollingTimer {
 
         // flagsA & 79 clears bits 4, 5 and 7, and flagsB & 254 clears bit 0. This call sets bit 1
         // of flagsB, which hasError reads.
-        this.status.energyD.setSlot11(((byte)(this.status.modeSettings.getFlagsA() & 79)));
+        this.status.energyD.setSlot11(((byte)(this.status.modeSettings.getSlot77() & 79)));
         this.status.energyD.setSlot12(((byte)(flags & 254)));
         this.sendPacket(this.toBitMask(12, 11));
         this.status.sendCommandWithCallback(this);
@@ -936,13 +936,13 @@ public class AirControlTcpSession extends PollingTimer {
 
     @Override
     public boolean isConnected() {
-        return (this.status.modeSettings.getFlagsA() >> 5 & 1) == 1;
+        return (this.status.modeSettings.getSlot77() >> 5 & 1) == 1;
     }
 
     @Override
     public void setBusy(boolean enable) {
         // Bit 2 of flagsB, the bit hasWarning reads. The masks match setConnected.
-        byte flags = this.status.modeSettings.getFlagsB();
+        byte flags = this.status.modeSettings.getSlot78();
         if(enable) {
             flags |= 4;
         }
@@ -950,7 +950,7 @@ public class AirControlTcpSession extends PollingTimer {
             flags &= 251;
         }
 
-        this.status.energyD.setSlot11(((byte)(this.status.modeSettings.getFlagsA() & 79)));
+        this.status.energyD.setSlot11(((byte)(this.status.modeSettings.getSlot77() & 79)));
         this.status.energyD.setSlot12(((byte)(flags & 254)));
         this.sendPacket(this.toBitMask(12, 11));
         this.status.sendCommandWithCallback(this);
@@ -958,13 +958,13 @@ public class AirControlTcpSession extends PollingTimer {
 
     @Override
     public boolean isBusy() {
-        return (this.status.modeSettings.getFlagsA() >> 7 & 1) == 1;
+        return (this.status.modeSettings.getSlot77() >> 7 & 1) == 1;
     }
 
     @Override
     public void setOpen(boolean enable) {
         // Bit 3 of flagsB, the bit hasPower reads.
-        byte flags = this.status.modeSettings.getFlagsB();
+        byte flags = this.status.modeSettings.getSlot78();
         if(enable) {
             flags |= 8;
         }
@@ -972,7 +972,7 @@ public class AirControlTcpSession extends PollingTimer {
             flags &= 247;
         }
 
-        this.status.energyD.setSlot11(((byte)(this.status.modeSettings.getFlagsA() & 79)));
+        this.status.energyD.setSlot11(((byte)(this.status.modeSettings.getSlot77() & 79)));
         this.status.energyD.setSlot12(((byte)(flags & 254)));
         this.sendPacket(this.toBitMask(12, 11));
         this.status.sendCommandWithCallback(this);
@@ -980,7 +980,7 @@ public class AirControlTcpSession extends PollingTimer {
 
     @Override
     public boolean isOpen() {
-        return (this.status.modeSettings.getFlagsB() >> 0 & 1) == 1;
+        return (this.status.modeSettings.getSlot78() >> 0 & 1) == 1;
     }
 
     @Override
@@ -1001,22 +1001,22 @@ public class AirControlTcpSession extends PollingTimer {
 
     @Override
     public boolean isLocked() {
-        return (this.status.modeSettings.getFlagsA() >> 6 & 1) == 1;
+        return (this.status.modeSettings.getSlot77() >> 6 & 1) == 1;
     }
 
     @Override
     public boolean hasError() {
-        return (this.status.modeSettings.getFlagsB() >> 1 & 1) == 1;
+        return (this.status.modeSettings.getSlot78() >> 1 & 1) == 1;
     }
 
     @Override
     public boolean hasWarning() {
-        return (this.status.modeSettings.getFlagsB() >> 2 & 1) == 1;
+        return (this.status.modeSettings.getSlot78() >> 2 & 1) == 1;
     }
 
     @Override
     public boolean hasPower() {
-        return (this.status.modeSettings.getFlagsB() >> 3 & 1) == 1;
+        return (this.status.modeSettings.getSlot78() >> 3 & 1) == 1;
     }
 
     @Override
@@ -1124,7 +1124,7 @@ public class AirControlTcpSession extends PollingTimer {
             airStatus = this.status;
             if(readCount > 0) {
                 // Same acceptance test as in syncWithDevice.
-                if(this.frame.loadFrame(response) && ChecksumUtil.computeChecksum((short) -1, this.frame.data, 226) == this.frame.getLength() && airStatus != null) {
+                if(this.frame.loadFrame(response) && ChecksumUtil.calculate((short) -1, this.frame.data, 226) == this.frame.getLength() && airStatus != null) {
                     this.indoorState = this.frame.getParams();
                     this.frame.copyParamsTo(this.indoorState.data);
                     this.frame.copyParamsTo(airStatus.energyF.data);

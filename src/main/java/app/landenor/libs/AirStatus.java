@@ -2,7 +2,7 @@ package app.landenor.libs;
 
 import android.util.Log;
 
-import app.landenor.landenor_denki_air_con.Core2019AccessLoginFirstState;
+import app.landenor.AirSystem.UnitAirClient;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -121,8 +121,8 @@ public class AirStatus extends StatusBase
 		commandSendCount = 0;
 		// Prepares the same frame as sendCommandWithCallback, then resets the shared client if it
 		// exists.
-		if (Core2019AccessLoginFirstState.unitAirClient != null)
-			Core2019AccessLoginFirstState.unitAirClient.reset();
+		if (UnitAirClient.instance != null)
+			UnitAirClient.instance.resetServerSyncTimer();
 	}
 
 	// 待ち時間計測
@@ -181,7 +181,7 @@ public class AirStatus extends StatusBase
 			e.printStackTrace();
 		}
 		// Responses for other serial numbers, or with any other code, leave the state unchanged.
-		if((code != null) && code.equals("CMD_SUCCESS") && air_serial.equals(identity.serialNumber)){
+		if((code != null) && code.equals("CMD_SUCCESS") && air_serial.equals(identity.serial)){
 			hexStringToBytes(modeState.data, indoor);
 			hexStringToBytes(timerState.data, outdoor);
 			hexStringToBytes(commonState.bytes,energy);
@@ -279,7 +279,7 @@ public class AirStatus extends StatusBase
 		modeSettings.copyFrom(modeState);
 		timerSettings.copyFrom(timerState);
 		if(commandPending){
-			modeSettings.setSlot0(sensorData.getBit4());
+			modeSettings.setSlot0(sensorData.getByte4());
 			modeSettings.setSlot1(sensorData.getByte5());
 			modeSettings.setSlot2(sensorData.getByte6());
 			modeSettings.setSlot4(sensorData.getByte7());
@@ -339,6 +339,9 @@ public class AirStatus extends StatusBase
 	public int commandSendCount;			//	CMD+送信開始からのタイム
 	public boolean serverMode;
 	public boolean serverAccount;
+	public boolean networkModeChanged;
+	public boolean routerSsidChanged;
+	public boolean routerPasswordChanged;
 	public boolean flagB;
 	public boolean flagC;
 	public boolean flagD;

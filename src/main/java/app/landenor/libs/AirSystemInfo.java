@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
- * Units are keyed by uid and statuses by identity.serialNumber; each key holds one entry, and
+ * Units are keyed by uid and statuses by identity.serial; each key holds one entry, and
  * adding an existing key replaces the old entry.
  */
 public class AirSystemInfo
@@ -137,8 +137,8 @@ public class AirSystemInfo
 	public void addStatus(AirStatus status)
 	{
 		if (status != null && status.identity != null &&
-			status.identity.serialNumber != null)
-		    sessions.put(status.identity.serialNumber, status);
+			status.identity.serial != null)
+		    sessions.put(status.identity.serial, status);
 	}
 
 	/**
@@ -147,8 +147,8 @@ public class AirSystemInfo
 	public void removeStatus(AirStatus status)
 	{
 		if (status != null && status.identity != null &&
-			status.identity.serialNumber != null)
-		    sessions.remove(status.identity.serialNumber);
+			status.identity.serial != null)
+		    sessions.remove(status.identity.serial);
 	}
 
 	public String deviceName;

@@ -94,7 +94,7 @@ public class AirTcpConnection extends PollingTimer
 		this.errorCount = 0;
 		this.status = airStatus;
 		this.retryCount = 2;
-		Log.w("AirControlTCPConnectStart", "IP = " + this.status.identity.ipAddress);
+		Log.w("AirControlTCPConnectStart", "IP = " + this.status.identity.ip);
 		Log.w("AirControlTCPConnectStart", "Name = " + this.status.identity.name);
 		Log.w("AirControlTCPConnectStart", "Serial = " + this.status.identity.serial);
 		refresh();
@@ -199,7 +199,7 @@ public class AirTcpConnection extends PollingTimer
 	
 	@Override
 	public void handleByte(byte value) {
-		int i = 0xFF & this.status.modeSettings.getBit4();
+		int i = 0xFF & this.status.modeSettings.getSlot0();
 		if (value == 1) {
 			i |= 0x1;
 		}
@@ -214,14 +214,14 @@ public class AirTcpConnection extends PollingTimer
 	@Override
 	public void handleBytes(byte data[]) {
 		this.status.flags[33] = true;
-		this.status.modeSettings.setTail47(data);
-		this.status.identity.name = new String(this.status.modeSettings.getNameBytes()).trim();
+		this.status.modeSettings.setSerial(data);
+		this.status.identity.name = new String(this.status.modeSettings.getSerial()).trim();
 		this.status.sendCommandWithCallback(this);
 	}
 
 	@Override
 	public void handleFlag(boolean on) {
-		int i = 0xFF & this.status.modeSettings.getBit4();
+		int i = 0xFF & this.status.modeSettings.getSlot0();
 		if (on) {
 			i |= 0x4;
 		}
@@ -413,7 +413,7 @@ public class AirTcpConnection extends PollingTimer
 			Log.i(this.status.identity.serial, "read_size=" + receivedLen);
 			String hostAddress = this.socket.getInetAddress().getHostAddress();
 			int receivePort = this.socket.getLocalPort();
-			if (receivedLen <= 0 || (!hostAddress.equals(this.status.identity.ipAddress) || receivePort != sendPort)) {
+			if (receivedLen <= 0 || (!hostAddress.equals(this.status.identity.ip) || receivePort != sendPort)) {
 				Log.i("AirControlTCPConnect", "Getinfo2 = Input read Error.");
 				return false;
 			}
@@ -467,297 +467,297 @@ public class AirTcpConnection extends PollingTimer
 		byte[] data2 = new byte[2];
 		boolean result;
 		if (this.status.flags[0]) {
-			Log.e("AirControlTCPConnect", "pwr_stat = " + (int) this.status.sensorState.getPowerStatus() + "," + (int) this.deviceState.getPowerStatus());
-			Log.e("AirControlTCPConnect", "oper_mode = " + (int) this.status.sensorState.getOperationMode() + "," + (int) this.deviceState.getOperationMode());
-			data[0] = (byte) (this.status.sensorState.getPowerStatus() << 4 | this.status.sensorState.getOperationMode());
+			Log.e("AirControlTCPConnect", "pwr_stat = " + (int) this.status.sensorState.getByte4() + "," + (int) this.deviceState.getByte4());
+			Log.e("AirControlTCPConnect", "oper_mode = " + (int) this.status.sensorState.getByte5() + "," + (int) this.deviceState.getByte5());
+			data[0] = (byte) (this.status.sensorState.getByte4() << 4 | this.status.sensorState.getByte5());
 			result = exchangeBytes(19, sin, sout, "CMD+", 8192, 4097, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[0] = false;
 		} else if (this.status.flags[1]) {
-			data[0] = this.status.sensorState.getSettingTemperature();
+			data[0] = this.status.sensorState.getByte6();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4098, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[1] = false;
 		} else if (this.status.flags[2]) {
-			data[0] = this.status.sensorState.getSettingHumidity();
+			data[0] = this.status.sensorState.getByte7();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4100, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[2] = false;
 		} else if (this.status.flags[3]) {
-			data[0] = (byte) (this.status.sensorState.getIndoorFanHigh() << 4 | this.status.sensorState.getIndoorFanLow());
+			data[0] = (byte) (this.status.sensorState.getByte8() << 4 | this.status.sensorState.getByte9());
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4102, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[3] = false;
 		} else if (this.status.flags[4]) {
-			data[0] = this.status.sensorState.getOption();
+			data[0] = this.status.sensorState.getByte10();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4103, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[4] = false;
 		} else if (this.status.flags[5]) {
-			data[0] = this.status.sensorState.getLogError1();
+			data[0] = this.status.sensorState.getByte11();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4176, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[5] = false;
 		} else if (this.status.flags[6]) {
-			data[0] = this.status.sensorState.getLogError2();
+			data[0] = this.status.sensorState.getByte12();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4177, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[6] = false;
 		} else if (this.status.flags[7]) {
-			data[0] = this.status.sensorState.getLogError3();
+			data[0] = this.status.sensorState.getByte13();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4178, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[7] = false;
 		} else if (this.status.flags[8]) {
-			data[0] = this.status.sensorState.getLogError4();
+			data[0] = this.status.sensorState.getByte14();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4179, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[8] = false;
 		} else if (this.status.flags[9]) {
-			data[0] = this.status.sensorState.getLogError5();
+			data[0] = this.status.sensorState.getByte15();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4180, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[9] = false;
 		} else if (this.status.flags[10]) {
-			data[0] = this.status.sensorState.getCoolingHour();
+			data[0] = this.status.sensorState.getByte17();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4182, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[10] = false;
 		} else if (this.status.flags[11]) {
-			data[0] = this.status.sensorState.getCoolingMinute();
+			data[0] = this.status.sensorState.getByte18();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4183, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[11] = false;
 		} else if (this.status.flags[12]) {
-			data[0] = this.status.sensorState.getOffsetHour1();
+			data[0] = this.status.sensorState.getByte19();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4184, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[12] = false;
 		} else if (this.status.flags[13]) {
-			data[0] = this.status.sensorState.getOffsetHour2();
+			data[0] = this.status.sensorState.getByte20();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4185, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[13] = false;
 		} else if (this.status.flags[14]) {
-			data[0] = this.status.sensorState.getOffsetHour3();
+			data[0] = this.status.sensorState.getByte21();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4186, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[14] = false;
 		} else if (this.status.flags[15]) {
-			data[0] = this.status.sensorState.getOffsetHour4();
+			data[0] = this.status.sensorState.getByte22();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4187, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[15] = false;
 		} else if (this.status.flags[16]) {
-			data[0] = this.status.sensorState.getOffsetHour5();
+			data[0] = this.status.sensorState.getByte23();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4188, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[16] = false;
 		} else if (this.status.flags[17]) {
-			data[0] = this.status.sensorState.getOffsetHour6();
+			data[0] = this.status.sensorState.getByte24();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4189, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[17] = false;
 		} else if (this.status.flags[18]) {
-			data[0] = this.status.sensorState.getOffsetHour7();
+			data[0] = this.status.sensorState.getByte25();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4190, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[18] = false;
 		} else if (this.status.flags[19]) {
-			data[0] = this.status.sensorState.getOffsetHour8();
+			data[0] = this.status.sensorState.getByte26();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4191, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[19] = false;
 		} else if (this.status.flags[20]) {
-			data[0] = this.status.sensorState.getOffsetHour9();
+			data[0] = this.status.sensorState.getByte27();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4192, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[20] = false;
 		} else if (this.status.flags[21]) {
-			data[0] = this.status.sensorState.getOffsetHour10();
+			data[0] = this.status.sensorState.getByte28();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4193, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[21] = false;
 		} else if (this.status.flags[22]) {
-			data[0] = this.status.sensorState.getOffsetHour11();
+			data[0] = this.status.sensorState.getByte29();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4194, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[22] = false;
 		} else if (this.status.flags[23]) {
-			data[0] = this.status.sensorState.getOffsetHour12();
+			data[0] = this.status.sensorState.getByte30();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4195, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[23] = false;
 		} else if (this.status.flags[24]) {
-			data[0] = this.status.sensorState.getEnergySaving();
+			data[0] = this.status.sensorState.getByte16();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4181, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[24] = false;
 		} else if (this.status.flags[25]) {
-			data[0] = this.status.sensorState.getIndoorOption1();
+			data[0] = this.status.sensorState.getByte42();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4127, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[25] = false;
 		} else if (this.status.flags[35]) {
-			data[0] = this.status.sensorState.getIndoorOption2();
+			data[0] = this.status.sensorState.getByte46();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4128, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[35] = false;
 		} else if (this.status.flags[26]) {
-			data2[0] = (byte) (this.status.sensorState.getTimerOn() >> 8);
-			data2[1] = (byte) (this.status.sensorState.getTimerOn() & 0xff);
+			data2[0] = (byte) (this.status.sensorState.getShort36() >> 8);
+			data2[1] = (byte) (this.status.sensorState.getShort36() & 0xff);
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 8195, data2);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[26] = false;
 		} else if (this.status.flags[27]) {
-			data2[0] = (byte) (this.status.sensorState.getTimerOff() >> 8);
-			data2[1] = (byte) (this.status.sensorState.getTimerOff() & 0xff);
+			data2[0] = (byte) (this.status.sensorState.getShort38() >> 8);
+			data2[1] = (byte) (this.status.sensorState.getShort38() & 0xff);
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 8196, data2);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[27] = false;
 		} else if (this.status.flags[28]) {
-			data2[0] = (byte) (this.status.sensorState.getRunTimeAfterCleaning() >> 8);
-			data2[1] = (byte) (this.status.sensorState.getRunTimeAfterCleaning() & 0xff);
+			data2[0] = (byte) (this.status.sensorState.getShort40() >> 8);
+			data2[1] = (byte) (this.status.sensorState.getShort40() & 0xff);
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 8197, data2);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[28] = false;
 		} else if (this.status.flags[32]) {
-			data[0] = this.status.sensorState.getWaterSettingTemp();
+			data[0] = this.status.sensorState.getByte45();
 			result = exchangeBytes(18, sin, sout, "CMD+", 8192, 4134, data);
-			this.status.commandState = 1;
+			this.status.commandSendCount = 1;
 			this.status.flags[32] = false;
 		} else if (this.status.flags[33]) {
-			result = exchangeText(18, sin, sout, "CMD+", 8192, 12289, new String(this.status.modeSettings.getNameBytes()).trim());
-			this.status.commandState = 1;
+			result = exchangeText(18, sin, sout, "CMD+", 8192, 12289, new String(this.status.modeSettings.getSerial()).trim());
+			this.status.commandSendCount = 1;
 			this.status.flags[33] = false;
 		} else if (this.status.flags[34]) {
-			result = exchangeText(18, sin, sout, "CMD+", 8192, 12290, new String(this.status.modeSettings.getPasswordBytes()).trim());
-			this.status.commandState = 1;
+			result = exchangeText(18, sin, sout, "CMD+", 8192, 12290, new String(this.status.modeSettings.getKey()).trim());
+			this.status.commandSendCount = 1;
 			this.status.flags[34] = false;
 		} else {
 			result = false;
 		}
 		if (this.status.routerPasswordChanged) {
-			result = exchangeText(18, sin, sout, "CMD+", 8192, 12546, new String(this.status.errorState.getRouterPassword()));
-			this.status.commandState = 1;
+			result = exchangeText(18, sin, sout, "CMD+", 8192, 12546, new String(this.status.errorState.getString64()));
+			this.status.commandSendCount = 1;
 			this.status.routerPasswordChanged = false;
 		} else if (this.status.routerSsidChanged) {
-			result = exchangeText(18, sin, sout, "CMD+", 8192, 12545, new String(this.status.errorState.getRouterSsid()));
-			this.status.commandState = 1;
+			result = exchangeText(18, sin, sout, "CMD+", 8192, 12545, new String(this.status.errorState.getString32()));
+			this.status.commandSendCount = 1;
 			this.status.routerSsidChanged = false;
 		} else {
 			if (this.status.networkModeChanged) {
-				result = exchangeText(18, sin, sout, "CMD+", 8192, 12544, new String(this.status.errorState.getNetworkMode()));
-				this.status.commandState = 1;
+				result = exchangeText(18, sin, sout, "CMD+", 8192, 12544, new String(this.status.errorState.getString0()));
+				this.status.commandSendCount = 1;
 				this.status.networkModeChanged = false;
 			}
-			this.status.settingPending = false;
+			this.status.multiCommandFlag = false;
 		}
 		return result;
 	}
 
 	public void applyToUnit(AirStatus autoControlUnit) {
-		autoControlUnit.modeState.setByte4((byte) (this.registerData[0] >> 4));
-		autoControlUnit.modeState.setByte5((byte) (this.registerData[0] & 0xF));
-		autoControlUnit.modeState.setByte6(this.registerData[1]);
-		autoControlUnit.modeState.setByte7(this.registerData[2]);
-		autoControlUnit.modeState.setByte8(this.registerData[3]);
-		autoControlUnit.modeState.setByte9(this.registerData[4]);
-		autoControlUnit.modeState.setByte10((byte) (this.registerData[5] >> 4));
-		autoControlUnit.modeState.setBit10_0((byte) (this.registerData[5] & 0xF));
-		autoControlUnit.modeState.setBit10_1(this.registerData[6]);
-		autoControlUnit.modeState.setByte12((byte) 0);
-		autoControlUnit.modeState.setByte13((byte) 0);
-		autoControlUnit.modeState.setByte14((byte) 0);
-		autoControlUnit.modeState.setByte15((byte) 0);
-		autoControlUnit.modeState.setByte16((byte) this.registerData[29]);
-		autoControlUnit.modeState.setByte17((byte) 0);
-		autoControlUnit.modeState.setByte18(this.registerData[7]);
-		autoControlUnit.modeState.setByte19(this.registerData[8]);
-		autoControlUnit.modeState.setByte20(this.registerData[9]);
-		autoControlUnit.modeState.setShort32((short) (((this.registerData[156] & 0x000000FF) << 8) | (this.registerData[157] & 0x000000FF)));
-		autoControlUnit.modeState.setShort34((short) (registerData[10] & 0xFF));
-		autoControlUnit.modeState.setShort36((short) (registerData[11] & 0xFF));
-		autoControlUnit.modeState.setByte21(this.registerData[12]);
-		autoControlUnit.modeState.setByte22((byte) 0);
-		autoControlUnit.modeState.setByte23(this.registerData[706]);
-		autoControlUnit.modeState.setByte24(this.registerData[707]);
-		autoControlUnit.modeState.setShort38((short) (((registerData[162] & 0x000000FF) << 8) | (registerData[163] & 0x000000FF)));
-		autoControlUnit.modeState.setShort40((short) (((this.registerData[158] & 0x000000FF) << 8) | (this.registerData[159] & 0x000000FF)));
-		autoControlUnit.modeState.setShort42((short) (((this.registerData[160] & 0x000000FF) << 8) | (this.registerData[161] & 0x000000FF)));
+		autoControlUnit.modeState.setSlot0((byte) (this.registerData[0] >> 4));
+		autoControlUnit.modeState.setSlot1((byte) (this.registerData[0] & 0xF));
+		autoControlUnit.modeState.setSlot2(this.registerData[1]);
+		autoControlUnit.modeState.setSlot3(this.registerData[2]);
+		autoControlUnit.modeState.setSlot4(this.registerData[3]);
+		autoControlUnit.modeState.setSlot5(this.registerData[4]);
+		autoControlUnit.modeState.setSlot6((byte) (this.registerData[5] >> 4));
+		autoControlUnit.modeState.setSlot7((byte) (this.registerData[5] & 0xF));
+		autoControlUnit.modeState.setSlot8(this.registerData[6]);
+		autoControlUnit.modeState.setSlot9((byte) 0);
+		autoControlUnit.modeState.setSlot10((byte) 0);
+		autoControlUnit.modeState.setSlot11((byte) 0);
+		autoControlUnit.modeState.setSlot12((byte) 0);
+		autoControlUnit.modeState.setSlot13((byte) this.registerData[29]);
+		autoControlUnit.modeState.setSlot14((byte) 0);
+		autoControlUnit.modeState.setSlot15(this.registerData[7]);
+		autoControlUnit.modeState.setSlot16(this.registerData[8]);
+		autoControlUnit.modeState.setSlot17(this.registerData[9]);
+		autoControlUnit.modeState.setWord18((short) (((this.registerData[156] & 0x000000FF) << 8) | (this.registerData[157] & 0x000000FF)));
+		autoControlUnit.modeState.setWord20((short) (registerData[10] & 0xFF));
+		autoControlUnit.modeState.setWord22((short) (registerData[11] & 0xFF));
+		autoControlUnit.modeState.setSlot24(this.registerData[12]);
+		autoControlUnit.modeState.setSlot25((byte) 0);
+		autoControlUnit.modeState.setSlot26(this.registerData[706]);
+		autoControlUnit.modeState.setSlot27(this.registerData[707]);
+		autoControlUnit.modeState.setWord28((short) (((registerData[162] & 0x000000FF) << 8) | (registerData[163] & 0x000000FF)));
+		autoControlUnit.modeState.setWord30((short) (((this.registerData[158] & 0x000000FF) << 8) | (this.registerData[159] & 0x000000FF)));
+		autoControlUnit.modeState.setWord32((short) (((this.registerData[160] & 0x000000FF) << 8) | (this.registerData[161] & 0x000000FF)));
 		for (int i = 0; i < 13; i++)
 		{
-			autoControlUnit.modeState.bytes[(i + 34)] = ((byte)this.registerData[(i + 242)]);
+			autoControlUnit.modeState.data[(i + 34)] = ((byte)this.registerData[(i + 242)]);
 		}
 		for (int i = 0; i < 13; i++)
 		{
-			autoControlUnit.modeState.bytes[(i + 48)] = ((byte)this.registerData[(i + 214)]);
+			autoControlUnit.modeState.data[(i + 48)] = ((byte)this.registerData[(i + 214)]);
 		}
 		for (int i = 0; i < 13; i++)
 		{
-			autoControlUnit.modeState.bytes[(i + 62)] = ((byte)this.registerData[(i + 228)]);
+			autoControlUnit.modeState.data[(i + 62)] = ((byte)this.registerData[(i + 228)]);
 		}
-		autoControlUnit.modeState.setByte25(this.registerData[29]);
-		autoControlUnit.modeState.setByte26((byte) this.registerData[30]);
-		autoControlUnit.modeState.setByte27(this.registerData[31]);
-		autoControlUnit.modeState.setByte28(this.registerData[32]);
-		autoControlUnit.modeState.setByte29(this.registerData[33]);
-		autoControlUnit.modeState.setByte30(this.registerData[34]);
-		autoControlUnit.modeState.setShort44((short) (((this.registerData[164] & 0x000000FF) << 8) | (this.registerData[165] & 0x000000FF)));
-		autoControlUnit.modeState.setShort46((short) (((this.registerData[708] & 0x000000FF) << 8) | (this.registerData[709] & 0x000000FF)));
-		autoControlUnit.modeState.setShort48((short) (((this.registerData[710] & 0x000000FF) << 8) | (this.registerData[711] & 0x000000FF)));
-		autoControlUnit.modeState.setShort50((short) (((this.registerData[712] & 0x000000FF) << 8) | (this.registerData[713] & 0x000000FF)));
-		autoControlUnit.timerState.setByte4(this.registerData[13]);
-		autoControlUnit.timerState.setByte5(this.registerData[14]);
-		autoControlUnit.timerState.setByte6(this.registerData[15]);
-		autoControlUnit.timerState.setByte7(this.registerData[16]);
-		autoControlUnit.timerState.setByte8(this.registerData[17]);
-		autoControlUnit.timerState.setByte9(this.registerData[18]);
-		autoControlUnit.timerState.setByte10((byte) 0);
-		autoControlUnit.timerState.setBit10_0(this.registerData[704]);
-		autoControlUnit.timerState.setBit10_1(this.registerData[705]);
-		autoControlUnit.timerState.setBit10_2(this.registerData[19]);
-		autoControlUnit.timerState.setShort32((short) (this.registerData[20] & 0xFF));
-		autoControlUnit.timerState.setBit10_3((byte) (this.registerData[21] >> 4));
-		autoControlUnit.timerState.setBit10_5((byte) (this.registerData[21] & 0xF));
-		autoControlUnit.timerState.setShort34((short) (this.registerData[22] & 0xFF));
-		autoControlUnit.timerState.setByte11(this.registerData[23]);
-		autoControlUnit.timerState.setByte12(this.registerData[24]);
-		autoControlUnit.timerState.setShort36((short) this.registerData[25]);
-		autoControlUnit.timerState.setShort38((short) this.registerData[26]);
-		autoControlUnit.timerState.setByte13(this.registerData[27]);
-		autoControlUnit.timerState.setByte14((byte) 0);
-		autoControlUnit.timerState.setByte15(this.registerData[28]);
-		autoControlUnit.timerState.setByte16((byte) 0);
-		autoControlUnit.timerState.setShort40((short) (((this.registerData[154] & 0x000000FF) << 8) | (this.registerData[155] & 0x000000FF)));
-		autoControlUnit.timerState.setByte17(this.registerData[29]);
-		autoControlUnit.timerState.setByte18(this.registerData[35]);
-		autoControlUnit.timerState.setByte19(this.registerData[36]);
-		autoControlUnit.timerState.setByte20(this.registerData[37]);
-		autoControlUnit.timerState.setByte21(this.registerData[38]);
-		autoControlUnit.timerState.setByte22(this.registerData[39]);
-		autoControlUnit.commonState.setByte4(this.registerData[40]);
-		autoControlUnit.commonState.setByte5(this.registerData[41]);
-		autoControlUnit.commonState.setByte6(this.registerData[42]);
-		autoControlUnit.commonState.setByte7(this.registerData[43]);
-		autoControlUnit.commonState.setByte8(this.registerData[44]);
-		autoControlUnit.commonState.setByte9(this.registerData[45]);
-		autoControlUnit.commonState.setByte10(this.registerData[46]);
-		autoControlUnit.commonState.setBit10_0(this.registerData[47]);
-		autoControlUnit.commonState.setBit10_1(this.registerData[48]);
-		autoControlUnit.commonState.setBit10_2(this.registerData[49]);
-		autoControlUnit.commonState.setBit10_3(this.registerData[50]);
-		autoControlUnit.commonState.setBit10_5(this.registerData[51]);
-		autoControlUnit.commonState.setByte11(this.registerData[52]);
-		autoControlUnit.commonState.setByte12(this.registerData[53]);
-		autoControlUnit.commonState.setByte13(this.registerData[54]);
-		autoControlUnit.commonState.setByte14(this.registerData[55]);
-		autoControlUnit.commonState.setByte15(this.registerData[57]);
-		autoControlUnit.commonState.setByte16(this.registerData[81]);
-		autoControlUnit.commonState.setByte17(this.registerData[105]);
-		autoControlUnit.commonState.setByte18(this.registerData[129]);
-		autoControlUnit.commonState.setShort32((short) this.registerData[166]);
-		autoControlUnit.commonState.setShort34((short) ((this.registerData[154] << 8) | this.registerData[155]));
+		autoControlUnit.modeState.setSlot76(this.registerData[29]);
+		autoControlUnit.modeState.setSlot77((byte) this.registerData[30]);
+		autoControlUnit.modeState.setSlot78(this.registerData[31]);
+		autoControlUnit.modeState.setSlot79(this.registerData[32]);
+		autoControlUnit.modeState.setSlot80(this.registerData[33]);
+		autoControlUnit.modeState.setSlot81(this.registerData[34]);
+		autoControlUnit.modeState.setWord82((short) (((this.registerData[164] & 0x000000FF) << 8) | (this.registerData[165] & 0x000000FF)));
+		autoControlUnit.modeState.setWord84((short) (((this.registerData[708] & 0x000000FF) << 8) | (this.registerData[709] & 0x000000FF)));
+		autoControlUnit.modeState.setWord86((short) (((this.registerData[710] & 0x000000FF) << 8) | (this.registerData[711] & 0x000000FF)));
+		autoControlUnit.modeState.setWord88((short) (((this.registerData[712] & 0x000000FF) << 8) | (this.registerData[713] & 0x000000FF)));
+		autoControlUnit.timerState.setSlot0(this.registerData[13]);
+		autoControlUnit.timerState.setSlot1(this.registerData[14]);
+		autoControlUnit.timerState.setSlot2(this.registerData[15]);
+		autoControlUnit.timerState.setSlot3(this.registerData[16]);
+		autoControlUnit.timerState.setSlot4(this.registerData[17]);
+		autoControlUnit.timerState.setSlot5(this.registerData[18]);
+		autoControlUnit.timerState.setSlot6((byte) 0);
+		autoControlUnit.timerState.setSlot7(this.registerData[704]);
+		autoControlUnit.timerState.setSlot8(this.registerData[705]);
+		autoControlUnit.timerState.setSlot9(this.registerData[19]);
+		autoControlUnit.timerState.setWord10((short) (this.registerData[20] & 0xFF));
+		autoControlUnit.timerState.setSlot12((byte) (this.registerData[21] >> 4));
+		autoControlUnit.timerState.setSlot13((byte) (this.registerData[21] & 0xF));
+		autoControlUnit.timerState.setWord14((short) (this.registerData[22] & 0xFF));
+		autoControlUnit.timerState.setSlot16(this.registerData[23]);
+		autoControlUnit.timerState.setSlot17(this.registerData[24]);
+		autoControlUnit.timerState.setWord18((short) this.registerData[25]);
+		autoControlUnit.timerState.setWord20((short) this.registerData[26]);
+		autoControlUnit.timerState.setSlot22(this.registerData[27]);
+		autoControlUnit.timerState.setSlot23((byte) 0);
+		autoControlUnit.timerState.setSlot24(this.registerData[28]);
+		autoControlUnit.timerState.setSlot25((byte) 0);
+		autoControlUnit.timerState.setWord26((short) (((this.registerData[154] & 0x000000FF) << 8) | (this.registerData[155] & 0x000000FF)));
+		autoControlUnit.timerState.setSlot28(this.registerData[29]);
+		autoControlUnit.timerState.setSlot29(this.registerData[35]);
+		autoControlUnit.timerState.setSlot30(this.registerData[36]);
+		autoControlUnit.timerState.setSlot31(this.registerData[37]);
+		autoControlUnit.timerState.setSlot32(this.registerData[38]);
+		autoControlUnit.timerState.setSlot33(this.registerData[39]);
+		autoControlUnit.commonState.setByte0(this.registerData[40]);
+		autoControlUnit.commonState.setByte1(this.registerData[41]);
+		autoControlUnit.commonState.setByte2(this.registerData[42]);
+		autoControlUnit.commonState.setByte3(this.registerData[43]);
+		autoControlUnit.commonState.setByte4(this.registerData[44]);
+		autoControlUnit.commonState.setByte5(this.registerData[45]);
+		autoControlUnit.commonState.setByte6(this.registerData[46]);
+		autoControlUnit.commonState.setByte7(this.registerData[47]);
+		autoControlUnit.commonState.setByte8(this.registerData[48]);
+		autoControlUnit.commonState.setByte9(this.registerData[49]);
+		autoControlUnit.commonState.setByte10(this.registerData[50]);
+		autoControlUnit.commonState.setByte11(this.registerData[51]);
+		autoControlUnit.commonState.setByte12(this.registerData[52]);
+		autoControlUnit.commonState.setByte13(this.registerData[53]);
+		autoControlUnit.commonState.setByte14(this.registerData[54]);
+		autoControlUnit.commonState.setByte15(this.registerData[55]);
+		autoControlUnit.commonState.setByte16(this.registerData[57]);
+		autoControlUnit.commonState.setByte17(this.registerData[81]);
+		autoControlUnit.commonState.setByte18(this.registerData[105]);
+		autoControlUnit.commonState.setByte19(this.registerData[129]);
+		autoControlUnit.commonState.setShort20((short) this.registerData[166]);
+		autoControlUnit.commonState.setShort22((short) ((this.registerData[154] << 8) | this.registerData[155]));
 		for (int i=0; i < 6; i++) {
 			autoControlUnit.commonState.bytes[i + 24] = (byte) 0;
 		}
@@ -793,8 +793,8 @@ public class AirTcpConnection extends PollingTimer
 		String message;
 		try
 		{
-			Log.i(this.status.identity.serial, "Socket connect : " + this.status.identity.ipAddress + ":" + app.landenor.landenor_denki_air_con.AppState.getPort());
-			InetSocketAddress addr = new InetSocketAddress(this.status.identity.ipAddress,
+			Log.i(this.status.identity.serial, "Socket connect : " + this.status.identity.ip + ":" + app.landenor.landenor_denki_air_con.AppState.getPort());
+			InetSocketAddress addr = new InetSocketAddress(this.status.identity.ip,
 					app.landenor.landenor_denki_air_con.AppState.getPort());
 			sock = new Socket();
 			sock.setKeepAlive(true);
@@ -842,7 +842,7 @@ public class AirTcpConnection extends PollingTimer
 
 	@Override
 	public void receiveFlag(boolean on) {
-		int i = 0xFF & this.status.modeSettings.getBit10_1();
+		int i = 0xFF & this.status.modeSettings.getSlot8();
 		if (on) {
 			i |= 0x3;
 		}
@@ -880,7 +880,7 @@ public class AirTcpConnection extends PollingTimer
 
 	@Override
 	public void sendFlag(boolean on) {
-		int i = 0xFF & this.status.modeSettings.getBit10_1();
+		int i = 0xFF & this.status.modeSettings.getSlot8();
 		if (on) {
 			i |= 0x1;
 		}
@@ -895,7 +895,7 @@ public class AirTcpConnection extends PollingTimer
 	@Override
 	public void sendBytes(byte[] data) {
 		this.status.flags[34] = true;
-		this.status.modeSettings.setPasswordBytes(data);
+		this.status.modeSettings.setKey(data);
 		this.status.sendCommandWithCallback(this);
 	}
 
@@ -911,7 +911,7 @@ public class AirTcpConnection extends PollingTimer
 
 	@Override
 	public void setActive(boolean on) {
-		int i = 0xFF & this.status.modeSettings.getByte27();
+		int i = 0xFF & this.status.modeSettings.getSlot78();
 		if (on) {
 			i |= 0x1;
 		} 
@@ -925,12 +925,12 @@ public class AirTcpConnection extends PollingTimer
 
 	@Override
 	public boolean isActive() {
-		return (this.status.modeSettings.getBit4() >> 1 & 0x1) == 1;
+		return (this.status.modeSettings.getSlot0() >> 1 & 0x1) == 1;
 	}
 
 	@Override
 	public void setEnabled(boolean on) {
-		int i = 0xFF & this.status.modeSettings.getByte26();
+		int i = 0xFF & this.status.modeSettings.getSlot77();
 		if (on) {
 			i |= 0x40;
 		} 
@@ -949,7 +949,7 @@ public class AirTcpConnection extends PollingTimer
 
 	@Override
 	public void setConnected(boolean on) {
-		int i = 0xFF & this.status.modeSettings.getByte27();
+		int i = 0xFF & this.status.modeSettings.getSlot78();
 		if (on) {
 			i |= 0x2;
 		} 
@@ -958,7 +958,7 @@ public class AirTcpConnection extends PollingTimer
 		}
 		this.status.flags[25]=true;
 		this.status.flags[35]=true;
-		this.status.sensorData.setByte42((byte)(this.status.modeSettings.getByte26() & 0xFF & 0x4F));
+		this.status.sensorData.setByte42((byte)(this.status.modeSettings.getSlot77() & 0xFF & 0x4F));
 		this.status.sensorData.setByte46((byte)(i & 0xFF & 0xFE));
 		this.status.sendCommandWithCallback(this);
 	}
@@ -970,7 +970,7 @@ public class AirTcpConnection extends PollingTimer
 
 	@Override
 	public void setBusy(boolean on) {
-		int i = 0xFF & this.status.modeSettings.getByte27();
+		int i = 0xFF & this.status.modeSettings.getSlot78();
 		if (on) {
 			i |= 0x4;
 		} 
@@ -979,7 +979,7 @@ public class AirTcpConnection extends PollingTimer
 		}
 		this.status.flags[25]=true;
 		this.status.flags[35]=true;
-		this.status.sensorData.setByte42((byte)(this.status.modeSettings.getByte26() & 0xFF & 0x4F));
+		this.status.sensorData.setByte42((byte)(this.status.modeSettings.getSlot77() & 0xFF & 0x4F));
 		this.status.sensorData.setByte46((byte)(i & 0xFF & 0xFE));
 		this.status.sendCommandWithCallback(this);
 	}
@@ -991,7 +991,7 @@ public class AirTcpConnection extends PollingTimer
 
 	@Override
 	public void setOpen(boolean on) {
-		int i = 0xFF & this.status.modeSettings.getByte27();
+		int i = 0xFF & this.status.modeSettings.getSlot78();
 		if (on) {
 			i |= 0x8;
 		} 
@@ -1000,7 +1000,7 @@ public class AirTcpConnection extends PollingTimer
 		}
 		this.status.flags[25]=true;
 		this.status.flags[35]=true;
-		this.status.sensorData.setByte42((byte)(0xFF & this.status.modeSettings.getByte26() & 0x4F));
+		this.status.sensorData.setByte42((byte)(0xFF & this.status.modeSettings.getSlot77() & 0x4F));
 		this.status.sensorData.setByte46((byte)(i & 0xFF & 0xFE));
 		this.status.sendCommandWithCallback(this);
 	}
@@ -1012,7 +1012,7 @@ public class AirTcpConnection extends PollingTimer
 
 	@Override
 	public void setLocked(boolean on) {
-		int i = 0xFF & this.status.modeSettings.getBit10_1();
+		int i = 0xFF & this.status.modeSettings.getSlot8();
 		if (on) {
 			i |= 0x80;
 		} 
@@ -1046,7 +1046,7 @@ public class AirTcpConnection extends PollingTimer
 	
 	@Override
 	public boolean isOnline() {
-		return (0xFF & this.status.modeSettings.getBit10_1() >> 7 & 0x1) == 1;
+		return (0xFF & this.status.modeSettings.getSlot8() >> 7 & 0x1) == 1;
 	}
 
 	@Override
@@ -1058,7 +1058,7 @@ public class AirTcpConnection extends PollingTimer
 
 	@Override
 	public void writeFlag(boolean on) {
-		byte i = this.status.modeSettings.getByte26();
+		byte i = this.status.modeSettings.getSlot77();
 		if (on) {
 		i = (byte) (0x10 | i);
 		} else {
@@ -1067,7 +1067,7 @@ public class AirTcpConnection extends PollingTimer
 		this.status.flags[25]=true;
 		this.status.flags[35]=true;
 		this.status.sensorData.setByte42((byte)(i));
-		this.status.sensorData.setByte46((byte)(this.status.modeSettings.getByte27() & 0xF1));
+		this.status.sensorData.setByte46((byte)(this.status.modeSettings.getSlot78() & 0xF1));
 		this.status.sendCommandWithCallback(this);
 	}
 
@@ -1080,7 +1080,7 @@ public class AirTcpConnection extends PollingTimer
 
 	@Override
 	public void readFlag(boolean on) {
-		byte i = this.status.modeSettings.getByte26();
+		byte i = this.status.modeSettings.getSlot77();
 		if (on) {
 		i = (byte)(0x20 | i);
 		} else {
@@ -1089,13 +1089,13 @@ public class AirTcpConnection extends PollingTimer
 		this.status.flags[25]=true;
 		this.status.flags[35]=true;
 		this.status.sensorData.setByte42((byte)(i));
-		this.status.sensorData.setByte46((byte)(this.status.modeSettings.getByte27() & 0xF1));
+		this.status.sensorData.setByte46((byte)(this.status.modeSettings.getSlot78() & 0xF1));
 		this.status.sendCommandWithCallback(this);
 	}
 
 	@Override
 	public void setMuted(boolean on) {
-		int i = this.status.modeSettings.getByte26();
+		int i = this.status.modeSettings.getSlot77();
 		if (on) {
 			i = 0x80 | i;
 		} else {
@@ -1104,7 +1104,7 @@ public class AirTcpConnection extends PollingTimer
 		this.status.flags[25]=true;
 		this.status.flags[35]=true;
 		this.status.sensorData.setByte42((byte)(i ));
-		this.status.sensorData.setByte46((byte)(this.status.modeSettings.getByte27() & 0xF1));
+		this.status.sensorData.setByte46((byte)(this.status.modeSettings.getSlot78() & 0xF1));
 		this.status.sendCommandWithCallback(this);
 	}
 
@@ -1117,7 +1117,7 @@ public class AirTcpConnection extends PollingTimer
 
 	@Override
 	public void storeFlag(boolean on) {
-		int i = 0xFF & this.status.modeSettings.getBit4();
+		int i = 0xFF & this.status.modeSettings.getSlot0();
 		if (on) {
 			i |= 0x2;
 		}
@@ -1163,7 +1163,7 @@ public class AirTcpConnection extends PollingTimer
         @SuppressLint(value={"LongLogTag"})
 		public void run(){
 	          Log.i("AirControlTCPConnect", "Thread server is started.");
-				Log.w("AirControlTCPConnect start","IP = "+ status.identity.ipAddress);
+				Log.w("AirControlTCPConnect start","IP = "+ status.identity.ip);
 				Log.w("AirControlTCPConnect start","Name = "+ status.identity.name);
 				Log.w("AirControlTCPConnect start","Serial = "+ status.identity.serial);
 	          while (true)
@@ -1185,7 +1185,7 @@ public class AirTcpConnection extends PollingTimer
 	            }
 	            else
 	            {
-	            	Log.i(status.identity.serial, "Socket IP : " + status.identity.ipAddress + ":" + app.landenor.landenor_denki_air_con.AppState.getPort());
+	            	Log.i(status.identity.serial, "Socket IP : " + status.identity.ip + ":" + app.landenor.landenor_denki_air_con.AppState.getPort());
 	            	syncUnit(status);
 	            }
 	          }

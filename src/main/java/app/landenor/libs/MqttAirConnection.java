@@ -48,9 +48,9 @@ public class MqttAirConnection extends PollingTimer
     {
         this.status = status;
         retryCount = 3;
-       Log.w("AirControlTCPConnectStart", "IP = " + this.status.identity.deviceType);
-       Log.w("AirControlTCPConnectStart", "Name = " + this.status.identity.pendingResponses);
-       Log.w("AirControlTCPConnectStart", "Serial = " + this.status.identity.deviceGroup);
+       Log.w("AirControlTCPConnectStart", "IP = " + this.status.identity.ip);
+       Log.w("AirControlTCPConnectStart", "Name = " + this.status.identity.name);
+       Log.w("AirControlTCPConnectStart", "Serial = " + this.status.identity.serial);
         refresh();
     }
 
@@ -99,29 +99,29 @@ public class MqttAirConnection extends PollingTimer
             handler.sendMessage(Message.obtain(msg));
         }
 
-        private class MqttHandler extends Handler implements org.a.a.a.a.k {
-            private final String brokerHost = "mqtt.example";
-            private final int brokerPort = 1883;
-            private final String brokerUri = "tcp://mqtt.example:1883";
+        private class MqttHandler extends Handler implements org.eclipse.paho.client.mqttv3.MqttCallback {
+            private final String brokerHost = AppState.getServerAddress();
+            private final int brokerPort = AppState.getMqttPort();
+            private final String brokerUri = "tcp://" + brokerHost + ":" + brokerPort;
             private final int timeoutMs = 2 * 1000;
             private final int maxRetryMs = 32 * 1000;
             private int retryDelayMs = timeoutMs;
-            private org.a.a.a.a.m client = null;
-            private org.a.a.a.a.o clientOptions = new org.a.a.a.a.o();
+            private org.eclipse.paho.client.mqttv3.MqttClient client = null;
+            private org.eclipse.paho.client.mqttv3.MqttConnectOptions clientOptions = new org.eclipse.paho.client.mqttv3.MqttConnectOptions();
             private Vector<String> pendingTopics = new Vector<String>();
 
             MqttHandler()
             {
-                clientOptions.a(true);
-                clientOptions.a(AppState.brokerLogin.userName);
-                clientOptions.a(AppState.brokerLogin.password.toCharArray());
-                clientOptions.a(5000);
+                clientOptions.setCleanSession(true);
+                clientOptions.setUserName(AppState.brokerLogin.userName);
+                clientOptions.setPassword(AppState.brokerLogin.password.toCharArray());
+                clientOptions.setConnectionTimeout(5000);
                 try
                 {
-                    client = new org.a.a.a.a.m(brokerUri, org.a.a.a.a.m.e(), null);
-                    client.a(this);
+                    client = new org.eclipse.paho.client.mqttv3.MqttClient(brokerUri, org.eclipse.paho.client.mqttv3.MqttClient.generateClientId(), null);
+                    client.setCallback(this);
                 }
-                catch (org.a.a.a.a.q error)
+                catch (org.eclipse.paho.client.mqttv3.MqttException error)
                 {
                     error.printStackTrace();
                 }
@@ -132,30 +132,30 @@ public class MqttAirConnection extends PollingTimer
             {
                 try
                 {
-                    client.a(topic);
-                    Log.w("MQTTservice", status.identity.deviceGroup + " MQTTC subscribe");
+                    client.subscribe(topic);
+                    Log.w("MQTTservice", status.identity.serial + " MQTTC subscribe");
                     return true;
                 }
-                catch (org.a.a.a.a.q error)
+                catch (org.eclipse.paho.client.mqttv3.MqttException error)
                 {
-                    Log.d(getClass().getCanonicalName(), "Subscribe failed with reason code = " + error.a());
+                    Log.d(getClass().getCanonicalName(), "Subscribe failed with reason code = " + error.getReasonCode());
                     return false;
                 }
             }
 
             private boolean publishPayload(String topic, byte[] message)
             {
-                org.a.a.a.a.r mqttMessage = new org.a.a.a.a.r();
-                mqttMessage.a(message);
+                org.eclipse.paho.client.mqttv3.MqttMessage mqttMessage = new org.eclipse.paho.client.mqttv3.MqttMessage();
+                mqttMessage.setPayload(message);
                 try {
 
-                    client.a(topic, mqttMessage);
+                    client.publish(topic, mqttMessage);
                 }
-                catch (org.a.a.a.a.t e)
+                catch (org.eclipse.paho.client.mqttv3.MqttPersistenceException e)
                 {
                     e.printStackTrace();
                 }
-                catch (org.a.a.a.a.q error)
+                catch (org.eclipse.paho.client.mqttv3.MqttException error)
                 {
                     error.printStackTrace();
                 }
@@ -166,13 +166,13 @@ public class MqttAirConnection extends PollingTimer
             {
                 try
                 {
-                    client.b(topic);
-                    Log.w("MQTTservice", status.identity.deviceGroup + " MQTTC unsubscribe");
+                    client.unsubscribe(topic);
+                    Log.w("MQTTservice", status.identity.serial + " MQTTC unsubscribe");
                     return true;
                 }
-                catch (org.a.a.a.a.q error)
+                catch (org.eclipse.paho.client.mqttv3.MqttException error)
                 {
-                    Log.d(getClass().getCanonicalName(), "Unsubscribe failed with reason code = " + error.a());
+                    Log.d(getClass().getCanonicalName(), "Unsubscribe failed with reason code = " + error.getReasonCode());
                     return false;
                 }
             }
@@ -180,9 +180,9 @@ public class MqttAirConnection extends PollingTimer
 
             // message arrived on a subscribed topic
             @Override
-            public void a(String topic, org.a.a.a.a.r message)
+            public void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage message)
             {
-                byte[] payload = message.a();
+                byte[] payload = message.getPayload();
                 Log.d("MQTTservice", "Receive Event");
                 Log.d("MQTTservice", "Payload Size = " + payload.length );
                AirStatus locStatus = status;
@@ -226,7 +226,7 @@ public class MqttAirConnection extends PollingTimer
 
             // connection lost
             @Override
-            public void a(Throwable cause)
+            public void connectionLost(Throwable cause)
             {
                 Log.d(getClass().getCanonicalName(), "connectionLost");
                 state = ConnectionState.DISCONNECTED;
@@ -235,7 +235,7 @@ public class MqttAirConnection extends PollingTimer
 
             // delivery complete
             @Override
-            public void a(org.a.a.a.a.e token)
+            public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken token)
             {
             }
 
@@ -275,7 +275,7 @@ public class MqttAirConnection extends PollingTimer
                                 topic = text.toString().trim();
                                 if (!topic.isEmpty()) {
                                     if ((result = unsubscribeTopic(topic))) {
-                                        pendingTopics.add(topic);
+                                        pendingTopics.remove(topic);
                                     }
                                 }
                             }
@@ -298,16 +298,16 @@ public class MqttAirConnection extends PollingTimer
                         break;
                     case connectCode:
                         // stop: detach, disconnect and close the client
-                        client.a((org.a.a.a.a.k)null);
+                        client.setCallback((org.eclipse.paho.client.mqttv3.MqttCallback)null);
                         try {
-                            if (client.d()) {
-                                client.a();
+                            if (client.isConnected()) {
+                                client.disconnect();
                             }
-                            client.c();
+                            client.close();
                             Log.w("MQTTservice","MQTTC close");
                             removeCallbacksAndMessages(null);
                         }
-                        catch (org.a.a.a.a.q error)
+                        catch (org.eclipse.paho.client.mqttv3.MqttException error)
                         {
                             error.printStackTrace();
                         }
@@ -318,14 +318,14 @@ public class MqttAirConnection extends PollingTimer
                         {
                             try
                             {
-                                client.a(clientOptions);
+                                client.connect(clientOptions);
                                 state = ConnectionState.CONNECTED;
                                 Log.d(getClass().getCanonicalName(), "Connected");
                                 retryDelayMs = timeoutMs;
                             }
-                            catch (org.a.a.a.a.q error)
+                            catch (org.eclipse.paho.client.mqttv3.MqttException error)
                             {
-                                Log.d(getClass().getCanonicalName(), "Connection attemp failed with reason code = " + error.a() + error.getCause());
+                                Log.d(getClass().getCanonicalName(), "Connection attemp failed with reason code = " + error.getReasonCode() + error.getCause());
                                 Log.e(getClass().getCanonicalName(), error.toString());
 
 
@@ -368,81 +368,81 @@ public class MqttAirConnection extends PollingTimer
         locStatus.modeState.setSlot6(locStatus.energyF.getSlot6());
         locStatus.modeState.setSlot7(locStatus.energyF.getSlot7());
         locStatus.modeState.setSlot8(locStatus.energyF.getSlot8());
-        locStatus.modeState.setSlot13((byte)0x00);
+        locStatus.modeState.setSlot9((byte)0x00);
+        locStatus.modeState.setSlot10((byte)0x00);
+        locStatus.modeState.setSlot11((byte)0x00);
+        locStatus.modeState.setSlot12((byte)0x00);
+        locStatus.modeState.setSlot13(locStatus.energyF.getSlot10());
         locStatus.modeState.setSlot14((byte)0x00);
-        locStatus.modeState.setSlot15((byte)0x00);
-        locStatus.modeState.setSlot16((byte)0x00);
-        locStatus.modeState.setSlot17(locStatus.energyF.getSlot10());
-        locStatus.modeState.setSlot18((byte)0x00);
-        locStatus.modeState.setSlot19(locStatus.energyF.getSlot18());
-        locStatus.modeState.setSlot20(locStatus.energyF.getSlot19());
-        locStatus.modeState.setSlot21((byte)locStatus.energyF.getSlot21());
-        locStatus.modeState.setWord0(locStatus.energyF.getSlot20());
-        locStatus.modeState.setWord1(locStatus.energyF.getSlot22());
-        locStatus.modeState.setWord2(locStatus.energyF.getSlot23());
-        locStatus.modeState.setSlot22((byte)locStatus.energyF.getSlot24());
-        locStatus.modeState.setSlot23((byte)0x00);
-        locStatus.modeState.setSlot24(locStatus.energyG.getSlot23());
-        locStatus.modeState.setSlot25(locStatus.energyG.getSlot38());
-        locStatus.modeState.setWord3(locStatus.energyE.getSlot5());
-        locStatus.modeState.setWord4((short)locStatus.energyF.getSlot16());
-        locStatus.modeState.setWord5((short)locStatus.energyF.getSlot17());
-        locStatus.modeState.setValue0(locStatus.energyE.getSlot8());
-        locStatus.modeState.setValue1(locStatus.energyE.getSlot9());
-        locStatus.modeState.setSlot26((byte)0x00);
-        locStatus.modeState.setSlot27(locStatus.energyF.getSlot11());
-        locStatus.modeState.setSlot28(locStatus.energyF.getSlot12());
-        locStatus.modeState.setSlot29(locStatus.energyF.getSlot13());
-        locStatus.modeState.setSlot30(locStatus.energyF.getSlot14());
-        locStatus.modeState.setSlot31(locStatus.energyF.getSlot15());
-        locStatus.modeState.setWord6((short)0x0000);
-        locStatus.modeState.setWord7(locStatus.energyF.getSlot25());
-        locStatus.modeState.setWord8(locStatus.energyF.getSlot26());
-        locStatus.modeState.setWord9(locStatus.energyF.getSlot27());
-        locStatus.modeState.setSlot32(locStatus.energyF.getSlot16());
-        locStatus.modeState.setSlot33(locStatus.energyF.getSlot17());
-        locStatus.modeState.setSlot34(locStatus.energyF.getSlot28());
-        locStatus.modeState.setSlot35(locStatus.energyF.getSlot29());
+        locStatus.modeState.setSlot15(locStatus.energyF.getSlot18());
+        locStatus.modeState.setSlot16(locStatus.energyF.getSlot19());
+        locStatus.modeState.setSlot17((byte)locStatus.energyF.getWord20());
+        locStatus.modeState.setWord18(locStatus.energyF.getWord20());
+        locStatus.modeState.setWord20(locStatus.energyF.getWord22());
+        locStatus.modeState.setWord22((byte)locStatus.energyF.getWord22());
+        locStatus.modeState.setSlot24((byte)(locStatus.energyF.getWord24() >> 8));
+        locStatus.modeState.setSlot25((byte)0x00);
+        locStatus.modeState.setSlot26(locStatus.energyG.getSlot23());
+        locStatus.modeState.setSlot27(locStatus.energyG.getSlot38());
+        locStatus.modeState.setWord28(locStatus.energyE.getSlot5());
+        locStatus.modeState.setWord30((short)locStatus.energyF.getSlot16());
+        locStatus.modeState.setWord32((short)locStatus.energyF.getSlot17());
+        locStatus.modeState.setSlot0(locStatus.energyE.getSlot8());
+        locStatus.modeState.setSlot1(locStatus.energyE.getSlot9());
+        locStatus.modeState.setSlot76((byte)0x00);
+        locStatus.modeState.setSlot77(locStatus.energyF.getSlot11());
+        locStatus.modeState.setSlot78(locStatus.energyF.getSlot12());
+        locStatus.modeState.setSlot79(locStatus.energyF.getSlot13());
+        locStatus.modeState.setSlot80(locStatus.energyF.getSlot14());
+        locStatus.modeState.setSlot81(locStatus.energyF.getSlot15());
+        locStatus.modeState.setWord82((short)0x0000);
+        locStatus.modeState.setWord84((byte)locStatus.energyF.getWord24());
+        locStatus.modeState.setWord86((byte)(locStatus.energyF.getWord26() >> 8));
+        locStatus.modeState.setWord88((byte)locStatus.energyF.getWord26());
+        locStatus.modeState.setSlot90(locStatus.energyF.getSlot16());
+        locStatus.modeState.setSlot91(locStatus.energyF.getSlot17());
+        locStatus.modeState.setSlot92((byte)(locStatus.energyF.getWord28() >> 8));
+        locStatus.modeState.setSlot93((byte)locStatus.energyF.getWord28());
 
-        locStatus.outdoorState.setSlot0(locStatus.energyG.getSlot0());
-        locStatus.outdoorState.setSlot1(locStatus.energyG.getSlot1());
-        locStatus.outdoorState.setSlot2(locStatus.energyG.getSlot2());
-        locStatus.outdoorState.setSlot3(locStatus.energyG.getSlot3());
-        locStatus.outdoorState.setSlot4(locStatus.energyG.getSlot4());
-        locStatus.outdoorState.setSlot5(locStatus.energyG.getSlot5());
-        locStatus.outdoorState.setSlot6(locStatus.energyG.getSlot6());
-        locStatus.outdoorState.setSlot7(locStatus.energyG.getSlot7());
-        locStatus.outdoorState.setSlot8(locStatus.energyG.getSlot8());
-        locStatus.outdoorState.setSlot9(locStatus.energyG.getSlot9());
-        locStatus.outdoorState.setWord0(locStatus.energyG.getSlot10());
-        locStatus.outdoorState.setSlot10(locStatus.energyG.getSlot11());
-        locStatus.outdoorState.setSlot11(locStatus.energyG.getSlot12());
-        locStatus.outdoorState.setWord1(locStatus.energyG.getSlot13());
-        locStatus.outdoorState.setSlot12(locStatus.energyG.getSlot14());
-        locStatus.outdoorState.setSlot13(locStatus.energyG.getSlot15());
-        locStatus.outdoorState.setWord2(locStatus.energyG.getSlot16());
-        locStatus.outdoorState.setWord3(locStatus.energyG.getSlot17());
-        locStatus.outdoorState.setSlot14(locStatus.energyG.getSlot18());
-        locStatus.outdoorState.setSlot15(locStatus.energyG.getSlot19());
-        locStatus.outdoorState.setSlot16(locStatus.energyG.getSlot20());
-        locStatus.outdoorState.setSlot17(locStatus.energyG.getSlot21());
-        locStatus.outdoorState.setWord4(locStatus.energyG.getSlot22());
-        locStatus.outdoorState.setSlot18((byte)0x00);
-        locStatus.outdoorState.setSlot19(locStatus.energyE.getSlot0());
-        locStatus.outdoorState.setSlot20(locStatus.energyE.getSlot1());
-        locStatus.outdoorState.setSlot21(locStatus.energyE.getSlot2());
-        locStatus.outdoorState.setSlot22(locStatus.energyE.getSlot3());
-        locStatus.outdoorState.setSlot23(locStatus.energyE.getSlot4());
+        locStatus.timerState.setSlot0(locStatus.energyG.getSlot0());
+        locStatus.timerState.setSlot1(locStatus.energyG.getSlot1());
+        locStatus.timerState.setSlot2(locStatus.energyG.getSlot2());
+        locStatus.timerState.setSlot3(locStatus.energyG.getSlot3());
+        locStatus.timerState.setSlot4(locStatus.energyG.getSlot4());
+        locStatus.timerState.setSlot5(locStatus.energyG.getSlot5());
+        locStatus.timerState.setSlot6(locStatus.energyG.getSlot6());
+        locStatus.timerState.setSlot7(locStatus.energyG.getSlot7());
+        locStatus.timerState.setSlot8(locStatus.energyG.getSlot8());
+        locStatus.timerState.setSlot9(locStatus.energyG.getSlot9());
+        locStatus.timerState.setWord10(locStatus.energyG.getSlot10());
+        locStatus.timerState.setSlot12(locStatus.energyG.getSlot11());
+        locStatus.timerState.setSlot13((byte)(locStatus.energyG.getWord12() >> 8));
+        locStatus.timerState.setWord14((byte)locStatus.energyG.getWord12());
+        locStatus.timerState.setSlot16(locStatus.energyG.getSlot14());
+        locStatus.timerState.setSlot17(locStatus.energyG.getSlot15());
+        locStatus.timerState.setWord18(locStatus.energyG.getSlot16());
+        locStatus.timerState.setWord20(locStatus.energyG.getSlot17());
+        locStatus.timerState.setSlot22((byte)(locStatus.energyG.getWord18() >> 8));
+        locStatus.timerState.setSlot23((byte)locStatus.energyG.getWord18());
+        locStatus.timerState.setSlot24(locStatus.energyG.getSlot20());
+        locStatus.timerState.setSlot25(locStatus.energyG.getSlot21());
+        locStatus.timerState.setWord26(locStatus.energyG.getSlot22());
+        locStatus.timerState.setSlot28((byte)0x00);
+        locStatus.timerState.setSlot29(locStatus.energyE.getSlot0());
+        locStatus.timerState.setSlot30(locStatus.energyE.getSlot1());
+        locStatus.timerState.setSlot31(locStatus.energyE.getSlot2());
+        locStatus.timerState.setSlot32(locStatus.energyE.getSlot3());
+        locStatus.timerState.setSlot33(locStatus.energyE.getSlot4());
 
-        locStatus.wifiState.setSlot15(locStatus.energyE.getSlot7());
-        locStatus.wifiState.setWord1(locStatus.energyG.getSlot22());
-        locStatus.wifiState.setValue0(locStatus.energyE.getSlot10());
+        locStatus.commonState.setByte15(locStatus.energyE.getSlot7());
+        locStatus.commonState.setShort22(locStatus.energyG.getSlot22());
+        locStatus.commonState.setByte11(locStatus.energyE.getSlot10());
 
-        locStatus.wifiSettings.update(locStatus.wifiState);
-        locStatus.modeSettings.update(locStatus.modeState);
-        locStatus.outdoorSettings.update(locStatus.outdoorState);
-        locStatus.notifyUpdate();
-        locStatus.received = true;
+        locStatus.commonSettings.copyFrom(locStatus.commonState);
+        locStatus.modeSettings.copyFrom(locStatus.modeState);
+        locStatus.timerSettings.copyFrom(locStatus.timerState);
+        locStatus.applySecondaryStatus();
+        locStatus.airInfoReceived = true;
     }
 
     // Consumer is requesting payload to be sent
@@ -478,11 +478,11 @@ public class MqttAirConnection extends PollingTimer
 
         if (slot1 < 6)
         {
-            payload[slot1] = (byte) (1 << bit1);
+            payload[slot1] |= (byte) (1 << bit1);
         }
         if (slot2 < 6)
         {
-            payload[slot2] = (byte) (1 << bit2);
+            payload[slot2] |= (byte) (1 << bit2);
         }
 
         return payload;
@@ -515,7 +515,7 @@ public class MqttAirConnection extends PollingTimer
     public void sendInt(int value)
     {
         AirStatus locStatus = status;
-        locStatus.energyD.setSlot25((byte)value);
+        locStatus.energyD.setSlot24((byte)value);
         sendPayload(buildSingleBit(31));
         locStatus.sendCommandWithCallback(this);
     }
@@ -533,7 +533,7 @@ public class MqttAirConnection extends PollingTimer
     public void receiveInt(int value)
     {
         AirStatus locStatus = status;
-        locStatus.energyD.setSlot26((byte)value);
+        locStatus.energyD.setSlot25((byte)value);
         sendPayload(buildSingleBit(30));
         locStatus.sendCommandWithCallback(this);
     }
@@ -542,7 +542,7 @@ public class MqttAirConnection extends PollingTimer
     public void storeByte(byte value)
     {
         AirStatus locStatus = status;
-        locStatus.energyD.setSlot3(value);
+        locStatus.energyD.setSlot4(value);
         sendPayload(buildSingleBit(3));
         locStatus.sendCommandWithCallback(this);
     }
@@ -551,7 +551,7 @@ public class MqttAirConnection extends PollingTimer
     public void storeInt(int value)
     {
         AirStatus locStatus = status;
-        locStatus.energyD.setSlot27((byte)value);
+        locStatus.energyD.setSlot26((byte)value);
         sendPayload(buildSingleBit(29));
         locStatus.sendCommandWithCallback(this);
     }
@@ -578,7 +578,7 @@ public class MqttAirConnection extends PollingTimer
     public void handleInt(int value)
     {
         AirStatus locStatus = status;
-        locStatus.energyD.setSlot24((byte)value);
+        locStatus.energyD.setSlot23((byte)value);
         sendPayload(buildSingleBit(16));
         locStatus.sendCommandWithCallback(this);
     }
@@ -622,7 +622,7 @@ public class MqttAirConnection extends PollingTimer
     }
 
     @Override
-    public void setPower(byte value)
+    public void handleByte(byte value)
     {
         AirStatus locStatus = status;
 
@@ -635,7 +635,7 @@ public class MqttAirConnection extends PollingTimer
         {
             powerSettings &= ~0x01;
         }
-        locStatus.energyD.setSlot4((byte)powerSettings);
+        locStatus.energyD.setSlot0((byte)powerSettings);
         sendPayload(buildSingleBit(7));
         locStatus.sendCommandWithCallback(this);
         Log.w("AirControlMqttConnect", "MQTTC setPower");
@@ -655,7 +655,7 @@ public class MqttAirConnection extends PollingTimer
         {
             powerSettings &= ~0x04;
         }
-        locStatus.energyD.setSlot4((byte)powerSettings);
+        locStatus.energyD.setSlot0((byte)powerSettings);
         sendPayload(buildSingleBit(7));
         locStatus.sendCommandWithCallback(this);
     }
@@ -674,7 +674,7 @@ public class MqttAirConnection extends PollingTimer
         {
             powerSettings &= ~0x02;
         }
-        locStatus.energyD.setSlot4((byte)(powerSettings & 0xff));
+        locStatus.energyD.setSlot0((byte)(powerSettings & 0xff));
         sendPayload(buildSingleBit(7));
         locStatus.sendCommandWithCallback(this);
     }
@@ -685,7 +685,7 @@ public class MqttAirConnection extends PollingTimer
     }
 
     @Override
-    public void receiveBytes(byte[] values)
+    public void handleBytes(byte[] values)
     {
     }
 
@@ -693,7 +693,7 @@ public class MqttAirConnection extends PollingTimer
     {
         AirStatus locStatus = status;
         Bundle data = new Bundle();
-        String strTopic = cdTopicPrefix + locStatus.identity.deviceGroup;
+        String strTopic = cdTopicPrefix + locStatus.identity.serial;
         String strData = new String(payload);
        Log.w("MQTTservice", "Publish Topic = " + strTopic);
 
@@ -747,7 +747,7 @@ public class MqttAirConnection extends PollingTimer
             if (mqttThread != null)
             {
                 mqttThread.start();
-                Log.w("MQTTservice", status.identity.deviceGroup + " MQTTC start");
+                Log.w("MQTTservice", status.identity.serial + " MQTTC start");
             }
         }
         catch (Exception error) {
@@ -764,7 +764,7 @@ public class MqttAirConnection extends PollingTimer
     {
         AirStatus locStatus = status;
         Bundle data = new Bundle();
-        String strTopic = acTopicPrefix + locStatus.identity.deviceGroup;
+        String strTopic = acTopicPrefix + locStatus.identity.serial;
         data.putCharSequence(topicKey, strTopic);
         Message msg = Message.obtain(null, SUBSCRIBE);
         msg.setData(data);
@@ -784,7 +784,7 @@ public class MqttAirConnection extends PollingTimer
     {
         AirStatus locStatus = status;
         Bundle data = new Bundle();
-        String strTopic = acTopicPrefix + locStatus.identity.deviceGroup;
+        String strTopic = acTopicPrefix + locStatus.identity.serial;
         data.putCharSequence(topicKey, strTopic);
         Message msg = Message.obtain(null, UNSUBSCRIBE);
         msg.setData(data);
@@ -801,7 +801,7 @@ public class MqttAirConnection extends PollingTimer
     public void writeFlag(boolean value)
     {
         AirStatus locStatus = status;
-        byte flag = (byte)(locStatus.modeSettings.getWord24() & (byte)0xff);
+        byte flag = (byte)(locStatus.modeSettings.getSlot77() & (byte)0xff);
         if (value)
         {
             flag |= (byte)0x10;
@@ -813,7 +813,7 @@ public class MqttAirConnection extends PollingTimer
         flag = (byte)(flag & (byte)0xff);
         locStatus.energyD.setSlot11(flag);
 
-        byte flag2 = (byte)(locStatus.modeSettings.getWord26() & (byte)0xff);
+        byte flag2 = (byte)(locStatus.modeSettings.getSlot78() & (byte)0xff);
         flag2 = (byte)(flag2 & (byte)0xf1);
 
         locStatus.energyD.setSlot12(flag2);
@@ -825,7 +825,7 @@ public class MqttAirConnection extends PollingTimer
     public void readFlag(boolean value)
     {
         AirStatus locStatus = status;
-        byte flag = (byte)(locStatus.modeSettings.getWord24() & (byte)0xff);
+        byte flag = (byte)(locStatus.modeSettings.getSlot77() & (byte)0xff);
         if (value)
         {
             flag |= (byte)0x20;
@@ -837,7 +837,7 @@ public class MqttAirConnection extends PollingTimer
         flag = (byte)(flag & (byte)0xff);
         locStatus.energyD.setSlot11(flag);
 
-        byte flag2 = (byte)(locStatus.modeSettings.getWord26() & (byte)0xff);
+        byte flag2 = (byte)(locStatus.modeSettings.getSlot78() & (byte)0xff);
         flag2 = (byte)(flag2 & (byte)0xf1);
 
         locStatus.energyD.setSlot12(flag2);
@@ -849,7 +849,7 @@ public class MqttAirConnection extends PollingTimer
     public void setMuted(boolean value)
     {
         AirStatus locStatus = status;
-        byte flag = (byte)(locStatus.modeSettings.getWord24() & (byte)0xff);
+        byte flag = (byte)(locStatus.modeSettings.getSlot77() & (byte)0xff);
         if (value)
         {
             flag |= (byte)0x80;
@@ -861,7 +861,7 @@ public class MqttAirConnection extends PollingTimer
         flag = (byte)(flag & (byte)0xff);
         locStatus.energyD.setSlot11(flag);
 
-        byte flag2 = (byte)(locStatus.modeSettings.getWord26() & (byte)0xff);
+        byte flag2 = (byte)(locStatus.modeSettings.getSlot78() & (byte)0xff);
         flag2 = (byte)(flag2 & (byte)0xf1);
 
         locStatus.energyD.setSlot12(flag2);
@@ -873,7 +873,7 @@ public class MqttAirConnection extends PollingTimer
     public void setActive(boolean value)
     {
         AirStatus locStatus = status;
-        byte flag = (byte)(locStatus.modeSettings.getWord26() & (byte)0xff);
+        byte flag = (byte)(locStatus.modeSettings.getSlot78() & (byte)0xff);
         if (value)
         {
             flag |= (byte)0x01;
@@ -900,7 +900,7 @@ public class MqttAirConnection extends PollingTimer
     public void setEnabled(boolean value)
     {
         AirStatus locStatus = status;
-        byte flag = (byte)(locStatus.modeSettings.getWord24() & (byte)0xff);
+        byte flag = (byte)(locStatus.modeSettings.getSlot77() & (byte)0xff);
         if (value) {
             flag |= (byte) 0x40;
         }
@@ -918,7 +918,7 @@ public class MqttAirConnection extends PollingTimer
     public boolean isEnabled()
     {
         AirStatus locStatus = status;
-        boolean value = ((locStatus.modeSettings.getWord24() >> 4) & 0x01) == 1;
+        boolean value = ((locStatus.modeSettings.getSlot77() >> 4) & 0x01) == 1;
         return value;
 
     }
@@ -928,7 +928,7 @@ public class MqttAirConnection extends PollingTimer
     {
         AirStatus locStatus = status;
 
-        byte flag = (byte)(locStatus.modeSettings.getWord26() & (byte)0xff);
+        byte flag = (byte)(locStatus.modeSettings.getSlot78() & (byte)0xff);
         if (value)
         {
             flag |= (byte)0x02;
@@ -938,7 +938,7 @@ public class MqttAirConnection extends PollingTimer
             flag &= (byte)~0x02;
         }
 
-        locStatus.energyD.setSlot11((byte)(locStatus.modeSettings.getWord24() & (byte)0x4f));
+        locStatus.energyD.setSlot11((byte)(locStatus.modeSettings.getSlot77() & (byte)0x4f));
         locStatus.energyD.setSlot12((byte)(flag & (byte)0xfe));
         sendPayload(buildBitmask(12, 11));
         status.sendCommandWithCallback(this);
@@ -948,7 +948,7 @@ public class MqttAirConnection extends PollingTimer
     public boolean isConnected()
     {
         AirStatus locStatus = status;
-        boolean value = ((locStatus.modeSettings.getWord24() >> 5) & 0x01) == 1;
+        boolean value = ((locStatus.modeSettings.getSlot77() >> 5) & 0x01) == 1;
         return value;
     }
 
@@ -956,7 +956,7 @@ public class MqttAirConnection extends PollingTimer
     public void setBusy(boolean value)
     {
         AirStatus locStatus = status;
-        byte flag = (byte)(locStatus.modeSettings.getWord26() & (byte)0xff);
+        byte flag = (byte)(locStatus.modeSettings.getSlot78() & (byte)0xff);
         if (value)
         {
             flag |= (byte)0x04;
@@ -966,7 +966,7 @@ public class MqttAirConnection extends PollingTimer
             flag &= (byte)~0x04;
         }
         flag = (byte)(flag & (byte)0xff);
-        locStatus.energyD.setSlot11((byte)(locStatus.modeSettings.getWord24() & (byte)0x4f));
+        locStatus.energyD.setSlot11((byte)(locStatus.modeSettings.getSlot77() & (byte)0x4f));
         locStatus.energyD.setSlot12((byte)(flag & (byte)0xfe));
 
         sendPayload(buildBitmask(12, 11));
@@ -977,7 +977,7 @@ public class MqttAirConnection extends PollingTimer
     public boolean isBusy()
     {
         AirStatus locStatus = status;
-        boolean value = ((locStatus.modeSettings.getWord24() >> 7) & 0x01) == 1;
+        boolean value = ((locStatus.modeSettings.getSlot77() >> 7) & 0x01) == 1;
         return value;
 
     }
@@ -986,7 +986,7 @@ public class MqttAirConnection extends PollingTimer
     public void setOpen(boolean value)
     {
         AirStatus locStatus = status;
-        byte flag = (byte)(locStatus.modeSettings.getWord26() & (byte)0xff);
+        byte flag = (byte)(locStatus.modeSettings.getSlot78() & (byte)0xff);
 
         if (value)
         {
@@ -998,7 +998,7 @@ public class MqttAirConnection extends PollingTimer
         }
         flag = (byte)(flag & (byte)0xff);
 
-        locStatus.energyD.setSlot11((byte)(locStatus.modeSettings.getWord24() & (byte)0x4f));
+        locStatus.energyD.setSlot11((byte)(locStatus.modeSettings.getSlot77() & (byte)0x4f));
         locStatus.energyD.setSlot12((byte)(flag & (byte)0xfe));
 
         sendPayload(buildBitmask(12, 11));
@@ -1009,7 +1009,7 @@ public class MqttAirConnection extends PollingTimer
     public boolean isOpen()
     {
         AirStatus locStatus = status;
-        boolean value = ((locStatus.modeSettings.getWord26() >> 0) & 0x01) == 1;
+        boolean value = ((locStatus.modeSettings.getSlot78() >> 0) & 0x01) == 1;
         return value;
     }
 
@@ -1037,7 +1037,7 @@ public class MqttAirConnection extends PollingTimer
     public boolean isLocked()
     {
         AirStatus locStatus = status;
-        boolean value = ((locStatus.modeSettings.getWord24() >> 6) & 0x01) == 1;
+        boolean value = ((locStatus.modeSettings.getSlot77() >> 6) & 0x01) == 1;
         return value;
     }
 
@@ -1046,7 +1046,7 @@ public class MqttAirConnection extends PollingTimer
     {
         AirStatus locStatus = status;
 
-        boolean value = ((locStatus.modeSettings.getWord26() >> 1) & 0x01) == 1;
+        boolean value = ((locStatus.modeSettings.getSlot78() >> 1) & 0x01) == 1;
         return value;
     }
 
@@ -1054,7 +1054,7 @@ public class MqttAirConnection extends PollingTimer
     public boolean hasWarning()
     {
         AirStatus locStatus = status;
-        boolean value = ((locStatus.modeSettings.getWord26() >> 2) & 0x01) == 1;
+        boolean value = ((locStatus.modeSettings.getSlot78() >> 2) & 0x01) == 1;
         return value;
     }
 
@@ -1062,7 +1062,7 @@ public class MqttAirConnection extends PollingTimer
     public boolean hasPower()
     {
         AirStatus locStatus = status;
-        boolean value = ((locStatus.modeSettings.getWord26() >> 3) & 0x01) == 1;
+        boolean value = ((locStatus.modeSettings.getSlot78() >> 3) & 0x01) == 1;
         return value;
     }
 
@@ -1125,7 +1125,7 @@ public class MqttAirConnection extends PollingTimer
         AirStatus locStatus = status;
         if (locStatus != null)
         {
-            command.sendBytes(locStatus.energyD.data);
+            command.readConfig(locStatus.energyD.data);
         }
 
     }

@@ -243,7 +243,7 @@ public class WifiUtility {
 		int i;
 		registerMap.clear();
 		for (i = 0; i < registers.length; i++) {
-			registerMap.put(registers[i].id, registers[i]);			
+			registerMap.put(registers[i].address, registers[i]);			
 		}
 		
 		registerData = new byte[708];
@@ -311,8 +311,8 @@ public class WifiUtility {
 					continue;
 				}
 				
-				if(rd.sizeInBytes == 1 || rd.sizeInBytes == 2) {				
-					for(int j=0; j < rd.sizeInBytes; j++) {
+				if(rd.size == 1 || rd.size == 2) {				
+					for(int j=0; j < rd.size; j++) {
 						if(pos >= (len - 2 - 1)) break;						
 						String str1 = "" + (char)receiveBuffer[pos] + (char)receiveBuffer[pos + 1];
 						registerData[rd.offset + j] = (byte) (Integer.parseInt(str1, 16) & 0xFF);
@@ -320,7 +320,7 @@ public class WifiUtility {
 						pos +=2;
 					}
 				} else {					
-					for(int j=0; j < rd.sizeInBytes; j++) {						
+					for(int j=0; j < rd.size; j++) {						
 						if(pos >= (len - 2 - 1)) break;												
 						registerData[rd.offset + j] = (byte)receiveBuffer[pos];
 						
@@ -345,127 +345,127 @@ public class WifiUtility {
 	public static void copyRegistersToState(AirStatus airInfo)
 	{
 		// Sensor status
-		airInfo.modeState.setByte4((byte)(registerData[0] >> 4)); //Power status   
-		airInfo.modeState.setByte5((byte)(registerData[0] & 0x0F)); //Operation mode
-		airInfo.modeState.setByte6((byte)(registerData[1])); //Setting temperature 
-		airInfo.modeState.setByte7((byte)(registerData[2])); //Room temperature 
-		airInfo.modeState.setByte8((byte)(registerData[3])); //Setting %RH
-		airInfo.modeState.setByte9((byte)(registerData[4])); //Room Humidity
+		airInfo.modeState.setSlot0((byte)(registerData[0] >> 4)); //Power status   
+		airInfo.modeState.setSlot1((byte)(registerData[0] & 0x0F)); //Operation mode
+		airInfo.modeState.setSlot2((byte)(registerData[1])); //Setting temperature 
+		airInfo.modeState.setSlot3((byte)(registerData[2])); //Room temperature 
+		airInfo.modeState.setSlot4((byte)(registerData[3])); //Setting %RH
+		airInfo.modeState.setSlot5((byte)(registerData[4])); //Room Humidity
 		
-		airInfo.modeState.setByte10((byte)(registerData[5] >> 4)); //Indoor Fan, upper nibble
-		airInfo.modeState.setBit10_0((byte)(registerData[5] & 0x0F)); //Indoor Fan, lower nibble
-		airInfo.modeState.setBit10_1((byte)(registerData[6]));// Option		
-		airInfo.modeState.setByte12((byte)(0x00));
-		airInfo.modeState.setByte13((byte)(0x00));
-		airInfo.modeState.setByte14((byte)(0x00));
-		airInfo.modeState.setByte15((byte)(0x00));
-		airInfo.modeState.setByte16((byte)(registerData[29])); // Max. Running demand
-		airInfo.modeState.setByte17((byte)(0x00));
+		airInfo.modeState.setSlot6((byte)(registerData[5] >> 4)); //Indoor Fan, upper nibble
+		airInfo.modeState.setSlot7((byte)(registerData[5] & 0x0F)); //Indoor Fan, lower nibble
+		airInfo.modeState.setSlot8((byte)(registerData[6]));// Option		
+		airInfo.modeState.setSlot9((byte)(0x00));
+		airInfo.modeState.setSlot10((byte)(0x00));
+		airInfo.modeState.setSlot11((byte)(0x00));
+		airInfo.modeState.setSlot12((byte)(0x00));
+		airInfo.modeState.setSlot13((byte)(registerData[29])); // Max. Running demand
+		airInfo.modeState.setSlot14((byte)(0x00));
 
-		airInfo.modeState.setByte18((byte)(registerData[7]));// Indoor MID coil temp
-		airInfo.modeState.setByte19((byte)(registerData[8]));// Indoor Outlet temp
-		airInfo.modeState.setByte20((byte)(registerData[9]));// Indoor %demand
+		airInfo.modeState.setSlot15((byte)(registerData[7]));// Indoor MID coil temp
+		airInfo.modeState.setSlot16((byte)(registerData[8]));// Indoor Outlet temp
+		airInfo.modeState.setSlot17((byte)(registerData[9]));// Indoor %demand
 		
-		airInfo.modeState.setShort32((short)(registerData[156]<<8 | registerData[157]));// EXV Position 
+		airInfo.modeState.setWord18((short)(registerData[156]<<8 | registerData[157]));// EXV Position 
 		
-		airInfo.modeState.setShort34((short)(registerData[10] & 0x00FF)); // Indoor Capacity
-		airInfo.modeState.setShort36((short)(registerData[11] & 0x00FF)); // Indoor Status (LED code)
+		airInfo.modeState.setWord20((short)(registerData[10] & 0x00FF)); // Indoor Capacity
+		airInfo.modeState.setWord22((short)(registerData[11] & 0x00FF)); // Indoor Status (LED code)
 		
-		airInfo.modeState.setByte21((byte)(registerData[12])); // Indoor Protection
-		airInfo.modeState.setByte22((byte)(0x00));
+		airInfo.modeState.setSlot24((byte)(registerData[12])); // Indoor Protection
+		airInfo.modeState.setSlot25((byte)(0x00));
 		
-		airInfo.modeState.setByte23((byte)(registerData[706])); // Water setting temp.
-		airInfo.modeState.setByte24((byte)(registerData[707])); // Water temp.
+		airInfo.modeState.setSlot26((byte)(registerData[706])); // Water setting temp.
+		airInfo.modeState.setSlot27((byte)(registerData[707])); // Water temp.
 		
-		airInfo.modeState.setShort38((short)(registerData[162]<<8 | registerData[163])); //Run Time after cleaning
-		airInfo.modeState.setShort40((short)(registerData[158]<<8 | registerData[159])); // Timer on
-		airInfo.modeState.setShort42((short)(registerData[160]<<8 | registerData[161])); // Timer off
+		airInfo.modeState.setWord28((short)(registerData[162]<<8 | registerData[163])); //Run Time after cleaning
+		airInfo.modeState.setWord30((short)(registerData[158]<<8 | registerData[159])); // Timer on
+		airInfo.modeState.setWord32((short)(registerData[160]<<8 | registerData[161])); // Timer off
 		
 		for (int i = 0; i < 13; i++) { //Air condition serial
-			airInfo.modeState.bytes[i+34] = (byte)(registerData[i + 242]);
+			airInfo.modeState.data[i+34] = (byte)(registerData[i + 242]);
 		}
 		
 		for (int i = 0; i < 13; i++) { //Air condition name
-			airInfo.modeState.bytes[i+48] = (byte)(registerData[i + 214]);
+			airInfo.modeState.data[i+48] = (byte)(registerData[i + 214]);
 		}
 		
 		for (int i = 0; i < 13; i++) { //Air condition password
-			airInfo.modeState.bytes[i+62] = (byte)(registerData[i + 228]);
+			airInfo.modeState.data[i+62] = (byte)(registerData[i + 228]);
 		}
 		
-		airInfo.modeState.setByte25((byte)(registerData[29])); // Run demand limit
-		airInfo.modeState.setByte26((byte)(registerData[30])); // Indoor Option1
-		airInfo.modeState.setByte27((byte)(registerData[31])); // Indoor Option2		
-		airInfo.modeState.setByte28((byte)(registerData[32])); // Indoor Type
-		airInfo.modeState.setByte29((byte)(registerData[33])); // Indoor Model
-		airInfo.modeState.setByte30((byte)(registerData[34])); // Indoor Feature 
+		airInfo.modeState.setSlot76((byte)(registerData[29])); // Run demand limit
+		airInfo.modeState.setSlot77((byte)(registerData[30])); // Indoor Option1
+		airInfo.modeState.setSlot78((byte)(registerData[31])); // Indoor Option2		
+		airInfo.modeState.setSlot79((byte)(registerData[32])); // Indoor Type
+		airInfo.modeState.setSlot80((byte)(registerData[33])); // Indoor Model
+		airInfo.modeState.setSlot81((byte)(registerData[34])); // Indoor Feature 
 		
-		airInfo.modeState.setShort44((short)(registerData[164]<<8 | registerData[165])); // Engineering Display
+		airInfo.modeState.setWord82((short)(registerData[164]<<8 | registerData[165])); // Engineering Display
 		
-		airInfo.timerState.setByte4(registerData[13]); // Outdoor Mid-coil temperature	
-		airInfo.timerState.setByte5(registerData[14]); // Outdoor Outlet temperature
-		airInfo.timerState.setByte6(registerData[15]); // Discharge Pipe temperature1
-		airInfo.timerState.setByte7(registerData[16]); // Ambient temperature
-		airInfo.timerState.setByte8(registerData[17]); // Suction Pipe temperature	
-		airInfo.timerState.setByte9(registerData[18]); // Control Device temperature
-		airInfo.timerState.setByte10((byte)(0x00));
+		airInfo.timerState.setSlot0(registerData[13]); // Outdoor Mid-coil temperature	
+		airInfo.timerState.setSlot1(registerData[14]); // Outdoor Outlet temperature
+		airInfo.timerState.setSlot2(registerData[15]); // Discharge Pipe temperature1
+		airInfo.timerState.setSlot3(registerData[16]); // Ambient temperature
+		airInfo.timerState.setSlot4(registerData[17]); // Suction Pipe temperature	
+		airInfo.timerState.setSlot5(registerData[18]); // Control Device temperature
+		airInfo.timerState.setSlot6((byte)(0x00));
 
-		airInfo.timerState.setBit10_0(registerData[704]); // Water Inlet
-		airInfo.timerState.setBit10_1(registerData[705]); // Water Outlet
-		airInfo.timerState.setBit10_2(registerData[19]); // Compressor1 Actual speed (RPS)
+		airInfo.timerState.setSlot7(registerData[704]); // Water Inlet
+		airInfo.timerState.setSlot8(registerData[705]); // Water Outlet
+		airInfo.timerState.setSlot9(registerData[19]); // Compressor1 Actual speed (RPS)
 
-		airInfo.timerState.setShort32((short)(registerData[20] & 0x00FF));// Compressor1 Current (A) 
+		airInfo.timerState.setWord10((short)(registerData[20] & 0x00FF));// Compressor1 Current (A) 
 
-		airInfo.timerState.setBit10_3((byte)(registerData[21] >> 4)); // outdoor fan
-		airInfo.timerState.setBit10_5((byte)(registerData[21] & 0x0F));
-		airInfo.timerState.setShort34((short)(registerData[22] & 0x00FF)); // Unit capacity
+		airInfo.timerState.setSlot12((byte)(registerData[21] >> 4)); // outdoor fan
+		airInfo.timerState.setSlot13((byte)(registerData[21] & 0x0F));
+		airInfo.timerState.setWord14((short)(registerData[22] & 0x00FF)); // Unit capacity
 
-		airInfo.timerState.setByte11(registerData[23]); // % Demand Running1		
-		airInfo.timerState.setByte12(registerData[24]); // System Status Compressor1 
-		airInfo.timerState.setShort36((short)(registerData[25])); // Protection Status System1
+		airInfo.timerState.setSlot16(registerData[23]); // % Demand Running1		
+		airInfo.timerState.setSlot17(registerData[24]); // System Status Compressor1 
+		airInfo.timerState.setWord18((short)(registerData[25])); // Protection Status System1
 		
-		airInfo.timerState.setShort38((short)(registerData[26])); // Protection Status System2 
+		airInfo.timerState.setWord20((short)(registerData[26])); // Protection Status System2 
 		
-		airInfo.timerState.setByte13(registerData[27]); // Protection Status System3
+		airInfo.timerState.setSlot22(registerData[27]); // Protection Status System3
 
-		airInfo.timerState.setByte14((byte)(0x00));			
+		airInfo.timerState.setSlot23((byte)(0x00));			
 
-		airInfo.timerState.setByte15(registerData[28]); // Inverter driver Error message1
-		airInfo.timerState.setByte16((byte)(0x00));
+		airInfo.timerState.setSlot24(registerData[28]); // Inverter driver Error message1
+		airInfo.timerState.setSlot25((byte)(0x00));
 
-		airInfo.timerState.setShort40((short)(registerData[154]<<8 | registerData[155])); // System power 
-		airInfo.timerState.setByte17(registerData[29]); // Max. Running demand 
+		airInfo.timerState.setWord26((short)(registerData[154]<<8 | registerData[155])); // System power 
+		airInfo.timerState.setSlot28(registerData[29]); // Max. Running demand 
 		
-		airInfo.timerState.setByte18(registerData[35]); // Log error 1
-		airInfo.timerState.setByte19(registerData[36]); // Log error 2
-		airInfo.timerState.setByte20(registerData[37]); // Log error 3
-		airInfo.timerState.setByte21(registerData[38]); // Log error 4
-		airInfo.timerState.setByte22(registerData[39]); // Log error 5
+		airInfo.timerState.setSlot29(registerData[35]); // Log error 1
+		airInfo.timerState.setSlot30(registerData[36]); // Log error 2
+		airInfo.timerState.setSlot31(registerData[37]); // Log error 3
+		airInfo.timerState.setSlot32(registerData[38]); // Log error 4
+		airInfo.timerState.setSlot33(registerData[39]); // Log error 5
 
-		airInfo.commonState.setByte4((byte)(registerData[40])); // Energy saving active
-		airInfo.commonState.setByte5((byte)(registerData[41])); // Time for Cooling (Hour)
-		airInfo.commonState.setByte6((byte)(registerData[42])); // Time for Cooling (Minute)
-		airInfo.commonState.setByte7((byte)(registerData[43])); // Offset setting temperature, 1st to 12th hour
-		airInfo.commonState.setByte8((byte)(registerData[44]));
-		airInfo.commonState.setByte9((byte)(registerData[45]));
-		airInfo.commonState.setByte10((byte)(registerData[46]));
-		airInfo.commonState.setBit10_0((byte)(registerData[47]));
-		airInfo.commonState.setBit10_1((byte)(registerData[48]));
-		airInfo.commonState.setBit10_2((byte)(registerData[49]));
-		airInfo.commonState.setBit10_3((byte)(registerData[50]));
-		airInfo.commonState.setBit10_5((byte)(registerData[51]));			
-		airInfo.commonState.setByte11((byte)(registerData[52]));
-		airInfo.commonState.setByte12((byte)(registerData[53]));
-		airInfo.commonState.setByte13((byte)(registerData[54]));
-		airInfo.commonState.setByte14((byte)(registerData[55])); // Wifi board software version
+		airInfo.commonState.setByte0((byte)(registerData[40])); // Energy saving active
+		airInfo.commonState.setByte1((byte)(registerData[41])); // Time for Cooling (Hour)
+		airInfo.commonState.setByte2((byte)(registerData[42])); // Time for Cooling (Minute)
+		airInfo.commonState.setByte3((byte)(registerData[43])); // Offset setting temperature, 1st to 12th hour
+		airInfo.commonState.setByte4((byte)(registerData[44]));
+		airInfo.commonState.setByte5((byte)(registerData[45]));
+		airInfo.commonState.setByte6((byte)(registerData[46]));
+		airInfo.commonState.setByte7((byte)(registerData[47]));
+		airInfo.commonState.setByte8((byte)(registerData[48]));
+		airInfo.commonState.setByte9((byte)(registerData[49]));
+		airInfo.commonState.setByte10((byte)(registerData[50]));
+		airInfo.commonState.setByte11((byte)(registerData[51]));			
+		airInfo.commonState.setByte12((byte)(registerData[52]));
+		airInfo.commonState.setByte13((byte)(registerData[53]));
+		airInfo.commonState.setByte14((byte)(registerData[54]));
+		airInfo.commonState.setByte15((byte)(registerData[55])); // Wifi board software version
 
-		airInfo.commonState.setByte15((byte)(registerData[57])); // Room temperature log 
-		airInfo.commonState.setByte16((byte)(registerData[81])); // Room %RH log
-		airInfo.commonState.setByte17((byte)(registerData[105])); // Ambient temperature log
-		airInfo.commonState.setByte18((byte)(registerData[129])); // Running time log
+		airInfo.commonState.setByte16((byte)(registerData[57])); // Room temperature log 
+		airInfo.commonState.setByte17((byte)(registerData[81])); // Room %RH log
+		airInfo.commonState.setByte18((byte)(registerData[105])); // Ambient temperature log
+		airInfo.commonState.setByte19((byte)(registerData[129])); // Running time log
 				
-		airInfo.commonState.setShort32((short)(registerData[166])); // Energy consumption log
-		airInfo.commonState.setShort34((short)(registerData[154]<<8 | registerData[155])); // System power 
+		airInfo.commonState.setShort20((short)(registerData[166])); // Energy consumption log
+		airInfo.commonState.setShort22((short)(registerData[154]<<8 | registerData[155])); // System power 
 	
 		for (int i = 0; i < 6; i++) {
 			airInfo.commonState.bytes[i + 24] = (byte)(0);
@@ -711,7 +711,7 @@ public class WifiUtility {
 			Log.e("WiFiUtility", "pwr_stat = " + airInfo.sensorState.getBit4() + "," + deviceStatus.getBit4());			
 			Log.e("WiFiUtility", "oper_mode = " + airInfo.sensorState.getByte5() + "," + deviceStatus.getByte5());
 			
-			buffer[0] = (byte)(airInfo.sensorState.getBit4() << 4 | airInfo.sensorState.getByte5());			
+			buffer[0] = (byte)(airInfo.sensorState.getByte4() << 4 | airInfo.sensorState.getByte5());			
 			state = sendBytesCommand(19, input, output, "CMD+", 0x2000, 0x1001, buffer);
 			airInfo.commandSendCount = 1;
 			airInfo.flags[0] = false;
@@ -892,7 +892,7 @@ public class WifiUtility {
 			airInfo.flags[32] = false;
 			
 		} else if (airInfo.flags[33]) {	
-			String str = new String(airInfo.modeSettings.getDeviceName()).trim();
+			String str = new String(airInfo.modeSettings.getSerial()).trim();
 			state = sendStringCommand(18, input, output, "CMD+", 0x2000, 0x3001, str);
 			airInfo.commandSendCount = 1;
 			airInfo.flags[33] = false;
