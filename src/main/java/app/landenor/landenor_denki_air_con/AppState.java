@@ -220,16 +220,6 @@ public class AppState {
         public String password = "landenor";
     }
 
-    /** After a sync of the selected unit: its settings follow the state just received. */
-    public static void updateUnit(app.landenor.libs.AirStatus status) {
-        status.applyStatus();
-    }
-
-    /** After a status frame from the broker: the unit's frame blocks follow the frame just received. */
-    public static void updateUnitFromMqtt(app.landenor.libs.AirStatus status) {
-        status.applySecondaryStatus();
-    }
-
     private static String airIp;
 
     /** Address of the unit being looked for on the local network. */
