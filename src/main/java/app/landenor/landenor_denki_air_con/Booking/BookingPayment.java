@@ -100,7 +100,7 @@ public class BookingPayment extends FragmentActivity{
         emailField = (EditText) findViewById(R.id.eTxtEmail);
         amountField = (EditText) findViewById(R.id.eTxtAmount);
         paymentContainer = (FrameLayout) findViewById(R.id.payment_content);
-        Typeface typeface = Typeface.createFromAsset(context.getAssets(), AppState.FONT );
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(), AppState.fontPath );
         confirmButton.setTypeface(typeface);
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
