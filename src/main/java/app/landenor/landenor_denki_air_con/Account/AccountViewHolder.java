@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.R;
+import app.landenor.landenor_denki_air_con.AppUtil;
 
 /**
  * Holds the account card: contact fields plus buttons that open the edit screen for password or
@@ -58,14 +58,14 @@ public class  AccountViewHolder extends RecyclerView.ViewHolder {
                 startEdit("PHONE");
             }
         });
-        // Contact text is filled once, from the constructor, so it reflects AppState as it was
+        // Contact text is filled once, from the constructor, so it reflects the profile as it was
         // when the holder was created.
         populateContact();
     }
     private void populateContact() {
-        if (AppState.jobLists.data != null) {
-            String mail = AppState.jobLists.getField("email");
-            String phone = AppState.jobLists.getField("telephone");
+        if (AppUtil.settings.profileJson != null) {
+            String mail = AppUtil.settings.getValue("email");
+            String phone = AppUtil.settings.getValue("telephone");
             // Null or empty values leave the layout's existing text in place.
             if (mail != null && !mail.equals("")) {
                 emailView.setText(mail);

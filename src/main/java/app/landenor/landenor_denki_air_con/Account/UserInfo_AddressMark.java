@@ -20,6 +20,7 @@ import android.widget.Button;
 import app.landenor.libs.ScheduleData;
 import app.landenor.landenor_denki_air_con.ApiClient;
 import app.landenor.landenor_denki_air_con.AppState;
+import app.landenor.landenor_denki_air_con.AppUtil;
 import app.landenor.landenor_denki_air_con.DeviceManagement;
 import app.landenor.landenor_denki_air_con.R;
 
@@ -147,9 +148,9 @@ public class UserInfo_AddressMark extends FragmentActivity  implements
         String latitude = "";
         String longitude = "";
 
-        if (AppState.userSettings.data != null) {
-            latitude = AppState.userSettings.getString(AppState.apiParams.latitude);
-            longitude = AppState.userSettings.getString(AppState.apiParams.longitude);
+        if (AppUtil.settings.profileJson != null) {
+            latitude = AppUtil.settings.getValue(AppState.apiParams.latitude);
+            longitude = AppUtil.settings.getValue(AppState.apiParams.longitude);
         }
 
         // Saved settings win over the device location. Latitude and longitude are resolved

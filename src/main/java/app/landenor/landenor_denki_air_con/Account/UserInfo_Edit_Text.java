@@ -15,10 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.landenor.landenor_denki_air_con.ApiClient;
+import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.AppUtil;
 import app.landenor.landenor_denki_air_con.R;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +63,7 @@ public class UserInfo_Edit_Text extends Activity {
         row3Layout = (LinearLayout) findViewById(R.id.layoutArg_2);
         row4Layout = (LinearLayout) findViewById(R.id.layoutArg_3);
 
-        Typeface typeface = Typeface.createFromAsset(getAssets(), AppUtil.fontAssetPath);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), AppState.fontPath);
         confirmButton.setTypeface(typeface);
         cancelButton.setTypeface(typeface);
 
@@ -159,7 +160,7 @@ public class UserInfo_Edit_Text extends Activity {
      * Only the password is sent as a JSON object instead of the field map. "CHANGE_SUCCESS" closes
      * the screen without flagging the profile for refresh. On error the screen stays open.
      */
-    private void submitPasswordChange(o jObj) {
+    private void submitPasswordChange(JsonObject jObj) {
         apiService.submitJson(jObj, new ApiClient.JsonCallback() {
             @Override
             public void onSuccess() {
@@ -178,7 +179,7 @@ public class UserInfo_Edit_Text extends Activity {
      */
     private void validateAndSubmit(String type) {
         Map<String, String> fieldMap = new HashMap<>();
-        o jObj = new o();
+        JsonObject jObj = new JsonObject();
         boolean isValid = false;
 
         String address = addressEdit.getText().toString().trim();
@@ -203,14 +204,14 @@ public class UserInfo_Edit_Text extends Activity {
                 isValid = false;
             }
             // Only the first entry is sent; the second exists only to confirm the first.
-            jObj.a("cus_password", value1);
+            jObj.addProperty("cus_password", value1);
         } else if (type != null && type.equals("PHONE")) {
             if (value1 == null || value1.equals("")) {
                 isValid = false;
             } else {
                 isValid = true;
             }
-            fieldMap.put("tel", value1);
+            fieldMap.put("telephone", value1);
         } else if (type != null && type.equals("ADDRESS")) {
             if (address == null || address.equals("") || value1 == null || value1.equals("") ||
                     value2 == null || value2.equals("") || postalCode == null || postalCode.equals("")) {

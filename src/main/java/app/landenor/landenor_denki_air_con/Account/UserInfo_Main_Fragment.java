@@ -102,7 +102,7 @@ public class UserInfo_Main_Fragment extends Fragment {
         cardList = (RecyclerView) view.findViewById(R.id.recyclerList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
 
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         cardList.setLayoutManager(layoutManager);
         cardList.setNestedScrollingEnabled(false);
 

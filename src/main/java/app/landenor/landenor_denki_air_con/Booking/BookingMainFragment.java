@@ -145,9 +145,9 @@ public class BookingMainFragment extends Fragment {
 		});
 
 		// Supply viewPager with onPageChangeListener
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -155,7 +155,7 @@ public class BookingMainFragment extends Fragment {
 			// Selecting a page selects the tab at the same index, which in turn sets the same page
 			// again through onTabChanged.
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				// Set current tab
 				tabHost.setCurrentTab(position);
 			}

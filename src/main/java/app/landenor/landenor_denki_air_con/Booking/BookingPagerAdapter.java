@@ -2,12 +2,12 @@ package app.landenor.landenor_denki_air_con.Booking;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Two pages for one job: details first, then status.
  */
-public class BookingPagerAdapter extends r {
+public class BookingPagerAdapter extends FragmentPagerAdapter {
     /**
      * Must match the positions handled in getItem. Any other position yields null.
      */

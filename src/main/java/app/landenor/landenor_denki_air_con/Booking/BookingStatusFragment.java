@@ -15,7 +15,7 @@ import app.landenor.landenor_denki_air_con.ServiceApiClient;
 import java.util.List;
 
 @SuppressLint("ValidFragment")
-public class BookingStatusFragment extends android.support.v4.app.j {
+public class BookingStatusFragment extends android.support.v4.app.Fragment {
 
     private TextView statusTitle1;
     private TextView statusText1;
@@ -66,61 +66,61 @@ public class BookingStatusFragment extends android.support.v4.app.j {
                     // Any language other than "th", including null, falls back to the English
                     // fields.
                     if(language != null && language.equals("th")){
-                        statusTitle1.setText(statusList.get(i).titleTh);
-                        statusText1.setText(statusList.get(i).textTh);
+                        statusTitle1.setText(statusList.get(i).nameTh);
+                        statusText1.setText(statusList.get(i).updateDatetimeTh);
                     }else{
-                        statusTitle1.setText(statusList.get(i).titleEn);
-                        statusText1.setText(statusList.get(i).textEn);
+                        statusTitle1.setText(statusList.get(i).nameEn);
+                        statusText1.setText(statusList.get(i).updateDatetimeEn);
                     }
                     break;
                 case 1:
                     statusLayout2.setVisibility(View.VISIBLE);
                     if(language != null && language.equals("th")){
-                        statusTitle2.setText(statusList.get(i).titleTh);
-                        statusText2.setText(statusList.get(i).textTh);
+                        statusTitle2.setText(statusList.get(i).nameTh);
+                        statusText2.setText(statusList.get(i).updateDatetimeTh);
                     }else{
-                        statusTitle2.setText(statusList.get(i).titleEn);
-                        statusText2.setText(statusList.get(i).textEn);
+                        statusTitle2.setText(statusList.get(i).nameEn);
+                        statusText2.setText(statusList.get(i).updateDatetimeEn);
                     }
                     break;
                 case 2:
                     statusLayout3.setVisibility(View.VISIBLE);
                     if(language != null && language.equals("th")){
-                        statusTitle3.setText(statusList.get(i).titleTh);
-                        statusText3.setText(statusList.get(i).textTh);
+                        statusTitle3.setText(statusList.get(i).nameTh);
+                        statusText3.setText(statusList.get(i).updateDatetimeTh);
                     }else{
-                        statusTitle3.setText(statusList.get(i).titleEn);
-                        statusText3.setText(statusList.get(i).textEn);
+                        statusTitle3.setText(statusList.get(i).nameEn);
+                        statusText3.setText(statusList.get(i).updateDatetimeEn);
                     }
                     break;
                 case 3:
                     statusLayout4.setVisibility(View.VISIBLE);
                     if(language != null && language.equals("th")){
-                        statusTitle4.setText(statusList.get(i).titleTh);
-                        statusText4.setText(statusList.get(i).textTh);
+                        statusTitle4.setText(statusList.get(i).nameTh);
+                        statusText4.setText(statusList.get(i).updateDatetimeTh);
                     }else{
-                        statusTitle4.setText(statusList.get(i).titleEn);
-                        statusText4.setText(statusList.get(i).textEn);
+                        statusTitle4.setText(statusList.get(i).nameEn);
+                        statusText4.setText(statusList.get(i).updateDatetimeEn);
                     }
                     break;
                 case 4:
                     statusLayout5.setVisibility(View.VISIBLE);
                     if(language != null && language.equals("th")){
-                        statusTitle5.setText(statusList.get(i).titleTh);
-                        statusText5.setText(statusList.get(i).textTh);
+                        statusTitle5.setText(statusList.get(i).nameTh);
+                        statusText5.setText(statusList.get(i).updateDatetimeTh);
                     }else{
-                        statusTitle5.setText(statusList.get(i).titleEn);
-                        statusText5.setText(statusList.get(i).textEn);
+                        statusTitle5.setText(statusList.get(i).nameEn);
+                        statusText5.setText(statusList.get(i).updateDatetimeEn);
                     }
                     break;
                 case 5:
                     statusLayout6.setVisibility(View.VISIBLE);
                     if(language != null && language.equals("th")){
-                        statusTitle6.setText(statusList.get(i).titleTh);
-                        statusText6.setText(statusList.get(i).textTh);
+                        statusTitle6.setText(statusList.get(i).nameTh);
+                        statusText6.setText(statusList.get(i).updateDatetimeTh);
                     }else{
-                        statusTitle6.setText(statusList.get(i).titleEn);
-                        statusText6.setText(statusList.get(i).textEn);
+                        statusTitle6.setText(statusList.get(i).nameEn);
+                        statusText6.setText(statusList.get(i).updateDatetimeEn);
                     }
                     break;
                 default:

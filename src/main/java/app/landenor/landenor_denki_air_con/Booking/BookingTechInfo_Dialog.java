@@ -275,12 +275,12 @@ public class BookingTechInfo_Dialog extends Activity {
      */
     private void bindTechInfo(SettingsStore.TechDetail tech) {
         if (tech != null) {
-            String first_name = tech.a;
-            String last_name = tech.b;
+            String first_name = tech.name;
+            String last_name = tech.lastName;
             String user_name = first_name + " " + last_name;
             userName.setText(user_name);
 
-            String verifyStatus = tech.o;
+            String verifyStatus = tech.verify;
             // Only the exact string "false" hides the two verification badges. Any other value
             // leaves them visible.
             if (verifyStatus.equals("false")) {
@@ -291,25 +291,25 @@ public class BookingTechInfo_Dialog extends Activity {
             String count_ratings = getString(R.string.service_booking_ratings);
             // Produces "<p> (<q> <service_booking_ratings text>)", e.g. p "4.5" and q "12" give
             // "4.5 (12 …)".
-            String ratings = tech.p + " (" + tech.q + " " + count_ratings + ")";
+            String ratings = tech.rating + " (" + tech.ratingCount + " " + count_ratings + ")";
             rating.setText(ratings);
-            certText.setText(tech.l);
-            approveText.setText(tech.m);
-            expiryText.setText(tech.n);
+            certText.setText(tech.certification);
+            approveText.setText(tech.approvalDate);
+            expiryText.setText(tech.expiryDate);
 
-            mobileText.setText(tech.c);
+            mobileText.setText(tech.telephone);
 
             // First line is f and g, second line is h and i.
-            String fullAddress = tech.f + " " + tech.g + "\n" + tech.h + " " + tech.i;
+            String fullAddress = tech.address + " " + tech.district + "\n" + tech.province + " " + tech.postalCode;
             addressText.setText(fullAddress);
 
             // The coordinates must be assigned before the map task starts, because onMapLoaded
             // reads the fields at that moment.
-            if (!tech.j.equals("")) {
-                latitude = tech.j;
+            if (!tech.latitude.equals("")) {
+                latitude = tech.latitude;
             }
-            if (!tech.k.equals("")) {
-                longitude = tech.k;
+            if (!tech.longitude.equals("")) {
+                longitude = tech.longitude;
             }
             // The map task starts only after the profile is bound, so the marker uses the
             // technician's coordinates whenever they were provided.
@@ -333,8 +333,8 @@ public class BookingTechInfo_Dialog extends Activity {
             }
 
             @Override
-            public void onProfileLoaded(SettingsStore.TechDetail tech) {
-                loadProfileImage(tech.e);
+            public void onSuccess(SettingsStore.TechDetail tech) {
+                loadProfileImage(tech.profileImg);
                 bindTechInfo(tech);
             }
         });

@@ -166,24 +166,24 @@ public class BookingTechInfo_Dialog2 extends FragmentActivity {
 
     private void bindTechInfo(SettingsStore.TechDetail tech) {
         if (tech != null) {
-            String first_name = tech.a;
-            String last_name = tech.b;
+            String first_name = tech.name;
+            String last_name = tech.lastName;
             String user_name = first_name + " " + last_name;
             userName.setText(user_name);
 
-            String verifyStatus = tech.o;
+            String verifyStatus = tech.verify;
             // Only the exact string "false" hides the badge.
             if (verifyStatus.equals("false")) {
                 verifyIcon.setVisibility(View.GONE);
             }
 
             String count_ratings = getString(R.string.service_booking_ratings);
-            String ratings = tech.p + " (" + tech.q + " " + count_ratings + ")";
+            String ratings = tech.rating + " (" + tech.ratingCount + " " + count_ratings + ")";
             rating.setText(ratings);
             // Shows "Job ID: null" when the screen was started without extras.
             jobIdText.setText("Job ID: " + jobId);
 
-            String fullAddress = tech.f + " " + tech.g + "\n" + tech.h + " " + tech.i;
+            String fullAddress = tech.address + " " + tech.district + "\n" + tech.province + " " + tech.postalCode;
 
             //cleaning, install, repair
             if (jobType.equals("cleaning")) {
@@ -202,8 +202,8 @@ public class BookingTechInfo_Dialog2 extends FragmentActivity {
             }
 
             @Override
-            public void onProfileLoaded(SettingsStore.TechDetail tech) {
-                loadProfileImage(tech.e);
+            public void onSuccess(SettingsStore.TechDetail tech) {
+                loadProfileImage(tech.profileImg);
                 bindTechInfo(tech);
             }
         });
@@ -251,9 +251,9 @@ public class BookingTechInfo_Dialog2 extends FragmentActivity {
         // The adapter receives the job ID, which is null without extras.
         pagerAdapter = new UserInfoPagerAdapter(getSupportFragmentManager(), jobId);
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
                 // Reads the page from the pager itself rather than from the callback argument.
                 final int page = pager.getCurrentItem();
                 // Already on the UI thread here, so the runnable executes immediately.
@@ -266,12 +266,12 @@ public class BookingTechInfo_Dialog2 extends FragmentActivity {
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
             }
         });

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -22,12 +23,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.landenor.libs.SettingsStore;
-import app.landenor.landenor_denki_air_con.AppUtil;
+import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.Core2019AccessLoginFirstState;
 import app.landenor.landenor_denki_air_con.R;
 import app.landenor.landenor_denki_air_con.ServiceApiClient;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +40,7 @@ import java.util.Date;
  * Binds one booking card. The item view's context must be an Activity, because it is cast to one
  * for resources, dialogs and starting activities.
  */
-public class BookingTechViewHolder extends RecyclerView.v {
+public class BookingTechViewHolder extends RecyclerView.ViewHolder {
 
     private final String logTag = "BookingTech_ViewHolder";
     
@@ -98,7 +99,7 @@ public class BookingTechViewHolder extends RecyclerView.v {
         techCard = (CardView) itemView.findViewById(R.id.cardTechView);
 
         Typeface typeFaceLight = Typeface.createFromAsset(context.getAssets(),
-                AppUtil.fontPath);
+                AppState.fontPath);
 
         callButton.setTypeface(typeFaceLight);
         cancelButton.setTypeface(typeFaceLight);
@@ -124,7 +125,7 @@ public class BookingTechViewHolder extends RecyclerView.v {
             public void onClick(View v) {
                 // Phone taps are ignored when no booking was given.
                 if(booking != null){
-                    makeCall(booking.phone);
+                    makeCall(booking.telephone);
                 }
             }
         });
@@ -154,7 +155,7 @@ public class BookingTechViewHolder extends RecyclerView.v {
             @Override
             public void onClick(View v) {
                 if(expanded) {
-                    openTechInfo(booking.jobType, booking.jobId, booking.techId);
+                    openTechInfo(booking.jobTypeEn, booking.jobId, booking.techId);
                 }
             }
         });
@@ -165,8 +166,8 @@ public class BookingTechViewHolder extends RecyclerView.v {
      * nothing changes.
      */
     private void toggleFavourite(){
-        com.google.a.o obj = new o();
-        obj.a("tech_id",booking.techId);
+        JsonObject obj = new JsonObject();
+        obj.addProperty("tech_id",booking.techId);
         api.requestStatus(obj, new ServiceApiClient.ResultCallback2() {
             @Override
             public void onSuccess() {
@@ -199,7 +200,7 @@ public class BookingTechViewHolder extends RecyclerView.v {
 
         try {
             //Dates to compare
-            String CurrentDate =  booking.date + " " + booking.time;
+            String CurrentDate =  booking.appointmentDate + " " + booking.appointmentTime;
             Date StartDate = sdf.parse(CurrentDate);
             Date EndDate = new Date();
             diff = StartDate.getTime() - EndDate.getTime();
@@ -276,7 +277,7 @@ public class BookingTechViewHolder extends RecyclerView.v {
         Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse(uri));
 
-        if (android.support.v4.app.a_2.b((Activity)context, android.Manifest.permission.CALL_PHONE)
+        if (ActivityCompat.checkSelfPermission((Activity)context, android.Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             // TODO: Consider calling
             //    ActivityCompat#requestPermissions
@@ -313,7 +314,7 @@ public class BookingTechViewHolder extends RecyclerView.v {
         String imgUrl = "https://api.aircon-vendor.example/application/controllers/v1/club/upload/profile_img/"+ profileImg + ".png";
 
         if(imgUrl != null && !imgUrl.equals("")) {
-            Core2019AccessLoginFirstState.prepareConnection();
+            Core2019AccessLoginFirstState.acceptSelectedCertificates();
             new ImageResizeTask().execute(new String[]{imgUrl});
         }
     }
@@ -321,23 +322,23 @@ public class BookingTechViewHolder extends RecyclerView.v {
     private void openPayment(String job_id){
         Intent intent = new Intent(context, BookingPayment.class);
         intent.putExtra("JOB_ID", job_id);
-        intent.putExtra("JOB_COST", booking.cost);
+        intent.putExtra("JOB_COST", booking.serviceCost);
         ((Activity)context).startActivity(intent);
     }
 
     private void bindData(){
 
-        String dateStr = (language != null && language.equals("th")) ? booking.dateTh + " " + booking.time :  booking.dateEn + " " + booking.time;
+        String dateStr = (language != null && language.equals("th")) ? booking.appointmentDateTh + " " + booking.appointmentTime :  booking.appointmentDateEn + " " + booking.appointmentTime;
         dateText.setText(dateStr);
 
-        String nameStr = booking.techFirstName + " " + booking.techLastName;
+        String nameStr = booking.name + " " + booking.lastName;
         nameText.setText(nameStr);
 
         expanded = true;
 
-        if(booking.jobType.equals("cleaning")){
+        if(booking.jobTypeEn.equals("cleaning")){
             jobIcon.setImageResource(R.drawable.ic_core19_clean);
-        }else if(booking.jobType.equals("repair")){
+        }else if(booking.jobTypeEn.equals("repair")){
             jobIcon.setImageResource(R.drawable.ic_core19_repair);
         }else{
             jobIcon.setImageResource(R.drawable.ic_core19_install);
@@ -345,14 +346,14 @@ public class BookingTechViewHolder extends RecyclerView.v {
 
         String jobStr = "";
 
-        airNameText.setText(booking.airName);
+        airNameText.setText(booking.serial);
         symptomText.setText(booking.symptom);
 
-        if(booking.verified.equals("false")){
+        if(booking.verify.equals("false")){
             verifyIcon.setVisibility(View.GONE);
         }
 
-        if(booking.favourite.equals("true")){
+        if(booking.myTech.equals("true")){
             favouriteIcon.setImageResource(R.drawable.ic_favourite);
         }
 
@@ -367,23 +368,23 @@ public class BookingTechViewHolder extends RecyclerView.v {
 
             // For status "1" or "2" the card shows a waiting text in place of the name and cannot
             // be opened.
-            if(booking.jobStatus.equals("1") || booking.jobStatus.equals("2")){
+            if(booking.statusCode.equals("1") || booking.statusCode.equals("2")){
                 callFrame.setVisibility(View.GONE);
                 cancelFrame.setVisibility(View.GONE);
                 nameText.setText("รอช่างรับงาน");
                 expanded = false;
             }
 
-            jobStr = (language != null && language.equals("th")) ? booking.jobTypeTh :  booking.jobType;
+            jobStr = (language != null && language.equals("th")) ? booking.jobTypeTh :  booking.jobTypeEn;
 
         }else if(bookingType.equals("history")){
 
             // A history booking with an empty first name, last name and phone counts as having no
             // technician, so there is no call, favourite or tech info. These equals calls require
             // the fields to be non-null.
-            if(booking.techFirstName.equals("")
-                    && booking.techLastName.equals("")
-                    && booking.phone.equals("")){
+            if(booking.name.equals("")
+                    && booking.lastName.equals("")
+                    && booking.telephone.equals("")){
                 favouriteIcon.setVisibility(View.INVISIBLE);
                 callFrame.setVisibility(View.GONE);
                 expanded = false;
@@ -395,7 +396,7 @@ public class BookingTechViewHolder extends RecyclerView.v {
             }
 
             cancelFrame.setVisibility(View.GONE);
-            jobStr = (language != null && language.equals("th")) ? booking.jobTypeTh + " (" + booking.detailTh + ")" :  booking.jobType + " (" + booking.detailEn + ")";
+            jobStr = (language != null && language.equals("th")) ? booking.jobTypeTh + " (" + booking.jobStatusTh + ")" :  booking.jobTypeEn + " (" + booking.jobStatusEn + ")";
         }
 
         jobText.setText(jobStr);
@@ -403,11 +404,11 @@ public class BookingTechViewHolder extends RecyclerView.v {
         // && binds tighter than ||. Status "9" alone shows the payment button, while "4" shows it
         // only with payment status "0" or empty. Status "4" with "1" shows a disabled "complete"
         // button, and anything else hides it.
-        if(booking.jobStatus.equals("9")
-                || booking.jobStatus.equals("4") && (booking.paymentStatus.equals("0") || booking.paymentStatus.equals(""))){
+        if(booking.statusCode.equals("9")
+                || booking.statusCode.equals("4") && (booking.paymentStatus.equals("0") || booking.paymentStatus.equals(""))){
             paymentButton.setText(((Activity)context).getString(R.string.service_booking_payment));
             paymentButton.setBackgroundResource(R.drawable.btn_solid_orange);
-        }else if (booking.jobStatus.equals("4") && booking.paymentStatus.equals("1")){
+        }else if (booking.statusCode.equals("4") && booking.paymentStatus.equals("1")){
             paymentButton.setText(((Activity)context).getString(R.string.service_booking_payment_complete));
             paymentButton.setBackgroundResource(R.drawable.btn_solid_green);
             paymentButton.setEnabled(false);
@@ -415,7 +416,7 @@ public class BookingTechViewHolder extends RecyclerView.v {
             paymentButton.setVisibility(View.INVISIBLE);
         }
 
-        loadTechImage(booking.profileImage);
+        loadTechImage(booking.image);
     }
 
     /**

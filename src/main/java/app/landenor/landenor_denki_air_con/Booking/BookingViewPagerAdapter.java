@@ -1,14 +1,15 @@
 package app.landenor.landenor_denki_air_con.Booking;
 
-import android.support.v4.app.n;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
-public class BookingViewPagerAdapter extends t {
+public class BookingViewPagerAdapter extends FragmentStatePagerAdapter {
 
     private final int pageCount = 2;
     private String logTag = "BookingViewPagerAdapter";
 
-    public BookingViewPagerAdapter(n fm) {
+    public BookingViewPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -17,7 +18,7 @@ public class BookingViewPagerAdapter extends t {
      * match these branches; any other position returns null.
      */
     @Override
-    public android.support.v4.app.j a(int position) {
+    public Fragment getItem(int position) {
 
         if(position == 0){
             return ComingBookingFragment.newInstance();
@@ -31,7 +32,7 @@ public class BookingViewPagerAdapter extends t {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 }

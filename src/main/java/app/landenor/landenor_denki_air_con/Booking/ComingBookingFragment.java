@@ -43,9 +43,9 @@ public class ComingBookingFragment extends Fragment {
     public static void loadComingBookings(){
         // A fresh list per load. Each callback delivery appends to it, and it is reset only here.
         AppState.jobLists.comingJobs = new ArrayList<>();
-        api.setAppointmentListener(new ServiceApiClient.AppointmentListCallback() {
+        api.requestAppointments(new ServiceApiClient.AppointmentListCallback() {
             @Override
-            public void onAppointmentsLoaded(List<SettingsStore.BookingItem> items) {
+            public void onSuccess(List<SettingsStore.BookingItem> items) {
                 AppState.jobLists.comingJobs.addAll(items);
                 refreshAdapter();
             }
@@ -112,7 +112,7 @@ public class ComingBookingFragment extends Fragment {
         // Job Coming
         recycler = view.findViewById(R.id.recycComingList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recycler.setLayoutManager(layoutManager);
         recycler.setNestedScrollingEnabled(false);
 

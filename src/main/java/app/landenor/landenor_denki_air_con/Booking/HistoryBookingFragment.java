@@ -43,9 +43,9 @@ public class HistoryBookingFragment extends Fragment {
     public static void loadHistoryBookings(){
         // Reset only when a load starts. Each callback delivery appends jobs to this list.
         AppState.jobLists.historyJobs = new ArrayList<>();
-        api.setJobListListener(new ServiceApiClient.JobListCallback() {
+        api.requestServices(new ServiceApiClient.JobListCallback() {
             @Override
-            public void onJobsLoaded(List<SettingsStore.BookingItem> jobs) {
+            public void onSuccess(List<SettingsStore.BookingItem> jobs) {
                 AppState.jobLists.historyJobs.addAll(jobs);
                 refreshAdapter();
             }
@@ -110,7 +110,7 @@ public class HistoryBookingFragment extends Fragment {
 
         recycler = view.findViewById(R.id.recycACList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recycler.setLayoutManager(layoutManager);
         recycler.setNestedScrollingEnabled(false);
 

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -154,21 +155,21 @@ public class JobDetailFragment extends Fragment {
 
 		// The job type picks which sections stay visible. Unknown types show the same sections as
 		// cleaning, but with price "0".
-		if (settings.jobType.equals("cleaning")) {
+		if (settings.jobTypeEn.equals("cleaning")) {
 			installLayout.setVisibility(View.GONE);
 			problemsLayout.setVisibility(View.GONE);
 			problemsImgLayout.setVisibility(View.GONE);
 			commentLayout.setVisibility(View.GONE);
-			show_price = settings.cleaningPrice + " " + settings.cleaningUnit;
-		} else if (settings.jobType.equals("repair")) {
+			show_price = settings.serviceCost + " " + settings.serviceUnit;
+		} else if (settings.jobTypeEn.equals("repair")) {
 			installLayout.setVisibility(View.GONE);
 			priceLayout.setVisibility(View.GONE);
 			commentLayout.setVisibility(View.GONE);
-		} else if (settings.jobType.equals("install")) {
+		} else if (settings.jobTypeEn.equals("install")) {
 			serialLayout.setVisibility(View.GONE);
 			problemsLayout.setVisibility(View.GONE);
 			problemsImgLayout.setVisibility(View.GONE);
-			show_price = settings.installPrice + " " + settings.installUnit;
+			show_price = settings.installTotal + " " + settings.installTotalUnit;
 		} else {
 			installLayout.setVisibility(View.GONE);
 			problemsLayout.setVisibility(View.GONE);
@@ -182,33 +183,33 @@ public class JobDetailFragment extends Fragment {
 		// Thai locale uses the Thai fields. Every other language uses the default fields.
 		if (language != null && language.equals("th")) {
 			show_job_status = settings.jobTypeTh + " - " + settings.jobStatusTh;
-			show_appointment = settings.appointmentTh;
+			show_appointment = settings.appointmentDateTh;
 		} else {
-			show_job_status = settings.jobType + " - " + settings.jobStatus;
-			show_appointment = settings.appointment;
+			show_job_status = settings.jobTypeEn + " - " + settings.jobStatusEn;
+			show_appointment = settings.appointmentDateEn;
 		}
 
-		String show_address = settings.address + "\n" + settings.addressLine2 + " " + settings.addressLine3 + " " + settings.addressLine4;
+		String show_address = settings.address + "\n" + settings.district + " " + settings.province + " " + settings.postalCode;
 
 		// Setting UI
 		jobStatus.setText(show_job_status);
 		appointment.setText(show_appointment);
 		serial.setText(settings.serial);
-		addInstallItems(settings.installItems);
+		addInstallItems(settings.installList);
 		price.setText(show_price);
 		comment.setText(settings.comment);
-		problems.setText(settings.problems);
+		problems.setText(settings.symptom);
 
 		// An empty string means no images, so all three slots are hidden.
-		if (!settings.problemImages.equals("")) {
-			loadProblemImages(settings.problemImages);
+		if (!settings.problemImg.equals("")) {
+			loadProblemImages(settings.problemImg);
 		} else {
 			problemImage1.setVisibility(View.INVISIBLE);
 			problemImage2.setVisibility(View.INVISIBLE);
 			problemImage3.setVisibility(View.INVISIBLE);
 		}
 		address.setText(show_address);
-		distance.setText(settings.distance);
+		distance.setText(settings.radius);
 
 		// Empty coordinates keep the previous values, which start at the fallbacks.
 		if (!settings.latitude.equals(""))
@@ -234,7 +235,7 @@ public class JobDetailFragment extends Fragment {
 	private void loadJobDetail(String bookingId) {
 		// The callback has to arrive on the UI thread, since bindJobDetail sets views directly.
 		ServiceApiClient client = new ServiceApiClient();
-		client.fetchJobDetail(bookingId, new ServiceApiClient.JobDetailCallback() {
+		client.requestJobDetail(bookingId, new ServiceApiClient.JobDetailCallback() {
 			@Override
 			public void onSuccess(SettingsStore.TechInfo settings) {
 				// Bind data
@@ -256,7 +257,7 @@ public class JobDetailFragment extends Fragment {
 		String path = "https://api.aircon-service.example/application/controllers/v1/club/";
 		if(!path.equals("")) {
 			String uploadurl = path + "upload/problem_img/";
-			Core2019AccessLoginFirstState.prepare();
+			Core2019AccessLoginFirstState.acceptSelectedCertificates();
 			// Only the first three names are loaded, one per image slot. Extra names are ignored.
 			for (int i = 0; i < array.length; i++) {
 				if (i == 0) {
@@ -531,8 +532,8 @@ public class JobDetailFragment extends Fragment {
 								// The my-location layer is turned on only when the fine or coarse
 								// location permission is granted. Otherwise the method returns
 								// before enabling it.
-								if (android.support.v4.app.a_2.b(appContext, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
-										android.support.v4.app.a_2.b(appContext, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+								if (ActivityCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
+										ActivityCompat.checkSelfPermission(appContext, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 									return;
 								}
 

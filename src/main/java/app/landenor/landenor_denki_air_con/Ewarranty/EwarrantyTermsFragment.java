@@ -39,7 +39,7 @@ public class EwarrantyTermsFragment extends Fragment {
 		this.backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getFragmentManager().c();
+				getFragmentManager().popBackStack();
 			}
 		});
 
@@ -65,8 +65,8 @@ public class EwarrantyTermsFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-		if (getFragmentManager().e() > 0) {
-			getFragmentManager().c();
+		if (getFragmentManager().getBackStackEntryCount() > 0) {
+			getFragmentManager().popBackStack();
 		}
     }
 

@@ -115,12 +115,12 @@ public class Ewarranty_Info extends FragmentActivity {
 
         EwarrantyTermsFragment terms = new EwarrantyTermsFragment();
 
-        FragmentTransaction transaction = this.getSupportFragmentManager().a();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
 
-        transaction.b(R.id.layoutFrameWarrantyMain, terms);
+        transaction.replace(R.id.layoutFrameWarrantyMain, terms);
         transaction.addToBackStack(null);
 
-        transaction.c();
+        transaction.commit();
     }
 
     @Override

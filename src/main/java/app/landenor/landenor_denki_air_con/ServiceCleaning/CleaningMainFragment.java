@@ -43,8 +43,8 @@ public class CleaningMainFragment extends Fragment {
                         Fragment fragment = new CleaningSelectAcFragment();
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
                         transaction.setCustomAnimations(android.R.anim.slide_in_left, R.anim.slide_out_left);
-                        transaction.b(R.id.cleaning_content_frame, fragment);
-                        transaction.c();
+                        transaction.replace(R.id.cleaning_content_frame, fragment);
+                        transaction.commit();
                     }
                 });
             }
@@ -64,8 +64,8 @@ public class CleaningMainFragment extends Fragment {
                         Fragment fragment = new CleaningSelectPriceFragment();
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
                         transaction.setCustomAnimations(android.R.anim.slide_in_left, R.anim.slide_out_left);
-                        transaction.b(R.id.cleaning_content_frame, fragment);
-                        transaction.c();
+                        transaction.replace(R.id.cleaning_content_frame, fragment);
+                        transaction.commit();
                     }
                 });
             }
@@ -84,8 +84,8 @@ public class CleaningMainFragment extends Fragment {
                 Fragment fragment = new CleaningSelectLocationFragment();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-                transaction.b(R.id.cleaning_content_frame, fragment);
-                transaction.c();
+                transaction.replace(R.id.cleaning_content_frame, fragment);
+                transaction.commit();
             }
         };
         stThread.start();
@@ -101,8 +101,8 @@ public class CleaningMainFragment extends Fragment {
                 Fragment fragment = new CleaningBookDoneFragment();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-                transaction.b(R.id.cleaning_content_frame, fragment);
-                transaction.c();
+                transaction.replace(R.id.cleaning_content_frame, fragment);
+                transaction.commit();
             }
         };
         bdThread.start();

@@ -67,18 +67,18 @@ public class CleaningPriceViewHolder extends RecyclerView.ViewHolder {
 
         // Thai name only for the "th" locale. Any other language gets the English name.
         if (locale != null && locale.equals("th")) {
-            nameString = item.nameTh;
+            nameString = item.serviceNameTh;
         } else {
-            nameString = item.nameEn;
+            nameString = item.serviceNameEn;
         }
 
         // Matches by id. Binding only ever sets the check, never clears it.
-        if (selectedItem != null && selectedItem.id.equals(item.id)) {
+        if (selectedItem != null && selectedItem.serviceId.equals(item.serviceId)) {
             priceCheck.setChecked(true);
         }
 
         priceCheck.setText(nameString);
-        priceText.setText(item.price + " " + item.unit);
+        priceText.setText(item.cost + " " + item.unit);
     }
 
     /**

@@ -116,16 +116,16 @@ public class CleaningSelectAcFragment extends Fragment {
 
         // A single serial is stored as is, with no comma.
         if (selectedSerials.size() == 1)
-            AppState.serviceJob.jobInfo.airSerial = new String(getSerialAt(0));
+            AppState.jobLists.currentJob.serial = new String(getSerialAt(0));
         else if (selectedSerials.size() > 1) {
             for (int c = 0; c < selectedSerials.size(); c++) {
                 temp = temp + "," + getSerialAt(c);
             }
 
-            AppState.serviceJob.jobInfo.airSerial = new String(temp.substring(1));
+            AppState.jobLists.currentJob.serial = new String(temp.substring(1));
         }
 
-        Log.d(tag, "JobAirSerial = " + AppState.serviceJob.jobInfo.airSerial);
+        Log.d(tag, "JobAirSerial = " + AppState.jobLists.currentJob.serial);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class CleaningSelectAcFragment extends Fragment {
 
         // access the recyclerview
         LinearLayoutManager layoutManager = new LinearLayoutManager(appContext);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         acList.setLayoutManager(layoutManager);
         // disable nested scrolling
         acList.setNestedScrollingEnabled(false);
@@ -180,7 +180,7 @@ public class CleaningSelectAcFragment extends Fragment {
 
                 // reset the job item selection
                 AppState.serviceJob.currentJobItem = AppState.serviceJob.new JobItem();
-                AppState.serviceJob.jobItems.clear();
+                AppState.jobLists.selectedPrices.clear();
                 CleaningMainFragment.showSelectPriceFragment();
             }
         });

@@ -37,6 +37,7 @@ import android.widget.Toast;
 import app.landenor.geofence.GeofenceErrors;
 import app.landenor.libs.ScheduleData;
 import app.landenor.landenor_denki_air_con.AppState;
+import app.landenor.landenor_denki_air_con.AppUtil;
 import app.landenor.landenor_denki_air_con.R;
 import app.landenor.landenor_denki_air_con.ServiceApiClient;
 
@@ -142,7 +143,7 @@ public class CleaningSelectLocationFragment extends Fragment implements
             }
 
             @Override
-            public void onFailed(String code, String msg)
+            public void onError(String code, String msg)
             {
                 Log.e("CleaningSelectLocation_Fragment", "SetServiceCost Failed : code = " + code);
                 Log.e("CleaningSelectLocation_Fragment", "SetServiceCost Failed : msg = " + msg);
@@ -339,7 +340,7 @@ public class CleaningSelectLocationFragment extends Fragment implements
                 }
 
                 @Override
-                public void onFailed(String code, String msg)
+                public void onError(String code, String msg)
                 {
                     Log.e("CleaningSelectLocation_Fragment", "CreateJob Failed : code = " + code);
                     Log.e("CleaningSelectLocation_Fragment", "CreateJob Failed : msg = " + msg);
@@ -729,10 +730,10 @@ public class CleaningSelectLocationFragment extends Fragment implements
         // Looked up in the child fragment manager. It is null when the layout declares none.
         mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.pinAddrMap);
 
-        if (AppState.jobLists.userProfile != null)
+        if (AppUtil.settings.profileJson != null)
         {
             // The phone field is prefilled only when a user profile is loaded.
-            phoneEdit.setText(AppState.jobLists.getUserValue("telephone"));
+            phoneEdit.setText(AppUtil.settings.getValue("telephone"));
         }
 
         if (AppState.jobLists.currentJob.techId == null || AppState.jobLists.currentJob.techId.equals("")) {

@@ -49,7 +49,7 @@ public class CleaningSelectPriceFragment extends android.support.v4.app.Fragment
         priceList = (RecyclerView) rootView.findViewById(R.id.recycPriceList);
         LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(appContext);
         // The orientation is VERTICAL, whatever the variable name says.
-        horizontalLayoutManager.b(LinearLayoutManager.VERTICAL);
+        horizontalLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         priceList.setLayoutManager(horizontalLayoutManager);
         priceList.setNestedScrollingEnabled(false);
@@ -57,7 +57,7 @@ public class CleaningSelectPriceFragment extends android.support.v4.app.Fragment
         priceList.setAdapter(priceAdapter);
 
         //Set font.
-        Typeface font = Typeface.createFromAsset(appContext.getAssets(), AppState.FONT_PATH);
+        Typeface font = Typeface.createFromAsset(appContext.getAssets(), AppState.fontPath);
         backButton.setTypeface(font);
         nextButton.setTypeface(font);
 
@@ -124,22 +124,22 @@ public class CleaningSelectPriceFragment extends android.support.v4.app.Fragment
 
 
     /**
-     * Rebuilds the shared priceSummary items from scratch; clearing first stops repeat calls from
+     * Rebuilds the shared serviceCost items from scratch; clearing first stops repeat calls from
      * adding duplicate entries.
      */
     private ArrayList<PollingTimer> loadPriceList(){
 
         ArrayList<PollingTimer> dataSource = new ArrayList<PollingTimer>();
-        ArrayList<SettingsStore.PriceSummaryItem> summaryList = AppState.jobLists.priceSummary.items;
+        ArrayList<SettingsStore.PriceSummaryItem> summaryList = AppState.jobLists.serviceCost.items;
 
         summaryList.clear();
 
         // Each pass walks the values iterator from the start to reach the i-th unit. This relies
         // on selectedUnits giving the same order every time, and n units cost about n*n/2 steps.
-        for(int i = 0; i < CleaningAcSelection.selectedUnits.size(); i++){
+        for(int i = 0; i < CleaningSelectAcFragment.selectedUnits.size(); i++){
             SettingsStore.PriceSummaryItem summaryItem = AppState.jobLists.new PriceSummaryItem();
 
-            Iterator<PollingTimer> iterator = CleaningAcSelection.selectedUnits.values().iterator();
+            Iterator<PollingTimer> iterator = CleaningSelectAcFragment.selectedUnits.values().iterator();
             PollingTimer unit = null;
             int index = 0;
             while (iterator.hasNext()){
@@ -149,15 +149,15 @@ public class CleaningSelectPriceFragment extends android.support.v4.app.Fragment
             }
             dataSource.add(unit);
 
-            SettingsStore.PriceItem priceItem = AppState.jobLists.selectedPrices.get(unit.device.info.serial);
+            SettingsStore.PriceItem priceItem = AppState.jobLists.selectedPrices.get(unit.status.identity.serial);
             // Only units with an entry in selectedPrices, keyed by serial, get a priceId and price
             // copied in.
             if(priceItem!=null){
-                summaryItem.priceId = new String(priceItem.id);
-                summaryItem.price = new String(priceItem.price);
+                summaryItem.priceId = new String(priceItem.serviceId);
+                summaryItem.price = new String(priceItem.cost);
             }
 
-            summaryItem.serial = new String(unit.device.info.serial);
+            summaryItem.serial = new String(unit.status.identity.serial);
             summaryList.add(summaryItem);
         }
 
@@ -172,7 +172,7 @@ public class CleaningSelectPriceFragment extends android.support.v4.app.Fragment
      */
     private void updateTotal(){
         int total = 0;
-        ArrayList<SettingsStore.PriceSummaryItem> summaryList = AppState.jobLists.priceSummary.items;
+        ArrayList<SettingsStore.PriceSummaryItem> summaryList = AppState.jobLists.serviceCost.items;
         int itemCount = summaryList.size();
 
         for(int i = 0; i < itemCount; i++){

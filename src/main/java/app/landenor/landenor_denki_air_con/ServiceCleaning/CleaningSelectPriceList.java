@@ -8,7 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
 
-import app.landenor.libs.pricing.PriceItem;
+import app.landenor.libs.SettingsStore.PriceItem;
 import app.landenor.landenor_denki_air_con.R;
 import app.landenor.landenor_denki_air_con.ServiceApiClient;
 
@@ -61,7 +61,7 @@ public class CleaningSelectPriceList extends Activity {
         priceList = (RecyclerView) findViewById(R.id.recycPriceList);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(appContext);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         priceList.setLayoutManager(layoutManager);
         // disable nested scrolling
         priceList.setNestedScrollingEnabled(false);

@@ -73,8 +73,8 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
     private void bindView(int position) {
         // Air units start at position 2 of the list
         if ((position >= 2) && (position <= UnitAirClient.airUnits.size())){
-            String name = UnitAirClient.airUnits.get(position - 2).device.detail.name;
-            String typeUnit = UnitAirClient.airUnits.get(position - 2).device.detail.type;
+            String name = UnitAirClient.airUnits.get(position - 2).status.identity.name;
+            String typeUnit = UnitAirClient.airUnits.get(position - 2).status.identity.iot;
 
             nameText.setText(name);
             // Type "1" gets the IoT icon; any other type gets the standard icon.
@@ -91,7 +91,7 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
      * CleaningSelectAcFragment.
      */
     private void toggleSelection(int position) {
-        String typeUnit = UnitAirClient.airUnits.get(position -2).device.detail.type;
+        String typeUnit = UnitAirClient.airUnits.get(position -2).status.identity.iot;
         if (selected) {
             selected = false;
             deviceCard.setBackgroundResource(R.drawable.bg_outline_gray);
@@ -102,8 +102,8 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
                 iconView.setImageResource(R.drawable.ic_device_ac_off);
             }
             // Both removals use the same serial, so the serial and unit collections stay in step.
-            CleaningSelectAcFragment.removeSerial(UnitAirClient.airUnits.get(position - 2).device.detail.serial);
-            CleaningSelectAcFragment.removeUnit(UnitAirClient.airUnits.get(position - 2).device.detail.serial);
+            CleaningSelectAcFragment.removeSerial(UnitAirClient.airUnits.get(position - 2).status.identity.serial);
+            CleaningSelectAcFragment.removeUnit(UnitAirClient.airUnits.get(position - 2).status.identity.serial);
         } else {
             selected = true;
             deviceCard.setBackgroundResource(R.drawable.bg_solid_orange);
@@ -113,8 +113,8 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
             } else {
                 iconView.setImageResource(R.drawable.ic_device_ac);
             }
-            CleaningSelectAcFragment.addSerial(UnitAirClient.airUnits.get(position - 2).device.detail.serial);
-            CleaningSelectAcFragment.addUnit(UnitAirClient.airUnits.get(position - 2).device.detail.serial, UnitAirClient.airUnits.get(position - 2));
+            CleaningSelectAcFragment.addSerial(UnitAirClient.airUnits.get(position - 2).status.identity.serial);
+            CleaningSelectAcFragment.addUnit(UnitAirClient.airUnits.get(position - 2).status.identity.serial, UnitAirClient.airUnits.get(position - 2));
         }
 
         // Runs after the add or remove, so Next is enabled only while at least one serial remains

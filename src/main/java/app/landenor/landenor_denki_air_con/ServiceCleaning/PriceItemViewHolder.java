@@ -65,15 +65,15 @@ public class PriceItemViewHolder extends RecyclerView.ViewHolder{
         // Capacity is sent as a string in BTU, converted from kBTU by multiplying by 1000 (12 kBTU
         // gives 12000).
         intent.putExtra("EXTRA_BTU", String.valueOf(item.device.capacity.getKiloBtu() * 1000));
-        intent.putExtra("EXTRA_SERIAL", item.device.info.serial);
+        intent.putExtra("EXTRA_SERIAL", item.status.identity.serial);
 
         context.startActivity(intent);
         ((Activity)context).overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     private void bindData(){
-        String name = unit.device.info.name;
-        String serial = unit.device.info.serial;
+        String name = unit.status.identity.name;
+        String serial = unit.status.identity.serial;
         SettingsStore.PriceItem priceItem = AppState.jobLists.selectedPrices.get(serial);
 
         nameText.setText(name);
@@ -81,13 +81,13 @@ public class PriceItemViewHolder extends RecyclerView.ViewHolder{
         if(priceItem!=null){
             String typeName = null;
             if(language != null && language.equals("th")){
-                typeName = priceItem.nameTh;
+                typeName = priceItem.serviceNameTh;
             }else{
-                typeName = priceItem.nameEn;
+                typeName = priceItem.serviceNameEn;
             }
 
             typeText.setText(typeName);
-            priceText.setText(priceItem.price + " " + priceItem.priceUnit);
+            priceText.setText(priceItem.cost + " " + priceItem.unit);
 
             editButton.setImageResource(R.drawable.ic_core19_price_edit);
         }else{

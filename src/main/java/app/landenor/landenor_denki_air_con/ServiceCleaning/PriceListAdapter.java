@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.landenor.libs.pricing.PriceItem;
+import app.landenor.libs.SettingsStore.PriceItem;
 import app.landenor.landenor_denki_air_con.R;
 
 import java.util.ArrayList;
@@ -52,6 +52,6 @@ public class PriceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
     }
 }

@@ -49,6 +49,6 @@ public class SelectPriceCardAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
     }
 }

@@ -43,7 +43,7 @@ public class TechViewHolder extends RecyclerView.ViewHolder{
     private void bindProgress(){
         // Callbacks may arrive off the UI thread, so views are touched only inside runOnUiThread.
         // This needs the context to be an Activity.
-        progressSource.setPriceListener(new ServiceApiClient.PriceCallback() {
+        progressSource.requestPrices(new ServiceApiClient.PriceCallback() {
             @Override
             public void onError(String errorHeader, String errorBody) {
                 ((Activity)context).runOnUiThread(new Runnable() {
@@ -60,7 +60,7 @@ public class TechViewHolder extends RecyclerView.ViewHolder{
             }
 
             @Override
-            public void onProgress(int max, int value) {
+            public void onSuccess(final int max, final int value) {
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

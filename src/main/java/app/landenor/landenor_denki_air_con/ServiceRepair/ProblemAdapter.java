@@ -16,10 +16,10 @@ import java.util.List;
  */
 public class ProblemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private ArrayList<SettingsStore.ProblemItem> problems;
+    private ArrayList<SettingsStore.ServiceName> problems;
     private List<Integer> layoutIds = new ArrayList<>();
 
-    public ProblemAdapter(List<Integer> ids, ArrayList<SettingsStore.ProblemItem> problems) {
+    public ProblemAdapter(List<Integer> ids, ArrayList<SettingsStore.ServiceName> problems) {
         this.layoutIds.addAll(ids);
         this.problems = new ArrayList<>();
         this.problems.addAll(problems);
@@ -50,6 +50,6 @@ public class ProblemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.landenor.AirSystem.UnitAirClient;
 import app.landenor.landenor_denki_air_con.R;
-import app.landenor.landenor_denki_air_con.AppUtil;
+import app.landenor.landenor_denki_air_con.AppState;
 
 /**
  * One card in the air-unit list. It tracks its own selected state and mirrors it into
@@ -44,7 +44,7 @@ public class RepairAcViewHolder extends RecyclerView.ViewHolder {
         cardView = (CardView) v.findViewById(R.id.cardSelectView);
         // Alpha 0x00 makes the card background fully transparent.
         cardView.setBackgroundColor(0x00FFFFFF);
-        Typeface.createFromAsset(context.getAssets(), AppUtil.fontPath);
+        Typeface.createFromAsset(context.getAssets(), AppState.fontPath);
         // View type 1 is a header card showing only its text block. INVISIBLE hides the other
         // layouts but keeps their space.
         if(viewType == 1){
@@ -68,8 +68,8 @@ public class RepairAcViewHolder extends RecyclerView.ViewHolder {
         if(index >= 2 && index <= UnitAirClient.airUnits.size()) {
             // Card position minus 2 gives the airUnits index, e.g. position 2 is unit 0. An
             // airType of "1" picks the IoT icon.
-            String airname = UnitAirClient.airUnits.get(index-2).device.info.airName;
-            String airtype = UnitAirClient.airUnits.get(index-2).device.info.airType;
+            String airname = UnitAirClient.airUnits.get(index-2).status.identity.name;
+            String airtype = UnitAirClient.airUnits.get(index-2).status.identity.iot;
             airNameText.setText(airname);
             if (airtype.equals("1")) {
                 iconImage.setImageResource(R.drawable.ic_device_ac_iot_off);
@@ -84,7 +84,7 @@ public class RepairAcViewHolder extends RecyclerView.ViewHolder {
      * (gray outline, gray text, off icon, serial removed).
      */
     private void toggleSelection(int index) {
-        String airtype = UnitAirClient.airUnits.get(index-2).device.info.airType;
+        String airtype = UnitAirClient.airUnits.get(index-2).status.identity.iot;
         if(selected) {
             selected = false;
             cardLayout.setBackgroundResource(R.drawable.bg_outline_gray);
@@ -94,7 +94,7 @@ public class RepairAcViewHolder extends RecyclerView.ViewHolder {
             }else{
                 iconImage.setImageResource(R.drawable.ic_device_ac_off);
             }
-            RepairSelectAcFragment.removeSerial(UnitAirClient.airUnits.get(index-2).device.info.serialNumber);
+            RepairSelectAcFragment.removeSerial(UnitAirClient.airUnits.get(index-2).status.identity.serial);
         } else {
             selected = true;
             cardLayout.setBackgroundResource(R.drawable.bg_solid_orange);
@@ -104,7 +104,7 @@ public class RepairAcViewHolder extends RecyclerView.ViewHolder {
             }else{
                 iconImage.setImageResource(R.drawable.ic_device_ac);
             }
-            RepairSelectAcFragment.addSerial(UnitAirClient.airUnits.get(index-2).device.info.serialNumber);
+            RepairSelectAcFragment.addSerial(UnitAirClient.airUnits.get(index-2).status.identity.serial);
         }
         // Next stays enabled exactly while at least one serial is selected.
         if(RepairSelectAcFragment.selectedSerials.size() == 0){

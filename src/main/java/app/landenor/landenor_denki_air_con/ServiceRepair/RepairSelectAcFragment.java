@@ -14,7 +14,7 @@ import android.widget.Button;
 
 import app.landenor.AirSystem.UnitAirClient;
 import app.landenor.landenor_denki_air_con.R;
-import app.landenor.landenor_denki_air_con.AppUtil;
+import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.service.ServiceMainFragment;
 
 import java.util.ArrayList;
@@ -80,16 +80,16 @@ public class RepairSelectAcFragment extends Fragment {
     public void saveSerials(){
         if(selectedSerials.size() == 1) {
             String newString = new String(getSerialAt(0));
-            AppUtil.serviceData.job.airSerial = newString;
+            AppState.jobLists.currentJob.serial = newString;
         } else if(selectedSerials.size() > 1){
             String jobAirLog = "";
             for (int i = 0; i < selectedSerials.size(); i++) {
                 jobAirLog = jobAirLog + "," + getSerialAt(i);
             }
             String newString = new String(jobAirLog.substring(1));
-            AppUtil.serviceData.job.airSerial = newString;
+            AppState.jobLists.currentJob.serial = newString;
         }
-        Log.d(tag,"JobAirSerial = "+ AppUtil.serviceData.job.airSerial);
+        Log.d(tag,"JobAirSerial = "+ AppState.jobLists.currentJob.serial);
     }
 
     /**
@@ -127,7 +127,7 @@ public class RepairSelectAcFragment extends Fragment {
         adapter = new RepairAcAdapter(layoutList,UnitAirClient.airUnits);
         acList.setAdapter(adapter);
 
-        Typeface typeface = Typeface.createFromAsset(context.getAssets(), AppUtil.fontPath);
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(), AppState.fontPath);
 
         backButton.setTypeface(typeface);
         nextButton.setTypeface(typeface);

@@ -131,14 +131,14 @@ public class RepairSelectProblemFragment extends Fragment {
         // Reset before the request so the adapter built in onSuccess holds only this response. On
         // error the list stays empty and no adapter is set.
         AppState.jobLists.problems = new ArrayList<>();
-        repairService.setServiceNameListener(new ServiceApiClient.ServiceNameCallback() {
+        repairService.requestServiceList(new ServiceApiClient.ServiceNameCallback() {
 
             @Override
             public void onError(String code, String message) {
             }
 
             @Override
-            public void onSuccess(List<SettingsStore.ProblemItem> problems) {
+            public void onSuccess(List<SettingsStore.ServiceName> problems) {
                 // Must fill the list before buildProblemLayouts, which sizes the layouts from it.
                 AppState.jobLists.problems.addAll(problems);
                 List<Integer> layouts = buildProblemLayouts();
@@ -190,7 +190,7 @@ public class RepairSelectProblemFragment extends Fragment {
     public void updateJobSymptom() {
         selectedCount = selectedProblems.size();
         if (selectedProblems.size() == 1) {
-            AppState.jobLists.jobAir.symptom = new String(getSelectedProblem(0));
+            AppState.jobLists.currentJob.symptom = new String(getSelectedProblem(0));
         } else if (selectedProblems.size() > 1) {
             String symptom = "";
             for (int i = 0; i < selectedProblems.size(); i++) {
@@ -198,13 +198,13 @@ public class RepairSelectProblemFragment extends Fragment {
             }
             if (!problemInput.getText().toString().trim().equals("")) {
                 // substring(1) drops the leading comma added by the loop.
-                AppState.jobLists.jobAir.symptom = new String(symptom.substring(1)) + "," + problemInput.getText().toString();
+                AppState.jobLists.currentJob.symptom = new String(symptom.substring(1)) + "," + problemInput.getText().toString();
                 selectedCount = selectedProblems.size() + 1;
             } else {
-                AppState.jobLists.jobAir.symptom = new String(symptom.substring(1));
+                AppState.jobLists.currentJob.symptom = new String(symptom.substring(1));
             }
         }
-        Log.d(logTag, "JobAirSymptom = " + AppState.jobLists.jobAir.symptom);
+        Log.d(logTag, "JobAirSymptom = " + AppState.jobLists.currentJob.symptom);
     }
 
     @SuppressLint("LongLogTag")
@@ -245,7 +245,7 @@ public class RepairSelectProblemFragment extends Fragment {
 
         problemList= v.findViewById(R.id.recycProblemList);
         LinearLayoutManager problemLayoutManager = new LinearLayoutManager(context);
-        problemLayoutManager.b(LinearLayoutManager.VERTICAL);
+        problemLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         problemList.setLayoutManager(problemLayoutManager);
         problemList.setNestedScrollingEnabled(false);
 

@@ -190,7 +190,7 @@ public class RepairWaitFragment extends android.support.v4.app.Fragment {
      * jobRefId is not used there.
      */
     private void requestTechnician() {
-        api.setScheduleListener(new ServiceApiClient.ScheduleCallback() {
+        api.requestSchedule(new ServiceApiClient.ScheduleCallback() {
             @Override
             public void onSuccess(String techName, String jobRefId) {
                 startCountdown(techName, 45);
@@ -198,7 +198,7 @@ public class RepairWaitFragment extends android.support.v4.app.Fragment {
             }
 
             @Override
-            public void onFailure(String errorCode, String errorMsg) {
+            public void onError(String errorCode, String errorMsg) {
 
             }
         });
@@ -215,24 +215,24 @@ public class RepairWaitFragment extends android.support.v4.app.Fragment {
             }
 
             @Override
-            public void onFailure(String errorCode, String errorMsg) {
+            public void onError(String errorCode, String errorMsg) {
 
             }
         });
     }
 
     /**
-     * Sends currentJob.id; the result is only logged.
+     * Sends currentJob.jobId; the result is only logged.
      */
     private void notifyOperator() {
-        api.requestCancelJob(AppState.jobLists.currentJob.id, new ServiceApiClient.NotifyCallback() {
+        api.requestCancelJob(AppState.jobLists.currentJob.jobId, new ServiceApiClient.NotifyCallback() {
             @Override
             public void onSuccess() {
                 Log.d(logTag, "NotifyOperator onSuccess." );
             }
 
             @Override
-            public void onFailure(String errorCode, String errorMsg) {
+            public void onError(String errorCode, String errorMsg) {
                 Log.d(logTag, "NotifyOperator Failed : " + errorCode + " " + errorMsg);
             }
         });
@@ -242,7 +242,7 @@ public class RepairWaitFragment extends android.support.v4.app.Fragment {
 
     /**
      * The dialog cannot be dismissed by back or an outside touch. Only OK cancels the booking for
-     * currentJob.id; the negative button just closes it.
+     * currentJob.jobId; the negative button just closes it.
      */
     private void showCancelDialog() {
         getActivity().runOnUiThread(new Runnable() {
@@ -269,7 +269,7 @@ public class RepairWaitFragment extends android.support.v4.app.Fragment {
                 builder.setPositiveButton(getString(R.string.text_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        cancelBooking(AppState.jobLists.currentJob.id);
+                        cancelBooking(AppState.jobLists.currentJob.jobId);
                     }
                 });
 
@@ -330,9 +330,9 @@ public class RepairWaitFragment extends android.support.v4.app.Fragment {
         String km = getString(R.string.service_cleaning_sending_km);
         RepairNavigator.titleView.setTextSize(14);
         RepairNavigator.titleView.setText(sending + " 20 " + km);
-        // The first countdown uses the current job's name and 45 seconds. Later countdowns use the
+        // The first countdown uses the current job's notify value and 45 seconds. Later countdowns use the
         // name returned by the schedule callback.
-        startCountdown(AppState.jobLists.currentJob.name, 45);
+        startCountdown(AppState.jobLists.currentJob.notifyId, 45);
         startTimer();
 
         if(container == null) {

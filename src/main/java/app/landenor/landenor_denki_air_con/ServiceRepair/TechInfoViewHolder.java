@@ -39,10 +39,10 @@ public class TechInfoViewHolder extends RecyclerView.ViewHolder {
 
     private void observeTechCounts() {
         // Each holder creates its own client and listener.
-        repairService.setPriceListener(new ServiceApiClient.PriceCallback() {
+        repairService.requestPrices(new ServiceApiClient.PriceCallback() {
 
             @Override
-            public void onCounts(final int totalTechnicians, final int onlineTechnicians) {
+            public void onSuccess(final int totalTechnicians, final int onlineTechnicians) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -192,10 +192,10 @@ public class ControlMore_Ewarranty extends android.support.v4.app.FragmentActivi
 		// Show Terms Fragment
 		EwarrantyTermsFragment fragment = new EwarrantyTermsFragment();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.b(R.id.layoutFrameWarrantyMain, fragment);
+		ft.replace(R.id.layoutFrameWarrantyMain, fragment);
 		// Putting the transaction on the back stack lets Back remove the terms fragment instead of
 		// finishing this activity.
 		ft.addToBackStack(null);
-		ft.c();
+		ft.commit();
 	}
 }

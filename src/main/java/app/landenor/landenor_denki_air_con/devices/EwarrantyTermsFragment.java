@@ -14,8 +14,8 @@ import app.landenor.libs.PollingTimer;
 import app.landenor.landenor_denki_air_con.R;
 
 /**
- * Shows the e-warranty terms. The button and onPause both call c() on the fragment manager;
- * onPause does so only when e() is above zero.
+ * Shows the e-warranty terms. The button and onPause both pop the fragment manager's back stack;
+ * onPause does so only when the back stack is not empty.
  */
 public class EwarrantyTermsFragment extends Fragment
 {
@@ -41,7 +41,7 @@ public class EwarrantyTermsFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -76,9 +76,9 @@ public class EwarrantyTermsFragment extends Fragment
     public void onPause()
     {
         super.onPause();
-        if (getFragmentManager().e() > 0)
+        if (getFragmentManager().getBackStackEntryCount() > 0)
         {
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
     }
 }

@@ -60,8 +60,8 @@ public class ServiceMainFragment extends Fragment
 
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, R.anim.slide_out_left);
-                        fragmentTransaction.b(R.id.cleaning_content_frame, serviceSelectFragment);
-                        fragmentTransaction.c();
+                        fragmentTransaction.replace(R.id.cleaning_content_frame, serviceSelectFragment);
+                        fragmentTransaction.commit();
                     }
                 });
             }
@@ -79,8 +79,8 @@ public class ServiceMainFragment extends Fragment
 
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-                fragmentTransaction.b(R.id.cleaning_content_frame, techFragment);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.cleaning_content_frame, techFragment);
+                fragmentTransaction.commit();
             }
         }.start();
     }
@@ -92,8 +92,8 @@ public class ServiceMainFragment extends Fragment
 
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-                fragmentTransaction.b(R.id.cleaning_content_frame, techFragment);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.cleaning_content_frame, techFragment);
+                fragmentTransaction.commit();
             }
         }.start();
     }
@@ -132,18 +132,19 @@ public class ServiceMainFragment extends Fragment
      * Only registers the callback. Both outcomes end on the select screen.
      */
     private void fetchJobId() {
-        api.setTechListener(new ServiceApiClient.TechCallback()
+        api.requestTechIds(new ServiceApiClient.TechCallback()
         {
             @Override
             public void onSuccess(String techId) {
-                AppState.jobLists.jobState.jobId = techId;
+                AppState.jobLists.currentJob.techId = techId;
                 showSelectFragment();
             }
 
             @Override
             public void onError(String paymentId, String paymentStatus) {
-                // An empty string matches the "no job" test in checkJobStatus.
-                AppState.jobLists.jobState.jobId = "";
+                // An empty string means the customer has no technician of their own, which disables the
+                // "my tech" box when booking.
+                AppState.jobLists.currentJob.techId = "";
                 showSelectFragment();
             }
         });

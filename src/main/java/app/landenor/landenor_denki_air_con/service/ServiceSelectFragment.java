@@ -74,7 +74,7 @@ public class ServiceSelectFragment extends Fragment
 
         for (int i = 0; i < serviceTypes.size(); i++)
         {
-            ids.add(Integer.parseInt(serviceTypes.get(i).typeId));
+            ids.add(Integer.parseInt(serviceTypes.get(i).typeCode));
         }
 
         return ids;
@@ -88,7 +88,7 @@ public class ServiceSelectFragment extends Fragment
      */
     private void observeProgress()
     {
-        api.setPriceListener(new ServiceApiClient.PriceCallback()
+        api.requestPrices(new ServiceApiClient.PriceCallback()
         {
             @Override
             public void onSuccess(final int techInDatabase, final int activeTechs)
@@ -126,7 +126,7 @@ public class ServiceSelectFragment extends Fragment
 
     private void loadServiceTypes()
     {
-        api.setTypeListListener(new ServiceApiClient.TypeListCallback()
+        api.requestUpdates(new ServiceApiClient.TypeListCallback()
         {
             @Override
             public void onSuccess(List<ServiceType> types)
@@ -182,7 +182,7 @@ public class ServiceSelectFragment extends Fragment
         typeList = rootView.findViewById(R.id.recycACList);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        mLayoutManager.b(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         typeList.setLayoutManager(mLayoutManager);
 
         typeList.setNestedScrollingEnabled(false);
@@ -213,19 +213,19 @@ public class ServiceSelectFragment extends Fragment
             {
                 typeList.setAdapter(adapter);
 
-                // Types 2 and 3 both open the repair screen. The stored serviceType keeps them
+                // Types 2 and 3 both open the repair screen. The stored type keeps them
                 // apart. Any other value does nothing.
                 if (selectedType == 1)
                 {
-                    AppState.jobLists.jobState.serviceType = "" + selectedType;
+                    AppState.jobLists.currentJob.type = "" + selectedType;
 
                     DeviceManagement.showServiceCleaning();
                 } else if (selectedType == 2) {
-                    AppState.jobLists.jobState.serviceType = "" + selectedType;
+                    AppState.jobLists.currentJob.type = "" + selectedType;
 
                     DeviceManagement.showServiceRepair();
                 } else if (selectedType == 3) {
-                    AppState.jobLists.jobState.serviceType = "" + selectedType;
+                    AppState.jobLists.currentJob.type = "" + selectedType;
 
                     DeviceManagement.showServiceRepair();
                 }

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.landenor.libs.SettingsStore.TechInfo;
-import app.landenor.libs.Placeholder;
+import app.landenor.libs.AirSystemInfo.Placeholder;
 import app.landenor.landenor_denki_air_con.Core2019AccessLoginFirstState;
 import app.landenor.landenor_denki_air_con.DeviceManagement;
 import app.landenor.landenor_denki_air_con.R;
@@ -73,12 +73,12 @@ public class ServiceTechAcceptFragment extends Fragment
     private void showTechInfo(TechInfo info)
     {
         // Joins first and last name with one space.
-        String name = info.firstName + " " + info.lastName;
+        String name = info.name + " " + info.lastName;
 
         nameText.setText(name);
-        phoneText.setText(info.phone);
+        phoneText.setText(info.telephone);
 
-        loadPhoto(info.photoPath);
+        loadPhoto(info.profilePicture);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -27,13 +27,13 @@ import app.landenor.landenor_denki_air_con.DeviceManagement;
 import app.landenor.landenor_denki_air_con.R;
 import app.landenor.landenor_denki_air_con.ServiceApiClient;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 
 import java.io.InputStream;
 import java.net.URL;
 
 @SuppressLint("ValidFragment")
-public class ServiceTechCompleteFragment extends j {
+public class ServiceTechCompleteFragment extends Fragment {
 
     private String TAG = "ServiceTechComplete_Fragment";
     private Context context;
@@ -62,15 +62,15 @@ public class ServiceTechCompleteFragment extends j {
             }
 
             @Override
-            public void onFailure(String code, String message){
+            public void onError(String code, String message){
             }
         });
     }
 
     private void showTech(TechInfo tech){
-        String fullName = tech.firstName + " " + tech.lastName;
+        String fullName = tech.name + " " + tech.lastName;
         nameText.setText(fullName);
-        String imgName = tech.profileImage;
+        String imgName = tech.profilePicture;
         loadPhoto(imgName);
     }
 
@@ -89,8 +89,8 @@ public class ServiceTechCompleteFragment extends j {
     }
 
     private void submitRating(){
-        o rat = new o();
-        rat.a("rating", rating);
+        JsonObject rat = new JsonObject();
+        rat.addProperty("rating", rating);
         api.requestSubmit(rat, new ServiceApiClient.StatusCallback(){
             @Override
             public void onSuccess(){
@@ -102,7 +102,7 @@ public class ServiceTechCompleteFragment extends j {
             }
 
             @Override
-            public void onFailure(String code, String message){
+            public void onError(String code, String message){
                 showError(message);
             }
         });
@@ -138,8 +138,8 @@ public class ServiceTechCompleteFragment extends j {
     }
 
     private void submitTechComplete(){
-        o stat = new o();
-        stat.a("tech_id", tech.techId);
+        JsonObject stat = new JsonObject();
+        stat.addProperty("tech_id", tech.techId);
 
         api.requestStatus(stat, new ServiceApiClient.ResultCallback2(){
             @Override
@@ -148,7 +148,7 @@ public class ServiceTechCompleteFragment extends j {
             }
 
             @Override
-            public void onFailure(String code, String message){
+            public void onError(String code, String message){
                 DeviceManagement.selectPage(8);
             }
         });

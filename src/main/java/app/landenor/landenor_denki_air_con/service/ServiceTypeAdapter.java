@@ -83,18 +83,18 @@ public class ServiceTypeAdapter extends RecyclerView.Adapter
                 public void onClick(View v) {
                     if (listener != null)
                     {
-                        int position = e();
+                        int position = getAdapterPosition();
 
                         // position 0 is the header row and cannot be selected
                         if (position != -1 && position > 0)
                         {
                             listener.onItemClick(itemView, position);
 
-                            ServiceTypeAdapter.this.c(selectedPosition);
+                            ServiceTypeAdapter.this.notifyItemChanged(selectedPosition);
 
-                            selectedPosition = e();
+                            selectedPosition = getAdapterPosition();
 
-                            ServiceTypeAdapter.this.c(selectedPosition);
+                            ServiceTypeAdapter.this.notifyItemChanged(selectedPosition);
 
                             // Also redraws the tapped row as selected straight away.
                             setSelectedState(position, true);
@@ -114,15 +114,15 @@ public class ServiceTypeAdapter extends RecyclerView.Adapter
             typeNameText.setTextColor(0xFFC0C0C0);
 
             if (types.get(position) == 1) {
-                typeNameText.setText(((Activity) a.getContext()).getString(R.string.service_type_cleaning));
+                typeNameText.setText(((Activity) itemView.getContext()).getString(R.string.service_type_cleaning));
 
                 iconView.setImageResource(R.drawable.ic_core19_clean);
             } else if (types.get(position) == 2) {
-                typeNameText.setText(((Activity) a.getContext()).getString(R.string.service_type_repair));
+                typeNameText.setText(((Activity) itemView.getContext()).getString(R.string.service_type_repair));
 
                 iconView.setImageResource(R.drawable.ic_core19_repair);
             } else if (types.get(position) == 3) {
-                typeNameText.setText(((Activity) a.getContext()).getString(R.string.service_type_repair_cleaning));
+                typeNameText.setText(((Activity) itemView.getContext()).getString(R.string.service_type_repair_cleaning));
 
                 iconView.setImageResource(R.drawable.ic_core19_repair_clean);
             }
@@ -170,7 +170,7 @@ public class ServiceTypeAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder)
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder)
     {
         recycleHolder((ServiceTypeViewHolder) holder);
     }
