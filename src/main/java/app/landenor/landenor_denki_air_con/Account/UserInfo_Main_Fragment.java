@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.AccountManager;
 import app.landenor.landenor_denki_air_con.ApiClient;
 import app.landenor.landenor_denki_air_con.AppUtil;
@@ -216,7 +217,7 @@ public class UserInfo_Main_Fragment extends Fragment {
     private void loadProfileImage() {
         // The file name comes from the stored "profile" value. Because of the fixed prefix, the
         // URL is never null or empty.
-        String imageUrl = "https://api.northwind.example/application/controllers/v1/core/upload/profile_img/"
+        String imageUrl = AppState.getHttpBase() + "/application/controllers/v1/core/upload/profile_img/"
                 + AppUtil.settings.getValue("profile");
 
         // A cached bitmap takes priority. A downloaded bitmap is only displayed and is never

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.landenor.libs.SettingsStore;
+import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.Core2019AccessLoginFirstState;
 import app.landenor.landenor_denki_air_con.R;
 import app.landenor.landenor_denki_air_con.ServiceApiClient;
@@ -341,7 +342,7 @@ public class BookingTechInfo_Dialog extends Activity {
     }
 
     private void loadProfileImage(String filename) {
-        String proImgUrl = "https://api.aircon-service.example/application/controllers/v1/club/upload/profile_img/" + filename;
+        String proImgUrl = AppState.getHttpBase() + "/application/controllers/v1/club/upload/profile_img/" + filename;
         if (proImgUrl != null && !proImgUrl.equals("")) {
             // Runs before the image task opens its HTTPS connection.
             Core2019AccessLoginFirstState.acceptSelectedCertificates();

@@ -311,7 +311,7 @@ public class BookingTechViewHolder extends RecyclerView.ViewHolder {
      */
     private void loadTechImage(String profileImg){
 
-        String imgUrl = "https://api.aircon-vendor.example/application/controllers/v1/club/upload/profile_img/"+ profileImg + ".png";
+        String imgUrl = AppState.getHttpBase() + "/application/controllers/v1/club/upload/profile_img/"+ profileImg + ".png";
 
         if(imgUrl != null && !imgUrl.equals("")) {
             Core2019AccessLoginFirstState.acceptSelectedCertificates();

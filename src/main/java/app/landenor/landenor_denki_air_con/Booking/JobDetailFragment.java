@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.landenor.libs.SettingsStore;
+import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.Core2019AccessLoginFirstState;
 import app.landenor.landenor_denki_air_con.R;
 import app.landenor.landenor_denki_air_con.ServiceApiClient;
@@ -254,7 +255,7 @@ public class JobDetailFragment extends Fragment {
 	 */
 	private void loadProblemImages(String values){
 		String array [] = values.split(",");
-		String path = "https://api.aircon-service.example/application/controllers/v1/club/";
+		String path = AppState.getHttpBase() + "/application/controllers/v1/club/";
 		if(!path.equals("")) {
 			String uploadurl = path + "upload/problem_img/";
 			Core2019AccessLoginFirstState.acceptSelectedCertificates();

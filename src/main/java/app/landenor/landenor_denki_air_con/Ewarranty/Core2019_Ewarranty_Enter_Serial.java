@@ -217,18 +217,18 @@ public class Core2019_Ewarranty_Enter_Serial extends Activity {
                 params.put("outdoor_serial", outdoor);
             }
 
-            // On success the next screen receives the device names from the result, not the typed
-            // serials. Either name is null when that side is missing from the result.
+            // On success the next screen receives the unit serials from the result, not the typed
+            // serials. Either serial is null when that side is missing from the result.
             api.loadWarranty(params, new WarrantyRepository.WarrantyListener() {
                 @Override
                 public void onWarranty(SettingsStore.WarrantyResult warranty) {
                     String indoor=null;
                     String outdoor=null;
                     if(warranty.indoor!=null) {
-                        indoor=warranty.indoor.deviceName;
+                        indoor=warranty.indoor.serial;
                     }
                     if(warranty.outdoor!=null) {
-                        outdoor=warranty.outdoor.deviceName;
+                        outdoor=warranty.outdoor.serial;
                     }
                     openWarrantyInfo(indoor, outdoor);
                     // Finishing here means Back from the info screen does not return to this entry

@@ -51,7 +51,7 @@ public class Core2019_Ewarranty_Info extends Activity {
         // Get indoor and outdoor serial
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            // These are the device names put in the extras by Core2019_Ewarranty_Enter_Serial.
+            // These are the serials put in the extras by Core2019_Ewarranty_Enter_Serial.
             // loadWarranty sends them as indoor_serial and outdoor_serial.
             warrantyIndoor = bundle.getString("WARRANTY_INDOOR");
             warrantyOutdoor = bundle.getString("WARRANTY_OUTDOOR");
@@ -144,43 +144,44 @@ public class Core2019_Ewarranty_Info extends Activity {
 
     /**
      * A null result leaves the placeholders. A non-null result must have non-null indoor,
-     * indoor.deviceStatus and indoor.deviceGroup.
+     * indoor.warranties and indoor.activeStatus.
      */
     private void showWarranty(SettingsStore.WarrantyResult warranty){
         if(warranty!=null){
-            modelText.setText(warranty.indoor.deviceOwner);
-            // Both activation dates come from the same deviceNote value.
-            dateActPartText.setText(warranty.indoor.deviceNote);
-            dateActCompText.setText(warranty.indoor.deviceNote);
+            modelText.setText(warranty.indoor.productModel);
+            // Both activation dates come from the same activeDate value.
+            dateActPartText.setText(warranty.indoor.activeDate);
+            dateActCompText.setText(warranty.indoor.activeDate);
 
             // Entries are applied in list order, and a later entry overwrites an earlier one for
             // the same view. An unknown type resets both expiry dates to "-", erasing values set
-            // by earlier entries. Group "1" devices use groupOneExpiryDate instead of expiryDate.
-            for(int i=0;i<warranty.indoor.deviceStatus.size();i++){
-                if(warranty.indoor.deviceStatus.get(i).warrantyType.equals("parts")){
-                    if(!warranty.indoor.deviceGroup.equals("1")){
-                        dateExpPartText.setText(warranty.indoor.deviceStatus.get(i).expiryDate);
+            // by earlier entries. Units with active status "1" use the e-warranty expiry date instead of
+            // the default one.
+            for(int i=0;i<warranty.indoor.warranties.size();i++){
+                if(warranty.indoor.warranties.get(i).warrantyCategory.equals("parts")){
+                    if(!warranty.indoor.activeStatus.equals("1")){
+                        dateExpPartText.setText(warranty.indoor.warranties.get(i).defaultWarranty);
                     }
                     else{
-                        dateExpPartText.setText(warranty.indoor.deviceStatus.get(i).groupOneExpiryDate);
+                        dateExpPartText.setText(warranty.indoor.warranties.get(i).eWarranty);
                     }
                 }
-                else if(warranty.indoor.deviceStatus.get(i).warrantyType.equals("compressor")){
-                    if(!warranty.indoor.deviceGroup.equals("1")){
-                        dateExpCompText.setText(warranty.indoor.deviceStatus.get(i).expiryDate);
+                else if(warranty.indoor.warranties.get(i).warrantyCategory.equals("compressor")){
+                    if(!warranty.indoor.activeStatus.equals("1")){
+                        dateExpCompText.setText(warranty.indoor.warranties.get(i).defaultWarranty);
                     }
                     else{
-                        dateExpCompText.setText(warranty.indoor.deviceStatus.get(i).groupOneExpiryDate);
+                        dateExpCompText.setText(warranty.indoor.warranties.get(i).eWarranty);
                     }
                 }
-                else if(warranty.indoor.deviceStatus.get(i).warrantyType.equals("product")){
+                else if(warranty.indoor.warranties.get(i).warrantyCategory.equals("product")){
                     // A "product" entry fills the parts expiry date and clears the compressor
                     // activation date.
-                    if(warranty.indoor.deviceGroup.equals("1")){
-                        dateExpPartText.setText(warranty.indoor.deviceStatus.get(i).groupOneExpiryDate);
+                    if(warranty.indoor.activeStatus.equals("1")){
+                        dateExpPartText.setText(warranty.indoor.warranties.get(i).eWarranty);
                     }
                     else{
-                        dateExpPartText.setText(warranty.indoor.deviceStatus.get(i).expiryDate);
+                        dateExpPartText.setText(warranty.indoor.warranties.get(i).defaultWarranty);
                     }
                     dateActCompText.setText("-");
                 }

@@ -31,8 +31,8 @@ public class EwarrantyTermsFragment extends Fragment {
 		View view = inflater.inflate(R.layout.control_more_ewarranty_terms, container, false);
 
 		context = getActivity().getApplicationContext();
-		config = DeviceHolder.pollingTimer;
-		session = DeviceHolder.pollingTimer.airStatus;
+		config = DeviceHolder.filterService;
+		session = DeviceHolder.filterService.status;
 
 		this.backButton = (Button) view.findViewById(R.id.btnEwarrantyTerms);
 

@@ -52,18 +52,18 @@ public class Ewarranty_Add extends Activity {
 
     private void populateFields() {
 
-        String modelImgStr = warranty.imageUrl;
+        String modelImgStr = warranty.serialNo;
 
-        if (warranty.model != null) {
-            modelText.setText(warranty.model);
+        if (warranty.zone != null) {
+            modelText.setText(warranty.zone);
         }
 
-        if (warranty.modelNo != null) {
-            modelNoText.setText(warranty.modelNo);
+        if (warranty.firmware != null) {
+            modelNoText.setText(warranty.firmware);
         }
 
-        if (warranty.indoorSerial != null) {
-            serialText.setText(warranty.indoorSerial);
+        if (warranty.uid != null) {
+            serialText.setText(warranty.uid);
         }
 
         if (modelImgStr != null && modelImgStr.equals("") == false) {
@@ -151,7 +151,7 @@ public class Ewarranty_Add extends Activity {
             public void onClick(View view) {
 
                 progressLayout.setVisibility(View.VISIBLE);
-                submitSerial(warranty.indoorSerial);
+                submitSerial(warranty.uid);
             }
         });
         this.cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -55,29 +55,29 @@ public class Ewarranty_Info extends FragmentActivity {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat postFormat = new SimpleDateFormat("yyyy/MM/dd");
 
-        if (warranty.model != null) {
-            modelText.setText(warranty.model);
+        if (warranty.zone != null) {
+            modelText.setText(warranty.zone);
         }
 
-        if (warranty.indoorSerial != null) {
-            inSerialText.setText(warranty.indoorSerial);
+        if (warranty.uid != null) {
+            inSerialText.setText(warranty.uid);
         }
 
-        if (warranty.outdoorSerial != null) {
-            outSerialText.setText(warranty.outdoorSerial);
+        if (warranty.name != null) {
+            outSerialText.setText(warranty.name);
         }
 
-        if (warranty.activeDate != null) {
+        if (warranty.temperature != null) {
 
             try {
                 String dateStr = postFormat.format(
-                        format.parse(warranty.activeDate));
+                        format.parse(warranty.temperature));
 
                 partActiveDateText.setText(
                         dateStr);
 
                 dateStr = postFormat.format(
-                        format.parse(warranty.activeDate));
+                        format.parse(warranty.temperature));
 
                 compActiveDateText.setText(
                         dateStr);
@@ -86,11 +86,11 @@ public class Ewarranty_Info extends FragmentActivity {
             }
         }
 
-        if (warranty.partExpireDate != null) {
+        if (warranty.setpoint != null) {
             try {
 
                 String dateStr = postFormat.format(
-                        format.parse(warranty.partExpireDate));
+                        format.parse(warranty.setpoint));
 
                 partExpDateText.setText(dateStr);
 
@@ -99,10 +99,10 @@ public class Ewarranty_Info extends FragmentActivity {
             }
         }
 
-        if (warranty.compExpireDate != null) {
+        if (warranty.powerState != null) {
             try {
                 String dateStr = postFormat.format(
-                        format.parse(warranty.compExpireDate));
+                        format.parse(warranty.powerState));
 
                 compExpDateText.setText(dateStr);
             } catch (Exception e) {

@@ -120,13 +120,13 @@ public class CleaningSelectLocationFragment extends Fragment implements
     private ServiceApiClient serviceApi;
 
     /**
-     * requestUpdateList takes a JsonObject, so serviceCost is converted by serialising with Gson
+     * requestUpdateList takes a JsonObject, so priceSummary is converted by serialising with Gson
      * and parsing the string back.
      */
     private void setServiceCost(final String jobID)
     {
         Gson gson = new Gson();
-        String jobListJson = gson.toJson(AppState.jobLists.serviceCost);
+        String jobListJson = gson.toJson(AppState.jobLists.priceSummary);
 
         JsonParser jsonParser = new JsonParser();
         JsonObject jsonObj = jsonParser.parse(jobListJson).getAsJsonObject();
@@ -384,14 +384,14 @@ public class CleaningSelectLocationFragment extends Fragment implements
                 dateTime.setText(showDateTime);
 
                 int devicePrices = 0;
-                int deviceCount = AppState.jobLists.serviceCost.items.size();
+                int deviceCount = AppState.jobLists.priceSummary.items.size();
 
                 for (int i = 0; i < deviceCount; i++)
                 {
                     // Each price string must parse as a plain int. A value such as "99.5" or one
                     // with separators throws NumberFormatException on the UI thread. An empty item
                     // list gives 0 for every total.
-                    devicePrices += Integer.parseInt(AppState.jobLists.serviceCost.items.get(i).price);
+                    devicePrices += Integer.parseInt(AppState.jobLists.priceSummary.items.get(i).price);
                 }
 
                 device.setText(deviceCount + "");

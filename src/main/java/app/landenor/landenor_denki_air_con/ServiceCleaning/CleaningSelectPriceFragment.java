@@ -124,13 +124,13 @@ public class CleaningSelectPriceFragment extends android.support.v4.app.Fragment
 
 
     /**
-     * Rebuilds the shared serviceCost items from scratch; clearing first stops repeat calls from
+     * Rebuilds the shared priceSummary items from scratch; clearing first stops repeat calls from
      * adding duplicate entries.
      */
     private ArrayList<PollingTimer> loadPriceList(){
 
         ArrayList<PollingTimer> dataSource = new ArrayList<PollingTimer>();
-        ArrayList<SettingsStore.PriceSummaryItem> summaryList = AppState.jobLists.serviceCost.items;
+        ArrayList<SettingsStore.PriceSummaryItem> summaryList = AppState.jobLists.priceSummary.items;
 
         summaryList.clear();
 
@@ -172,7 +172,7 @@ public class CleaningSelectPriceFragment extends android.support.v4.app.Fragment
      */
     private void updateTotal(){
         int total = 0;
-        ArrayList<SettingsStore.PriceSummaryItem> summaryList = AppState.jobLists.serviceCost.items;
+        ArrayList<SettingsStore.PriceSummaryItem> summaryList = AppState.jobLists.priceSummary.items;
         int itemCount = summaryList.size();
 
         for(int i = 0; i < itemCount; i++){

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.landenor.libs.ParcelableHolder;
-import app.landenor.libs.UnitInfo;
+import app.landenor.libs.AirSystemInfo.UnitInfo;
 import app.landenor.landenor_denki_air_con.R;
 import app.landenor.landenor_denki_air_con.WarrantyRepository;
 

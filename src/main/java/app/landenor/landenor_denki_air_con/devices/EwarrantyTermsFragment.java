@@ -33,8 +33,8 @@ public class EwarrantyTermsFragment extends Fragment
         // The application context is kept rather than the activity.
         context = getActivity().getApplicationContext();
 
-        deviceStatus = DeviceHolder.pollingTimer;
-        settings = DeviceHolder.pollingTimer.airStatus;
+        deviceStatus = DeviceHolder.filterService;
+        settings = DeviceHolder.filterService.status;
 
         termsButton = (Button) view.findViewById(R.id.btnEwarrantyTerms);
         termsButton.setOnClickListener(new View.OnClickListener() {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import app.landenor.libs.SettingsStore.TechInfo;
 import app.landenor.libs.AirSystemInfo.Placeholder;
+import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.Core2019AccessLoginFirstState;
 import app.landenor.landenor_denki_air_con.DeviceManagement;
 import app.landenor.landenor_denki_air_con.R;
@@ -87,7 +88,7 @@ public class ServiceTechAcceptFragment extends Fragment
      */
     private void loadPhoto(String path)
     {
-        String url = "https://api.aircon-vendor.example/application/controllers/v1/club/upload/profile_img/" + path;
+        String url = AppState.getHttpBase() + "/application/controllers/v1/club/upload/profile_img/" + path;
 
         if (url != null && !url.equals("")) {
             Core2019AccessLoginFirstState.acceptSelectedCertificates();

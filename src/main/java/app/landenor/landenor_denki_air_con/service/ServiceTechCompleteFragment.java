@@ -22,6 +22,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import app.landenor.libs.SettingsStore.TechInfo;
+import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.Core2019AccessLoginFirstState;
 import app.landenor.landenor_denki_air_con.DeviceManagement;
 import app.landenor.landenor_denki_air_con.R;
@@ -78,7 +79,7 @@ public class ServiceTechCompleteFragment extends Fragment {
 
     private void loadPhoto(final String photo){
 
-        String urlFile = "https://api.vendor.example/";
+        String urlFile = AppState.getHttpBase() + "/";
 
         String urlFile_final = urlFile + "application/controllers/v1/club/upload/profile_img/" + photo;
         if(urlFile_final == null || urlFile_final.equals("")) return;
