@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.landenor.landenor_denki_air_con.AppState;
-import app.landenor.landenor_denki_air_con.AccountManager;
+import app.landenor.landenor_denki_air_con.LoginPrefs;
 import app.landenor.landenor_denki_air_con.ApiClient;
 import app.landenor.landenor_denki_air_con.AppUtil;
 import app.landenor.landenor_denki_air_con.R;
@@ -132,7 +132,7 @@ public class UserInfo_Main_Fragment extends Fragment {
             public void onSuccess() {
                 AppUtil.clearSession(context, null);
 
-                AccountManager accountManager = new AccountManager(getActivity().getApplicationContext());
+                LoginPrefs accountManager = new LoginPrefs(getActivity().getApplicationContext());
                 boolean isFacebookExpired = accountManager.isFbTokenExpired();
 
                 // The Facebook SDK logout runs only while its token is still valid.

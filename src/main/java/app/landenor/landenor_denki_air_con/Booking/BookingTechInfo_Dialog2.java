@@ -32,7 +32,7 @@ public class BookingTechInfo_Dialog2 extends FragmentActivity {
     private Context context;
     private TextView userName, rating, jobIdText;
     private ViewPager pager;
-    private UserInfoPagerAdapter pagerAdapter;
+    private BookingPagerAdapter pagerAdapter;
     private String techId, jobId, jobType;
     private ImageView typeIcon, indicator;
 
@@ -250,7 +250,7 @@ public class BookingTechInfo_Dialog2 extends FragmentActivity {
         // Viewpager init
         pager = findViewById(R.id.pagerUserInfo);
         // The adapter receives the job ID, which is null without extras.
-        pagerAdapter = new UserInfoPagerAdapter(getSupportFragmentManager(), jobId);
+        pagerAdapter = new BookingPagerAdapter(getSupportFragmentManager(), jobId);
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -155,9 +155,9 @@ public class Ewarranty_Act_Done extends Activity {
             openAddWarranty(warranty);
         }
         else{
-            // This requires ControlPagerFragment.device to be set. The refresh flag is set before
+            // This requires ControlPagerFragment.device to be set. The warranty flag is set before
             // the adapter is rebuilt.
-            ControlPagerFragment.device.status.refreshRequested=true;
+            ControlPagerFragment.device.status.warrantyActive=true;
             ControlPagerFragment.setupAdapter();
         }
     }

@@ -72,7 +72,7 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
      */
     private void bindView(int position) {
         // Air units start at position 2 of the list
-        if ((position >= 2) && (position <= UnitAirClient.airUnits.size())){
+        if ((position >= 2) && (position - 2 < UnitAirClient.airUnits.size())){
             String name = UnitAirClient.airUnits.get(position - 2).status.identity.name;
             String typeUnit = UnitAirClient.airUnits.get(position - 2).status.identity.iot;
 

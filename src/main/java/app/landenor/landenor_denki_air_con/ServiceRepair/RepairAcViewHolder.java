@@ -65,7 +65,7 @@ public class RepairAcViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindItem(int index){
-        if(index >= 2 && index <= UnitAirClient.airUnits.size()) {
+        if(index >= 2 && index - 2 < UnitAirClient.airUnits.size()) {
             // Card position minus 2 gives the airUnits index, e.g. position 2 is unit 0. An
             // airType of "1" picks the IoT icon.
             String airname = UnitAirClient.airUnits.get(index-2).status.identity.name;
