@@ -186,7 +186,7 @@ public class LoginPrefs {
     }
 
     private void startFbLogin() {
-        AccessToken accessToken = AccessToken.a();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
         processSuccess = false;
         fbParamsReady = false ;
@@ -388,7 +388,7 @@ public class LoginPrefs {
         Bundle params = new Bundle();
         params.putString("fields", "id,name,email");
         request.setParameters(params);
-        request.j();
+        request.executeAsync();
     }
 
     private class FbProfileTask implements Runnable {
@@ -404,7 +404,7 @@ public class LoginPrefs {
                 fbUser.fbId = data.getString("id");
                 fbUser.name = data.getString("name");
                 fbUser.email = data.getString("email");
-                fbUser.token = AccessToken.a().d();
+                fbUser.token = AccessToken.getCurrentAccessToken().getToken();
 
                 Log.i("LoginActivity", "fb_email=" + fbUser.email);
                 Log.i("LoginActivity", "fb_id=" + fbUser.fbId);
@@ -466,9 +466,9 @@ public class LoginPrefs {
     }
 
     public boolean isFbTokenExpired() {
-        AccessToken accessToken = AccessToken.a();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (null != accessToken) {
-            return accessToken.n();
+            return accessToken.isExpired();
         } else {
             return true ;
         }
@@ -743,12 +743,12 @@ public class LoginPrefs {
                 getJsonString(dataJson, "energy");
                 JSONObject energyJson = new JSONObject(getJsonString(dataJson, "energy"));
                 Log.d("AirEnergy", "Energy =  " + energyJson);
-                AppState.systemInfo.catalog.serial = new String(serial) ;
-                AppState.systemInfo.catalog.unit = new String(unit) ;
-                AppState.systemInfo.catalog.currency = new String(currency) ;
+                AppState.systemInfo.catalog.title = new String(serial) ;
+                AppState.systemInfo.catalog.subtitle = new String(unit) ;
+                AppState.systemInfo.catalog.footer = new String(currency) ;
 
-                AppState.systemInfo.catalog.dailyEnergy.entrySet();
-                AppState.systemInfo.catalog.dailyEnergy.clear() ;
+                AppState.systemInfo.catalog.primaryEntries.entrySet();
+                AppState.systemInfo.catalog.primaryEntries.clear() ;
 
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat simpleDateFormat_year = new SimpleDateFormat("yyyy");
@@ -800,7 +800,7 @@ public class LoginPrefs {
 
                     calendarKV.key =  new String(getJsonString(date_chart, "bill"));
                     calendarKV.value = new String(getJsonString(date_chart, "hour"));
-                    AppState.systemInfo.catalog.putDaily(dateName,calendarKV) ;
+                    AppState.systemInfo.catalog.addPrimary(dateName,calendarKV) ;
 
                     Log.d("AirEnergy", "name: " + dateName + "\nbill: " + calendarKV.key + "\nhour: " + calendarKV.value);
 
@@ -850,12 +850,12 @@ public class LoginPrefs {
                 getJsonString(dataJson, "energy");
                 JSONObject energyJson = new JSONObject(getJsonString(dataJson, "energy"));
                 Log.d("AirEnergy", "Energy =  " + energyJson);
-                AppState.systemInfo.catalog.serial = new String(serial) ;
-                AppState.systemInfo.catalog.unit = new String(unit) ;
-                AppState.systemInfo.catalog.currency = new String(currency) ;
+                AppState.systemInfo.catalog.title = new String(serial) ;
+                AppState.systemInfo.catalog.subtitle = new String(unit) ;
+                AppState.systemInfo.catalog.footer = new String(currency) ;
 
-                AppState.systemInfo.catalog.monthlyEnergy.entrySet();
-                AppState.systemInfo.catalog.monthlyEnergy.clear() ;
+                AppState.systemInfo.catalog.secondaryEntries.entrySet();
+                AppState.systemInfo.catalog.secondaryEntries.clear() ;
 
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat simpleDateFormat_year = new SimpleDateFormat("yyyy");
@@ -890,7 +890,7 @@ public class LoginPrefs {
                     calendarKV.key =  new String(getJsonString(date_chart, "bill"));
                     calendarKV.value = new String(getJsonString(date_chart, "hour"));
 
-                    AppState.systemInfo.catalog.putMonthly(dateName,calendarKV) ;
+                    AppState.systemInfo.catalog.addSecondary(dateName,calendarKV) ;
 
                     Log.d("AirEnergy", "name: " + dateName + "\nbill: " + calendarKV.key + "\nhour: " + calendarKV.value);
 

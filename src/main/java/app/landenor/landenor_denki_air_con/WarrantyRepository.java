@@ -178,7 +178,7 @@ public class WarrantyRepository {
     @SuppressLint("LongLogTag")
     private void queryUnitByLocation(String serial) {
         String uri = AppState.baseUrl + AppState.unitByLocationPath;
-        AirSystemInfo.UnitInfo unitInfo = AppState.airSystemInfo.new UnitInfo();
+        AirSystemInfo.UnitInfo unitInfo = AppState.systemInfo.new UnitInfo();
 
         Location location;
 
@@ -199,8 +199,8 @@ public class WarrantyRepository {
         }
 
         Map<String, String> postParams = new HashMap<String, String>();
-        postParams.put("cus_id", AppState.airSystemInfo.deviceName);
-        postParams.put("cus_token", AppState.airSystemInfo.deviceNote);
+        postParams.put("cus_id", AppState.systemInfo.deviceName);
+        postParams.put("cus_token", AppState.systemInfo.deviceNote);
         postParams.put("serial", serial);
         postParams.put("latitude", latitude);
         postParams.put("longitude", longitude);
@@ -263,11 +263,11 @@ public class WarrantyRepository {
     @SuppressLint("LongLogTag")
     private void queryUnitInfo(String serial) {
         String uri = AppState.baseUrl + AppState.unitInfoPath;
-        AirSystemInfo.UnitInfo unitInfo = AppState.airSystemInfo.new UnitInfo();
+        AirSystemInfo.UnitInfo unitInfo = AppState.systemInfo.new UnitInfo();
 
         Map<String, String> postParams = new HashMap<String, String>();
-        postParams.put("cus_id", AppState.airSystemInfo.deviceName);
-        postParams.put("cus_token", AppState.airSystemInfo.deviceNote);
+        postParams.put("cus_id", AppState.systemInfo.deviceName);
+        postParams.put("cus_token", AppState.systemInfo.deviceNote);
         postParams.put("serial", serial);
 
         String response = HttpClient.postForm(uri, postParams);
@@ -309,7 +309,7 @@ public class WarrantyRepository {
                 // A session is created only when none exists for this serial, so an existing
                 // session keeps its identity and state. The new one uses fixed identity codes, is
                 // marked Online and is flagged as server-backed.
-                AirStatus airStatus = AppState.airSystemInfo.sessions.get(serial);
+                AirStatus airStatus = AppState.systemInfo.sessions.get(serial);
                 if (airStatus==null) {
                     airStatus = new AirStatus();
                     airStatus.identity.indoorId = new String("Indoor0");
@@ -321,7 +321,7 @@ public class WarrantyRepository {
 
                     airStatus.serverMode = true;
                     airStatus.serverAccount = true;
-                    AppState.airSystemInfo.addStatus(airStatus);
+                    AppState.systemInfo.addStatus(airStatus);
                 }
 
                 unitListener.onFound(unitInfo);
@@ -337,14 +337,14 @@ public class WarrantyRepository {
     @SuppressLint("LongLogTag")
     private void queryDeviceBySerial(String serial) {
         String uri = AppState.baseUrl + AppState.customerUnitPath;
-        AirSystemInfo.UnitInfo unitInfo = AppState.airSystemInfo.new UnitInfo();
+        AirSystemInfo.UnitInfo unitInfo = AppState.systemInfo.new UnitInfo();
 
         Map<String, String> postParams = new HashMap<String, String>();
-        postParams.put("cus_id", AppState.airSystemInfo.deviceName);
-        postParams.put("cus_token", AppState.airSystemInfo.deviceNote);
+        postParams.put("cus_id", AppState.systemInfo.deviceName);
+        postParams.put("cus_token", AppState.systemInfo.deviceNote);
         postParams.put("serial", serial);
 
-        Log.i(logTag, "cus_id = " + AppState.airSystemInfo.deviceName);
+        Log.i(logTag, "cus_id = " + AppState.systemInfo.deviceName);
         Log.i(logTag, "serial=" + serial);
 
         String response = HttpClient.postForm(uri, postParams);
@@ -444,7 +444,7 @@ public class WarrantyRepository {
     private void requestWarranty(Map<String, String> postParams) {
         String uri = AppState.warrantyRequestPath;
         NetworkConnect nc = new NetworkConnect();
-        nc.sendForm(uri, AppState.settingsStore.authToken, null, postParams,
+        nc.sendForm(uri, AppState.jobLists.authToken, null, postParams,
         new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
@@ -456,7 +456,7 @@ public class WarrantyRepository {
             public void onSuccess(String response) {
 
                 Log.e(logTag, "privSetWarranty " + response);
-                WarrantyResult warrantyResult = AppState.settingsStore.new WarrantyResult();
+                WarrantyResult warrantyResult = AppState.jobLists.new WarrantyResult();
                 StringBuilder respData = new StringBuilder();
                 String respErr;
                 JSONArray jsonArray = null;
@@ -469,7 +469,7 @@ public class WarrantyRepository {
                     if (jsonArray.length() > 0) {
                         for (int ii = 0; ii < jsonArray.length(); ii++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(ii);
-                            WarrantyEntry warrantyEntry = AppState.settingsStore.new WarrantyEntry();
+                            WarrantyEntry warrantyEntry = AppState.jobLists.new WarrantyEntry();
 
                             warrantyEntry.serial = getJsonString(jsonObject, "serial");
                             warrantyEntry.unit = getJsonString(jsonObject, "unit");
@@ -490,7 +490,7 @@ public class WarrantyRepository {
                             if (jsonArray2.length() > 0) {
                                 for (int jj = 0; jj < jsonArray2.length(); jj++) {
                                     JSONObject jsonObject2 = jsonArray2.getJSONObject(jj);
-                                    WarrantyDetail warrantyDetail = AppState.settingsStore.new WarrantyDetail();
+                                    WarrantyDetail warrantyDetail = AppState.jobLists.new WarrantyDetail();
                                     warrantyDetail.warrantyId = getJsonString(jsonObject2, "warranty_id");
                                     warrantyDetail.warrantyTitle = getJsonString(jsonObject2, "warranty_title");
                                     warrantyDetail.warrantyDays = getJsonString(jsonObject2, "warranty_days");
@@ -557,7 +557,7 @@ public class WarrantyRepository {
         Map<String, String> postParams = new HashMap<String, String>();
         postParams.put("serial", serial);
         NetworkConnect nc = new NetworkConnect();
-        nc.sendForm(uri, AppState.settingsStore.authToken, null, postParams,
+        nc.sendForm(uri, AppState.jobLists.authToken, null, postParams,
         new NetworkConnect.ResponseCallback() {
             @Override
             public void onEmpty() {
