@@ -24,7 +24,7 @@ public class SettingsStore {
     public JobState jobState = new JobState();
     public String jobId;
     public String jobRef;
-    public ArrayList<ProblemItem> problems = new ArrayList<>();
+    public ArrayList<ServiceName> problems = new ArrayList<>();
     public Map<String, PriceItem> selectedPrices = new HashMap<>();
     public PriceSummary priceSummary = new PriceSummary();
 
@@ -54,13 +54,9 @@ public class SettingsStore {
 
     public class PriceSummaryItem {
         public String priceId;
-        public String price;
+        /** "0" until a price is picked for the unit (the total adds every unit). */
+        public String price = "0";
         public String serial;
-    }
-
-    public class ProblemItem {
-        public String nameTh;
-        public String nameEn;
     }
 
     public class TechStatusItem {
