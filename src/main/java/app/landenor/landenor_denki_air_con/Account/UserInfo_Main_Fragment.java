@@ -127,7 +127,7 @@ public class UserInfo_Main_Fragment extends Fragment {
     private void logout() {
         // Local session data is cleared only after the server unregister succeeds. On error
         // nothing is cleared and the user stays logged in.
-        apiService.submitUnregister(AppUtil.settings.deviceToken, new ApiClient.UnregisterCallback() {
+        apiService.submitUnregister(AppUtil.settings.fcmToken, new ApiClient.UnregisterCallback() {
             @Override
             public void onSuccess() {
                 AppUtil.clearSession(context, null);

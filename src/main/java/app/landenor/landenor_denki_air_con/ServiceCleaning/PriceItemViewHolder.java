@@ -64,7 +64,7 @@ public class PriceItemViewHolder extends RecyclerView.ViewHolder{
         Intent intent = new Intent(context, CleaningSelectPriceList.class);
         // Capacity is sent as a string in BTU, converted from kBTU by multiplying by 1000 (12 kBTU
         // gives 12000).
-        intent.putExtra("EXTRA_BTU", String.valueOf(item.device.capacity.getKiloBtu() * 1000));
+        intent.putExtra("EXTRA_BTU", String.valueOf(item.status.timerSettings.getWord14() * 1000));
         intent.putExtra("EXTRA_SERIAL", item.status.identity.serial);
 
         context.startActivity(intent);

@@ -265,7 +265,7 @@ public class ControlMore_Ewarranty_Activate extends Activity {
 				
 				@Override
 				public void onFound(final app.landenor.libs.AirSystemInfo.UnitInfo unit) {
-					app.landenor.landenor_denki_air_con.AppState.AppState.storeUnit(unit);
+					app.landenor.landenor_denki_air_con.AppState.systemInfo.addUnit(unit);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -286,7 +286,7 @@ public class ControlMore_Ewarranty_Activate extends Activity {
 				@Override
 				public void onFound(final app.landenor.libs.AirSystemInfo.UnitInfo unit) {
 					Log.w(logTag, "privSubmit : onSuccess");
-					app.landenor.landenor_denki_air_con.AppState.AppState.storeUnit(unit);
+					app.landenor.landenor_denki_air_con.AppState.systemInfo.addUnit(unit);
 					runOnUiThread(new Runnable() {
 						
 						@Override

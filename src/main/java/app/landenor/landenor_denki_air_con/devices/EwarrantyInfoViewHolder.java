@@ -86,7 +86,7 @@ public class EwarrantyInfoViewHolder extends RecyclerView.ViewHolder{
 
         // Unit info is looked up again on each click. The receiving page finds the extras only
         // under these exact key strings.
-        AirSystemInfo.UnitInfo unitInfo = AppState.systemInfo.getUnitInfo(deviceInfo.identity.deviceId);
+        AirSystemInfo.UnitInfo unitInfo = AppState.systemInfo.findUnit(deviceInfo.identity.serial);
         Intent intent = new Intent(context, Core2019_Ewarranty_Info.class);
         intent.putExtra("WARRANTY_INDOOR", unitInfo.uid);
         intent.putExtra("WARRANTY_OUTDOOR", unitInfo.name);
@@ -99,7 +99,7 @@ public class EwarrantyInfoViewHolder extends RecyclerView.ViewHolder{
      * on its own, so one failing does not block the other.
      */
     private void showExpiryDates(){
-        AirSystemInfo.UnitInfo unitInfo = AppState.systemInfo.getUnitInfo(deviceInfo.identity.deviceId);
+        AirSystemInfo.UnitInfo unitInfo = AppState.systemInfo.findUnit(deviceInfo.identity.serial);
         SimpleDateFormat sdfIn = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat sdfOut = new SimpleDateFormat("yyyy/MM/dd");
         if (unitInfo.setpoint != null) {
