@@ -1133,6 +1133,9 @@ public class ServiceApiClient {
                                 text = readString(responseObj, "tech_id");
                                 techListener.onSuccess(text);
                             }
+                        } else {
+                            // No technician of the customer's own: still answer, with an empty id.
+                            techListener.onSuccess(text);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
