@@ -49,7 +49,7 @@ public class CleaningSelectPriceFragment extends android.support.v4.app.Fragment
         priceList = (RecyclerView) rootView.findViewById(R.id.recycPriceList);
         LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(appContext);
         // The orientation is VERTICAL, whatever the variable name says.
-        horizontalLayoutManager.b(LinearLayoutManager.VERTICAL);
+        horizontalLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         priceList.setLayoutManager(horizontalLayoutManager);
         priceList.setNestedScrollingEnabled(false);
@@ -57,7 +57,7 @@ public class CleaningSelectPriceFragment extends android.support.v4.app.Fragment
         priceList.setAdapter(priceAdapter);
 
         //Set font.
-        Typeface font = Typeface.createFromAsset(appContext.getAssets(), AppState.FONT_PATH);
+        Typeface font = Typeface.createFromAsset(appContext.getAssets(), AppState.fontPath);
         backButton.setTypeface(font);
         nextButton.setTypeface(font);
 
@@ -136,10 +136,10 @@ public class CleaningSelectPriceFragment extends android.support.v4.app.Fragment
 
         // Each pass walks the values iterator from the start to reach the i-th unit. This relies
         // on selectedUnits giving the same order every time, and n units cost about n*n/2 steps.
-        for(int i = 0; i < CleaningAcSelection.selectedUnits.size(); i++){
+        for(int i = 0; i < CleaningSelectAcFragment.selectedUnits.size(); i++){
             SettingsStore.PriceSummaryItem summaryItem = AppState.jobLists.new PriceSummaryItem();
 
-            Iterator<PollingTimer> iterator = CleaningAcSelection.selectedUnits.values().iterator();
+            Iterator<PollingTimer> iterator = CleaningSelectAcFragment.selectedUnits.values().iterator();
             PollingTimer unit = null;
             int index = 0;
             while (iterator.hasNext()){
@@ -149,15 +149,15 @@ public class CleaningSelectPriceFragment extends android.support.v4.app.Fragment
             }
             dataSource.add(unit);
 
-            SettingsStore.PriceItem priceItem = AppState.jobLists.selectedPrices.get(unit.device.info.serial);
+            SettingsStore.PriceItem priceItem = AppState.jobLists.selectedPrices.get(unit.status.identity.serial);
             // Only units with an entry in selectedPrices, keyed by serial, get a priceId and price
             // copied in.
             if(priceItem!=null){
-                summaryItem.priceId = new String(priceItem.id);
-                summaryItem.price = new String(priceItem.price);
+                summaryItem.priceId = new String(priceItem.serviceId);
+                summaryItem.price = new String(priceItem.cost);
             }
 
-            summaryItem.serial = new String(unit.device.info.serial);
+            summaryItem.serial = new String(unit.status.identity.serial);
             summaryList.add(summaryItem);
         }
 
