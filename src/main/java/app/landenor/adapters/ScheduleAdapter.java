@@ -302,10 +302,10 @@ public class ScheduleAdapter extends BaseAdapter {
 
                 // Nothing opens when no branch picked a screen.
                 if (fragment != null) {
-                    FragmentTransaction transaction = ControlMore_Schedule.fragmentManager.a();
-                    transaction.b(R.id.layoutFrameManageTimer, fragment);
+                    FragmentTransaction transaction = ControlMore_Schedule.fragmentManager.beginTransaction();
+                    transaction.replace(R.id.layoutFrameManageTimer, fragment);
                     transaction.addToBackStack((String) null);
-                    transaction.c();
+                    transaction.commit();
 
                 }
             }

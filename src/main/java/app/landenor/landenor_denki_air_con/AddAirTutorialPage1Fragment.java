@@ -41,13 +41,13 @@ public class AddAirTutorialPage1Fragment extends Fragment {
         tutorialVideo.requestFocus();
         tutorialVideo.start();
 
-        AddAirVideoTutorial.pager.a(new ViewPager.OnPageChangeListener() {
+        AddAirVideoTutorial.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageSelected(int state) {
                 // Reloads only when the value is 0. Pages 2 and 3 test 1 and 2, the same numbers
                 // TutorialPagerAdapter uses for their positions.
                 if (state==0) {

@@ -41,14 +41,14 @@ public class AddAirTutorialPage2Fragment extends Fragment {
         tutorialVideo.requestFocus();
         tutorialVideo.start();
 
-        AddAirVideoTutorial.pager.a(new ViewPager.OnPageChangeListener() {
+        AddAirVideoTutorial.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageSelected(int state) {
                 // Reloads only when the value is 1. Pages 1 and 3 test 0 and 2, the same numbers
                 // TutorialPagerAdapter uses for their positions.
                 if (state==1) {

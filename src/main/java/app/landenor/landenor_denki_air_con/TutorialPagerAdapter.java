@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentManager;
 /**
  * Supplies the three tutorial pages. Every call to getItem creates a new fragment.
  */
-public class TutorialPagerAdapter extends android.support.v4.app.r {
+public class TutorialPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     /**
      * Must equal the number of positions getItem handles.

@@ -13,11 +13,11 @@ import app.landenor.landenor_denki_air_con.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import lecho.lib.hellocharts.f.b_2;
-import lecho.lib.hellocharts.f.c_2;
-import lecho.lib.hellocharts.f.g;
-import lecho.lib.hellocharts.f.h;
-import lecho.lib.hellocharts.f.p;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Column;
+import lecho.lib.hellocharts.model.ColumnChartData;
+import lecho.lib.hellocharts.model.SubcolumnValue;
 import lecho.lib.hellocharts.view.ColumnChartView;
 
 public class ColumnChartActivity extends FragmentActivity {
@@ -27,14 +27,14 @@ public class ColumnChartActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_column_chart);
         if (savedInstanceState == null) {
-            getSupportFragmentManager().a().a(R.id.container, new ColumnChartFragment()).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, new ColumnChartFragment()).commit();
         }
     }
 
-    public static class ColumnChartFragment extends android.support.v4.app.j {
+    public static class ColumnChartFragment extends android.support.v4.app.Fragment {
 
         private lecho.lib.hellocharts.view.ColumnChartView chartView;
-        private lecho.lib.hellocharts.f.h chartData;
+        private lecho.lib.hellocharts.model.ColumnChartData chartData;
         private boolean hasAxes = true;
         private boolean hasAxesNames = true;
         private boolean hasLabels = false;
@@ -54,10 +54,10 @@ public class ColumnChartActivity extends FragmentActivity {
             chartView.setZoomEnabled(false);
             chartView.setViewportCalculationEnabled(false);
 
-            final lecho.lib.hellocharts.f.r v = new lecho.lib.hellocharts.f.r(0, 100, 8, 0);
+            final lecho.lib.hellocharts.model.Viewport v = new lecho.lib.hellocharts.model.Viewport(0, 100, 8, 0);
             chartView.setMaximumViewport(v);
 
-            final lecho.lib.hellocharts.f.r maxViewport = new lecho.lib.hellocharts.f.r(0, 100, 8, 0);
+            final lecho.lib.hellocharts.model.Viewport maxViewport = new lecho.lib.hellocharts.model.Viewport(0, 100, 8, 0);
             chartView.setCurrentViewport(maxViewport);
 
             generateData();
@@ -69,58 +69,58 @@ public class ColumnChartActivity extends FragmentActivity {
 
             int numSubcolumns = 1;
             int numColumns = 8;
-            List<c_2> listAxis = new ArrayList<c_2>();
-            List<c_2> listTest = new ArrayList<c_2>();
+            List<AxisValue> listAxis = new ArrayList<AxisValue>();
+            List<AxisValue> listTest = new ArrayList<AxisValue>();
             // Column can have many subcolumns, here I use 1 subcolumn in each of 8 columns.
-            List<g> columns = new ArrayList<g>();
-            List<p> values;
+            List<Column> columns = new ArrayList<Column>();
+            List<SubcolumnValue> values;
 
             for (int i = 0; i <= numColumns - 1; ++i) {
 
-                values = new ArrayList<p>();
+                values = new ArrayList<SubcolumnValue>();
                 for (int j = 0; j < numSubcolumns; ++j) {
-                    lecho.lib.hellocharts.f.p sub = null;
+                    lecho.lib.hellocharts.model.SubcolumnValue sub = null;
                     if (i ==0) {
-                        sub = new p((float) 0, 0x75FFFFFF);
+                        sub = new SubcolumnValue((float) 0, 0x75FFFFFF);
                     } else {
-                        sub = new p((float) Math.random() * 50f + 5, 0x75FFFFFF);
+                        sub = new SubcolumnValue((float) Math.random() * 50f + 5, 0x75FFFFFF);
                     }
                     values.add(sub);
                 }
 
-                lecho.lib.hellocharts.f.c_2 axisValue =new c_2(i);
-                axisValue.a("");
+                lecho.lib.hellocharts.model.AxisValue axisValue =new AxisValue(i);
+                axisValue.setLabel("");
                 listTest.add(axisValue);
-                g columnT = new g(values);
-                columnT.a(hasLabels);
-                columnT.b(hasLabelForSelected);
+                Column columnT = new Column(values);
+                columnT.setHasLabels(hasLabels);
+                columnT.setHasLabelsOnlyForSelected(hasLabelForSelected);
 
                 columns.add(columnT);
             }
 
-            chartData = new lecho.lib.hellocharts.f.h(columns);
+            chartData = new lecho.lib.hellocharts.model.ColumnChartData(columns);
             if (hasAxes) {
 
-                b_2 axisX2 = new b_2().a(false).b(0xFFFFFF).a(Color.WHITE);
-                b_2 axisX = new b_2().a(true).c(3).b(true).b(Color.WHITE).a(Color.WHITE);
-                b_2 axisTop = new b_2(listTest).b(Color.WHITE).a(Color.WHITE);
+                Axis axisX2 = new Axis().setHasLines(false).setLineColor(0xFFFFFF).setTextColor(Color.WHITE);
+                Axis axisX = new Axis().setHasLines(true).setMaxLabelChars(3).setHasSeparationLine(true).setLineColor(Color.WHITE).setTextColor(Color.WHITE);
+                Axis axisTop = new Axis(listTest).setLineColor(Color.WHITE).setTextColor(Color.WHITE);
 
                 if (hasAxesNames) {
-                    axisTop.a("Septempber-October");
-                    axisX2.a("DAY");
-                    axisX.a("THB");
+                    axisTop.setName("Septempber-October");
+                    axisX2.setName("DAY");
+                    axisX.setName("THB");
                 }
 
-                chartData.c(axisTop);
-                chartData.a(axisX2);
-                chartData.b(axisX);
+                chartData.setAxisXTop(axisTop);
+                chartData.setAxisXBottom(axisX2);
+                chartData.setAxisYLeft(axisX);
 
             } else {
-                chartData.a((lecho.lib.hellocharts.f.b_2) null);
-                chartData.b(null);
+                chartData.setAxisXBottom((lecho.lib.hellocharts.model.Axis) null);
+                chartData.setAxisYLeft(null);
             }
 
-            chartData.b(0.5f);
+            chartData.setFillRatio(0.5f);
 
             chartView.setColumnChartData(chartData);
 
@@ -131,36 +131,36 @@ public class ColumnChartActivity extends FragmentActivity {
             int numSubcolumns = 4;
             int numColumns = 8;
             // Column can have many subcolumns, here I use 4 subcolumn in each of 8 columns.
-            List<g> columns = new ArrayList<g>();
-            List<lecho.lib.hellocharts.f.p> values;
+            List<Column> columns = new ArrayList<Column>();
+            List<lecho.lib.hellocharts.model.SubcolumnValue> values;
             for (int i = 0; i < numColumns; ++i) {
 
-                values = new ArrayList<lecho.lib.hellocharts.f.p>();
+                values = new ArrayList<lecho.lib.hellocharts.model.SubcolumnValue>();
                 for (int j = 0; j < numSubcolumns; ++j) {
-                    values.add(new lecho.lib.hellocharts.f.p((float) Math.random() * 20f + 5, lecho.lib.hellocharts.i.b_2.a()));
+                    values.add(new lecho.lib.hellocharts.model.SubcolumnValue((float) Math.random() * 20f + 5, lecho.lib.hellocharts.util.ChartUtils.pickColor()));
                 }
 
-                g column = new g(values);
-                column.a(hasLabels);
-                column.b(hasLabelForSelected);
+                Column column = new Column(values);
+                column.setHasLabels(hasLabels);
+                column.setHasLabelsOnlyForSelected(hasLabelForSelected);
                 columns.add(column);
             }
 
-            chartData = new h(columns);
-            chartData.a(true);
+            chartData = new ColumnChartData(columns);
+            chartData.setStacked(true);
 
             if (hasAxes) {
-                lecho.lib.hellocharts.f.b_2 axisX = new lecho.lib.hellocharts.f.b_2();
-                lecho.lib.hellocharts.f.b_2 axisY = new lecho.lib.hellocharts.f.b_2().a(true);
+                lecho.lib.hellocharts.model.Axis axisX = new lecho.lib.hellocharts.model.Axis();
+                lecho.lib.hellocharts.model.Axis axisY = new lecho.lib.hellocharts.model.Axis().setHasLines(true);
                 if (hasAxesNames) {
-                    axisX.a("Axis X");
-                    axisY.a("Axis Y");
+                    axisX.setName("Axis X");
+                    axisY.setName("Axis Y");
                 }
-                chartData.a(axisX);
-                chartData.b(axisY);
+                chartData.setAxisXBottom(axisX);
+                chartData.setAxisYLeft(axisY);
             } else {
-                chartData.a((lecho.lib.hellocharts.f.b_2) null);
-                chartData.b(null);
+                chartData.setAxisXBottom((lecho.lib.hellocharts.model.Axis) null);
+                chartData.setAxisYLeft(null);
             }
 
             chartView.setColumnChartData(chartData);
@@ -175,36 +175,36 @@ public class ColumnChartActivity extends FragmentActivity {
             int numSubcolumns = 4;
             int numColumns = 4;
             // Column can have many subcolumns, here I use 4 subcolumn in each of 4 columns.
-            List<g> columns = new ArrayList<g>();
-            List<lecho.lib.hellocharts.f.p> values;
+            List<Column> columns = new ArrayList<Column>();
+            List<lecho.lib.hellocharts.model.SubcolumnValue> values;
             for (int i = 0; i < numColumns; ++i) {
 
-                values = new ArrayList<lecho.lib.hellocharts.f.p>();
+                values = new ArrayList<lecho.lib.hellocharts.model.SubcolumnValue>();
                 for (int j = 0; j < numSubcolumns; ++j) {
                     int sign = randomSign();
-                    values.add(new lecho.lib.hellocharts.f.p((float) Math.random() * 50f * sign + sign * 5, lecho.lib.hellocharts.i.b_2.a()));
+                    values.add(new lecho.lib.hellocharts.model.SubcolumnValue((float) Math.random() * 50f * sign + sign * 5, lecho.lib.hellocharts.util.ChartUtils.pickColor()));
                 }
 
-                g column = new g(values);
-                column.a(hasLabels);
-                column.b(hasLabelForSelected);
+                Column column = new Column(values);
+                column.setHasLabels(hasLabels);
+                column.setHasLabelsOnlyForSelected(hasLabelForSelected);
                 columns.add(column);
             }
 
-            chartData = new h(columns);
+            chartData = new ColumnChartData(columns);
 
             if (hasAxes) {
-                lecho.lib.hellocharts.f.b_2 axisX = new lecho.lib.hellocharts.f.b_2();
-                lecho.lib.hellocharts.f.b_2 axisY = new lecho.lib.hellocharts.f.b_2().a(true);
+                lecho.lib.hellocharts.model.Axis axisX = new lecho.lib.hellocharts.model.Axis();
+                lecho.lib.hellocharts.model.Axis axisY = new lecho.lib.hellocharts.model.Axis().setHasLines(true);
                 if (hasAxesNames) {
-                    axisX.a("Axis X");
-                    axisY.a("Axis Y");
+                    axisX.setName("Axis X");
+                    axisY.setName("Axis Y");
                 }
-                chartData.a(axisX);
-                chartData.b(axisY);
+                chartData.setAxisXBottom(axisX);
+                chartData.setAxisYLeft(axisY);
             } else {
-                chartData.a((lecho.lib.hellocharts.f.b_2) null);
-                chartData.b(null);
+                chartData.setAxisXBottom((lecho.lib.hellocharts.model.Axis) null);
+                chartData.setAxisYLeft(null);
             }
 
             chartView.setColumnChartData(chartData);
@@ -219,37 +219,37 @@ public class ColumnChartActivity extends FragmentActivity {
             int numSubcolumns = 4;
             int numColumns = 8;
             // Column can have many subcolumns, here I use 4 subcolumn in each of 8 columns.
-            List<g> columns = new ArrayList<g>();
-            List<lecho.lib.hellocharts.f.p> values;
+            List<Column> columns = new ArrayList<Column>();
+            List<lecho.lib.hellocharts.model.SubcolumnValue> values;
             for (int i = 0; i < numColumns; ++i) {
 
-                values = new ArrayList<lecho.lib.hellocharts.f.p>();
+                values = new ArrayList<lecho.lib.hellocharts.model.SubcolumnValue>();
                 for (int j = 0; j < numSubcolumns; ++j) {
                     int sign = randomSign();
-                    values.add(new lecho.lib.hellocharts.f.p((float) Math.random() * 20f * sign + sign * 5, lecho.lib.hellocharts.i.b_2.a()));
+                    values.add(new lecho.lib.hellocharts.model.SubcolumnValue((float) Math.random() * 20f * sign + sign * 5, lecho.lib.hellocharts.util.ChartUtils.pickColor()));
                 }
 
-                g column = new g(values);
-                column.a(hasLabels);
-                column.b(hasLabelForSelected);
+                Column column = new Column(values);
+                column.setHasLabels(hasLabels);
+                column.setHasLabelsOnlyForSelected(hasLabelForSelected);
                 columns.add(column);
             }
 
-            chartData = new h(columns);
-            chartData.a(true);
+            chartData = new ColumnChartData(columns);
+            chartData.setStacked(true);
 
             if (hasAxes) {
-                lecho.lib.hellocharts.f.b_2 axisX = new lecho.lib.hellocharts.f.b_2();
-                lecho.lib.hellocharts.f.b_2 axisY = new lecho.lib.hellocharts.f.b_2().a(true);
+                lecho.lib.hellocharts.model.Axis axisX = new lecho.lib.hellocharts.model.Axis();
+                lecho.lib.hellocharts.model.Axis axisY = new lecho.lib.hellocharts.model.Axis().setHasLines(true);
                 if (hasAxesNames) {
-                    axisX.a("Axis X");
-                    axisY.a("Axis Y");
+                    axisX.setName("Axis X");
+                    axisY.setName("Axis Y");
                 }
-                chartData.a(axisX);
-                chartData.b(axisY);
+                chartData.setAxisXBottom(axisX);
+                chartData.setAxisYLeft(axisY);
             } else {
-                chartData.a((lecho.lib.hellocharts.f.b_2) null);
-                chartData.b(null);
+                chartData.setAxisXBottom((lecho.lib.hellocharts.model.Axis) null);
+                chartData.setAxisYLeft(null);
             }
 
             chartView.setColumnChartData(chartData);
@@ -293,51 +293,51 @@ public class ColumnChartActivity extends FragmentActivity {
             int numSubcolumns = 4;
             int numColumns = 4;
             // Column can have many subcolumns, here I use 4 subcolumn in each of 4 columns.
-            List<g> columns = new ArrayList<g>();
-            List<lecho.lib.hellocharts.f.p> values;
+            List<Column> columns = new ArrayList<Column>();
+            List<lecho.lib.hellocharts.model.SubcolumnValue> values;
             for (int i = 0; i < numColumns; ++i) {
 
-                values = new ArrayList<lecho.lib.hellocharts.f.p>();
+                values = new ArrayList<lecho.lib.hellocharts.model.SubcolumnValue>();
                 for (int j = 0; j < numSubcolumns; ++j) {
-                    values.add(new lecho.lib.hellocharts.f.p((float) Math.random() * 50f + 5, lecho.lib.hellocharts.i.b_2.a()));
+                    values.add(new lecho.lib.hellocharts.model.SubcolumnValue((float) Math.random() * 50f + 5, lecho.lib.hellocharts.util.ChartUtils.pickColor()));
                 }
 
-                g column = new g(values);
-                column.a(hasLabels);
-                column.b(hasLabelForSelected);
+                Column column = new Column(values);
+                column.setHasLabels(hasLabels);
+                column.setHasLabelsOnlyForSelected(hasLabelForSelected);
                 columns.add(column);
             }
 
-            chartData = new h(columns);
+            chartData = new ColumnChartData(columns);
 
-            lecho.lib.hellocharts.f.b_2 axisY = null;
+            lecho.lib.hellocharts.model.Axis axisY = null;
             if (hasAxes) {
-                lecho.lib.hellocharts.f.b_2 axisX = new lecho.lib.hellocharts.f.b_2();
-                axisY = new lecho.lib.hellocharts.f.b_2().a(true);
+                lecho.lib.hellocharts.model.Axis axisX = new lecho.lib.hellocharts.model.Axis();
+                axisY = new lecho.lib.hellocharts.model.Axis().setHasLines(true);
                 if (hasAxesNames) {
-                    axisX.a("Axis X");
-                    axisY.a("Axis Y");
+                    axisX.setName("Axis X");
+                    axisY.setName("Axis Y");
                 }
-                chartData.a(axisX);
+                chartData.setAxisXBottom(axisX);
             } else {
-                chartData.a((lecho.lib.hellocharts.f.b_2) null);
+                chartData.setAxisXBottom((lecho.lib.hellocharts.model.Axis) null);
             }
-            chartData.b(axisY);
+            chartData.setAxisYLeft(axisY);
 
             chartView.setColumnChartData(chartData);
 
         }
 
-        private class ValueTouchListener implements lecho.lib.hellocharts.e.b_2 {
+        private class ValueTouchListener implements lecho.lib.hellocharts.listener.ColumnChartOnValueSelectListener {
 
             @Override
-            public void a(int columnIndex, int columnTemp, lecho.lib.hellocharts.f.p value) {
+            public void onValueSelected(int columnIndex, int columnTemp, lecho.lib.hellocharts.model.SubcolumnValue value) {
 
                 Toast.makeText(getActivity(), "Selected: " + value, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void a() {
+            public void onValueDeselected() {
 
             }
 

@@ -17,7 +17,7 @@ public class ControlMore_Energy extends FragmentActivity {
     // Main container pager and
     // its adapter
     public static ViewPager pager;
-    private EnergyPagerAdapter pagerAdapter;
+    private ControlPagerAdapter2 pagerAdapter;
 
     // Energy status indicator
     private ImageView indicatorImage;
@@ -55,21 +55,21 @@ public class ControlMore_Energy extends FragmentActivity {
         });
 
         // Instantiate a new ViewPager Adapter
-        pagerAdapter = new EnergyPagerAdapter(getSupportFragmentManager());
+        pagerAdapter = new ControlPagerAdapter2(getSupportFragmentManager());
         pager = (ViewPager) findViewById(R.id.pagerEnergy);
 
         // Attach
         pager.setAdapter(pagerAdapter);
 
         // Attach a page change listener
-        pager.a(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
                 // Reads the pager's current item instead of using the callback argument, and
                 // captures it as final for the runnable. runOnUiThread runs at once when already
                 // on the UI thread.
@@ -83,7 +83,7 @@ public class ControlMore_Energy extends FragmentActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageSelected(int state) {
 
             }
         });

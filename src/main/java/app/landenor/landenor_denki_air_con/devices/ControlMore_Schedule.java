@@ -244,34 +244,34 @@ public class ControlMore_Schedule extends FragmentActivity {
     }
 
     private void showTurnOffFragment() {
-        TurnOffFragment newFragment = new TurnOffFragment();
+        TimerSettingOffFragment newFragment = new TimerSettingOffFragment();
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.layoutFrameManageTimer, newFragment);
+        transaction.replace(R.id.layoutFrameManageTimer, newFragment);
         // Each timer fragment goes on the back stack so that cancelEditing can pop it.
         transaction.addToBackStack(null);
 
-        transaction.c();
+        transaction.commit();
     }
 
     private void showTurnOnFragment() {
-        TurnOnFragment newFragment = new TurnOnFragment();
+        ScheduleSettingOnFragment newFragment = new ScheduleSettingOnFragment();
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.layoutFrameManageTimer, newFragment);
+        transaction.replace(R.id.layoutFrameManageTimer, newFragment);
         transaction.addToBackStack(null);
 
-        transaction.c();
+        transaction.commit();
     }
 
     private void showSetTempFragment() {
-        SetTempFragment newFragment = new SetTempFragment();
+        TimerSettingFragment newFragment = new TimerSettingFragment();
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.layoutFrameManageTimer, newFragment);
+        transaction.replace(R.id.layoutFrameManageTimer, newFragment);
         transaction.addToBackStack(null);
 
-        transaction.c();
+        transaction.commit();
     }
 
     /**
@@ -280,7 +280,7 @@ public class ControlMore_Schedule extends FragmentActivity {
      */
     private void cancelEditing() {
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().popBackStack();
         }
 
         if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {

@@ -3,7 +3,7 @@ package app.landenor.landenor_denki_air_con.devices;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
-public class ControlPagerAdapter2 extends android.support.v4.app.r {
+public class ControlPagerAdapter2 extends android.support.v4.app.FragmentPagerAdapter {
     /**
      * Must match the positions handled in a, since any other position gets null there.
      */
@@ -17,7 +17,7 @@ public class ControlPagerAdapter2 extends android.support.v4.app.r {
      * Builds a new fragment on each call: the day energy view at 0 and the month energy view at 1.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Returning the current tabs
         switch (position) {
             case 0:
@@ -29,7 +29,7 @@ public class ControlPagerAdapter2 extends android.support.v4.app.r {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 }

@@ -158,8 +158,8 @@ public class EnergyMonthFragment extends Fragment {
 			axisValues.add(monthLabel);
 			
 			Column column = new Column(values);
-			column.a(hasColumnLabels);
-			column.b(labelsOnlyForSelected);
+			column.setHasLabels(hasColumnLabels);
+			column.setHasLabelsOnlyForSelected(labelsOnlyForSelected);
 			
 			columns.add(column);
 		}
@@ -168,13 +168,13 @@ public class EnergyMonthFragment extends Fragment {
 
 		if (showAxes) {
 			
-			Axis axis = new Axis(axisValues).a(false).b(Color.argb(0x00, 0xFF, 0xFF, 0xFF)).a(
+			Axis axis = new Axis(axisValues).setHasLines(false).setLineColor(Color.argb(0x00, 0xFF, 0xFF, 0xFF)).setTextColor(
 					Color.WHITE);
-			Axis axisY = new Axis().a(true).c(3).b(true).b(Color.WHITE)
-					.a(Color.WHITE);
-			Axis axisYRight = new Axis().a(true).c(3).b(true)
-					.b(Color.argb(0x00, 0xFF, 0xFF, 0xFF)).a(Color.argb(0x00, 0xFF, 0xFF, 0xFF));
-			Axis axis2 = new Axis(axisDayValues).b(Color.WHITE).a(Color.WHITE);
+			Axis axisY = new Axis().setHasLines(true).setMaxLabelChars(3).setHasSeparationLine(true).setLineColor(Color.WHITE)
+					.setTextColor(Color.WHITE);
+			Axis axisYRight = new Axis().setHasLines(true).setMaxLabelChars(3).setHasSeparationLine(true)
+					.setLineColor(Color.argb(0x00, 0xFF, 0xFF, 0xFF)).setTextColor(Color.argb(0x00, 0xFF, 0xFF, 0xFF));
+			Axis axis2 = new Axis(axisDayValues).setLineColor(Color.WHITE).setTextColor(Color.WHITE);
 
 			if (showAxisLabels) {
 				axis2.setName(monthNames[this.month]);
@@ -182,17 +182,17 @@ public class EnergyMonthFragment extends Fragment {
 				axisY.setName("THB");
 				axisYRight.setName("THB");
 			}
-			columnChartData.c(axis2);
-			columnChartData.a(axis);
-			columnChartData.b(axisY);
+			columnChartData.setAxisXTop(axis2);
+			columnChartData.setAxisXBottom(axis);
+			columnChartData.setAxisYLeft(axisY);
 
-			columnChartData.d(axisYRight);
+			columnChartData.setAxisYRight(axisYRight);
 		} else {
-			columnChartData.a((Axis) null);
-			columnChartData.b(null);
+			columnChartData.setAxisXBottom((Axis) null);
+			columnChartData.setAxisYLeft(null);
 		}
 
-		columnChartData.b(.5f);
+		columnChartData.setFillRatio(.5f);
 
 		chart.setColumnChartData(columnChartData);
 	}

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Editor for a single schedule entry, covering time, weekdays and either energy saving or a set
  * temperature. Saving it posts a new schedule and then rebuilds the schedule screen.
  */
-public class ScheduleSettingOnFragment extends android.support.v4.app.j {
+public class ScheduleSettingOnFragment extends android.support.v4.app.Fragment {
 
     ScheduleData schedule = null;
 
@@ -89,8 +89,8 @@ public class ScheduleSettingOnFragment extends android.support.v4.app.j {
     }
 
     private void closeSettingFragment() {
-        if (getActivity().getSupportFragmentManager().e() > 0)
-            getActivity().getSupportFragmentManager().c();
+        if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0)
+            getActivity().getSupportFragmentManager().popBackStack();
         ControlMore_Schedule.recreateActivity();
     }
 

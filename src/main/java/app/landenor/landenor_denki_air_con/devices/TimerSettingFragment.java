@@ -100,8 +100,8 @@ public class TimerSettingFragment extends android.support.v4.app.Fragment {
 
 
     private void closeSettingPanel() {
-        if (getActivity().getSupportFragmentManager().e() > 0) { //fragment back stack
-            getActivity().getSupportFragmentManager().c(); // go to last fragment
+        if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) { //fragment back stack
+            getActivity().getSupportFragmentManager().popBackStack(); // go to last fragment
         }
         ControlMore_Schedule.recreateActivity();
     }
