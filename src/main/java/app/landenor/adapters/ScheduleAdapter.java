@@ -106,54 +106,54 @@ public class ScheduleAdapter extends BaseAdapter {
         }
 
         //Time
-        int hour = Integer.parseInt(data.dateTime.substring(11, 13));
+        int hour = Integer.parseInt(data.time.substring(11, 13));
         // The hour is parsed from characters 11-12 of dateTime and the ":mm" part from 13-15. A
         // shorter string throws. "14:05" shows "2:05 PM", "00:30" shows "12:30 AM" and "12:00"
         // shows "12:00 PM".
         if (hour < 12)
             if (hour != 0)
-                txtTimerValue.setText(hour + data.dateTime.substring(13, 16) + " AM");
+                txtTimerValue.setText(hour + data.time.substring(13, 16) + " AM");
             else
-                txtTimerValue.setText("12" + data.dateTime.substring(13, 16) + " AM");
+                txtTimerValue.setText("12" + data.time.substring(13, 16) + " AM");
         else if (hour != 12)
-            txtTimerValue.setText((hour - 12) + data.dateTime.substring(13, 16) + " PM");
+            txtTimerValue.setText((hour - 12) + data.time.substring(13, 16) + " PM");
         else
-            txtTimerValue.setText("12" + data.dateTime.substring(13, 16) + " PM");
+            txtTimerValue.setText("12" + data.time.substring(13, 16) + " PM");
 
         //Action
         String strAction="";
         // ON and any power value other than OFF keep this default drawable. Text colour is set
         // only for ON and OFF.
         int imgResId=R.drawable.radio_btn_slide_switch;
-        if (data.power.equals("ON"))
+        if (data.powerEvent.equals("ON"))
         {
             strAction=context.getString(R.string.management_timer_text_turn_on);
             txtAction.setTextColor(Color.rgb(0,139,241));
         }
-        else if (data.power.equals("OFF")) {
+        else if (data.powerEvent.equals("OFF")) {
             strAction=context.getString(R.string.management_timer_text_turn_off);
             txtAction.setTextColor(Color.rgb(243,67,54));
             imgResId=R.drawable.radio_btn_slide_switch_off;
         }
         else{
-            strAction=data.power;
+            strAction=data.powerEvent;
         }
         chkEnableTimer.setBackgroundResource(imgResId);
 
 
         // Priority is power (anything but "-"), then energy mode (neither "-" nor "OFF"), then
         // temperature. Only the first match sets the text.
-        if(!data.power.equals("-")){//ONとOFFの場合
+        if(!data.powerEvent.equals("-")){//ONとOFFの場合
             txtAction.setText(context.getString(R.string.management_timer_text_turn)+" "+strAction);
         }
-        else if(!data.energyMode.equals("-")&&!data.energyMode.equals("OFF")){//en_modeの場合
+        else if(!data.energyEvent.equals("-")&&!data.energyEvent.equals("OFF")){//en_modeの場合
             txtAction.setText(context.getString(R.string.management_timer_text_energy_saving_mode));
             txtAction.setTextColor(Color.rgb(0,231,180));
             imgResId=R.drawable.radio_btn_slide_switch_en;
             chkEnableTimer.setBackgroundResource(imgResId);
         }
-        else if(!data.temperature.equals("-")){//温度設定の場合
-            txtAction.setText(context.getString(R.string.management_timer_text_set_temp)+" "+data.temperature+"°c");
+        else if(!data.setTempEvent.equals("-")){//温度設定の場合
+            txtAction.setText(context.getString(R.string.management_timer_text_set_temp)+" "+data.setTempEvent+"°c");
             txtAction.setTextColor(Color.rgb(0,223,255));
             imgResId=R.drawable.radio_btn_slide_switch_set;
             chkEnableTimer.setBackgroundResource(imgResId);
@@ -162,7 +162,7 @@ public class ScheduleAdapter extends BaseAdapter {
         //Weekday
 
 
-        int weekdayInt = Integer.parseInt(data.weekdays);
+        int weekdayInt = Integer.parseInt(data.weekday);
         // weekdays is a decimal string holding a bitmask: 0x01 is Sunday, and each higher bit is
         // the next day through 0x40 Saturday.
         String strWeekday = "";
@@ -191,7 +191,7 @@ public class ScheduleAdapter extends BaseAdapter {
         // Detach the listener of a recycled row so setChecked does not trigger it
         chkEnableTimer.setOnCheckedChangeListener(null);
         // Only the exact string "1" counts as enabled.
-        if(data.enabled.equals("1"))
+        if(data.enableEvent.equals("1"))
         {
             chkEnableTimer.setChecked(true);
         }else{
@@ -201,9 +201,9 @@ public class ScheduleAdapter extends BaseAdapter {
         chkEnableTimer.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean check) {
-                // data.enabled is updated before the request is sent. Both success and failure
+                // data.enableEvent is updated before the request is sent. Both success and failure
                 // only hide the spinner and redraw from data.
-                data.enabled=(check)?"1":"0";
+                data.enableEvent=(check)?"1":"0";
 
                 pbWait.setVisibility(View.VISIBLE);
 
@@ -280,21 +280,21 @@ public class ScheduleAdapter extends BaseAdapter {
                 // and a temperature opens TimerSettingFragment. Other cases open
                 // TimerSettingOffFragment unless AppState.userMode is 3.
                 Fragment fragment = null;
-                if (data.power.equals("ON")) {
+                if (data.powerEvent.equals("ON")) {
                     // The schedule id goes into a static field of the target fragment before the
                     // fragment is constructed.
-                    ScheduleSettingOnFragment.pendingData=data.scheduleId;
+                    ScheduleSettingOnFragment.pendingData=data.mgrId;
 
                     fragment = new ScheduleSettingOnFragment(data);
-                } else if (!data.power.equals("OFF") && data.energyMode.equals("-")) {
-                    if (!data.temperature.equals("-") && data.energyMode.equals("-")) {
-                        TimerSettingFragment.pendingScheduleId = data.scheduleId;
+                } else if (!data.powerEvent.equals("OFF") && data.energyEvent.equals("-")) {
+                    if (!data.setTempEvent.equals("-") && data.energyEvent.equals("-")) {
+                        TimerSettingFragment.pendingScheduleId = data.mgrId;
                         fragment = new TimerSettingFragment(data);
                     }
                     else
                         fragment=null;
                 } else if (AppState.userMode != 3) {
-                    TimerSettingOffFragment.pendingTimer = data.scheduleId;
+                    TimerSettingOffFragment.pendingTimer = data.mgrId;
                     fragment = new TimerSettingOffFragment(data);
                 }
                 else

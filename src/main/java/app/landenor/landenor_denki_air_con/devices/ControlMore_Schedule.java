@@ -24,7 +24,7 @@ import app.landenor.libs.AirStatus;
 import app.landenor.libs.HttpClient;
 import app.landenor.libs.PollingTimer;
 import app.landenor.libs.ScheduleData;
-import app.landenor.landenor_denki_air_con.AccountManager;
+import app.landenor.landenor_denki_air_con.LoginPrefs;
 import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.ManagementClient;
 import app.landenor.landenor_denki_air_con.R;
@@ -91,10 +91,10 @@ public class ControlMore_Schedule extends FragmentActivity {
 
         context = getApplicationContext();
         activity = this;
-        // SelectedDevice.filterService must be set before this activity starts. Its status may be
+        // DeviceHolder.filterService must be set before this activity starts. Its status may be
         // null, which loadTimers and showTypeDialog check for.
-        appState = SelectedDevice.filterService;
-        device = SelectedDevice.filterService.status;
+        appState = DeviceHolder.filterService;
+        device = DeviceHolder.filterService.status;
 
         frameLayout = (FrameLayout) findViewById(R.id.layoutFrameManageTimer);
         noTimerText = (TextView) findViewById(R.id.txtNoTimer);
@@ -354,7 +354,7 @@ public class ControlMore_Schedule extends FragmentActivity {
     }
 
     private void loadTimers() {
-        int country_code = new AccountManager(context).getCountryCode();
+        int country_code = new LoginPrefs(context).getCountryCode();
         // Codes 0 to 2 index baseUrls directly and anything above 2 uses entry 0, so baseUrls
         // needs at least three entries; a code of 5, for example, uses baseUrls[0].
         if (country_code > 2)
@@ -402,14 +402,14 @@ public class ControlMore_Schedule extends FragmentActivity {
                             // the loop, keeps the entries already added and skips refreshListener.
                             scheduleData.mgrId = e.getString("mgr_id");
                             scheduleData.time = e.getString("time");
-                            scheduleData.utc = e.getString("utc");
+                            scheduleData.utcZone = e.getString("utc");
                             scheduleData.latitude = e.getString("latitude");
                             scheduleData.longitude = e.getString("longitude");
-                            scheduleData.power = e.getString("power");
-                            scheduleData.energy = e.getString("energy");
-                            scheduleData.setTemp = e.getString("set_temp");
-                            scheduleData.group = e.getString("group");
-                            scheduleData.enable = e.getString("enable");
+                            scheduleData.powerEvent = e.getString("power");
+                            scheduleData.energyEvent = e.getString("energy");
+                            scheduleData.setTempEvent = e.getString("set_temp");
+                            scheduleData.groupEvent = e.getString("group");
+                            scheduleData.enableEvent = e.getString("enable");
                             scheduleData.weekday = e.getString("weekday");
 
                             // filter out timers with specified latitude & longitude

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.landenor.libs.KeyValue;
+import app.landenor.libs.AirSystemInfo.KeyValue;
 import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.R;
 

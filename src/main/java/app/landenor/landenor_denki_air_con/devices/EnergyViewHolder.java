@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.landenor.libs.AirStatus;
 import app.landenor.libs.AirSystemInfo;
 import app.landenor.libs.PollingTimer;
-import app.landenor.landenor_denki_air_con.AccountManager;
+import app.landenor.landenor_denki_air_con.LoginPrefs;
 import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.R;
 
@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * Card showing today's energy figure. Every construction starts two new AccountManager requests,
+ * Card showing today's energy figure. Every construction starts two new LoginPrefs requests,
  * one daily and one monthly.
  */
 public class EnergyViewHolder extends RecyclerView.ViewHolder{
@@ -67,7 +67,7 @@ public class EnergyViewHolder extends RecyclerView.ViewHolder{
 
         // The result is applied through runOnUiThread, so the callback thread does not matter. The
         // cast requires the item view's context to be an Activity.
-        new AccountManager(context, deviceInfo.identity.deviceId, new AccountManager.DailyEnergyCallback() {
+        new LoginPrefs(context, deviceInfo.identity.deviceId, new LoginPrefs.DailyEnergyCallback() {
             @Override
             public void onSuccess() {
 
@@ -95,7 +95,7 @@ public class EnergyViewHolder extends RecyclerView.ViewHolder{
 
 
 
-        new AccountManager(context, deviceInfo.identity.deviceId, new AccountManager.MonthlyEnergyCallback() {
+        new LoginPrefs(context, deviceInfo.identity.deviceId, new LoginPrefs.MonthlyEnergyCallback() {
             @Override
             public void onSuccess() {
 

@@ -125,7 +125,7 @@ public class ScheduleSettingOnFragment extends android.support.v4.app.Fragment {
             min.setText(String.format("%02d", m));
 
             // Bit 7 marks the day flags as set; bits 0-6 are Sunday to Saturday
-            int f = Integer.parseInt(schedule.dayFlagsText);
+            int f = Integer.parseInt(schedule.weekday);
             if ((f & 0x80) == 0x80) {
                 if ((f & 1) == 1) check_sun.setChecked(true);
                 if (((f >> 1) & 1) == 1) check_mon.setChecked(true);
@@ -161,10 +161,10 @@ public class ScheduleSettingOnFragment extends android.support.v4.app.Fragment {
         // pendingData is static and shared. It is attached to this one save and cleared, so it
         // cannot ride along with a later schedule.
         if (pendingData != null) {
-            newSchedule.extra = pendingData;
+            newSchedule.mgrId = pendingData;
             pendingData = null;
         } else {
-            newSchedule.extra = null;
+            newSchedule.mgrId = null;
         }
 
 
@@ -218,20 +218,20 @@ public class ScheduleSettingOnFragment extends android.support.v4.app.Fragment {
             day_flags |= 0x80 | (1 << 6);
 
         newSchedule.time = time;
-        newSchedule.dayFlagsText = "" + day_flags;
+        newSchedule.weekday = "" + day_flags;
 
         TimeZone tz = TimeZone.getDefault();
         Log.d("Time zone", "Time zone = " + tz.getDisplayName(false, tz.SHORT).substring(3, 9));
         // Keeps characters 3-8 of the short display name. This relies on the name having the
         // "GMT+hh:mm" form: "GMT+09:00" gives "+09:00".
-        newSchedule.timeZone = tz.getDisplayName(false, tz.SHORT).substring(3, 9);
+        newSchedule.utcZone = tz.getDisplayName(false, tz.SHORT).substring(3, 9);
 
-        newSchedule.startMode = "-";
-        newSchedule.endMode = "-";
-        newSchedule.power = "ON";
-        newSchedule.setTemp = "-";
+        newSchedule.latitude = "-";
+        newSchedule.longitude = "-";
+        newSchedule.powerEvent = "ON";
+        newSchedule.setTempEvent = "-";
         energy_saving_check.isChecked();
-        newSchedule.setTemp = "-";
+        newSchedule.setTempEvent = "-";
 
         // Energy saving is sent as "A"/"W" (W when the feature flag bit 4 is set) followed by
         // the base temperature and the offset
@@ -247,24 +247,24 @@ public class ScheduleSettingOnFragment extends android.support.v4.app.Fragment {
                     int finalTemp = AppState.baseTemp / 2 - offset;
                     temps = AppState.baseTemp / 2 + "-" + offset_temp_value;
                     if ((AppState.featureFlags & 4) != 0)
-                        newSchedule.energySaving = "W" + temps;
+                        newSchedule.energyEvent = "W" + temps;
                     else
-                        newSchedule.energySaving = "A" + temps;
+                        newSchedule.energyEvent = "A" + temps;
                 }
             } else {
                 int finalTemp = AppState.baseTemp / 2 + offset;
                 temps = AppState.baseTemp / 2 + "+" + offset_temp_value;
                 if ((AppState.featureFlags & 4) != 0)
-                    newSchedule.energySaving = "W" + temps;
+                    newSchedule.energyEvent = "W" + temps;
                 else
-                    newSchedule.energySaving = "A" + temps;
+                    newSchedule.energyEvent = "A" + temps;
             }
         } else {
-            newSchedule.energySaving = "-";
+            newSchedule.energyEvent = "-";
         }
 
-        newSchedule.note = "";
-        newSchedule.enabled = "1";
+        newSchedule.groupEvent = "";
+        newSchedule.enableEvent = "1";
 
         // The request is only sent when a device status exists and it is a server account. The
         // progress dialog is dismissed only in the callbacks below.
@@ -314,7 +314,7 @@ public class ScheduleSettingOnFragment extends android.support.v4.app.Fragment {
         super.onCreate(savedInstanceState);
         // The device status comes from the shared polling timer and may be null. saveSchedule
         // checks for that before sending.
-        controller = DeviceHolder.pollingTimer;
+        controller = DeviceHolder.filterService;
         device = controller.status;
     }
 

@@ -19,7 +19,7 @@ import app.landenor.libs.AirStatus;
 import app.landenor.libs.HttpClient;
 import app.landenor.libs.PollingTimer;
 import app.landenor.libs.ScheduleData;
-import app.landenor.landenor_denki_air_con.AccountManager;
+import app.landenor.landenor_denki_air_con.LoginPrefs;
 import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.R;
 
@@ -107,7 +107,7 @@ public class ScheduleViewHolder extends RecyclerView.ViewHolder{
     }
 
     private void loadTimers() {
-        AccountManager acc = new AccountManager(context);
+        LoginPrefs acc = new LoginPrefs(context);
 
         int cc = acc.getCountryCode();
         // Codes above 2 fall back to the first base URL. For example, 5 becomes 0 and 2 stays 2.
@@ -148,14 +148,14 @@ public class ScheduleViewHolder extends RecyclerView.ViewHolder{
                                 // keeps the entries already added and skips the listener.
                                 timerData.mgrId = obj.getString("mgr_id");
                                 timerData.time = obj.getString("time");
-                                timerData.utc = obj.getString("utc");
+                                timerData.utcZone = obj.getString("utc");
                                 timerData.latitude = obj.getString("latitude");
                                 timerData.longitude = obj.getString("longitude");
-                                timerData.power = obj.getString("power");
-                                timerData.energy = obj.getString("energy");
-                                timerData.setTemp = obj.getString("set_temp");
-                                timerData.group = obj.getString("group");
-                                timerData.enable = obj.getString("enable");
+                                timerData.powerEvent = obj.getString("power");
+                                timerData.energyEvent = obj.getString("energy");
+                                timerData.setTempEvent = obj.getString("set_temp");
+                                timerData.groupEvent = obj.getString("group");
+                                timerData.enableEvent = obj.getString("enable");
                                 timerData.weekday = obj.getString("weekday");
                                 // Keep only timers without a GPS location
                                 if (timerData.latitude.equals("-") && timerData.longitude.equals("-")) {

@@ -135,7 +135,7 @@ public class TimerSettingFragment extends android.support.v4.app.Fragment {
 
             // Parsed as a decimal string. "138" (0x8A) has bit 7 set, so it ticks Monday (bit 1)
             // and Wednesday (bit 3).
-            int dayFlags = Integer.parseInt(schedule.days);
+            int dayFlags = Integer.parseInt(schedule.weekday);
 
             // bits 0-6 are Sunday to Saturday, used only when bit 7 is set
             if ((dayFlags & 0x80) == 0x80) {
@@ -162,7 +162,7 @@ public class TimerSettingFragment extends android.support.v4.app.Fragment {
 
             }
 
-            double setTemp = Double.parseDouble(schedule.temperature);
+            double setTemp = Double.parseDouble(schedule.setTempEvent);
 
             // seek bar progress is twice the temperature minus the scale's lowest value
             if ((AppState.featureFlags & 0x04) == 0x00)
@@ -172,7 +172,7 @@ public class TimerSettingFragment extends android.support.v4.app.Fragment {
 
             // The seek bar listener is already attached, so setProgress above has written its own
             // text. This line replaces that text with the stored string.
-            timerTempValue.setText(schedule.temperature);
+            timerTempValue.setText(schedule.setTempEvent);
 
         }
 
@@ -198,10 +198,10 @@ public class TimerSettingFragment extends android.support.v4.app.Fragment {
         // The pending id is taken once and cleared, so a later save in the same process does not
         // reuse it. A null id is sent when none was set.
         if (pendingScheduleId != null) {
-            data.id = pendingScheduleId;
+            data.mgrId = pendingScheduleId;
             pendingScheduleId = null;
         } else
-            data.id = null;
+            data.mgrId = null;
 
         //-- building format
         if (hourField.getText().toString() == null || hourField.getText().toString().equals("")) {
@@ -255,27 +255,27 @@ public class TimerSettingFragment extends android.support.v4.app.Fragment {
         }
 
 
-        data.days = "" + dayFlags;
+        data.weekday = "" + dayFlags;
 
         TimeZone tz = TimeZone.getDefault();
         Log.d("Time zone", "Time zone = " + tz.getDisplayName(false, TimeZone.SHORT).substring(3, 9));
 
         // This keeps characters 3 to 8 of the short name, so "GMT+09:00" yields "+09:00". The name
         // must have at least 9 characters or substring throws.
-        data.timeZone = tz.getDisplayName(false, TimeZone.SHORT).substring(3, 9);
-        data.power = "-";
-        data.mode = "-";
-        data.fanSpeed = "-";
+        data.utcZone = tz.getDisplayName(false, TimeZone.SHORT).substring(3, 9);
+        data.powerEvent = "-";
+        data.latitude = "-";
+        data.longitude = "-";
 
-        data.energySaving = "-";
+        data.energyEvent = "-";
         if (energySavingBox.isChecked())
-            data.energySaving = "-";
+            data.energyEvent = "-";
 
-        data.energySaving = "-";
-        data.temperature = timerTempValue.getText().toString();
+        data.energyEvent = "-";
+        data.setTempEvent = timerTempValue.getText().toString();
 
-        data.tempOffset = "";
-        data.enabled = "1";
+        data.groupEvent = "";
+        data.enableEvent = "1";
 
         // The request is sent only when a status exists and reports the device online.
         if (deviceState != null && deviceState.online) {
@@ -327,8 +327,8 @@ public class TimerSettingFragment extends android.support.v4.app.Fragment {
         super.onCreate(savedInstanceState);
 
         // The status is captured once at creation, and saveSchedule checks its online flag.
-        sharedConfig = DeviceHolder.timer;
-        deviceState = DeviceHolder.timer.status;
+        sharedConfig = DeviceHolder.filterService;
+        deviceState = DeviceHolder.filterService.status;
     }
 
     @Override

@@ -104,9 +104,9 @@ public class TimerSettingOffFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // DeviceHolder.holder has to be set before this fragment is created, or this line throws.
-        deviceHolder = DeviceHolder.holder;
-        deviceInfo = DeviceHolder.holder.deviceInfo;
+        // DeviceHolder.filterService has to be set before this fragment is created, or this line throws.
+        deviceHolder = DeviceHolder.filterService;
+        deviceInfo = DeviceHolder.filterService.status;
     }
 
     @Override
@@ -566,7 +566,7 @@ public class TimerSettingOffFragment extends Fragment {
             minuteEdit.setText(String.format("%02d", minute));
 
             // bit 7 marks a weekday selection, bits 0-6 are Sunday to Saturday
-            int weekdays = Integer.parseInt(scheduleData.weekdays);
+            int weekdays = Integer.parseInt(scheduleData.weekday);
             if((weekdays & 0x80) == 0x80){
                 if ((weekdays & 0x01) == 0x01){
                     sunCheck.setChecked(true);
@@ -591,7 +591,7 @@ public class TimerSettingOffFragment extends Fragment {
                 }
             }
 
-            if(scheduleData.onOffState.equals("ON")){
+            if(scheduleData.energyEvent.equals("ON")){
                 energySavingCheck.setChecked(true);
                 energySavingLabel.setEnabled(true);
             }
@@ -623,10 +623,10 @@ public class TimerSettingOffFragment extends Fragment {
         // The static id is used once and then cleared, so a later save without a new pendingTimer
         // goes out with a null id.
         if(pendingTimer!=null){
-            schedule.id = pendingTimer;
+            schedule.mgrId = pendingTimer;
             pendingTimer = null;
         } else {
-            schedule.id = null;
+            schedule.mgrId = null;
         }
 
         if (hourEdit.getText().toString() != null && !hourEdit.getText().toString().equals("")) {
@@ -663,29 +663,29 @@ public class TimerSettingOffFragment extends Fragment {
         if(thuCheck.isChecked()) weekdayMask |= 0x90;
         if(friCheck.isChecked()) weekdayMask |= 0xA0;
         if(satCheck.isChecked()) weekdayMask |= 0xC0;
-        schedule.weekdays = "" + weekdayMask;
+        schedule.weekday = "" + weekdayMask;
 
         TimeZone mTimeZone = TimeZone.getDefault();
         Log.d("Time zone","Time zone = "+(mTimeZone.getDisplayName(false, TimeZone.SHORT).substring(3,9)));
         // Takes characters 3 to 8 of the standard-time short name, so "GMT+09:00" gives "+09:00".
         // The name must be at least nine characters long, or substring throws.
-        schedule.timeZone = mTimeZone.getDisplayName(false, TimeZone.SHORT).substring(3,9);
-        schedule.onSetting = "-";
-        schedule.offSetting = "-";
-        schedule.energySavingSetting = "OFF";
-        schedule.onOffState = "OFF";
-        // Energy saving is carried in two fields. When checked, energySavingSetting is "-" and
-        // onOffState is "ON". When unchecked they are "OFF" and "-". populateFromSchedule treats
-        // onOffState "ON" as the box being checked.
+        schedule.utcZone = mTimeZone.getDisplayName(false, TimeZone.SHORT).substring(3,9);
+        schedule.latitude = "-";
+        schedule.longitude = "-";
+        schedule.powerEvent = "OFF";
+        schedule.energyEvent = "OFF";
+        // Energy saving is carried in two fields. When checked, powerEvent is "-" and
+        // energyEvent is "ON". When unchecked they are "OFF" and "-". populateFromSchedule treats
+        // energyEvent "ON" as the box being checked.
         if(energySavingCheck.isChecked()) {
-            schedule.energySavingSetting = "-";
-            schedule.onOffState = "ON";
+            schedule.powerEvent = "-";
+            schedule.energyEvent = "ON";
         } else {
-            schedule.onOffState = "-";
+            schedule.energyEvent = "-";
         }
-        schedule.setTempSetting = "-";
-        schedule.note = "";
-        schedule.flag = "1";
+        schedule.setTempEvent = "-";
+        schedule.groupEvent = "";
+        schedule.enableEvent = "1";
         // The schedule is sent only when device info is present and serverAccount is set.
         if(deviceInfo!=null && deviceInfo.serverAccount) {
             new ManagementClient(this.getActivity().getApplicationContext(), schedule, new ManagementClient.AddCallback() {

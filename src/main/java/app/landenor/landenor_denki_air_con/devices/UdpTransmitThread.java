@@ -11,6 +11,8 @@ import java.net.UnknownHostException;
 
 import org.apache.http.util.EncodingUtils;
 
+import app.landenor.landenor_denki_air_con.AppState;
+
 /**
  * Sends a frame as UDP broadcast datagrams whose lengths carry the data, one datagram every 20 ms,
  * repeating the whole frame repeatCount times.
@@ -27,7 +29,7 @@ public class UdpTransmitThread extends Thread {
     static DatagramPacket sendPacket;
     static DatagramPacket receivePacket;
     private boolean stopped = false;
-    int port = 7000;
+    int port = AppState.getUdpPort();
     public byte[] frame;
     public int frameIndex;
     public static int pendingCount;
@@ -192,7 +194,7 @@ public class UdpTransmitThread extends Thread {
         frameIndex = 0;
         this.repeatCount = rpt;
         try {
-            targetAddress = InetAddress.getByName("192.167.11.255");
+            targetAddress = InetAddress.getByName(AppState.getServerAddress());
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
