@@ -121,7 +121,7 @@ public class EnergyDayFragment extends Fragment {
 		// A day with no record leaves the previous texts on screen.
 		if(record == null) return;
 		
-		String valueText = record.key + " " + AppState.state.data.unit;
+		String valueText = record.key + " " + AppState.systemInfo.catalog.subtitle;
 		billValueText.setText(valueText);
 		
 		// The record's value is shown as hours, and its key, with the unit, as the bill amount.
@@ -249,7 +249,7 @@ public class EnergyDayFragment extends Fragment {
 			// The "00" pattern pads to two digits and leaves longer numbers whole, so 2024, 3 and
 			// 5 give "2024-03-05".
 			dateKey = new String(twoDigitFormat.format(year) + "-" + twoDigitFormat.format(month) + "-" + twoDigitFormat.format(day));
-			KeyValue raw = AppState.state.data.dailyRecords.get(dateKey);
+			KeyValue raw = AppState.systemInfo.catalog.primaryEntries.get(dateKey);
 			if (raw != null) {
 				// The key field carries the numeric amount. A non-numeric key throws
 				// NumberFormatException.

@@ -121,7 +121,7 @@ public class EnergyMonthFragment extends Fragment {
 		// A month with no record leaves the previous texts on screen.
 		if(record == null) return;
 		
-		String valueText = record.key + " " + AppState.state.data.unit;
+		String valueText = record.key + " " + AppState.systemInfo.catalog.subtitle;
 		billValueText.setText(valueText);
 		
 		String durationStr = record.value + " Hours";
@@ -232,7 +232,7 @@ public class EnergyMonthFragment extends Fragment {
 			}
 			// Month keys pad the month to two digits, so 2024 and 3 give "2024-03".
 			dateKey = new String(twoDigitFormat.format(year) + "-" + twoDigitFormat.format(month));
-			KeyValue raw = AppState.state.data.monthlyRecords.get(dateKey);
+			KeyValue raw = AppState.systemInfo.catalog.secondaryEntries.get(dateKey);
 			if (raw != null) {
 				// The key field carries the numeric amount. A non-numeric key throws
 				// NumberFormatException.

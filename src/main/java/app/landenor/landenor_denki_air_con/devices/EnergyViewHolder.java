@@ -78,8 +78,8 @@ public class EnergyViewHolder extends RecyclerView.ViewHolder{
                         // The daily entry is looked up by todayDate(), in the "yyyy-MM-dd" form.
                         // The text shows the entry's key followed by the unit.
                         AirSystemInfo.KeyValue
-                                energyVal = AppState.systemInfo.energy.daily.get(todayDate());
-                        energyText.setText(energyVal.key + " " + AppState.systemInfo.energy.unit);
+                                energyVal = AppState.systemInfo.catalog.primaryEntries.get(todayDate());
+                        energyText.setText(energyVal.key + " " + AppState.systemInfo.catalog.subtitle);
                     }
                 });
             }
@@ -102,7 +102,7 @@ public class EnergyViewHolder extends RecyclerView.ViewHolder{
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AirSystemInfo.KeyValue energyVal = AppState.systemInfo.energy.monthly.get(currentMonth());
+                        AirSystemInfo.KeyValue energyVal = AppState.systemInfo.catalog.secondaryEntries.get(currentMonth());
 
                     }
                 });
