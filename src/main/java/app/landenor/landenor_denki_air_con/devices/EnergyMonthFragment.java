@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.landenor.libs.KeyValue;
+import app.landenor.libs.AirSystemInfo.KeyValue;
 import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.R;
 
@@ -121,7 +121,7 @@ public class EnergyMonthFragment extends Fragment {
 		// A month with no record leaves the previous texts on screen.
 		if(record == null) return;
 		
-		String valueText = record.key + " " + AppState.state.data.unit;
+		String valueText = record.key + " " + AppState.systemInfo.catalog.subtitle;
 		billValueText.setText(valueText);
 		
 		String durationStr = record.value + " Hours";
@@ -158,8 +158,8 @@ public class EnergyMonthFragment extends Fragment {
 			axisValues.add(monthLabel);
 			
 			Column column = new Column(values);
-			column.a(hasColumnLabels);
-			column.b(labelsOnlyForSelected);
+			column.setHasLabels(hasColumnLabels);
+			column.setHasLabelsOnlyForSelected(labelsOnlyForSelected);
 			
 			columns.add(column);
 		}
@@ -168,13 +168,13 @@ public class EnergyMonthFragment extends Fragment {
 
 		if (showAxes) {
 			
-			Axis axis = new Axis(axisValues).a(false).b(Color.argb(0x00, 0xFF, 0xFF, 0xFF)).a(
+			Axis axis = new Axis(axisValues).setHasLines(false).setLineColor(Color.argb(0x00, 0xFF, 0xFF, 0xFF)).setTextColor(
 					Color.WHITE);
-			Axis axisY = new Axis().a(true).c(3).b(true).b(Color.WHITE)
-					.a(Color.WHITE);
-			Axis axisYRight = new Axis().a(true).c(3).b(true)
-					.b(Color.argb(0x00, 0xFF, 0xFF, 0xFF)).a(Color.argb(0x00, 0xFF, 0xFF, 0xFF));
-			Axis axis2 = new Axis(axisDayValues).b(Color.WHITE).a(Color.WHITE);
+			Axis axisY = new Axis().setHasLines(true).setMaxLabelChars(3).setHasSeparationLine(true).setLineColor(Color.WHITE)
+					.setTextColor(Color.WHITE);
+			Axis axisYRight = new Axis().setHasLines(true).setMaxLabelChars(3).setHasSeparationLine(true)
+					.setLineColor(Color.argb(0x00, 0xFF, 0xFF, 0xFF)).setTextColor(Color.argb(0x00, 0xFF, 0xFF, 0xFF));
+			Axis axis2 = new Axis(axisDayValues).setLineColor(Color.WHITE).setTextColor(Color.WHITE);
 
 			if (showAxisLabels) {
 				axis2.setName(monthNames[this.month]);
@@ -182,17 +182,17 @@ public class EnergyMonthFragment extends Fragment {
 				axisY.setName("THB");
 				axisYRight.setName("THB");
 			}
-			columnChartData.c(axis2);
-			columnChartData.a(axis);
-			columnChartData.b(axisY);
+			columnChartData.setAxisXTop(axis2);
+			columnChartData.setAxisXBottom(axis);
+			columnChartData.setAxisYLeft(axisY);
 
-			columnChartData.d(axisYRight);
+			columnChartData.setAxisYRight(axisYRight);
 		} else {
-			columnChartData.a((Axis) null);
-			columnChartData.b(null);
+			columnChartData.setAxisXBottom((Axis) null);
+			columnChartData.setAxisYLeft(null);
 		}
 
-		columnChartData.b(.5f);
+		columnChartData.setFillRatio(.5f);
 
 		chart.setColumnChartData(columnChartData);
 	}
@@ -232,7 +232,7 @@ public class EnergyMonthFragment extends Fragment {
 			}
 			// Month keys pad the month to two digits, so 2024 and 3 give "2024-03".
 			dateKey = new String(twoDigitFormat.format(year) + "-" + twoDigitFormat.format(month));
-			KeyValue raw = AppState.state.data.monthlyRecords.get(dateKey);
+			KeyValue raw = AppState.systemInfo.catalog.secondaryEntries.get(dateKey);
 			if (raw != null) {
 				// The key field carries the numeric amount. A non-numeric key throws
 				// NumberFormatException.
