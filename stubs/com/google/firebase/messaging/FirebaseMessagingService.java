@@ -1,0 +1,31 @@
+// Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.FirebaseMessagingService:
+// a plain Service; started with the MESSAGING_EVENT action, it hands the intent's extras to
+// onMessageReceived as a RemoteMessage.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    public static final String MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && MESSAGING_EVENT.equals(intent.getAction())) {
+            Bundle extras = intent.getExtras();
+            onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
