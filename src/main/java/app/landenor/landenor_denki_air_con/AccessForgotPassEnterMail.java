@@ -111,7 +111,7 @@ public class AccessForgotPassEnterMail extends Activity
         }
         else
         {
-            apiClient.requestPasswordReset(emailString, new ApiClient.EmailResetCallback()
+            apiClient.submitEmailReset(emailString, new ApiClient.EmailResetCallback()
             {
                 @Override
                 public void onSuccess()

@@ -93,9 +93,9 @@ public class AccessLoginFirstState extends Activity
                     loginWithFacebook();
                     return;
                 }
-                if(loginPrefs.getSavedUser() != null && loginPrefs.getSavedPassword() != null)
+                if(loginPrefs.getSavedUser() != null && loginPrefs.getSavedArg0() != null)
                 {
-                    loginWithEmail(loginPrefs.getSavedUser(), loginPrefs.getSavedPassword());
+                    loginWithEmail(loginPrefs.getSavedUser(), loginPrefs.getSavedArg0());
                     return;
                 }
             }

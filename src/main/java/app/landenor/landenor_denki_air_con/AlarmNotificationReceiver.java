@@ -56,22 +56,22 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
 
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 
-        builder.b(true);
+        builder.setAutoCancel(true);
 
-        builder.a(pendingIntent)
+        builder.setContentIntent(pendingIntent)
                 .setWhen(System.currentTimeMillis())
                 .setLargeIcon(bm)
-                .c(Color.RED)
+                .setColor(Color.RED)
                 .setSmallIcon(R.drawable.ic_launcher)
-                .a((CharSequence) "Landenor Denki Service")
-                .b(context.getString(R.string.text_have_1_service) + "\n" + alarm_job_type + " from " + alarm_job_tech + context.getString(R.string.text_time) + alarm_job_time)
+                .setContentTitle((CharSequence) "Landenor Denki Service")
+                .setContentText(context.getString(R.string.text_have_1_service) + "\n" + alarm_job_type + " from " + alarm_job_tech + context.getString(R.string.text_time) + alarm_job_time)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .a(context.getString(R.string.text_have_1_service) + "\n" + alarm_job_type + " from " + alarm_job_tech + context.getString(R.string.text_time) + alarm_job_time)
+                        .bigText(context.getString(R.string.text_have_1_service) + "\n" + alarm_job_type + " from " + alarm_job_tech + context.getString(R.string.text_time) + alarm_job_time)
                 )
-                .b(5)
+                .setDefaults(5)
                 .setVibrate(new long[]{1000L, 100L, 100L, 1000L})
-                .a("msg")
-                .d(1);
+                .setCategory("msg")
+                .setVisibility(1);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // From API 26 a notification needs its channel, and the id "notify" matches the one given

@@ -97,7 +97,7 @@ public class Core2019AccessLoginFirstState extends Activity {
             serviceBound = true;
             Log.d("mService : ", "ServiceConnected");
             //start to auto Login
-            AccountManager accountManager = new AccountManager(getApplicationContext());
+            LoginPrefs accountManager = new LoginPrefs(getApplicationContext());
             // Auto-login runs if a session is saved, geofencing is on, or the GEO_LOGIN extra is
             // "Active". geoLogin can be null, because the extra may be absent from a non-null
             // bundle.
@@ -113,10 +113,10 @@ public class Core2019AccessLoginFirstState extends Activity {
                         return;
                     }
                     if (accountManager.getSavedUser() != null &&
-                            accountManager.getSavedPassword() != null) {
+                            accountManager.getSavedArg0() != null) {
                         autoLoginWithEmail(
                                 accountManager.getSavedUser(),
-                                accountManager.getSavedPassword());
+                                accountManager.getSavedArg0());
                         return;
                     }
                 }
@@ -240,7 +240,7 @@ public class Core2019AccessLoginFirstState extends Activity {
             Intent data) {
         // Every activity result is passed to callbackManager, which facebookLoginButton was
         // registered with in onCreate.
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -310,7 +310,7 @@ public class Core2019AccessLoginFirstState extends Activity {
                 new ApiClient.FbTokenCallback() {
                     @Override
                     public void onSuccess() {
-                        new AccountManager(getApplicationContext(), new AccountManager.FbLoginListener() {
+                        new LoginPrefs(getApplicationContext(), new LoginPrefs.FbLoginListener() {
                             @Override
                             public void onSuccess() {
                                 // The AccountManager listeners are wrapped in runOnUiThread before
@@ -335,7 +335,7 @@ public class Core2019AccessLoginFirstState extends Activity {
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
                                         }
-                                        LoginManager.d().e();
+                                        LoginManager.getInstance().logOut();
                                         Log.e(logTag, "Face Login Failed");
                                     }
                                 });
@@ -348,7 +348,7 @@ public class Core2019AccessLoginFirstState extends Activity {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        LoginManager.d().e();
+                        LoginManager.getInstance().logOut();
                         AlertDialog.Builder msgBox = new AlertDialog.Builder(Core2019AccessLoginFirstState.this);
                         msgBox.setTitle("Login failed.");
                         msgBox.setMessage(errorMsg);
@@ -371,7 +371,7 @@ public class Core2019AccessLoginFirstState extends Activity {
         if (checkNetworkConnection()) {
             progressDialog = ProgressDialog.show(this, null,
                     "Please wait...", true);
-            new AccountManager(getApplicationContext(), user, pass, new AccountManager.EmailLoginCallback() {
+            new LoginPrefs(getApplicationContext(), user, pass, new LoginPrefs.EmailLoginCallback() {
                 @Override
                 public void onSuccess() {
                     runOnUiThread(new Runnable() {
@@ -569,7 +569,7 @@ public class Core2019AccessLoginFirstState extends Activity {
         if (checkNetworkConnection()) {
             progressDialog = ProgressDialog.show(this, null,
                     "Please wait...", true);
-            new AccountManager(getApplicationContext(), new AccountManager.FbLoginListener() {
+            new LoginPrefs(getApplicationContext(), new LoginPrefs.FbLoginListener() {
                 @Override
                 public void onSuccess() {
                     runOnUiThread(new Runnable() {
@@ -578,9 +578,9 @@ public class Core2019AccessLoginFirstState extends Activity {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
-                            AccessToken curAccessToken = AccessToken.a();
+                            AccessToken curAccessToken = AccessToken.getCurrentAccessToken();
                             Log.d("Login with Fb", "Login Success");
-                            loginWithFacebookToken(curAccessToken.d());
+                            loginWithFacebookToken(curAccessToken.getToken());
                         }
                     });
                 }
@@ -593,7 +593,7 @@ public class Core2019AccessLoginFirstState extends Activity {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
-                            LoginManager.d().e();
+                            LoginManager.getInstance().logOut();
                             Log.d("Login with Fb", "Login Failed");
                         }
                     });
@@ -618,8 +618,8 @@ public class Core2019AccessLoginFirstState extends Activity {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        FacebookSdk.a(getApplicationContext());
-        callbackManager = CallbackManager.Factory.a();
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        callbackManager = CallbackManager.Factory.create();
           setContentView(R.layout.core_2019_access_login_first_state);
         AppState.state.values.entrySet();
         // The shared AppState values are emptied each time this screen is created, including after
@@ -636,7 +636,7 @@ public class Core2019AccessLoginFirstState extends Activity {
                                   geoLogin = "";
                                  Log.i(logTag, "bundle = Null");
                                 }
-        fcmToken = FirebaseInstanceId.a().e();
+        fcmToken = FirebaseInstanceId.getInstance().getToken();
 
         Log.i("FIRE_BASE", "Token = " + fcmToken);
         initEnvironment();
@@ -666,22 +666,22 @@ public class Core2019AccessLoginFirstState extends Activity {
         }
 
         facebookLoginButton.setReadPermissions("email", "public_profile");
-        facebookLoginButton.a(callbackManager, new FacebookCallback<LoginResult>() {
+        facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a(LoginResult loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 Log.e(logTag, "Face Login onSuccess ");
-                final String fbToken = loginResult.a()
-                        .d();
+                final String fbToken = loginResult.getAccessToken()
+                        .getToken();
                 loginWithFacebookToken(fbToken);
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 Log.e(logTag, "Face Login Failed onCancel");
             }
 
             @Override
-            public void a(FacebookException e) {
+            public void onError(FacebookException e) {
                 Log.e(logTag, "Face Login Failed " + e.toString());
             }
         });
@@ -694,7 +694,7 @@ public class Core2019AccessLoginFirstState extends Activity {
                           // The first stage receives the fields untrimmed. The server login below
                           // receives them trimmed, so surrounding spaces can make the two stages
                           // see different values.
-                          new AccountManager(getApplicationContext(), emailField.getText().toString(), passwordField.getText().toString(), new AccountManager.EmailLoginCallback() {
+                          new LoginPrefs(getApplicationContext(), emailField.getText().toString(), passwordField.getText().toString(), new LoginPrefs.EmailLoginCallback() {
             @Override
             public void onSuccess() {
                 runOnUiThread(new Runnable() {
@@ -817,7 +817,7 @@ public class Core2019AccessLoginFirstState extends Activity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        AccountManager accountManager = new AccountManager(getApplicationContext());
+        LoginPrefs accountManager = new LoginPrefs(getApplicationContext());
         if(accountManager.isLoggedIn() || AppState.adHoc)
         {
             finish();

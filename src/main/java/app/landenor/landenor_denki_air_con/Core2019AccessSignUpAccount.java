@@ -451,7 +451,7 @@ public class Core2019AccessSignUpAccount extends Activity {
 		Log.e("Core2019AccessSignUpAccount", "strOldCus = " + oldCusFlag);
 
 		// A null id leaves this field null but stores an empty string in the settings.
-		deviceId = FirebaseInstanceId.getInstance().e();
+		deviceId = FirebaseInstanceId.getInstance().getToken();
 
 		if (deviceId != null)
 			AppUtil.settings.deviceId = new String(deviceId);

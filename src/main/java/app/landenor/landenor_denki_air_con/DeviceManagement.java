@@ -36,7 +36,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.landenor.AirSystem.UnitAirClient;
-import app.landenor.libs.DeviceInfo;
+import app.landenor.libs.PollingTimer;
 import app.landenor.landenor_denki_air_con.devices.ControlPagerFragment;
 import app.landenor.landenor_denki_air_con.devices.DevicesFragment;
 import app.landenor.landenor_denki_air_con.ServiceCleaning.CleaningMainFragment;
@@ -105,7 +105,7 @@ public class DeviceManagement extends FragmentActivity  implements
     private CharSequence title;
     private int settingPosition;
 
-    private TokenRegistrar appState;
+    private DeviceRegistrar appState;
     private Handler handler;
     private ApiClient apiRequest;
 
@@ -140,7 +140,7 @@ public class DeviceManagement extends FragmentActivity  implements
         titleView.setText(slideMenuTitles[position]);
     }
 
-    public static void showDeviceDetail(final DeviceInfo device) {
+    public static void showDeviceDetail(final PollingTimer device) {
         // Any value above 0 makes onBackPressed return to the device list. Only pages opened this
         // way unlock the right (settings) drawer; drawer menu clicks lock it closed again.
         currentPosition = 20;
@@ -151,8 +151,8 @@ public class DeviceManagement extends FragmentActivity  implements
                 ControlPagerFragment controlPager = new ControlPagerFragment(device);
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                fragmentTransaction.b(R.id.content_frame, controlPager);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.content_frame, controlPager);
+                fragmentTransaction.commit();
             }
         }.start();
     }
@@ -250,8 +250,8 @@ public class DeviceManagement extends FragmentActivity  implements
                 CleaningMainFragment cleaningMain = new CleaningMainFragment();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                fragmentTransaction.b(R.id.content_frame, cleaningMain);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.content_frame, cleaningMain);
+                fragmentTransaction.commit();
             }
         }.start();
     }
@@ -265,8 +265,8 @@ public class DeviceManagement extends FragmentActivity  implements
                 RepairNavigator repairMain = new RepairNavigator ();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-                fragmentTransaction.b(R.id.content_frame, repairMain);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.content_frame, repairMain);
+                fragmentTransaction.commit();
             }
         }.start();
     }
@@ -331,11 +331,11 @@ public class DeviceManagement extends FragmentActivity  implements
         new Thread() {
             @Override
             public void run() {
-                while(drawerLayout.j(leftDrawerLayout)) {}
+                while(drawerLayout.isDrawerOpen(leftDrawerLayout)) {}
                 Fragment fragment = createPageFragment();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.content_frame, fragment, "" + currentPosition);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.content_frame, fragment, "" + currentPosition);
+                fragmentTransaction.commit();
             }
         }.start();
     }
@@ -354,9 +354,9 @@ public class DeviceManagement extends FragmentActivity  implements
             public void run() {
                 Fragment fragment = createSettingFragment();
                 FragmentTransaction fragmentTransaction = settingFragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.setting_content, fragment, "SETTING" + settingPosition);
+                fragmentTransaction.replace(R.id.setting_content, fragment, "SETTING" + settingPosition);
                 fragmentTransaction.addToBackStack((String) null);
-                fragmentTransaction.c();
+                fragmentTransaction.commit();
             }
         }.start();
     }
@@ -506,7 +506,7 @@ public class DeviceManagement extends FragmentActivity  implements
      * Only opens the drawer; it never closes it.
      */
     public void toggleLeftDrawer() {
-        if(!drawerLayout.j(leftDrawerLayout)) {
+        if(!drawerLayout.isDrawerOpen(leftDrawerLayout)) {
             drawerLayout.openDrawer(leftDrawerLayout);
         }
     }
@@ -516,7 +516,7 @@ public class DeviceManagement extends FragmentActivity  implements
     }
 
     public void toggleRightDrawer() {
-        if(!drawerLayout.j(rightDrawerLayout)) {
+        if(!drawerLayout.isDrawerOpen(rightDrawerLayout)) {
             drawerLayout.openDrawer(rightDrawerLayout);
         }
     }
@@ -651,7 +651,7 @@ public class DeviceManagement extends FragmentActivity  implements
 
     @Override
     public void onBackPressed(){
-        if(!drawerLayout.j(leftDrawerLayout) && !drawerLayout.j(rightDrawerLayout)) {
+        if(!drawerLayout.isDrawerOpen(leftDrawerLayout) && !drawerLayout.isDrawerOpen(rightDrawerLayout)) {
             if(currentPosition > 0) {
                 if(ControlPagerFragment.pager != null && ControlPagerFragment.pager.getCurrentItem() == 1) {
                     ControlPagerFragment.pager.setCurrentItem(0);
@@ -771,7 +771,7 @@ public class DeviceManagement extends FragmentActivity  implements
 
         currentActivity = this;
 
-        appState = new TokenRegistrar();
+        appState = new DeviceRegistrar();
 
         // When the restore flag is set the static ipList is kept as is. Otherwise it is reset and
         // replaced by the "IP_LIST" extra, if extras exist. The flag is then cleared so the next

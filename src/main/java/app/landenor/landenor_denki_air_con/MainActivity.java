@@ -66,6 +66,10 @@ public class MainActivity extends Activity {
 
         Intent intent = new Intent(getApplicationContext(), AccessLoginFirstState.class);
         Intent intent2019 = new Intent(getApplicationContext(), Core2019AccessLoginFirstState.class);
+        // The null check is needed because getString returns null when the extra is missing.
+        if (geoNotification != null && geoNotification.equals("Active")) {
+            intent2019.putExtra("GEO_LOGIN", "Active");
+        }
         startActivity(intent2019);
     }
 
@@ -96,7 +100,9 @@ public class MainActivity extends Activity {
             public void run() {
                 // open login and remove listener if there no internet connection
 
-                if (AppUtil.isNetworkConnected(getApplicationContext())) {
+                // A geofence notice ("Active") skips the license and goes straight to login.
+                if (AppUtil.isNetworkConnected(getApplicationContext())
+                        && !(geoNotification != null && geoNotification.equals("Active"))) {
                     // Pairs with onCreate, which hides this view until the check passes.
                     contentScroll.setVisibility(View.VISIBLE);
                 } else {
@@ -252,6 +258,7 @@ public class MainActivity extends Activity {
         // the delayed permission request.
         if (!AppUtil.appInitialized) {
             AppUtil.appInitialized = true;
+            AppUtil.initializeApp(getApplicationContext());
             applyLanguage();
 
             Intent intent1 = getIntent();
@@ -287,6 +294,11 @@ public class MainActivity extends Activity {
             jobId = "";
             Log.e(logTag, "bundle = Null");
         }
+
+        // The geofence state is written on every launch. It is true only for "Active" and false in
+        // every other case, including a missing or null extra.
+        new LoginPrefs(getApplicationContext()).saveGeofenceState(
+                geoNotification != null && geoNotification.equals("Active"));
 
         // JOB_PREFS is overwritten on every creation, with empty strings when there are no extras.
         // notiCount never changes in this class, so "noti" is always 0.

@@ -6,15 +6,15 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
 /**
- * Forwards each refreshed push token to TokenRegistrar.
+ * Forwards each refreshed push token to DeviceRegistrar.
  */
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
-    private TokenRegistrar tokenRegistrar;
+    private DeviceRegistrar tokenRegistrar;
 
     public MyFirebaseInstanceIDService() {
 
-        tokenRegistrar = new TokenRegistrar();
+        tokenRegistrar = new DeviceRegistrar();
     }
 
     /**
@@ -22,7 +22,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
      */
     private void registerToken(String token) {
 
-        tokenRegistrar.register(token, new TokenRegistrar.TokenCallback() {
+        tokenRegistrar.register(token, new DeviceRegistrar.RegisterCallback() {
 
             @Override
             public void onSuccess() {
@@ -40,7 +40,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        String refreshedToken = FirebaseInstanceId.getInstance().e();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("MyFirebaseIIDService", "Refreshed token");
 
         registerToken(refreshedToken);

@@ -26,11 +26,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Log.w("MyFirebaseMsgService", "RemoteMessage: " + remoteMessage.c());
+        Log.w("MyFirebaseMsgService", "RemoteMessage: " + remoteMessage.getMessageId());
         Log.w("MyFirebaseMsgService", "RemoteMessage getData: " + remoteMessage.getData());
-        Log.w("MyFirebaseMsgService", "RemoteMessage getBody: " + remoteMessage.d().a());
+        Log.w("MyFirebaseMsgService", "RemoteMessage getBody: " + remoteMessage.getNotification().getBody());
 
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.a());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {

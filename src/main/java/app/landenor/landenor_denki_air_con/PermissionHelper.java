@@ -23,7 +23,7 @@ public class PermissionHelper {
         int currentAPIVersion = Build.VERSION.SDK_INT;
 
         if(currentAPIVersion>=Build.VERSION_CODES.M) {
-            if (android.support.v4.content.b_2.b(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // context must be an Activity, since it is cast for both the rationale check and
                 // the request
                 if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context,
@@ -31,16 +31,16 @@ public class PermissionHelper {
                     // When a rationale is due the request waits until the user taps the dialog's
                     // button
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
-                    alertBuilder.a(true);
-                    alertBuilder.a("Permission necessary");
-                    alertBuilder.b("External storage permission is necessary");
-                    alertBuilder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    alertBuilder.setCancelable(true);
+                    alertBuilder.setTitle("Permission necessary");
+                    alertBuilder.setMessage("External storage permission is necessary");
+                    alertBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
                         }
                     });
-                    AlertDialog alert = alertBuilder.b();
+                    AlertDialog alert = alertBuilder.create();
                     alert.show();
                 } else {
                     ActivityCompat.requestPermissions((Activity) context,
