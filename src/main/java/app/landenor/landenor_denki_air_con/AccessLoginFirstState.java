@@ -227,7 +227,7 @@ public class AccessLoginFirstState extends Activity
      * Returns true when online through Wi-Fi, mobile data or any other active network. Returns
      * false and shows the ad-hoc dialog when the Wi-Fi is the air conditioner's own hotspot.
      * Returns false when nothing is connected. Every path except the hotspot one sets
-     * AppUtil.adHocMode to false; the hotspot path leaves that to the dialog's Proceed button.
+     * AppState.adHoc to false; the hotspot path leaves that to the dialog's Proceed button.
      */
     private boolean hasConnection()
     {
@@ -305,7 +305,7 @@ public class AccessLoginFirstState extends Activity
                         {
                             // Ad-hoc mode is entered only through this button; the success screen
                             // then opens without any login.
-                            AppUtil.adHocMode = true;
+                            AppState.adHoc = true;
                             openSuccessScreen();
                         }
                     });
@@ -342,14 +342,14 @@ public class AccessLoginFirstState extends Activity
                 NetworkInfo activeInfoNet = connectivityManager.getActiveNetworkInfo();
                 if(activeInfoNet == null || !activeInfoNet.isConnected())
                 {
-                    AppUtil.adHocMode = false;
+                    AppState.adHoc = false;
                     return false;
                 }
 
             }
         }
 
-        AppUtil.adHocMode = false;
+        AppState.adHoc = false;
         return true;
     }
 
@@ -422,9 +422,9 @@ public class AccessLoginFirstState extends Activity
         callbackManager = CallbackManager.Factory.create();
         setContentView(R.layout.access_login_first_state);
 
-        AppUtil.appData.scheduleMap.entrySet();
+        AppState.state.values.entrySet();
         // Schedule data from a previous session is cleared whenever this screen is created.
-        AppUtil.appData.scheduleMap.clear();
+        AppState.state.values.clear();
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null)
@@ -670,7 +670,7 @@ public class AccessLoginFirstState extends Activity
 
         LoginPrefs sfl = new LoginPrefs(getApplicationContext());
 
-        if (sfl.isLoggedIn() == true || AppUtil.adHocMode == true)
+        if (sfl.isLoggedIn() == true || AppState.adHoc == true)
         {
             finish();
         }

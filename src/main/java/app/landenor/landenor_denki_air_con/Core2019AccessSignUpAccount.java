@@ -454,9 +454,9 @@ public class Core2019AccessSignUpAccount extends Activity {
 		deviceId = FirebaseInstanceId.getInstance().getToken();
 
 		if (deviceId != null)
-			AppUtil.settings.deviceId = new String(deviceId);
+			AppUtil.settings.fcmToken = new String(deviceId);
 		else
-			AppUtil.settings.deviceId = new String("");
+			AppUtil.settings.fcmToken = new String("");
 
 		signUpRequester = new ApiClient();
 

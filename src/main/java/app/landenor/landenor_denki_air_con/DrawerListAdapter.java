@@ -129,7 +129,7 @@ public class DrawerListAdapter extends ArrayAdapter {
 
         // While the menu is locked, positions 1, 2, 6, 7 and 8 are also greyed. This changes
         // colours only.
-        if (AppUtil.menuLocked) {
+        if (AppUtil.restrictedMenu) {
 
             // 1, 2, 6, 7, 8
             if (_position == 1 || _position == 2 ||

@@ -42,7 +42,7 @@ public class LanguageFragment extends Fragment {
         engButton = (RadioButton) langView.findViewById(R.id.rdBtnEng);
         thaiButton = (RadioButton) langView.findViewById(R.id.rdBtnThai);
         jpButton = (RadioButton) langView.findViewById(R.id.rdBtnJn);
-        Typeface font = Typeface.createFromAsset(appContext.getAssets(), AppState.FONT_PATH);
+        Typeface font = Typeface.createFromAsset(appContext.getAssets(), AppState.fontPath);
 
         engButton.setTypeface(font);
         thaiButton.setTypeface(font);
