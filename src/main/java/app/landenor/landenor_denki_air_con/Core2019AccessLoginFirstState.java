@@ -33,7 +33,7 @@ import app.landenor.AirSystem.MQTTservice;
 import app.landenor.AirSystem.UnitAirClient;
 
 import com.payment.gateway.mobile.sdk.config.SdkConfigBuilder;
-import com.payment.gateway.mobile.sdk.setup.SdkConfig;
+import com.payment.gateway.sdk.core.client.SdkConfig;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -43,7 +43,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.payment.environment.Environment;
+import com.payment.gateway.sdk.core.environment.Environment;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -441,8 +441,8 @@ public class Core2019AccessLoginFirstState extends Activity {
     private void initEnvironment() {
         Environment environment = Environment.Sandbox;
         SdkConfigBuilder sdkConfigBuilder = new SdkConfigBuilder(this, environment);
-        SdkConfig sdkConfig = sdkConfigBuilder.a();
-        SdkConfig.a(sdkConfig);
+        SdkConfig sdkConfig = sdkConfigBuilder.build();
+        SdkConfig.initialize(sdkConfig);
     }
 
     private void showVersionName() {
