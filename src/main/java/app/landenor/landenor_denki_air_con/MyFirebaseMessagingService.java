@@ -6,7 +6,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 /**
- * Copies job_id and status from a push message's data payload into the shared AppUtil.jobLists.
+ * Copies job_id and status from a push message's data payload into the shared AppUtil.jobLists
+ * (jobId, which the repair wait page reads, and status).
  * Each message overwrites the previous values.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
@@ -17,7 +18,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void storeJobInfo(String message, String status) {
 
-        AppUtil.jobLists.body = message;
+        AppUtil.jobLists.jobId = message;
         AppUtil.jobLists.status = status;
 
         Log.i("MyFirebaseMsgService", "Message Notification Body: " + message);
@@ -42,7 +43,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             jobId = remoteMessage.getData().get("job_id");
             jobStatus = remoteMessage.getData().get("status");
 
-            // The job id is stored in the body field.
             storeJobInfo(jobId, jobStatus);
         }
 
