@@ -451,12 +451,12 @@ public class Core2019AccessSignUpAccount extends Activity {
 		Log.e("Core2019AccessSignUpAccount", "strOldCus = " + oldCusFlag);
 
 		// A null id leaves this field null but stores an empty string in the settings.
-		deviceId = FirebaseInstanceId.getInstance().e();
+		deviceId = FirebaseInstanceId.getInstance().getToken();
 
 		if (deviceId != null)
-			AppUtil.settings.deviceId = new String(deviceId);
+			AppUtil.settings.fcmToken = new String(deviceId);
 		else
-			AppUtil.settings.deviceId = new String("");
+			AppUtil.settings.fcmToken = new String("");
 
 		signUpRequester = new ApiClient();
 

@@ -6,7 +6,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 /**
- * Copies job_id and status from a push message's data payload into the shared AppUtil.jobLists.
+ * Copies job_id and status from a push message's data payload into the shared AppUtil.jobLists
+ * (jobId, which the repair wait page reads, and status).
  * Each message overwrites the previous values.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
@@ -17,7 +18,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void storeJobInfo(String message, String status) {
 
-        AppUtil.jobLists.body = message;
+        AppUtil.jobLists.jobId = message;
         AppUtil.jobLists.status = status;
 
         Log.i("MyFirebaseMsgService", "Message Notification Body: " + message);
@@ -26,11 +27,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Log.w("MyFirebaseMsgService", "RemoteMessage: " + remoteMessage.c());
+        Log.w("MyFirebaseMsgService", "RemoteMessage: " + remoteMessage.getMessageId());
         Log.w("MyFirebaseMsgService", "RemoteMessage getData: " + remoteMessage.getData());
-        Log.w("MyFirebaseMsgService", "RemoteMessage getBody: " + remoteMessage.d().a());
+        Log.w("MyFirebaseMsgService", "RemoteMessage getBody: " + remoteMessage.getNotification().getBody());
 
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.a());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
@@ -42,7 +43,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             jobId = remoteMessage.getData().get("job_id");
             jobStatus = remoteMessage.getData().get("status");
 
-            // The job id is stored in the body field.
             storeJobInfo(jobId, jobStatus);
         }
 
