@@ -74,11 +74,11 @@ public class DeviceEditAdapter extends ArrayAdapter {
 
         TextView devName = (TextView) vw.findViewById(R.id.txtName);
         ImageView imgViewIcon = (ImageView) vw.findViewById(R.id.imgViewIcon);
-        byte deviceCode = devices.get(position).status.controlData.getDeviceType();
+        byte deviceCode = devices.get(position).status.modeSettings.getDeviceType();
         // Only bit 0 of the operation status picks the on or off icon.
-        int on_off = (devices.get(position).status.controlData.getOperationStatus() & 1);
-        String sMaker = new String(devices.get(position).status.deviceInfo.maker);
-        String sModel = new String(devices.get(position).status.deviceInfo.model);
+        int on_off = (devices.get(position).status.modeSettings.getPower() & 1);
+        String sMaker = new String(devices.get(position).status.identity.name);
+        String sModel = new String(devices.get(position).status.identity.serial);
 
         // The marker checks compare the untrimmed model, so padding around "SETUP_AC" or
         // "REGISTER" makes the row show as a normal device.

@@ -16,7 +16,7 @@ import app.landenor.libs.PollingTimer;
 import app.landenor.landenor_denki_air_con.devices.DeviceHolder;
 
 /**
- * Read-only detail panel for the device held by DeviceHolder.pollingTimer. The fields are filled
+ * Read-only detail panel for the device held by DeviceHolder.filterService. The fields are filled
  * once, when the view is created, and are not refreshed afterwards.
  */
 public class AcDetailsFragment extends Fragment {
@@ -47,8 +47,8 @@ public class AcDetailsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.device_management_setting_ac_details, container, false);
 
         appContext = this.getActivity().getApplicationContext();
-        deviceHolder = DeviceHolder.pollingTimer;
-        device = DeviceHolder.pollingTimer.airStatus;
+        deviceHolder = DeviceHolder.filterService;
+        device = DeviceHolder.filterService.status;
         btuLayout = (LinearLayout) rootView.findViewById(R.id.linLayoutBTU);
         detailLayout = (LinearLayout) rootView.findViewById(R.id.layoutDetail);
         exitButton = (ImageButton) rootView.findViewById(R.id.btnDetailExit);
@@ -71,7 +71,7 @@ public class AcDetailsFragment extends Fragment {
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AcDetailsFragment.this.getFragmentManager().c();
+                AcDetailsFragment.this.getFragmentManager().popBackStack();
             }
         });
 

@@ -37,8 +37,8 @@ public class AcNameFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.device_management_setting_ac_name, container, false);
 
         appContext = this.getActivity().getApplicationContext();
-        deviceHolder = DeviceHolder.pollingTimer;
-        device = DeviceHolder.pollingTimer.airStatus;
+        deviceHolder = DeviceHolder.filterService;
+        device = DeviceHolder.filterService.status;
         detailLayout = (LinearLayout) rootView.findViewById(R.id.layoutDetail);
         exitButton = (ImageButton) rootView.findViewById(R.id.btnNameExit);
         nameEdit = (EditText) rootView.findViewById(R.id.edTxtACName);
@@ -56,7 +56,7 @@ public class AcNameFragment extends Fragment {
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AcNameFragment.this.getFragmentManager().c();
+                AcNameFragment.this.getFragmentManager().popBackStack();
             }
         });
 
@@ -69,14 +69,14 @@ public class AcNameFragment extends Fragment {
                 byte[] transmit = source.getBytes();
                 deviceHolder.handleBytes(transmit);
                 AppUtil.markChanged(appContext, true);
-                AcNameFragment.this.getFragmentManager().c();
+                AcNameFragment.this.getFragmentManager().popBackStack();
             }
         });
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AcNameFragment.this.getFragmentManager().c();
+                AcNameFragment.this.getFragmentManager().popBackStack();
             }
         });
 
@@ -93,7 +93,7 @@ public class AcNameFragment extends Fragment {
                 builder.setNeutralButton(getString(R.string.text_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AcNameFragment.this.getFragmentManager().c();
+                        AcNameFragment.this.getFragmentManager().popBackStack();
                     }
                 }).setCancelable(false);
                 builder.create();

@@ -39,8 +39,8 @@ public class AcPasswordFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.device_management_setting_ac_pass, container, false);
 
         appContext = this.getActivity().getApplicationContext();
-        deviceHolder = DeviceHolder.pollingTimer;
-        device = DeviceHolder.pollingTimer.airStatus;
+        deviceHolder = DeviceHolder.filterService;
+        device = DeviceHolder.filterService.status;
         detailLayout = (LinearLayout) rootView.findViewById(R.id.layoutDetail);
         exitButton = (ImageButton) rootView.findViewById(R.id.btnPassExit);
         currentPassEdit = (EditText) rootView.findViewById(R.id.edTxtCurrent);
@@ -60,7 +60,7 @@ public class AcPasswordFragment extends Fragment {
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AcPasswordFragment.this.getFragmentManager().c();
+                AcPasswordFragment.this.getFragmentManager().popBackStack();
             }
         });
 
@@ -108,7 +108,7 @@ public class AcPasswordFragment extends Fragment {
                         if (!currentPassEdit.getText().toString().equals("") && !newPass.equals("") && !conPass.equals("")) {
                             deviceHolder.sendBytes(newPassword);
                             AppUtil.markChanged(appContext, true);
-                            AcPasswordFragment.this.getFragmentManager().c();
+                            AcPasswordFragment.this.getFragmentManager().popBackStack();
                         }
                     }
                 }
@@ -118,7 +118,7 @@ public class AcPasswordFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AcPasswordFragment.this.getFragmentManager().c();
+                AcPasswordFragment.this.getFragmentManager().popBackStack();
             }
         });
 
@@ -135,7 +135,7 @@ public class AcPasswordFragment extends Fragment {
                 builder.setNeutralButton(getString(R.string.text_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AcPasswordFragment.this.getFragmentManager().c();
+                        AcPasswordFragment.this.getFragmentManager().popBackStack();
                     }
                 }).setCancelable(false);
                 builder.create();

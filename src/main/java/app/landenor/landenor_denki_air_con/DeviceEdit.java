@@ -81,7 +81,7 @@ public class DeviceEdit extends Activity {
          			Log.d("strIpList","IP = "+ipAddresses.get(i));
          		}
          		for(int i=0;i<ipAddresses.size();i++) {
-         			AppState.setAirIp(ipAddresses.get(i));
+         			AppState.setLocalIp(ipAddresses.get(i));
 					AirStatus airInfo_tmp = new AirStatus();
 					Log.i("SelectAirInNetwork", "SetAir for scan in local 500 ms.");
 					UnitAirClient.setAirInfoWithPeriod(airInfo_tmp, 5);
@@ -109,13 +109,13 @@ public class DeviceEdit extends Activity {
 						}
 					}
 					if (airInfoReceived == 1) {
-						airInfo_tmp.info.ip = new String(ipAddresses.get(i).toString());
-						airInfo_tmp.info.name = new String(airInfo_tmp.data.getName()).trim();
-						airInfo_tmp.info.serial = new String(airInfo_tmp.data.getSerial()).trim();
+						airInfo_tmp.identity.ip = new String(ipAddresses.get(i).toString());
+						airInfo_tmp.identity.name = new String(airInfo_tmp.modeSettings.getName()).trim();
+						airInfo_tmp.identity.serial = new String(airInfo_tmp.modeSettings.getSerial()).trim();
 						scannedAirs.add(airInfo_tmp);
-						Log.w("SelectAirInNetwork", "IP = " + airInfo_tmp.info.ip);
-						Log.w("SelectAirInNetwork", "Name = " + airInfo_tmp.info.name);
-						Log.w("SelectAirInNetwork", "Serial = " + airInfo_tmp.info.serial);
+						Log.w("SelectAirInNetwork", "IP = " + airInfo_tmp.identity.ip);
+						Log.w("SelectAirInNetwork", "Name = " + airInfo_tmp.identity.name);
+						Log.w("SelectAirInNetwork", "Serial = " + airInfo_tmp.identity.serial);
 					}
          		}
 			
@@ -124,27 +124,27 @@ public class DeviceEdit extends Activity {
 				
 				airEntries.clear();
 				boolean airInLocal;
-				for(int i=0;i<=AppState.accountAirs.airs.size();i++) {
+				for(int i=0;i<=AppState.account.devices.size();i++) {
 					AirStatus airCurrent = new AirStatus();
-					if (i<AppState.accountAirs.airs.size())
-						airCurrent = AppState.accountAirs.getAir(i);
+					if (i<AppState.account.devices.size())
+						airCurrent = AppState.account.getDevice(i);
 					airInLocal = true;
 					for(int j=0;j<scannedAirs.size();j++) {
-						String serial= airCurrent.info.serial;
+						String serial= airCurrent.identity.serial;
 						AirStatus airInfo_tmp = new AirStatus();
 						airInfo_tmp=scannedAirs.get(j);
 						
-						if(i < AppState.accountAirs.airs.size()) {
-							if(serial.equals(airInfo_tmp.info.serial)) {			//IF the local scanned sn matches the account sn
-								Log.w("mLocalNetworkThread", "airInLocal " + airInfo_tmp.info.ip + " " + airInfo_tmp.info.serial);
+						if(i < AppState.account.devices.size()) {
+							if(serial.equals(airInfo_tmp.identity.serial)) {			//IF the local scanned sn matches the account sn
+								Log.w("mLocalNetworkThread", "airInLocal " + airInfo_tmp.identity.ip + " " + airInfo_tmp.identity.serial);
 								AirUnit airBuf = new AirUnit();
 								airBuf.status = airCurrent;
-								airBuf.status.info.ip = new String(airInfo_tmp.info.ip.toString());
-								airBuf.status.info.accountKey = new String(airCurrent.info.accountKey.toString());
-								airBuf.name = new String(airCurrent.info.serial.toString());
-								airBuf.status.viaServer = false;
+								airBuf.status.identity.ip = new String(airInfo_tmp.identity.ip.toString());
+								airBuf.status.identity.unitKey = new String(airCurrent.identity.unitKey.toString());
+								airBuf.name = new String(airCurrent.identity.serial.toString());
+								airBuf.status.serverMode = false;
 								airBuf.connected = true;
-								airBuf.status.inLocalNetwork = true;
+								airBuf.status.serverAccount = true;
 								airBuf.enabled = true;
 								airEntries.add(airBuf);
 								airInLocal = false;
@@ -152,43 +152,43 @@ public class DeviceEdit extends Activity {
 						} else {
 							airInLocal = true;
 							for(int k=0;k<airEntries.size();k++) {
-								if(airInfo_tmp.info.serial.equals(airEntries.get(k).name)) {	//IF buffered name matches current
+								if(airInfo_tmp.identity.serial.equals(airEntries.get(k).name)) {	//IF buffered name matches current
 									airInLocal = false;
 								}
 							}
 							if(airInLocal == true) {
 								Log.e("mLocalNetworkThread", "airInLocal New A/C.");
 								AirUnit airBuf = new AirUnit();
-								if (AppState.markNewAirOnline) {
+								if (AppState.adHocMode) {
 									airBuf.status = airInfo_tmp;
-									airBuf.status.info.ip = new String(airInfo_tmp.info.ip.toString());
-									airBuf.status.info.accountKey = new String(airCurrent.info.accountKey.toString());
-									airBuf.status.info.state = new String("Online");
-									airBuf.name = new String(airCurrent.info.serial.toString());
-									airBuf.status.viaServer = false;
+									airBuf.status.identity.ip = new String(airInfo_tmp.identity.ip.toString());
+									airBuf.status.identity.unitKey = new String(airCurrent.identity.unitKey.toString());
+									airBuf.status.identity.status = new String("Online");
+									airBuf.name = new String(airInfo_tmp.identity.serial.toString());
+									airBuf.status.serverMode = false;
 									airBuf.connected = true;
-									airBuf.status.inLocalNetwork = true;
+									airBuf.status.serverAccount = true;
 									airBuf.enabled = true;
 								} else {
 									airBuf.status = airInfo_tmp;
-									airBuf.status.info.name = new String(airInfo_tmp.info.name);
-									airBuf.status.info.serial = new String(airInfo_tmp.info.serial);
-									airBuf.name = new String(airInfo_tmp.info.serial);
+									airBuf.status.identity.name = new String(airInfo_tmp.identity.name);
+									airBuf.status.identity.serial = new String(airInfo_tmp.identity.serial);
+									airBuf.name = new String(airInfo_tmp.identity.serial);
 									airBuf.connected = false;
 									airBuf.enabled = false;
 								}
-								if (!airBuf.status.info.name.equals("") && !airBuf.status.info.serial.equals("")) {
+								if (!airBuf.status.identity.name.equals("") && !airBuf.status.identity.serial.equals("")) {
 									airEntries.add(airBuf);
 								}
 							}
 						}
 					}
 					
-					if(airInLocal==true && i < AppState.accountAirs.airs.size()) {
+					if(airInLocal==true && i < AppState.account.devices.size()) {
 						Log.i("mLocalNetworkThread", "airInAccount");
 						AirUnit airBuf = new AirUnit();
 						airBuf.status = airCurrent;
-						airBuf.name = new String(airCurrent.info.serial.toString());
+						airBuf.name = new String(airCurrent.identity.serial.toString());
 						airBuf.connected = true;
 						airBuf.enabled = false;
 						airEntries.add(airBuf);
@@ -297,7 +297,7 @@ public class DeviceEdit extends Activity {
 					try {
 						sleep(5);
 					} catch (InterruptedException e) {}
-					String host = AppState.getIpPrefix(context,3) + "." + i;
+					String host = AppState.getLocalIpPrefix(context,3) + "." + i;
 					executor.execute(createPingTask(host));
 				}
 				Log.i("LOG_TAG", "Waiting for executor to terminate...");
@@ -358,7 +358,7 @@ public class DeviceEdit extends Activity {
 	
 	private void registerAir(String airName, String airSerial) {
   		final ProgressDialog progress = ProgressDialog.show(this, null, "Please wait...", true);
-  		new AccountManager(context, airName, airSerial, new AccountManager.AddAirCallback() {
+  		new LoginPrefs(context, airName, airSerial, new LoginPrefs.AddAirCallback() {
 			public void onSuccess() {
 				//Runnable to guarantee this is run on the UI thread.
 				DeviceEdit.this.runOnUiThread(new Runnable() {
@@ -368,7 +368,7 @@ public class DeviceEdit extends Activity {
 						}
 		  			}
 				});
-		  	  	AppState.setRefreshNeeded(DeviceEdit.this.context, true);
+		  	  	AppState.setRefreshFlag(DeviceEdit.this.context, true);
 		  	  	DeviceEdit.this.refreshNetwork();
 			}
 			public void onError(String message) {
@@ -404,14 +404,14 @@ public class DeviceEdit extends Activity {
 		     		}
 		     	});
 				
-				new AccountManager(context, serial, new AccountManager.DeleteAirCallback() {
+				new LoginPrefs(context, serial, new LoginPrefs.DeleteAirCallback() {
 					public void onSuccess() {
 						DeviceEdit.this.runOnUiThread(new Runnable() {
 				     		public void run() {
 				     			if(progressDialog.isShowing()) {
 				     				progressDialog.dismiss();
 				     			}
-					        	AppState.setRefreshNeeded(context, true);
+					        	AppState.setRefreshFlag(context, true);
 				  	  			refreshNetwork();
 				     		}
 				     	});
@@ -465,10 +465,10 @@ public class DeviceEdit extends Activity {
 		//This sets up the misc. action items.
 		ArrayList<PollingTimer> itemAL = new ArrayList<PollingTimer>();
 		PollingTimer action_add = new PollingTimer();
-		action_add.status.info.serial = new String("SETUP_AC");
+		action_add.status.identity.serial = new String("SETUP_AC");
 		itemAL.add(action_add);
 		PollingTimer action_refresh = new PollingTimer();
-		action_refresh.status.info.serial = new String("REGISTER");
+		action_refresh.status.identity.serial = new String("REGISTER");
 		itemAL.add(action_refresh);
 		
 		this.moreAdapter = new DeviceEditAdapter(this, R.layout.device_edit_list_item, itemAL, true);
@@ -500,7 +500,7 @@ public class DeviceEdit extends Activity {
 				case 0:
 					// Delete
 					Log.d("DeviceEdit", "onMenuItemClick: clicked item " + index);
-					String serialToDelete = new String(deviceAdapter.getDevice(position).status.info.serial);
+					String serialToDelete = new String(deviceAdapter.getDevice(position).status.identity.serial);
 					confirmDelete(serialToDelete);
 					break;
 				case 1:
@@ -519,7 +519,7 @@ public class DeviceEdit extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
         								long id) {
 				if(position==0) {
-					AppState.setRefreshNeeded(context, true);
+					AppState.setRefreshFlag(context, true);
 					showAddAirTutorial();
 				} else {
 					if(position==1) {
@@ -536,9 +536,9 @@ public class DeviceEdit extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
         								long id) {
-				String airName = new String(newAirAdapter.getDevice(position).status.info.name);
-				final String airSerial = new String(newAirAdapter.getDevice(position).status.info.serial);
-				final String airPassword = new String(newAirAdapter.getDevice(position).status.data.getPassword()).trim();
+				String airName = new String(newAirAdapter.getDevice(position).status.identity.name);
+				final String airSerial = new String(newAirAdapter.getDevice(position).status.identity.serial);
+				final String airPassword = new String(newAirAdapter.getDevice(position).status.modeSettings.getPassword()).trim();
 				AlertDialog.Builder addNewBuilder = new AlertDialog.Builder(DeviceEdit.this);
 				addNewBuilder.setMessage(getString(R.string.text_select_air_add_air))
 		        			 .setPositiveButton(getString(R.string.text_add), new DialogInterface.OnClickListener() {
@@ -617,7 +617,7 @@ public class DeviceEdit extends Activity {
     			if (UnitAirClient.airUnits.size() > 0) {
     				int i;
 		    		for(i=0;i<UnitAirClient.airUnits.size();i++) {
-		    			UnitAirClient.airUnits.get(i).applyStatus();
+		    			UnitAirClient.airUnits.get(i).status.applyStatus();
 		    		}
     			}
 	    	}
@@ -640,7 +640,7 @@ public class DeviceEdit extends Activity {
 	protected void onRestart() {
 		super.onRestart();
 		Log.w("DeviceEdit", "onRestart");
-		if (AppState.isRefreshNeeded(getApplicationContext())) {
+		if (AppState.getRefreshFlag(getApplicationContext())) {
 			this.refreshNetwork();
 		}
 	}

@@ -74,7 +74,7 @@ public class AirInfoViewHolder extends RecyclerView.ViewHolder
         this.deviceData = Device.status;
         this.pos = position;
 
-        if(device.editMode) {
+        if(device.flagD) {
             editLayout.setVisibility(View.VISIBLE);
             background.setVisibility(View.INVISIBLE);
 
@@ -211,7 +211,7 @@ public class AirInfoViewHolder extends RecyclerView.ViewHolder
     protected void refreshState(int state) {
         // Only the exact string "Online" counts as online. Any other value takes the offline
         // branch, which hides the power button.
-        if(deviceData.identity.onlineStatus.equals("Online")) {
+        if(deviceData.identity.status.equals("Online")) {
             if(powerButton.getVisibility() != View.VISIBLE) powerButton.setVisibility(View.VISIBLE);
 
             if (state == 1) {
@@ -231,7 +231,7 @@ public class AirInfoViewHolder extends RecyclerView.ViewHolder
                     status.setText(ugm3 + " ug/m3");
                     background.setBackgroundResource(R.drawable.bg_device_ap_on);
 
-                    if(deviceData.identity.iotFlag.equals("1"))
+                    if(deviceData.identity.iot.equals("1"))
                         icon.setImageResource(R.drawable.ic_device_ap_iot);
                     else
                         icon.setImageResource(R.drawable.ic_device_ap);
@@ -249,7 +249,7 @@ public class AirInfoViewHolder extends RecyclerView.ViewHolder
                     status.setText(tempStr);
                     background.setBackgroundResource(R.drawable.bg_device_ac_on);
 
-                    if(deviceData.identity.iotFlag.equals("1"))
+                    if(deviceData.identity.iot.equals("1"))
                         icon.setImageResource(R.drawable.ic_device_ac_iot);
                     else
                         icon.setImageResource(R.drawable.ic_device_ac);
@@ -263,7 +263,7 @@ public class AirInfoViewHolder extends RecyclerView.ViewHolder
                     // State OFF
                     background.setBackgroundResource(R.drawable.bg_device_ap_off);
 
-                    if(deviceData.identity.iotFlag.equals("1"))
+                    if(deviceData.identity.iot.equals("1"))
                         icon.setImageResource(R.drawable.ic_device_ap_iot);
                     else
                         icon.setImageResource(R.drawable.ic_device_ap);
@@ -274,7 +274,7 @@ public class AirInfoViewHolder extends RecyclerView.ViewHolder
                     // State OFF
                     background.setBackgroundResource(R.drawable.bg_device_ac_off);
 
-                    if(deviceData.identity.iotFlag.equals("1"))
+                    if(deviceData.identity.iot.equals("1"))
                         icon.setImageResource(R.drawable.ic_device_ac_iot);
                     else
                         icon.setImageResource(R.drawable.ic_device_ac);
@@ -290,7 +290,7 @@ public class AirInfoViewHolder extends RecyclerView.ViewHolder
                 // State OFF
                 background.setBackgroundResource(R.drawable.bg_device_ap_off);
 
-                if(deviceData.identity.iotFlag.equals("1"))
+                if(deviceData.identity.iot.equals("1"))
                     icon.setImageResource(R.drawable.ic_device_ap_iot);
                 else
                     icon.setImageResource(R.drawable.ic_device_ap);
@@ -301,7 +301,7 @@ public class AirInfoViewHolder extends RecyclerView.ViewHolder
                 // State OFF
                 background.setBackgroundResource(R.drawable.bg_device_ac_off);
 
-                if(deviceData.identity.iotFlag.equals("1"))
+                if(deviceData.identity.iot.equals("1"))
                     icon.setImageResource(R.drawable.ic_device_ac_iot);
                 else
                     icon.setImageResource(R.drawable.ic_device_ac);

@@ -17,22 +17,22 @@ public class CardDragCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public int f(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
-        // A holder whose e() is greater than getMovableCount() - 1 gets 0; any other holder gets
+    public int getDragDirs(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+        // A holder whose getAdapterPosition() is greater than countDefaultCards() - 1 gets 0; any other holder gets
         // the superclass result.
-        if (holder.e() > adapter.getMovableCount() - 1) {
+        if (holder.getAdapterPosition() > adapter.countDefaultCards() - 1) {
             return 0;
         }
 
-        return super.f(recyclerView, holder);
+        return super.getDragDirs(recyclerView, holder);
     }
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder curHolder, RecyclerView.ViewHolder targetHolder) {
-        // Clamps the target, for example to 2 when getMovableCount() is 3 and targetHolder.e() is
+        // Clamps the target, for example to 2 when countDefaultCards() is 3 and targetHolder.getAdapterPosition() is
         // 5.
-        int target = targetHolder.e() > adapter.getMovableCount() - 1 ? adapter.getMovableCount() - 1 : targetHolder.e();
-        adapter.moveItem(curHolder.e(), target);
+        int target = targetHolder.getAdapterPosition() > adapter.countDefaultCards() - 1 ? adapter.countDefaultCards() - 1 : targetHolder.getAdapterPosition();
+        adapter.moveItem(curHolder.getAdapterPosition(), target);
 
         return true;
     }

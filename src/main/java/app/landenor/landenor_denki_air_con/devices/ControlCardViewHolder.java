@@ -112,7 +112,7 @@ public class ControlCardViewHolder extends RecyclerView.ViewHolder {
                 // The byte cast keeps the value, since the level stays within 0..5.
                 device.readByte((byte) swingLevel);
 
-                SwingViewHolder.updateSwing((byte) swingLevel);
+                SwingViewHolder.setLevelViews((byte) swingLevel);
             }
         });
 
@@ -145,7 +145,7 @@ public class ControlCardViewHolder extends RecyclerView.ViewHolder {
 
                 device.sendByte((byte) modeLevel);
 
-                ModeViewHolder2.updateMode((byte) modeLevel);
+                ModeViewHolder2.setModeIcons((byte) modeLevel);
             }
         });
 

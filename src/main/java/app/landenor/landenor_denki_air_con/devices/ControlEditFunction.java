@@ -12,7 +12,7 @@ import android.widget.Button;
 
 import app.landenor.libs.AirStatus;
 import app.landenor.libs.PollingTimer;
-import app.landenor.landenor_denki_air_con.AccountManager;
+import app.landenor.landenor_denki_air_con.LoginPrefs;
 import app.landenor.landenor_denki_air_con.R;
 
 import java.util.ArrayList;
@@ -263,9 +263,9 @@ public class ControlEditFunction extends Activity {
 
         for(int i=0; i < length; i++) {
             if(i == 0) {
-                userSetting = nameForCode(functionAdapter.getCodeAt(i));
+                userSetting = nameForCode(functionAdapter.getFuncId(i));
             } else {
-                userSetting += "," + nameForCode(functionAdapter.getCodeAt(i));
+                userSetting += "," + nameForCode(functionAdapter.getFuncId(i));
             }
         }
 
@@ -276,7 +276,7 @@ public class ControlEditFunction extends Activity {
             @Override
             public void run() {
                 // The request runs on a worker thread and reads the userSetting field built above.
-                final AccountManager manager = new AccountManager(context, appState.status.identity.mac, userSetting, new AccountManager.CustomFunctionCallback() {
+                final LoginPrefs manager = new LoginPrefs(context, appState.status.identity.serial, userSetting, new LoginPrefs.CustomFunctionCallback() {
                     @Override
                     public void onSuccess(String functionString) {
                         // The local status is updated with the string returned from the request,
@@ -301,7 +301,7 @@ public class ControlEditFunction extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.control_edit_func_recyclerview);
 
-        appState = AppState.filterService;
+        appState = DeviceHolder.filterService;
         device = appState.status;
         context = getApplicationContext();
 
@@ -310,7 +310,7 @@ public class ControlEditFunction extends Activity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerEditFunc);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.b(RecyclerView.VERTICAL);
+        mLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(mLayoutManager);
 
         // The list is built once, from the customFunction value current when the screen opens.

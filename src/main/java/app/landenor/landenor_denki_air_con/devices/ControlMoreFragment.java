@@ -122,14 +122,14 @@ public class ControlMoreFragment extends Fragment
         ArrayList<Integer> cards = new ArrayList<Integer>();
         // Splitting an empty string gives one empty element, so the length 1 and "" check below
         // means no functions are listed.
-        String func[] = deviceConfig.identity.functions.split(",");
+        String func[] = deviceConfig.identity.customFunction.split(",");
         int modeEnable = (deviceConfig.modeSettings.getModeFlags() >> 1) & 0x01;
 
         // Only when bg is false are the e-warranty card (always first) and the edit card (last,
         // only with cards enabled) added. The other branch does not check cardsEnabled.
         if(AppState.bg == false)
         {
-            if(deviceConfig.hasEwarranty == true)
+            if(deviceConfig.warrantyActive == true)
             {
                 cards.add(R.layout.control_more_card_ewarranty_detail);
             }
@@ -171,7 +171,7 @@ public class ControlMoreFragment extends Fragment
                      //No AirPurification
                 else {
 
-                    Log.w(tag, "func = " + deviceConfig.identity.functions);
+                    Log.w(tag, "func = " + deviceConfig.identity.customFunction);
                     Log.w(tag, "func.length = " + func.length);
 
                     if (func.length == 1 && func[0].equals("")) {
@@ -266,14 +266,14 @@ public class ControlMoreFragment extends Fragment
 
         context = getActivity().getApplicationContext();
         fragmentManager = getFragmentManager();
-        deviceModel = DeviceHolder.pollingTimer;
-        deviceConfig = DeviceHolder.pollingTimer.airStatus;
+        deviceModel = DeviceHolder.filterService;
+        deviceConfig = DeviceHolder.filterService.status;
 
         mainButton = (ImageButton) view.findViewById(R.id.imBtnMain);
         cardList = (RecyclerView) view.findViewById(R.id.recyclerList);
 
         LinearLayoutManager llm = new LinearLayoutManager(context);
-        llm.b(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         cardList.setLayoutManager(llm);
         cardList.setNestedScrollingEnabled(false);
 
@@ -289,7 +289,7 @@ public class ControlMoreFragment extends Fragment
             public void onClick(View v)
             {
                 // Goes back to page 0 of the shared pager.
-                ControlPagerHolder.viewPager.setCurrentItem(0);
+                ControlPagerFragment.pager.setCurrentItem(0);
             }
         });
 

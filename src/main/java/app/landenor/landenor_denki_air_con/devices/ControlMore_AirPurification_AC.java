@@ -281,7 +281,7 @@ public class ControlMore_AirPurification_AC extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.control_more_ac_airpurification_2);
 
-        appState = AppState.filterService;
+        appState = DeviceHolder.filterService;
         device = appState.status;
 
         qualityText = (TextView) findViewById(R.id.txtQualityStatus);

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.landenor.libs.AirPurifier;
+import app.landenor.libs.PollingTimer;
 import app.landenor.libs.AirStatus;
 import app.landenor.landenor_denki_air_con.R;
 
@@ -36,7 +36,7 @@ public class ControlMore_AirPurification_AP extends Activity {
 	private String logTag = "ControlMore_AirPurification";
 	private boolean turboEnabled = false;
 	private boolean turboRunning = false;
-	private AirPurifier purifier;
+	private PollingTimer purifier;
 	private AirStatus device;
 	
 	private Handler handler = new Handler();
@@ -85,8 +85,8 @@ public class ControlMore_AirPurification_AP extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.control_more_ap_airpurification_2);
 		
-		purifier = AppState.filterService;
-		device = AppState.filterService.status;
+		purifier = DeviceHolder.filterService;
+		device = DeviceHolder.filterService.status;
 		
 		qualityStatus = (TextView)findViewById(R.id.txtQualityStatus);
 		qualitySeekBar = (SeekBar)findViewById(R.id.seekAirQuality);

@@ -232,10 +232,10 @@ public class ControlMore_Control extends Activity {
 
         // Get a reference to the current
         // device's control object
-        deviceController = AppState.filterService;
-        // Both come from AppState.filterService, which must be set before this activity is
+        deviceController = DeviceHolder.filterService;
+        // Both come from DeviceHolder.filterService, which must be set before this activity is
         // created; every handler and the poll read through these two references.
-        deviceStatus = AppState.filterService.airStatus;
+        deviceStatus = DeviceHolder.filterService.status;
 
         // Get reference to Exit/close btn
         btnExit = (ImageButton) findViewById(R.id.btnControlExit);

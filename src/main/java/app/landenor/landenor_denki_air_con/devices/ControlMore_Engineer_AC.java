@@ -400,9 +400,9 @@ public class ControlMore_Engineer_AC extends FragmentActivity{
             public void onClick(View v) {
             	EngineerDetailFragment engDetail = new EngineerDetailFragment();
         	    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        	    fragmentTransaction.b(R.id.layoutFrameTechnicMain, engDetail);
+        	    fragmentTransaction.replace(R.id.layoutFrameTechnicMain, engDetail);
         	    fragmentTransaction.addToBackStack((String) null);
-        	    fragmentTransaction.c();
+        	    fragmentTransaction.commit();
   
              }      	
            });

@@ -45,8 +45,8 @@ public class ControlMore_Engineer_AP extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// Init
-		acState = AppState.filterService.status;
-		filterService = AppState.filterService;
+		acState = DeviceHolder.filterService.status;
+		filterService = DeviceHolder.filterService;
 		
 		// Set views
 		if ( acState.modeSettings.getVersion() >= 1) {
@@ -329,16 +329,16 @@ public class ControlMore_Engineer_AP extends Activity {
 	 * Only writes the level. The display catches up on the next polling tick from modeSettings.
 	 */
 	private void resetPreFilter() {
-		filterService.setPreFilterLevel(0);
+		filterService.handleInt(0);
 	}
 	private void resetScallopFilter() {
-		filterService.setScallopFilterLevel(0);
+		filterService.sendInt(0);
 	}
 	private void resetHepaFilter() {
-		filterService.setHepaFilterLevel(0);
+		filterService.receiveInt(0);
 	}
 	private void resetUftFilter() {
-		filterService.setUftFilterLevel(0);
+		filterService.storeInt(0);
 	}
 	
 	/**

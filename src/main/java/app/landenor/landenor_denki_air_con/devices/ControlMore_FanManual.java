@@ -66,8 +66,8 @@ public class ControlMore_FanManual extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.control_more_fanmanual);
 		
-		fanController = AppState.filterService;
-		airConState = AppState.filterService.status;
+		fanController = DeviceHolder.filterService;
+		airConState = DeviceHolder.filterService.status;
 
 		this.exitButton = (ImageButton) findViewById(R.id.btnControlExit);
 		this.manualCheckBox = (CheckBox) findViewById(R.id.chkManualEnable);

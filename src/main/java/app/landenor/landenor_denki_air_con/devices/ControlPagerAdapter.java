@@ -7,10 +7,10 @@ import app.landenor.libs.PollingTimer;
 
 //ViewPager adapter for control screen.
 
-public class ControlPagerAdapter extends android.support.v4.app.t
+public class ControlPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter
 {
     /**
-     * This must equal the number of non-null cases in a(int).
+     * This must equal the number of non-null cases in getItem(int).
      */
     private final int pageCount = 2;
     private PollingTimer device;
@@ -21,7 +21,7 @@ public class ControlPagerAdapter extends android.support.v4.app.t
     }
 
     @Override
-    public Fragment a(int position)
+    public Fragment getItem(int position)
     {
         // Position 0 is the device page and 1 is the ControlMore page. Any other position returns
         // null.
@@ -38,7 +38,7 @@ public class ControlPagerAdapter extends android.support.v4.app.t
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 

@@ -13,8 +13,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import app.landenor.libs.PollingTimer;
-import app.landenor.libs.UnitInfo;
-import app.landenor.landenor_denki_air_con.AccountManager;
+import app.landenor.libs.AirSystemInfo.UnitInfo;
+import app.landenor.landenor_denki_air_con.LoginPrefs;
+import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.Globals;
 import app.landenor.landenor_denki_air_con.R;
 import app.landenor.landenor_denki_air_con.WarrantyRepository;
@@ -64,7 +65,7 @@ public class ControlPagerFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The application context outlives the activity and is later passed to AccountManager from
+        // The application context outlives the activity and is later passed to LoginPrefs from
         // a background thread.
         context =  getActivity().getApplicationContext();
         webApi = new WarrantyRepository();
@@ -106,7 +107,7 @@ public class ControlPagerFragment extends Fragment
 
                             // Check warranty
 
-                            UnitInfo unit = Globals.unitCache.findUnit(device.status.identity.serialNo);
+                            UnitInfo unit = AppState.systemInfo.findUnit(device.status.identity.serial);
                             // A cached unit skips the network request. Otherwise loadWarranty
                             // fetches the unit, caches it, and sets warrantyLoaded when it
                             // finishes.
@@ -131,12 +132,12 @@ public class ControlPagerFragment extends Fragment
                             // type 6 chooses its list by submode, and any other submode falls back
                             // to the last one.
                             if(mode == 6) {
-                                if (submode == 1 ) device.status.identity.settings = "APS,Fan,SM,Engineer";
-                                else if ((submode == 2) || (submode == 4)) device.status.identity.settings = "APS,Fan,HC,SM,Engineer";
-                                else if (submode == 8) device.status.identity.settings = "APS,HC,SM,Engineer";
-                                else device.status.identity.settings = "APS,Fan,Engineer";
+                                if (submode == 1 ) device.status.identity.customFunction = "APS,Fan,SM,Engineer";
+                                else if ((submode == 2) || (submode == 4)) device.status.identity.customFunction = "APS,Fan,HC,SM,Engineer";
+                                else if (submode == 8) device.status.identity.customFunction = "APS,HC,SM,Engineer";
+                                else device.status.identity.customFunction = "APS,Fan,Engineer";
                             } else {
-                                device.status.identity.settings = "Control,Mode,Fan,Swing,Engineer,APS";
+                                device.status.identity.customFunction = "Control,Mode,Fan,Swing,Engineer,APS";
                             }
 
                             setupAdapter();
@@ -183,13 +184,13 @@ public class ControlPagerFragment extends Fragment
             @Override
             public void run() {
 
-                new AccountManager(context, device.status.identity.serialNo, null, new AccountManager.CustomFunctionCallback() {
+                new LoginPrefs(context, device.status.identity.serial, null, new LoginPrefs.CustomFunctionCallback() {
                     @Override
                     public void onSuccess(String setting) {
 
                         // The settings string is written on the callback's thread. Only the flag,
                         // overlay and adapter work is posted to the UI thread.
-                        device.status.identity.settings = setting;
+                        device.status.identity.customFunction = setting;
                         Log.e(tag, "GetUserSetting Success");
 
                         getActivity().runOnUiThread(new Runnable() {
@@ -212,13 +213,13 @@ public class ControlPagerFragment extends Fragment
 
                         if(mode == 6) {
                             if ((submode == 1))
-                                device.status.identity.settings = "APS,Fan,Schedule,Engineer,GPS,Service";
+                                device.status.identity.customFunction = "APS,Fan,Schedule,Engineer,GPS,Service";
                             else if ((submode == 2 || submode == 4 || submode == 8))
-                                device.status.identity.settings = "APS,HC,SM,Schedule,Engineer,GPS,Service";
+                                device.status.identity.customFunction = "APS,HC,SM,Schedule,Engineer,GPS,Service";
                             else
-                                device.status.identity.settings = "APS,Fan,Schedule,Engineer,GPS,Service";
+                                device.status.identity.customFunction = "APS,Fan,Schedule,Engineer,GPS,Service";
                         } else {
-                            device.status.identity.settings = "Control,Mode,Fan,Swing,Schedule,Engineer,APS,GPS,Energy,Service";
+                            device.status.identity.customFunction = "Control,Mode,Fan,Swing,Schedule,Engineer,APS,GPS,Energy,Service";
                         }
 
                         Log.e(tag, error);
@@ -247,7 +248,7 @@ public class ControlPagerFragment extends Fragment
         new Thread(new Runnable() {
             @Override
             public void run() {
-                webApi.loadCustomer(device.status.identity.serialNo, new WarrantyRepository.CustomerListener() {
+                webApi.loadCustomer(device.status.identity.serial, new WarrantyRepository.CustomerListener() {
                     @Override
                     public void onFound(UnitInfo c_) {
 
@@ -255,7 +256,7 @@ public class ControlPagerFragment extends Fragment
 
                         // Caching the unit means the next onCreateView takes the cached path
                         // instead of requesting it again.
-                        Globals.unitCache.addUnit(c_);
+                        AppState.systemInfo.addUnit(c_);
 
                         if(c_.fanSpeed != null && !c_.fanSpeed.equals("")) {
                             device.status.warrantyActive = true;

@@ -148,8 +148,8 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
                         //refreshing each holder
                         ControlCardViewHolder.refresh();
                         ModeViewHolder2.refreshMode();
-                        ControlStatusViewHolder.refresh();
-                        ControlFanViewHolder.refresh();
+                        HumidityViewHolder.refresh();
+                        FanViewHolder.refresh();
                         ModeViewHolder.refreshModeState();
                         SwingViewHolder.refreshSwing();
                     }
@@ -214,7 +214,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
         AirPurificationViewHolder.updateAirQuality(airQuality);
         // Only iotState "1" selects the IoT layout; null or any other value shows the non-IoT
         // layout.
-        if ((unitState.identity.iotState != null) && unitState.identity.iotState.equals("1")) {
+        if ((unitState.identity.iot != null) && unitState.identity.iot.equals("1")) {
             if (iotLayout.getVisibility() == View.INVISIBLE)
                 iotLayout.setVisibility(View.VISIBLE);
 
@@ -496,7 +496,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
         modelNoText.setText("");
         serialText.setText("");
 
-        AirSystemInfo.UnitInfo unitInfo = AppState.appState.findUnit(unitState.identity.unitKey);
+        AirSystemInfo.UnitInfo unitInfo = AppState.systemInfo.findUnit(unitState.identity.serial);
         if (unitInfo != null) {
             if (unitInfo.zone != null) {
                 modelText.setText(unitInfo.zone);
@@ -621,7 +621,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
         uftLevelLayout = (LinearLayout) root.findViewById(R.id.layoutUFTLevel);
 
         // Update Unit Name
-        titleText.setText(unitState.identity.deviceTitle + "");
+        titleText.setText(unitState.identity.name + "");
 
         // Set as the default
         previousMode = 1;
@@ -643,7 +643,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
 
                 skipUpdates = 6;
                 // powerState is sent as the byte 0 or 1.
-                filterService.sendByte((byte) powerState);
+                filterService.handleByte((byte) powerState);
                 qualityLevel = 0;
                 updateView(powerState);
             }
@@ -658,7 +658,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
                 if (setTemp < 60)
                     setTemp = setTemp + 1;
                 skipUpdates = 6;
-                filterService.sendTemperature((byte) setTemp);
+                filterService.receiveByte((byte) setTemp);
                 updateView(powerState);
             }
         });
@@ -672,7 +672,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
                     setTemp = setTemp - 1;
 
                 skipUpdates = 6;
-                filterService.sendTemperature((byte) setTemp);
+                filterService.receiveByte((byte) setTemp);
                 updateView(powerState);
             }
         });
@@ -693,7 +693,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
                 // ("30.0") and index 30 gives 30 ("15.0").
                 setTemp = 60 - tempPicker.getValue();
                 skipUpdates = 6;
-                filterService.sendTemperature((byte) setTemp);
+                filterService.receiveByte((byte) setTemp);
                 updateView(powerState);
             }
         });
@@ -736,19 +736,19 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
             }
         });
 
-        ControlPagerFragment.pager.a(new ViewPager.e() {
+        ControlPagerFragment.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int value) {
+            public void onPageScrollStateChanged(int value) {
 
             }
 
             @Override
-            public void b(int value) {
+            public void onPageSelected(int value) {
 
             }
         });

@@ -27,7 +27,7 @@ import app.landenor.libs.LocalAirConnection;
 import app.landenor.libs.MqttAirConnection;
 import app.landenor.libs.PollingTimer;
 import app.landenor.libs.WifiUtility;
-import app.landenor.landenor_denki_air_con.AccountManager;
+import app.landenor.landenor_denki_air_con.LoginPrefs;
 import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.DeviceEdit;
 import app.landenor.landenor_denki_air_con.DeviceManagement;
@@ -160,13 +160,13 @@ public class DevicesFragment extends Fragment {
                 continue;
             }
 
-            strSerial = new String(units.get(i).status.identity.serialCode.trim());
+            strSerial = new String(units.get(i).status.identity.serial.trim());
             getStrModelOfIndoor=new String(units.get(i).status.modeSettings.getModelName()).trim();
             // A non-numeric model number throws NumberFormatException out of this method.
             if(units.get(i).status.identity.modelNumber.trim() != null && !units.get(i).status.identity.modelNumber.trim().equals(""))
                 intModelFromSerial = Integer.parseInt(units.get(i).status.identity.modelNumber.trim());
 
-            AccountManager accountManager = new AccountManager(appContext);
+            LoginPrefs accountManager = new LoginPrefs(appContext);
 
             // Country code and indoor model are taken from the serial's hex digits when present
             if(!strSerial.equals("")){
@@ -312,7 +312,7 @@ public class DevicesFragment extends Fragment {
                                 data.status = ac;
                                 data.status.identity.ip=new String(airInLocal.identity.ip.toString());
                                 data.status.identity.modelNumber=new String(ac.identity.modelNumber.toString());
-                                data.status.identity.state=new String("Online");
+                                data.status.identity.status=new String("Online");
                                 data.status.identity.stateCode=new String("1");
                                 data.name = new String(ac.identity.serial.toString());
                                 data.status.serverMode = false;
@@ -342,7 +342,7 @@ public class DevicesFragment extends Fragment {
                                     data.status =airInLocal;
                                     data.status.identity.ip = new String(airInLocal.identity.ip.toString());
                                     data.status.identity.modelNumber = new String(airInLocal.identity.modelNumber.toString());
-                                    data.status.identity.state = new String("Online");
+                                    data.status.identity.status = new String("Online");
                                     data.status.identity.stateCode = new String("1");
                                     data.name = new String(airInLocal.identity.serial.toString());
                                     data.status.serverMode = false;
@@ -378,7 +378,7 @@ public class DevicesFragment extends Fragment {
                             data.enabled = false;
 
                             if(ac.identity.stateCode.equals("0")){
-                                data.status.identity.state=new String("Online");
+                                data.status.identity.status=new String("Online");
                             }
 
                             displayEntries.add(data);

@@ -55,7 +55,7 @@ public class EngineerDetailFragment extends Fragment {
 		appContext = this.getActivity().getApplicationContext();
 		
 		// Set device param
-		deviceSession = DeviceHolder.session;
+		deviceSession = DeviceHolder.filterService;
 		// Every tick reads this shared status object, so the screen shows whatever the session
 		// holds at that moment.
 		deviceState = deviceSession.status;
@@ -78,7 +78,7 @@ public class EngineerDetailFragment extends Fragment {
 		techDetailButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getFragmentManager().c();
+				getFragmentManager().popBackStack();
 			}
 		});
 		
@@ -111,8 +111,8 @@ public class EngineerDetailFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		
-		if(this.getFragmentManager().e() > 0)
-			this.getFragmentManager().c();
+		if(this.getFragmentManager().getBackStackEntryCount() > 0)
+			this.getFragmentManager().popBackStack();
 	}
 
 	@Override

@@ -68,6 +68,19 @@ public class FuncEditAdapter extends RecyclerView.Adapter
         return count;
     }
 
+    /**
+     * Puts the mode 0 cards ahead of the others, each group keeping its order, so that the first
+     * countDefaultCards positions hold the cards to save.
+     */
+    public void prepareItems()
+    {
+        List<CardItem> sorted = new java.util.ArrayList<>();
+        for(CardItem item : items) if(item.getMode() == 0) sorted.add(item);
+        for(CardItem item : items) if(item.getMode() != 0) sorted.add(item);
+        items.clear();
+        items.addAll(sorted);
+    }
+
     @Override
     public int getItemViewType(int position)
     {
@@ -87,7 +100,7 @@ public class FuncEditAdapter extends RecyclerView.Adapter
         // Swaps the two entries without shifting the ones between them; both indices must be in
         // range.
         Collections.swap(items, from, to);
-        a(from, to);
+        notifyItemMoved(from, to);
     }
 
     public int getFuncId(int viewType)
@@ -101,7 +114,7 @@ public class FuncEditAdapter extends RecyclerView.Adapter
         // The list changes before the adapter is notified, so the notification matches the new
         // size.
         items.remove(index);
-        d(index);
+        notifyItemRemoved(index);
     }
 
     public class CardHolder extends RecyclerView.ViewHolder
@@ -231,18 +244,18 @@ public class FuncEditAdapter extends RecyclerView.Adapter
         {
             // funcType and the label still hold the removed card's values, so the card goes back
             // at the end as a mode 1 card.
-            removeItem(boundHolder.e());
+            removeItem(boundHolder.getAdapterPosition());
             items.add(new CardItem(1, this.funcType, this.label.getText().toString()));
-            FuncEditAdapter.this.e();
+            FuncEditAdapter.this.notifyDataSetChanged();
         }
 
         private void removeAndInsert()
         {
-            removeItem(boundHolder.e());
+            removeItem(boundHolder.getAdapterPosition());
             // The count is taken after the removal, so the card returns as mode 0 just after the
             // current mode 0 cards.
             items.add(FuncEditAdapter.this.countDefaultCards(), new CardItem(0, this.funcType, this.label.getText().toString()));
-            FuncEditAdapter.this.e();
+            FuncEditAdapter.this.notifyDataSetChanged();
         }
 
         public void bind(CardItem item, CardHolder holder)
@@ -250,7 +263,7 @@ public class FuncEditAdapter extends RecyclerView.Adapter
             label.setText(item.getLabel());
             this.funcType = item.getFuncType();
 
-            // bindHolder passes the holder itself, so boundHolder.e() gives the index for removal.
+            // bindHolder passes the holder itself, so boundHolder.getAdapterPosition() gives the index for removal.
             this.boundHolder = holder;
             updateIcons();
         }

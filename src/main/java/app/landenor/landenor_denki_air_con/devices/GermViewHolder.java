@@ -48,8 +48,8 @@ public class GermViewHolder extends RecyclerView.ViewHolder {
         super(view);
 
         context = view.getContext();
-        controller = AppState.filterService;
-        settings = AppState.filterService.status;
+        controller = DeviceHolder.filterService;
+        settings = DeviceHolder.filterService.status;
         // active is set only here, after the statics are assigned, so the refresh method never
         // touches unset boxes.
         active = true;
@@ -68,7 +68,7 @@ public class GermViewHolder extends RecyclerView.ViewHolder {
                 // this click right away.
                 skipCount = 6;
                 selectedIndex = buildCheckMask();
-                controller.sendByte((byte) levelValues[selectedIndex]);
+                controller.storeByte((byte) levelValues[selectedIndex]);
                 controller.writeFlag(mitesBox.isChecked() ? true : false);
             }
         });
@@ -77,7 +77,7 @@ public class GermViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View view) {
                 skipCount = 6;
                 selectedIndex = buildCheckMask();
-                controller.sendByte((byte) levelValues[selectedIndex]);
+                controller.storeByte((byte) levelValues[selectedIndex]);
                 controller.setActive(fungiBox.isChecked() ? true : false);
             }
         });
@@ -86,7 +86,7 @@ public class GermViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View view) {
                 skipCount = 6;
                 selectedIndex = buildCheckMask();
-                controller.sendByte((byte) levelValues[selectedIndex]);
+                controller.storeByte((byte) levelValues[selectedIndex]);
                 controller.setMuted(bacteriaBox.isChecked() ? true : false);
             }
         });
@@ -95,7 +95,7 @@ public class GermViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View view) {
                 skipCount = 6;
                 selectedIndex = buildCheckMask();
-                controller.sendByte((byte) levelValues[selectedIndex]);
+                controller.storeByte((byte) levelValues[selectedIndex]);
                 controller.readFlag(virusesBox.isChecked() ? true : false);
             }
         });

@@ -45,8 +45,8 @@ public class HealthViewHolder extends RecyclerView.ViewHolder {
         super(view);
 
         context = view.getContext();
-        controller = AppState.filterService;
-        settings = AppState.filterService.status;
+        controller = DeviceHolder.filterService;
+        settings = DeviceHolder.filterService.status;
         // Set after the statics so the refresh method does not run against unset boxes.
         active = true;
 
@@ -62,7 +62,7 @@ public class HealthViewHolder extends RecyclerView.ViewHolder {
                 // Suppresses 6 refreshes so the device has time to report the new state.
                 skipCount = 6;
                 selectedIndex = buildCheckMask();
-                controller.sendByte((byte) levelValues[selectedIndex]);
+                controller.storeByte((byte) levelValues[selectedIndex]);
                 controller.setConnected(allergicBox.isChecked() ? true : false);
             }
         });
@@ -71,7 +71,7 @@ public class HealthViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View view) {
                 skipCount = 6;
                 selectedIndex = buildCheckMask();
-                controller.sendByte((byte) levelValues[selectedIndex]);
+                controller.storeByte((byte) levelValues[selectedIndex]);
                 controller.setBusy(asthmaBox.isChecked() ? true : false);
             }
         });
@@ -80,7 +80,7 @@ public class HealthViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View view) {
                 skipCount = 6;
                 selectedIndex = buildCheckMask();
-                controller.sendByte((byte) levelValues[selectedIndex]);
+                controller.storeByte((byte) levelValues[selectedIndex]);
                 controller.setOpen(respiBox.isChecked() ? true : false);
             }
         });

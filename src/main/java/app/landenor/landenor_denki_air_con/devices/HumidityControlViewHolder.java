@@ -40,8 +40,8 @@ public class HumidityControlViewHolder extends RecyclerView.ViewHolder {
         super(view);
 
         context = view.getContext();
-        controller = AppState.filterService;
-        settings = AppState.filterService.status;
+        controller = DeviceHolder.filterService;
+        settings = DeviceHolder.filterService.status;
         active = true;
 
         statusLayout = (LinearLayout) view.findViewById(R.id.layoutHumidityStatus);
@@ -66,7 +66,7 @@ public class HumidityControlViewHolder extends RecyclerView.ViewHolder {
                 // step.
                 skipCount = 6;
                 // Level 0 sends 40 and level 4 sends 60.
-                controller.sendByte((byte)(level * 5 + 40));
+                controller.storeByte((byte)(level * 5 + 40));
             }
         });
 

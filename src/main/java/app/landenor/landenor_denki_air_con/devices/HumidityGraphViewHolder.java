@@ -38,9 +38,9 @@ public class HumidityGraphViewHolder extends RecyclerView.ViewHolder {
         super(view);
 
         context = view.getContext();
-        controller = AppState.filterService;
+        controller = DeviceHolder.filterService;
         // Refreshes read the value through this static reference, so it must be set before active.
-        settings = AppState.filterService.status;
+        settings = DeviceHolder.filterService.status;
         active = true;
 
         humidityText = (TextView) view.findViewById(R.id.txtHumidity);

@@ -68,7 +68,7 @@ public class HumidityMore_Control extends Activity{
         cardList = (RecyclerView) findViewById(R.id.recyclerList);
 
         LinearLayoutManager llm = new LinearLayoutManager(context);
-        llm.b(LinearLayout.VERTICAL);
+        llm.setOrientation(LinearLayout.VERTICAL);
         cardList.setLayoutManager(llm);
         cardList.setNestedScrollingEnabled(false);
 

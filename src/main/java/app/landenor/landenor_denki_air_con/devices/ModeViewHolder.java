@@ -39,8 +39,8 @@ public class ModeViewHolder extends RecyclerView.ViewHolder {
         super(view);
 
         context = view.getContext();
-        controller = AppState.filterService;
-        settings = AppState.filterService.status;
+        controller = DeviceHolder.filterService;
+        settings = DeviceHolder.filterService.status;
         // controller must be set before applyMode runs below, because applyMode reads isOnline().
         active = true;
 
@@ -61,7 +61,7 @@ public class ModeViewHolder extends RecyclerView.ViewHolder {
                 mode = sleepBox.isChecked() ? 2 : 0;
                 skipCount = 6;
                 applyMode(mode);;
-                controller.sendMode((byte) mode);;
+                controller.sendByte((byte) mode);;
             }
         });
         silentBox.setOnClickListener(new View.OnClickListener() {
@@ -72,7 +72,7 @@ public class ModeViewHolder extends RecyclerView.ViewHolder {
                 mode = 1;
                 skipCount = 6;
                 applyMode(mode);
-                controller.sendMode((byte) mode);;
+                controller.sendByte((byte) mode);;
             }
         });
         autoBox.setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class ModeViewHolder extends RecyclerView.ViewHolder {
                 mode = autoBox.isChecked() ? 1 : 0;
                 skipCount = 6;
                 applyMode(mode);
-                controller.sendMode((byte) mode);;
+                controller.sendByte((byte) mode);;
             }
         });
         powerfulBox.setOnClickListener(new View.OnClickListener() {
