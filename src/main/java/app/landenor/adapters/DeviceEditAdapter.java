@@ -74,9 +74,9 @@ public class DeviceEditAdapter extends ArrayAdapter {
 
         TextView devName = (TextView) vw.findViewById(R.id.txtName);
         ImageView imgViewIcon = (ImageView) vw.findViewById(R.id.imgViewIcon);
-        byte deviceCode = devices.get(position).status.modeSettings.getDeviceType();
+        byte deviceCode = devices.get(position).status.modeSettings.getSlot79();
         // Only bit 0 of the operation status picks the on or off icon.
-        int on_off = (devices.get(position).status.modeSettings.getPower() & 1);
+        int on_off = (devices.get(position).status.modeSettings.getSlot0() & 1);
         String sMaker = new String(devices.get(position).status.identity.name);
         String sModel = new String(devices.get(position).status.identity.serial);
 

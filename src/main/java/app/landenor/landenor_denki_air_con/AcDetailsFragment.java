@@ -80,7 +80,7 @@ public class AcDetailsFragment extends Fragment {
             serialText.setText(device.identity.serial);
             ipText.setText(device.identity.ip);
             wifiText.setText(device.identity.wifi);
-            byte acType = device.modeSettings.getAcType();
+            byte acType = device.modeSettings.getSlot79();
             int wifiVersion = 0;
             // The btu identity string is parsed as the Wi-Fi version. A blank value leaves the
             // version at 0, and a non-numeric value makes parseInt throw NumberFormatException.
@@ -108,7 +108,7 @@ public class AcDetailsFragment extends Fragment {
                 btuLayout.setVisibility(View.VISIBLE);
             }
             // Shows getSeconds() times 1000, for example 12 displays as "12000".
-            btuText.setText(String.valueOf(device.timerSettings.getSeconds() * 1000));
+            btuText.setText(String.valueOf(device.timerSettings.getWord14() * 1000));
             wifiVersionText.setText("Version " + wifiVersion);
         } else {
             nameText.setText("");

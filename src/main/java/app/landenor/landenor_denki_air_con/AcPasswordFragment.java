@@ -69,7 +69,7 @@ public class AcPasswordFragment extends Fragment {
             public void onClick(View v) {
                 // The stored password is trimmed but the typed current password is not. Leading or
                 // trailing spaces in the input therefore fail the match.
-                String deviceCurrentPass = new String(device.modeSettings.getPassword()).trim();
+                String deviceCurrentPass = new String(device.modeSettings.getKey()).trim();
                 // These untrimmed bytes are what gets sent. The trimmed newPass and conPass are
                 // used only for the comparisons and the empty check.
                 byte [] newPassword = newPassEdit.getText().toString().getBytes();

@@ -110,8 +110,8 @@ public class DeviceEdit extends Activity {
 					}
 					if (airInfoReceived == 1) {
 						airInfo_tmp.identity.ip = new String(ipAddresses.get(i).toString());
-						airInfo_tmp.identity.name = new String(airInfo_tmp.modeSettings.getName()).trim();
-						airInfo_tmp.identity.serial = new String(airInfo_tmp.modeSettings.getSerial()).trim();
+						airInfo_tmp.identity.name = new String(airInfo_tmp.modeSettings.getSerial()).trim();
+						airInfo_tmp.identity.serial = new String(airInfo_tmp.modeSettings.getLabel()).trim();
 						scannedAirs.add(airInfo_tmp);
 						Log.w("SelectAirInNetwork", "IP = " + airInfo_tmp.identity.ip);
 						Log.w("SelectAirInNetwork", "Name = " + airInfo_tmp.identity.name);
@@ -159,7 +159,7 @@ public class DeviceEdit extends Activity {
 							if(airInLocal == true) {
 								Log.e("mLocalNetworkThread", "airInLocal New A/C.");
 								AirUnit airBuf = new AirUnit();
-								if (AppState.adHocMode) {
+								if (AppState.adHoc) {
 									airBuf.status = airInfo_tmp;
 									airBuf.status.identity.ip = new String(airInfo_tmp.identity.ip.toString());
 									airBuf.status.identity.unitKey = new String(airCurrent.identity.unitKey.toString());
@@ -538,7 +538,7 @@ public class DeviceEdit extends Activity {
         								long id) {
 				String airName = new String(newAirAdapter.getDevice(position).status.identity.name);
 				final String airSerial = new String(newAirAdapter.getDevice(position).status.identity.serial);
-				final String airPassword = new String(newAirAdapter.getDevice(position).status.modeSettings.getPassword()).trim();
+				final String airPassword = new String(newAirAdapter.getDevice(position).status.modeSettings.getKey()).trim();
 				AlertDialog.Builder addNewBuilder = new AlertDialog.Builder(DeviceEdit.this);
 				addNewBuilder.setMessage(getString(R.string.text_select_air_add_air))
 		        			 .setPositiveButton(getString(R.string.text_add), new DialogInterface.OnClickListener() {

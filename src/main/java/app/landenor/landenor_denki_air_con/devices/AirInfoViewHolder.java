@@ -137,10 +137,10 @@ public class AirInfoViewHolder extends RecyclerView.ViewHolder
                 if (deviceData != null && !deviceData.commandPending) {
                     if(skipUpdates > 0) skipUpdates--;
                     else {
-                        refreshState(deviceData.modeSettings.getPower() & 0x1);
+                        refreshState(deviceData.modeSettings.getSlot0() & 0x1);
                         // Kept in step with the polled bit, so the next press toggles from the
                         // unit's actual state.
-                        powerState = deviceData.modeSettings.getPower() & 0x1;
+                        powerState = deviceData.modeSettings.getSlot0() & 0x1;
                     }
                 }
             }});
@@ -215,15 +215,15 @@ public class AirInfoViewHolder extends RecyclerView.ViewHolder
             if(powerButton.getVisibility() != View.VISIBLE) powerButton.setVisibility(View.VISIBLE);
 
             if (state == 1) {
-                if(deviceData.modeSettings.getDeviceType() == 6) {
+                if(deviceData.modeSettings.getSlot79() == 6) {
 
                     int count;
                     // Two 16-bit halves are joined, only the low 20 bits are kept, and the result
                     // is divided by 100 and then by 10.0. For example, high 0 and low 12345 give
                     // 12345 / 100 = 123, shown as 12.3 ug/m3. High 1 and low 0 give 65536, shown
                     // as 65.5.
-                    count = (deviceData.modeSettings.getAirQualityHigh() & 0xFFFF) << 16
-                            | (deviceData.modeSettings.getAirQualityLow() & 0xFFFF);
+                    count = (deviceData.modeSettings.getWord86() & 0xFFFF) << 16
+                            | (deviceData.modeSettings.getWord84() & 0xFFFF);
                     count = (count & 0xFFFFF) / 100;
                     double ugm3 = count / 10.0;
 
@@ -239,7 +239,7 @@ public class AirInfoViewHolder extends RecyclerView.ViewHolder
                 } else {
                     // 0xFF is the error value. Any other value is in quarter degrees, so 100 is
                     // shown as 25.0°c.
-                    int water_temperature = (deviceData.modeSettings.getTemperature() & 0xFF);
+                    int water_temperature = (deviceData.modeSettings.getSlot3() & 0xFF);
                     String tempStr;
                     if(water_temperature == 0xFF)
                         tempStr = context.getString(R.string.text_error);
@@ -259,7 +259,7 @@ public class AirInfoViewHolder extends RecyclerView.ViewHolder
 
             } else {
 
-                if(deviceData.modeSettings.getDeviceType() == 6) {
+                if(deviceData.modeSettings.getSlot79() == 6) {
                     // State OFF
                     background.setBackgroundResource(R.drawable.bg_device_ap_off);
 
@@ -286,7 +286,7 @@ public class AirInfoViewHolder extends RecyclerView.ViewHolder
             }
 
         } else {
-            if(deviceData.modeSettings.getDeviceType() == 6) {
+            if(deviceData.modeSettings.getSlot79() == 6) {
                 // State OFF
                 background.setBackgroundResource(R.drawable.bg_device_ap_off);
 

@@ -123,7 +123,7 @@ public class ControlCardViewHolder extends RecyclerView.ViewHolder {
                 // The mask keeps only the bit of value 2. For flags 6 (binary 110) the result is 2
                 // and the cycle is 0,1,2,3,4,0. For flags 5 (binary 101) it is 0 and the cycle is
                 // 0,1,4,0.
-                modeFlag = unitStatus.modeSettings.getModeFlags() & 2;
+                modeFlag = unitStatus.modeSettings.getSlot81() & 2;
 
                 // without flag bit 2 the modes 2 and 3 are skipped
                 if(modeLevel < 4){
@@ -172,9 +172,9 @@ public class ControlCardViewHolder extends RecyclerView.ViewHolder {
 
 
         // set values
-        updateSwing(unitStatus.modeSettings.getSwing());
-        updateMode(unitStatus.modeSettings.getMode());
-        updateFan(unitStatus.modeSettings.getFan());
+        updateSwing(unitStatus.modeSettings.getSlot7());
+        updateMode(unitStatus.modeSettings.getSlot1());
+        updateFan(unitStatus.modeSettings.getSlot6());
 
 
     }
@@ -296,8 +296,8 @@ public class ControlCardViewHolder extends RecyclerView.ViewHolder {
                 swingChangeTimer -= 1;
             } else {
 
-                updateSwing(unitStatus.modeSettings.getSwing());
-                swingLevel = unitStatus.modeSettings.getSwing();
+                updateSwing(unitStatus.modeSettings.getSlot7());
+                swingLevel = unitStatus.modeSettings.getSlot7();
 
             }
             if (modeChangeTimer > 0) {
@@ -305,8 +305,8 @@ public class ControlCardViewHolder extends RecyclerView.ViewHolder {
                 modeChangeTimer -= 1;
             } else {
 
-                updateMode(unitStatus.modeSettings.getMode());
-                modeLevel = unitStatus.modeSettings.getMode();
+                updateMode(unitStatus.modeSettings.getSlot1());
+                modeLevel = unitStatus.modeSettings.getSlot1();
 
             }
 
@@ -314,8 +314,8 @@ public class ControlCardViewHolder extends RecyclerView.ViewHolder {
                 fanChangeTimer -= 1;
             } else {
 
-                updateFan(unitStatus.modeSettings.getFan());
-                fanLevel = unitStatus.modeSettings.getFan();
+                updateFan(unitStatus.modeSettings.getSlot6());
+                fanLevel = unitStatus.modeSettings.getSlot6();
             }
         } else {
             return;

@@ -41,7 +41,7 @@ public class ControlEditFunction extends Activity {
     private CardItem itemForCode(int code) {
         int returnCode = code;
         String[] currentListSet = device.identity.customFunction.split(",");
-        byte mode = device.modeSettings.getModelType();
+        byte mode = device.modeSettings.getSlot79();
 
         // Codes already in the user's list are not offered again.
         for(int i=0; i < currentListSet.length; i++) {
@@ -94,7 +94,7 @@ public class ControlEditFunction extends Activity {
      * list.
      */
     private CardItem itemForName(String iName) {
-        byte mode = device.modeSettings.getModelType();
+        byte mode = device.modeSettings.getSlot79();
 
         if(iName.equals("Control")) {
             return new CardItem(0, 16, getString(R.string.edit_func_control));

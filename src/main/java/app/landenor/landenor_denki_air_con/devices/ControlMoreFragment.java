@@ -45,7 +45,7 @@ public class ControlMoreFragment extends Fragment
         int res = 0;
         // Bit 1 of the mode flags chooses the mode card. Flags 6 gives (6>>1)&1 = 1, the full mode
         // card. Flags 4 gives 0, cool only.
-        int modeEnable = (deviceConfig.modeSettings.getModeFlags() >> 1) & 0x01;
+        int modeEnable = (deviceConfig.modeSettings.getSlot81() >> 1) & 0x01;
         if(func.equals("Control"))
         {
             res = R.layout.control_more_card_control;
@@ -62,7 +62,7 @@ public class ControlMoreFragment extends Fragment
         }
         else if (func.equals("Fan"))
         {
-            if(deviceConfig.modeSettings.getDeviceType() == 6)
+            if(deviceConfig.modeSettings.getSlot79() == 6)
             {
                 res = R.layout.control_more_card_fan_ap;
             }
@@ -123,7 +123,7 @@ public class ControlMoreFragment extends Fragment
         // Splitting an empty string gives one empty element, so the length 1 and "" check below
         // means no functions are listed.
         String func[] = deviceConfig.identity.customFunction.split(",");
-        int modeEnable = (deviceConfig.modeSettings.getModeFlags() >> 1) & 0x01;
+        int modeEnable = (deviceConfig.modeSettings.getSlot81() >> 1) & 0x01;
 
         // Only when bg is false are the e-warranty card (always first) and the edit card (last,
         // only with cards enabled) added. The other branch does not check cardsEnabled.
@@ -141,7 +141,7 @@ public class ControlMoreFragment extends Fragment
                  // Must equal exactly "1". Any other value leaves just the e-warranty card.
                  if (deviceConfig.identity.cardsEnabled.equals("1"))
             {
-                if (deviceConfig.modeSettings.getDeviceType() == 6)
+                if (deviceConfig.modeSettings.getSlot79() == 6)
                 {
 
                     // With no listed functions, a fixed default set is used. The loop below then
@@ -205,7 +205,7 @@ public class ControlMoreFragment extends Fragment
         }
         else
         {
-            if(deviceConfig.modeSettings.getDeviceType() == 6) {
+            if(deviceConfig.modeSettings.getSlot79() == 6) {
                 if (func.length == 1 && func[0].equals("")) {
                     cards.add(R.layout.control_more_card_airpurification);
                     cards.add(R.layout.control_more_card_fan_ap);

@@ -83,7 +83,7 @@ public class ControlMore_AirPurification_AC extends Activity {
         int mins = timeLeft / 60;
         int secs = timeLeft % 60;
 
-        if(turbo && device.modeSettings.getModelType() == 14) {
+        if(turbo && device.modeSettings.getSlot79() == 14) {
             defaultLayout.setVisibility(View.INVISIBLE);
             extremeOzoneLayout.setVisibility(View.VISIBLE);
 
@@ -116,7 +116,7 @@ public class ControlMore_AirPurification_AC extends Activity {
     private void updateOzoneVisibility() {
 
         // The ultrafine row is shown only for model types of 10 or more.
-        if(device.modeSettings.getModelType() >= 10) {
+        if(device.modeSettings.getSlot79() >= 10) {
             ultrafineLayout.setVisibility(View.VISIBLE);
         } else {
             ultrafineLayout.setVisibility(View.GONE);
@@ -124,7 +124,7 @@ public class ControlMore_AirPurification_AC extends Activity {
 
         // When bit 0 of the feature flags is set, only the regular APS button is shown. Otherwise
         // APS is hidden, and either the ozone controls (model type 14) or turbo APS are shown.
-        if((device.modeSettings.getFeatureFlags() & 1) == 1) {
+        if((device.modeSettings.getSlot81() & 1) == 1) {
             // Only the regular APS button is offered.
             if(!apsButton.isEnabled()) {
                 apsButton.setEnabled(true);
@@ -146,7 +146,7 @@ public class ControlMore_AirPurification_AC extends Activity {
                 apsButton.setVisibility(View.GONE);
             }
 
-            if(device.modeSettings.getModelType() == 14) {
+            if(device.modeSettings.getSlot79() == 14) {
                 // Device supports extreme ozone mode, show the ozone controls instead of turbo APS.
                 if(turboApsButton.getVisibility() != View.GONE) {
                     turboApsButton.setVisibility(View.GONE);
@@ -176,8 +176,8 @@ public class ControlMore_AirPurification_AC extends Activity {
         Log.w(logTag, "onUpdate");
 
         // Joins the two 16-bit halves into one value, with the high half shifted up by 16 bits.
-        int pm25mod = 0xFFFF & device.modeSettings.getPm25Low();
-        int pm25res = 0xFFFF & device.modeSettings.getPm25High();
+        int pm25mod = 0xFFFF & device.modeSettings.getWord84();
+        int pm25res = 0xFFFF & device.modeSettings.getWord86();
         long pm25value = pm25mod | ((long) pm25res << 16);
 
         // Keeps the low 20 bits, drops the hundredths with integer division, then scales to one
@@ -239,7 +239,7 @@ public class ControlMore_AirPurification_AC extends Activity {
     @SuppressLint("LongLogTag")
     private void refreshState() {
 
-        airMode = device.modeSettings.getAirPurificationMode();
+        airMode = device.modeSettings.getSlot8();
 
         updateOzoneVisibility();
 
@@ -268,7 +268,7 @@ public class ControlMore_AirPurification_AC extends Activity {
         ozoneCheck.setChecked(turboOn);
 
         // Only the low 16 bits of the ozone time left are used, in seconds.
-        showStep(turboOn, device.modeSettings.getOzoneTimeLeft() & 0xFFFF);
+        showStep(turboOn, device.modeSettings.getWord18() & 0xFFFF);
 
         Log.e(logTag, "UFTEnable Status = " + appState.isActive());
 

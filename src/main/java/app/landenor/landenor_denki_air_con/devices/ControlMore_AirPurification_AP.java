@@ -53,7 +53,7 @@ public class ControlMore_AirPurification_AP extends Activity {
 	            	AirStatus ps = device;
 	            	
 	            	// bit 0 of the status flags blocks the turbo toggle
-	                if ((device.modeSettings.getStatusFlags() & (1 << 0)) == (1 << 0)) {
+	                if ((device.modeSettings.getSlot0() & (1 << 0)) == (1 << 0)) {
 						turboCheckBox.setEnabled(false);
 					} else {
 						turboCheckBox.setEnabled(true);
@@ -66,7 +66,7 @@ public class ControlMore_AirPurification_AP extends Activity {
 							updateQuality();
 							// Masking with 0xffff reads the time left as an unsigned 16-bit count
 							// of seconds, so -1 would become 65535.
-							updateTurboState(purifier.isLocked(), ((int) ps.modeSettings.getTurboTimeLeft() & 0xffff));
+							updateTurboState(purifier.isLocked(), ((int) ps.modeSettings.getWord18() & 0xffff));
 
 						}
 	            	}
@@ -155,7 +155,7 @@ public class ControlMore_AirPurification_AP extends Activity {
 
 			// Only ozone types above 1 use the three-step extreme layout; otherwise the default
 			// layout stays visible while turbo runs.
-			if (device.modeSettings.getOzoneType() > 1) {
+			if (device.modeSettings.getSlot27() > 1) {
 				defaultLayout.setVisibility(View.INVISIBLE);
 				extremeOzoneLayout.setVisibility(View.VISIBLE);
 
@@ -192,7 +192,7 @@ public class ControlMore_AirPurification_AP extends Activity {
 
 		// Applied after setChecked so bit 0 of the status flags always decides whether the toggle
 		// is enabled.
-		if ((device.modeSettings.getStatusFlags() & (1 << 0)) == (1 << 0)) {
+		if ((device.modeSettings.getSlot0() & (1 << 0)) == (1 << 0)) {
 			turboCheckBox.setEnabled(false);
 		} else {
 			turboCheckBox.setEnabled(true);
@@ -204,13 +204,13 @@ public class ControlMore_AirPurification_AP extends Activity {
 	 * Sets the ozone image and layouts from the current status once, before polling starts.
 	 */
 	private void refreshState() {
-		if ((device.modeSettings.getStatusFlags() & (1 << 0)) == (1 << 0)) {
+		if ((device.modeSettings.getSlot0() & (1 << 0)) == (1 << 0)) {
 			turboCheckBox.setEnabled(false);
 		} else {
 			turboCheckBox.setEnabled(true);
 		}
 
-		if (device.modeSettings.getOzoneType() > 1) {
+		if (device.modeSettings.getSlot27() > 1) {
 			ozoneImage.setImageResource(R.drawable.bg_ap_extreme_ozone);
 
 			if(purifier.isLocked()) {
@@ -229,7 +229,7 @@ public class ControlMore_AirPurification_AP extends Activity {
 
 
 		// The lock state of the purifier is taken as whether turbo is running.
-		updateTurboState(purifier.isLocked(), ((int) device.modeSettings.getTurboTimeLeft()) & 0xffff);
+		updateTurboState(purifier.isLocked(), ((int) device.modeSettings.getWord18()) & 0xffff);
 	}
 
 
@@ -243,8 +243,8 @@ public class ControlMore_AirPurification_AP extends Activity {
 
 			 // The reading is built from two 16-bit words: the low word unsigned, the high word
 			 // shifted above it, then masked to 20 bits (at most 1048575).
-			 pm = (int)ps.modeSettings.getPmLow() & 0xffff;
-			pm |= (int) ps.modeSettings.getPmHigh() << 16;
+			 pm = (int)ps.modeSettings.getWord84() & 0xffff;
+			pm |= (int) ps.modeSettings.getWord86() << 16;
 			pm &= 0xfffff;
 
 			// pm / 100 is integer division, so the value is truncated before becoming a double;

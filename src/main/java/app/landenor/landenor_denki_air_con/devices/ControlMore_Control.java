@@ -85,14 +85,14 @@ public class ControlMore_Control extends Activity {
                 } else {
                     // Each field is copied from the device after its UI update, so the next +/-
                     // step starts from the reported value.
-                    updateSwingUi(deviceStatus.modeSettings.getSwing());
-                    swingLevel = deviceStatus.modeSettings.getSwing();
+                    updateSwingUi(deviceStatus.modeSettings.getSlot7());
+                    swingLevel = deviceStatus.modeSettings.getSlot7();
 
-                    updateModeUi(deviceStatus.modeSettings.getMode());
-                    modeIndex = deviceStatus.modeSettings.getMode();
+                    updateModeUi(deviceStatus.modeSettings.getSlot1());
+                    modeIndex = deviceStatus.modeSettings.getSlot1();
 
-                    updateFanUi(deviceStatus.modeSettings.getFanSpeed());
-                    fanSpeed = deviceStatus.modeSettings.getFanSpeed();
+                    updateFanUi(deviceStatus.modeSettings.getSlot6());
+                    fanSpeed = deviceStatus.modeSettings.getSlot6();
                 }
             }
         };
@@ -268,7 +268,7 @@ public class ControlMore_Control extends Activity {
         // Some models have different supported modes,
         // based on the device's capability value:
         // heat and auto need bit 1 to be set.
-        if ((deviceStatus.modeSettings.getCapabilities() & 2) != 2) {
+        if ((deviceStatus.modeSettings.getSlot81() & 2) != 2) {
             // Remove the heat and auto mode images as they
             // are not supported by this device.
             layoutHeat.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class ControlMore_Control extends Activity {
         });
 
         // Update the swing position
-        updateSwingUi(deviceStatus.modeSettings.getSwing());
+        updateSwingUi(deviceStatus.modeSettings.getSlot7());
         // ... END SWING POS. STUFF ...
 
 
@@ -475,7 +475,7 @@ public class ControlMore_Control extends Activity {
         });
 
         // Update the mode selection UI
-        updateModeUi(deviceStatus.modeSettings.getMode());
+        updateModeUi(deviceStatus.modeSettings.getSlot1());
         // ... END MODE SETTING BUTTON HANDLERS ...
 
 
@@ -585,7 +585,7 @@ public class ControlMore_Control extends Activity {
             }
         });
 
-        updateFanUi(deviceStatus.modeSettings.getFanSpeed());
+        updateFanUi(deviceStatus.modeSettings.getSlot6());
         // ... END FAN SPEED CONTROL HANDLERS ...
 
         startPolling();

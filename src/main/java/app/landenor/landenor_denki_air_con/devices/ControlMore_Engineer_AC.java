@@ -143,7 +143,7 @@ public class ControlMore_Engineer_AC extends FragmentActivity{
 	/** Updates the animations and readings from the current unit status **/
 	private void refreshStatus() {	
 		// Bit 0 tells whether the fan is running
-		if ((airConUnit.timerSettings.getRunFlags() & 1) == 1) {
+		if ((airConUnit.timerSettings.getSlot17() & 1) == 1) {
 			// If either animation has stopped, both backgrounds are reloaded and restarted
 			// together, which keeps fan and wind in step.
 			if(!(fanAnimation.isRunning() && windAnimation.isRunning())){
@@ -188,12 +188,12 @@ public class ControlMore_Engineer_AC extends FragmentActivity{
 
 
 		// Set temp
-		setTempToggle.setTextOff(String.valueOf((airConUnit.modeSettings.getSetTemp() & 0xFF) / 2) + "°c");
-		setTempToggle.setTextOn(String.valueOf((airConUnit.modeSettings.getSetTemp() & 0xFF) / 2) + "°c");
-		setTempToggle.setText(String.valueOf((airConUnit.modeSettings.getSetTemp() & 0xFF) / 2) + "°c");
+		setTempToggle.setTextOff(String.valueOf((airConUnit.modeSettings.getSlot2() & 0xFF) / 2) + "°c");
+		setTempToggle.setTextOn(String.valueOf((airConUnit.modeSettings.getSlot2() & 0xFF) / 2) + "°c");
+		setTempToggle.setText(String.valueOf((airConUnit.modeSettings.getSlot2() & 0xFF) / 2) + "°c");
 
 		// Inlet
-		if ((airConUnit.modeSettings.getInletTemp() & 0xFF) == 0xFF) {
+		if ((airConUnit.modeSettings.getSlot15() & 0xFF) == 0xFF) {
 	    	 inletToggle.setTextOff("");
 	    	 inletToggle.setTextOn("");
 	         inletToggle.setText("");
@@ -201,9 +201,9 @@ public class ControlMore_Engineer_AC extends FragmentActivity{
 	     } else {
 	    	 // Inlet, outlet, mid-coil, ambient and discharge readings all carry a 40 degree
 	    	 // offset, so raw 65 shows as 25°c and raw 0 shows as -40°c.
-	    	 inletToggle.setTextOff((airConUnit.modeSettings.getInletTemp() & 0xFF) - 40 + "°c");
-	    	 inletToggle.setTextOn((airConUnit.modeSettings.getInletTemp() & 0xFF) - 40 + "°c");
-	         inletToggle.setText((airConUnit.modeSettings.getInletTemp() & 0xFF) - 40 + "°c");
+	    	 inletToggle.setTextOff((airConUnit.modeSettings.getSlot15() & 0xFF) - 40 + "°c");
+	    	 inletToggle.setTextOn((airConUnit.modeSettings.getSlot15() & 0xFF) - 40 + "°c");
+	         inletToggle.setText((airConUnit.modeSettings.getSlot15() & 0xFF) - 40 + "°c");
 	         // The checked state is re-applied every tick. A sensor that leaves the 0xFF state
 	         // gets its popup or plain frame back, replacing the error frame.
 	         if (inletToggle.isChecked()) {
@@ -217,7 +217,7 @@ public class ControlMore_Engineer_AC extends FragmentActivity{
 	     }
 
 		// Roomtemp
-		if ((airConUnit.modeSettings.getRoomTemp() & 0xFF) == 0xFF) {
+		if ((airConUnit.modeSettings.getSlot3() & 0xFF) == 0xFF) {
 	    	 roomTempToggle.setTextOff("");
 	    	 roomTempToggle.setTextOn("");
 	         roomTempToggle.setText("");
@@ -225,9 +225,9 @@ public class ControlMore_Engineer_AC extends FragmentActivity{
 	     } else {
 	    	 // The room temperature is in quarter degrees and truncated, so raw 100 and raw 103
 	    	 // both show 25°c.
-	    	 roomTempToggle.setTextOff((airConUnit.modeSettings.getRoomTemp() & 0xFF) / 4 + "°c");
-	    	 roomTempToggle.setTextOn((airConUnit.modeSettings.getRoomTemp() & 0xFF) / 4 + "°c");
-	         roomTempToggle.setText((airConUnit.modeSettings.getRoomTemp() & 0xFF) / 4 + "°c");
+	    	 roomTempToggle.setTextOff((airConUnit.modeSettings.getSlot3() & 0xFF) / 4 + "°c");
+	    	 roomTempToggle.setTextOn((airConUnit.modeSettings.getSlot3() & 0xFF) / 4 + "°c");
+	         roomTempToggle.setText((airConUnit.modeSettings.getSlot3() & 0xFF) / 4 + "°c");
 	         if (roomTempToggle.isChecked()) {
 	             roomTempDetail.setVisibility(View.VISIBLE);
 	             roomTempToggle.setBackgroundResource(R.drawable.ic_technic_status_top_popup);
@@ -239,19 +239,19 @@ public class ControlMore_Engineer_AC extends FragmentActivity{
 	     }
 
 		// Mode
-		if (airConUnit.modeSettings.getMode() < 5)
-			modeToggle.setBackgroundResource(modeIcons[airConUnit.modeSettings.getMode()]);
+		if (airConUnit.modeSettings.getSlot1() < 5)
+			modeToggle.setBackgroundResource(modeIcons[airConUnit.modeSettings.getSlot1()]);
 
 		//Outlet
-		if ((airConUnit.modeSettings.getOutletTemp() & 0xFF) == 0xFF) {
+		if ((airConUnit.modeSettings.getSlot16() & 0xFF) == 0xFF) {
 	                  outletToggle.setTextOff("");
 	                  outletToggle.setTextOn("");
 	                  outletToggle.setText("");
 	                  outletToggle.setBackgroundResource(R.drawable.ic_technic_status_error);
 	       } else {
-	                  outletToggle.setTextOff((airConUnit.modeSettings.getOutletTemp() & 0xFF) - 40 + "°c");
-	                  outletToggle.setTextOn((airConUnit.modeSettings.getOutletTemp() & 0xFF) - 40 + "°c");
-	                  outletToggle.setText((airConUnit.modeSettings.getOutletTemp() & 0xFF) - 40 + "°c");
+	                  outletToggle.setTextOff((airConUnit.modeSettings.getSlot16() & 0xFF) - 40 + "°c");
+	                  outletToggle.setTextOn((airConUnit.modeSettings.getSlot16() & 0xFF) - 40 + "°c");
+	                  outletToggle.setText((airConUnit.modeSettings.getSlot16() & 0xFF) - 40 + "°c");
 	                  if (outletToggle.isChecked()) {
 	                        outletDetail.setVisibility(View.VISIBLE);
 	            			    outletToggle.setBackgroundResource(R.drawable.ic_technic_status_bottom_popup);
@@ -263,15 +263,15 @@ public class ControlMore_Engineer_AC extends FragmentActivity{
 					 }
 
 		// Middle coil temperature
-		if ((airConUnit.timerSettings.getMidCoilTemp() & 0xFF) == 0xFF) {
+		if ((airConUnit.timerSettings.getSlot0() & 0xFF) == 0xFF) {
 	                        midcoilToggle.setTextOff("");
 	                        midcoilToggle.setTextOn("");
 	                        midcoilToggle.setText("");
 	                        midcoilToggle.setBackgroundResource(R.drawable.ic_technic_status_error);
 	       } else {
-	                        midcoilToggle.setTextOff((airConUnit.timerSettings.getMidCoilTemp() & 0xFF) - 40 + "°c");
-	                        midcoilToggle.setTextOn((airConUnit.timerSettings.getMidCoilTemp() & 0xFF) - 40 + "°c");
-	                        midcoilToggle.setText((airConUnit.timerSettings.getMidCoilTemp() & 0xFF) - 40 + "°c");
+	                        midcoilToggle.setTextOff((airConUnit.timerSettings.getSlot0() & 0xFF) - 40 + "°c");
+	                        midcoilToggle.setTextOn((airConUnit.timerSettings.getSlot0() & 0xFF) - 40 + "°c");
+	                        midcoilToggle.setText((airConUnit.timerSettings.getSlot0() & 0xFF) - 40 + "°c");
 	                        if (midcoilToggle.isChecked()) {
 	                        	midTempDetail.setVisibility(View.VISIBLE);
 	                        	midcoilToggle.setBackgroundResource(R.drawable.ic_technic_status_top_popup);
@@ -283,15 +283,15 @@ public class ControlMore_Engineer_AC extends FragmentActivity{
 	      }
 
 		// Ambient temperature
-		if ((airConUnit.timerSettings.getAmbientTemp() & 0xFF) == 0xFF) {
+		if ((airConUnit.timerSettings.getSlot3() & 0xFF) == 0xFF) {
 	                       ambientToggle.setTextOff("");
 	                       ambientToggle.setTextOn("");
 	                       ambientToggle.setText("");
 	                       ambientToggle.setBackgroundResource(R.drawable.ic_technic_status_error);
 	      } else {
-	                     ambientToggle.setTextOff((airConUnit.timerSettings.getAmbientTemp() & 0xFF) - 40 + "°c");
-	                     ambientToggle.setTextOn((airConUnit.timerSettings.getAmbientTemp() & 0xFF) - 40 + "°c");
-	                     ambientToggle.setText((airConUnit.timerSettings.getAmbientTemp() & 0xFF) - 40 + "°c");
+	                     ambientToggle.setTextOff((airConUnit.timerSettings.getSlot3() & 0xFF) - 40 + "°c");
+	                     ambientToggle.setTextOn((airConUnit.timerSettings.getSlot3() & 0xFF) - 40 + "°c");
+	                     ambientToggle.setText((airConUnit.timerSettings.getSlot3() & 0xFF) - 40 + "°c");
 	                      if (ambientToggle.isChecked()) {
 	                              ambientTempDetail.setVisibility(View.VISIBLE);
 	                              ambientToggle.setBackgroundResource(R.drawable.ic_technic_status_bottom_popup);
@@ -303,15 +303,15 @@ public class ControlMore_Engineer_AC extends FragmentActivity{
 	      }
 
 		// Discharged temperature
-		if ((airConUnit.timerSettings.getDischargeTemp() & 0xFF) == 0xFF) {
+		if ((airConUnit.timerSettings.getSlot2() & 0xFF) == 0xFF) {
 	                          dischargeToggle.setTextOff("");
 	                          dischargeToggle.setTextOn("");
 	                          dischargeToggle.setText("");
 	                          dischargeToggle.setBackgroundResource(R.drawable.ic_technic_status_error);
 	       } else {
-	                          dischargeToggle.setTextOff((airConUnit.timerSettings.getDischargeTemp() & 0xFF) - 40 + "°c");
-	                          dischargeToggle.setTextOn((airConUnit.timerSettings.getDischargeTemp() & 0xFF) - 40 + "°c");
-	                          dischargeToggle.setText((airConUnit.timerSettings.getDischargeTemp() & 0xFF) - 40 + "°c");
+	                          dischargeToggle.setTextOff((airConUnit.timerSettings.getSlot2() & 0xFF) - 40 + "°c");
+	                          dischargeToggle.setTextOn((airConUnit.timerSettings.getSlot2() & 0xFF) - 40 + "°c");
+	                          dischargeToggle.setText((airConUnit.timerSettings.getSlot2() & 0xFF) - 40 + "°c");
 	                          if (dischargeToggle.isChecked()) {
 	                                  dischargeTempDetail.setVisibility(View.VISIBLE);
 	                                  dischargeToggle.setBackgroundResource(R.drawable.ic_technic_status_top_popup);
@@ -323,18 +323,18 @@ public class ControlMore_Engineer_AC extends FragmentActivity{
 	       }
 
 		// Electric current
-		currentToggle.setTextOff(((double)airConUnit.timerSettings.getCurrent() / 10) + "A");
-		currentToggle.setTextOn(((double)airConUnit.timerSettings.getCurrent() / 10) + "A");
-		currentToggle.setText(((double)airConUnit.timerSettings.getCurrent() / 10) + "A");
+		currentToggle.setTextOff(((double)airConUnit.timerSettings.getWord10() / 10) + "A");
+		currentToggle.setTextOn(((double)airConUnit.timerSettings.getWord10() / 10) + "A");
+		currentToggle.setText(((double)airConUnit.timerSettings.getWord10() / 10) + "A");
 
 		// Electric power demand
-		demandToggle.setTextOff(airConUnit.timerSettings.getDemand() + "%");
-		demandToggle.setTextOn(airConUnit.timerSettings.getDemand() + "%");
-		demandToggle.setText(airConUnit.timerSettings.getDemand() + "%");
+		demandToggle.setTextOff(airConUnit.timerSettings.getSlot16() + "%");
+		demandToggle.setTextOn(airConUnit.timerSettings.getSlot16() + "%");
+		demandToggle.setText(airConUnit.timerSettings.getSlot16() + "%");
 
 		// The detail text turns red only for alert values from 1 through 34. Both 0 and 35 or more
 		// stay black.
-		if (airConUnit.modeSettings.getTechnicAlertValue() > 0 && airConUnit.modeSettings.getTechnicAlertValue() < 35){
+		if (airConUnit.timerSettings.getSlot29() > 0 && airConUnit.timerSettings.getSlot29() < 35){
 			technicDetail.setTextColor(Color.RED);
 		} else {
 			technicDetail.setTextColor(Color.BLACK);

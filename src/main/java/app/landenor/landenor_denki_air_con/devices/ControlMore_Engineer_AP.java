@@ -49,7 +49,7 @@ public class ControlMore_Engineer_AP extends Activity {
 		filterService = DeviceHolder.filterService;
 		
 		// Set views
-		if ( acState.modeSettings.getVersion() >= 1) {
+		if ( acState.modeSettings.getSlot80() >= 1) {
 			setContentView(R.layout.control_more_engineer_ap_2);
 		} else {
 			setContentView(R.layout.control_more_engineer_ap);
@@ -94,7 +94,7 @@ public class ControlMore_Engineer_AP extends Activity {
 		preFilterToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (acState.modeSettings.getStatus() != 0xFF) {
+				if (acState.modeSettings.getWord22() != 0xFF) {
 					if (isChecked) {
 						preFilterText.setVisibility(View.VISIBLE);
 						preFilterToggle.setBackgroundResource(R.drawable.ic_technic_ap_status_top_popup);
@@ -119,7 +119,7 @@ public class ControlMore_Engineer_AP extends Activity {
 		scallopFilterToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (acState.modeSettings.getStatus() != 0xFF) {
+				if (acState.modeSettings.getWord22() != 0xFF) {
 					if (isChecked) {
 						scallopFilterText.setVisibility(View.VISIBLE);
 						scallopFilterToggle.setBackgroundResource(R.drawable.ic_technic_ap_status_top_popup);
@@ -140,7 +140,7 @@ public class ControlMore_Engineer_AP extends Activity {
 		hepaToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (acState.modeSettings.getStatus() != 0xFF) {
+				if (acState.modeSettings.getWord22() != 0xFF) {
 					if (isChecked) {
 						hepaFilterText.setVisibility(View.VISIBLE);
 						hepaToggle.setBackgroundResource(R.drawable.ic_technic_ap_status_top_popup);
@@ -161,7 +161,7 @@ public class ControlMore_Engineer_AP extends Activity {
 		uftToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (acState.modeSettings.getStatus() != 0xFF) {
+				if (acState.modeSettings.getWord22() != 0xFF) {
 					if (isChecked) {
 						uftFilterText.setVisibility(View.VISIBLE);
 						uftToggle.setBackgroundResource(R.drawable.ic_technic_ap_status_top_popup);
@@ -237,7 +237,7 @@ public class ControlMore_Engineer_AP extends Activity {
 	        	refreshLevels();
 
     			// Background colour depends on bit 0 of the flags
-    			if ( (acState.modeSettings.getFlags() & 0x01) == 0x01 ) 
+    			if ( (acState.modeSettings.getSlot0() & 0x01) == 0x01 ) 
     				mainLayout.setBackgroundColor(0xFFFEF4B7);
 	            else mainLayout.setBackgroundColor(0xFFF8F8F8);
 	        }
@@ -253,7 +253,7 @@ public class ControlMore_Engineer_AP extends Activity {
 	 * nothing. The dialog cannot be cancelled, so only Yes or No closes it.
 	 */
 	private void confirmReset(final String filterName) {
-		if ( acState.modeSettings.getVersion() >= 1) {
+		if ( acState.modeSettings.getSlot80() >= 1) {
 			// Create confirmation dialog
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			TextView title = new TextView(this);
@@ -400,9 +400,9 @@ public class ControlMore_Engineer_AP extends Activity {
 	}
 	
 	private void refreshLevels() {
-		updatePreFilterLevel(acState.modeSettings.getPreFilterLevel());
-		updateScallopLevel(acState.modeSettings.getScallopFilterLevel());
-		updateHepaLevel(acState.modeSettings.getHepaFilterLevel());
-		updateUftLevel(acState.modeSettings.getUftFilterLevel());
+		updatePreFilterLevel(acState.modeSettings.getSlot90());
+		updateScallopLevel(acState.modeSettings.getSlot91());
+		updateHepaLevel(acState.modeSettings.getSlot92());
+		updateUftLevel(acState.modeSettings.getSlot93());
 	}
 }

@@ -46,8 +46,8 @@ public class ControlMore_FanManual extends Activity {
 					--pollCountdown;
 				} else {
 					// Bit 0x40 set: manual fan control is on.
-					if ((airConState.modeSettings.getModeFlags() & 0x40) == 0x40) {
-						byte speed = airConState.modeSettings.getFanSpeed();
+					if ((airConState.modeSettings.getSlot81() & 0x40) == 0x40) {
+						byte speed = airConState.modeSettings.getSlot6();
 						currentSpeedText.setText(speed * 10 + "");
 						manualCheckBox.setChecked(true);
 					} else {

@@ -98,9 +98,9 @@ public class ControlPagerFragment extends Fragment
                     @Override
                     public void run()
                     {
-                        byte mode = device.status.modeSettings.getDeviceType();
+                        byte mode = device.status.modeSettings.getSlot79();
                         // Masked so that the signed byte compares as 0–255.
-                        int submode = device.status.modeSettings.getSubMode() & 0xFF;
+                        int submode = device.status.modeSettings.getSlot80() & 0xFF;
 
                         if(!Globals.offlineMode) {
                             // Check warranty online and load the settings to set up the pages
@@ -208,8 +208,8 @@ public class ControlPagerFragment extends Fragment
                     public void onError(String error) {
                         // On failure a fallback page list is used. It is wider than the offline
                         // list, adding pages such as Schedule, GPS and Service.
-                        byte mode = device.status.modeSettings.getDeviceType();
-                        int submode = device.status.modeSettings.getSubMode() & 0xFF;
+                        byte mode = device.status.modeSettings.getSlot79();
+                        int submode = device.status.modeSettings.getSlot80() & 0xFF;
 
                         if(mode == 6) {
                             if ((submode == 1))

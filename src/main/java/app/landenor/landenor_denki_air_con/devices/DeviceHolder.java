@@ -140,9 +140,9 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
                         } else {
                             Log.w(logTag, "onUpdate");
                             // Bit 0 of the status flags is the power state; it stays 0 or 1 here.
-                            powerState = (unitState.modeSettings.getStatusFlags() & 1);
-                            setTemp = unitState.modeSettings.getSetTemperature();
-                            updateView(unitState.modeSettings.getStatusFlags() & 1);
+                            powerState = (unitState.modeSettings.getSlot0() & 1);
+                            setTemp = unitState.modeSettings.getSlot2();
+                            updateView(unitState.modeSettings.getSlot0() & 1);
                         }
 
                         //refreshing each holder
@@ -205,8 +205,8 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
      */
     private void updateView(int mode) {
         int airQuality = 0;
-        int valueHigh = unitState.modeSettings.getValueHigh();
-        int valueLow = unitState.modeSettings.getValueLow();
+        int valueHigh = unitState.modeSettings.getWord86();
+        int valueLow = unitState.modeSettings.getWord84();
         // Packs the 20-bit air quality reading: the low 16 bits come from valueLow and only the
         // low 4 bits of valueHigh survive the final mask. For example, valueHigh 0x1 and valueLow
         // 0x2345 give 0x12345 (74565); the largest possible value is 0xFFFFF (1048575).
@@ -226,7 +226,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
             if (mode == 1) {
                 // Operation mode 6 uses the full ultrafine display, which has no temperature
                 // buttons.
-                if (unitState.modeSettings.getOperationMode() == 6) {
+                if (unitState.modeSettings.getSlot79() == 6) {
                     updateUltrafine(airQuality);
                     if (previousMode != mode) {
                         increaseButton.setVisibility(View.INVISIBLE);
@@ -236,7 +236,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
                         secondaryTempText.setVisibility(View.VISIBLE);
                         uftLevelLayout.setVisibility(View.INVISIBLE);
                     }
-                } else if (unitState.modeSettings.getOperationMode() == 10 || unitState.modeSettings.getOperationMode() >= 14){
+                } else if (unitState.modeSettings.getSlot79() == 10 || unitState.modeSettings.getSlot79() >= 14){
                     updateUltrafineCompact(airQuality);
                     if (previousMode != mode) {
                         increaseButton.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
 
                     // Only the low byte is used. A byte of 255 is shown as the error text;
                     // otherwise the value is in quarter degrees, so 100 shows as 25.0.
-                    int tempRaw = unitState.modeSettings.getTemperatureRaw() & 0x000000FF;
+                    int tempRaw = unitState.modeSettings.getSlot3() & 0x000000FF;
                     String temp;
                     if (tempRaw == 255)
                         temp = getActivity().getApplicationContext().getString(R.string.text_error);
@@ -271,7 +271,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
                         uftLevelFrame.setVisibility(View.GONE);
                     }
 
-                    int tempRaw = unitState.modeSettings.getTemperatureRaw() & 0x000000FF;
+                    int tempRaw = unitState.modeSettings.getSlot3() & 0x000000FF;
                     String temp;
                     if (tempRaw == 255 )
                         temp = getActivity().getApplicationContext().getString(R.string.text_error);
@@ -725,7 +725,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
                 // The picker opens only when the unit is powered on and not in mode 6.
-                if ((unitState.modeSettings.getOperationMode() != 6) && ((unitState.modeSettings.getStatusFlags() & 1) != 0)) {
+                if ((unitState.modeSettings.getSlot79() != 6) && ((unitState.modeSettings.getSlot0() & 1) != 0)) {
                     // This is the inverse of the OK mapping. setTemp 51 selects index 9, which is
                     // "25.5" in tempLabels.
                     tempPicker.setValue(60 - setTemp);

@@ -161,7 +161,7 @@ public class DevicesFragment extends Fragment {
             }
 
             strSerial = new String(units.get(i).status.identity.serial.trim());
-            getStrModelOfIndoor=new String(units.get(i).status.modeSettings.getModelName()).trim();
+            getStrModelOfIndoor=new String(units.get(i).status.modeSettings.getLabel()).trim();
             // A non-numeric model number throws NumberFormatException out of this method.
             if(units.get(i).status.identity.modelNumber.trim() != null && !units.get(i).status.identity.modelNumber.trim().equals(""))
                 intModelFromSerial = Integer.parseInt(units.get(i).status.identity.modelNumber.trim());
@@ -175,12 +175,12 @@ public class DevicesFragment extends Fragment {
                 // shorter than 10 characters throw StringIndexOutOfBoundsException.
                 intCountryCode=(Integer.parseInt(strSerial.substring(4,6),16)>>4)&0x0f;
                 intModelOfIndoor=Integer.parseInt(strSerial.substring(8,10),16)&0x0000ff;
-                units.get(i).status.modeSettings.setIndoorModel((byte)(intModelOfIndoor&0x0ff));
+                units.get(i).status.modeSettings.setSlot80((byte)(intModelOfIndoor&0x0ff));
             }else{
                 // Without a serial, the stored values are used instead: the high nibble for the
                 // country, and the low 8 bits for the model.
-                intCountryCode=(units.get(i).status.modeSettings.getCountryCode()>>4)&0x0f;
-                intModelOfIndoor=units.get(i).status.modeSettings.getIndoorModel()&0x0ff;
+                intCountryCode=(units.get(i).status.modeSettings.getSlot81()>>4)&0x0f;
+                intModelOfIndoor=units.get(i).status.modeSettings.getSlot80()&0x0ff;
             }
 
             // One shared value is written for every unit in turn, so the last unit processed
@@ -264,9 +264,9 @@ public class DevicesFragment extends Fragment {
                     // wait above ended with airInfoReceived set.
                     if (flagVerify == true) {
                         air.identity.ip = new String(ipList.get(p).toString());
-                        air.identity.name = new String(air.modeSettings.getUnitName()).trim();
-                        air.identity.serial = new String(air.modeSettings.getSerial()).trim();
-                        air.identity.modelNumber = new String(String.valueOf(air.commonSettings.getModelNumber())).trim();
+                        air.identity.name = new String(air.modeSettings.getSerial()).trim();
+                        air.identity.serial = new String(air.modeSettings.getLabel()).trim();
+                        air.identity.modelNumber = new String(String.valueOf(air.commonSettings.getByte15())).trim();
                         scannedAirs.add(air);
 
                         Log.w("SelectAirInNetwork", "IP = " + air.identity.ip);
@@ -311,7 +311,7 @@ public class DevicesFragment extends Fragment {
                                 boolLcClient = false;
                                 data.status = ac;
                                 data.status.identity.ip=new String(airInLocal.identity.ip.toString());
-                                data.status.identity.modelNumber=new String(ac.identity.modelNumber.toString());
+                                data.status.identity.modelNumber=new String(airInLocal.identity.modelNumber.toString());
                                 data.status.identity.status=new String("Online");
                                 data.status.identity.stateCode=new String("1");
                                 data.name = new String(ac.identity.serial.toString());
@@ -337,7 +337,7 @@ public class DevicesFragment extends Fragment {
                                 Log.e("mLocalNetworkThread", "airInLocal New A/C.");
 
                                 AirUnit data = new AirUnit();
-                                if (AppState.adHocMode) {
+                                if (AppState.adHoc) {
                                     Log.e("mLocalNetworkThread", "airInLocal Ac-Hoc");
                                     data.status =airInLocal;
                                     data.status.identity.ip = new String(airInLocal.identity.ip.toString());
@@ -592,7 +592,7 @@ public class DevicesFragment extends Fragment {
             }
         });
 
-        if (!AppState.adHocMode) {
+        if (!AppState.adHoc) {
             addButtonLayout.setVisibility(View.VISIBLE);
         }else{
             addButtonLayout.setVisibility(view.INVISIBLE);

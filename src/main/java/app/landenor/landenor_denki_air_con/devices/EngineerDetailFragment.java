@@ -141,28 +141,28 @@ public class EngineerDetailFragment extends Fragment {
 	private void updateReadings() {		
 		// The raw set temperature is in half degrees, so 50 shows 25°c. & 0xFF keeps the low byte,
 		// 0 to 255.
-		setTempText.setText(String.valueOf((deviceState.modeSettings.getSetTempRaw() & 0xFF) / 2) + "°c");
+		setTempText.setText(String.valueOf((deviceState.modeSettings.getSlot2() & 0xFF) / 2) + "°c");
 		// Inlet, mid coil, ambient and discharge subtract an offset of 40, so 65 shows 25°c. A raw
 		// 255 shows the error text.
-		inletTempText.setText((deviceState.modeSettings.getInletTempRaw() & 0xFF) == 255 ? appContext.getString(R.string.text_error) : String.valueOf((deviceState.modeSettings.getInletTempRaw() & 0xFF) - 40) + "°c");
+		inletTempText.setText((deviceState.modeSettings.getSlot15() & 0xFF) == 255 ? appContext.getString(R.string.text_error) : String.valueOf((deviceState.modeSettings.getSlot15() & 0xFF) - 40) + "°c");
 		// Room temperature is in quarter degrees, so 100 shows 25°c. A raw 255 shows the error
 		// text.
-		roomTempText.setText((deviceState.modeSettings.getRoomTempRaw() & 0xFF) == 255 ? appContext.getString(R.string.text_error) : String.valueOf((deviceState.modeSettings.getRoomTempRaw() & 0xFF) / 4) + "°c");
+		roomTempText.setText((deviceState.modeSettings.getSlot3() & 0xFF) == 255 ? appContext.getString(R.string.text_error) : String.valueOf((deviceState.modeSettings.getSlot3() & 0xFF) / 4) + "°c");
 
 		// The three mode readings above use the values held before this call.
-		deviceState.modeSettings.readStatus();
+		deviceState.applyStatus();
 		
 		outletTempText.setText("-");
-		midCoilText.setText((deviceState.timerSettings.getMidCoilRaw() & 0xFF) == 255 ? appContext.getString(R.string.text_error) : String.valueOf((deviceState.timerSettings.getMidCoilRaw() & 0xFF) - 40) + "°c");
-		ambientText.setText((deviceState.timerSettings.getAmbientRaw() & 0xFF) == 255 ? appContext.getString(R.string.text_error) : String.valueOf((deviceState.timerSettings.getAmbientRaw() & 0xFF) - 40) + "°c");
-		dischargeText.setText((deviceState.timerSettings.getDischargeRaw() & 0xFF) == 255 ? appContext.getString(R.string.text_error) : String.valueOf((deviceState.timerSettings.getDischargeRaw() & 0xFF) - 40) + "°c");
+		midCoilText.setText((deviceState.timerSettings.getSlot0() & 0xFF) == 255 ? appContext.getString(R.string.text_error) : String.valueOf((deviceState.timerSettings.getSlot0() & 0xFF) - 40) + "°c");
+		ambientText.setText((deviceState.timerSettings.getSlot3() & 0xFF) == 255 ? appContext.getString(R.string.text_error) : String.valueOf((deviceState.timerSettings.getSlot3() & 0xFF) - 40) + "°c");
+		dischargeText.setText((deviceState.timerSettings.getSlot2() & 0xFF) == 255 ? appContext.getString(R.string.text_error) : String.valueOf((deviceState.timerSettings.getSlot2() & 0xFF) - 40) + "°c");
 		// Current is in tenths of an amp, so 123 shows 12.3A.
-		currentText.setText(String.valueOf(deviceState.timerSettings.getCurrentRaw() / (double)10) + "A");
-		demandText.setText(String.valueOf(deviceState.timerSettings.getDemandRaw()) + "%");
-		freqText.setText(String.valueOf(deviceState.timerSettings.getFrequencyRaw()) + "Hz"); 
+		currentText.setText(String.valueOf(deviceState.timerSettings.getWord10() / (double)10) + "A");
+		demandText.setText(String.valueOf(deviceState.timerSettings.getSlot16()) + "%");
+		freqText.setText(String.valueOf(deviceState.timerSettings.getSlot9()) + "Hz"); 
 
 		// 0 is stop, 1 is run and 2 is delay. Any other code also shows stop.
-		switch (deviceState.timerSettings.getCompStatusRaw() & 0xFF) {
+		switch (deviceState.timerSettings.getSlot17() & 0xFF) {
 			case 0:
 				compStatusText.setText(R.string.acunit_text_status_stop);
 				break;
@@ -180,8 +180,8 @@ public class EngineerDetailFragment extends Fragment {
 		
 		// Only indices 1 to 34 read the SubError array. 0 and anything outside that range show
 		// "-".
-		if(deviceState.modeSettings.getSubErrorIndex() > 0 && deviceState.modeSettings.getSubErrorIndex() < 35)
-			errorCodeText.setText(subErrorTexts[deviceState.modeSettings.getSubErrorIndex()]);
+		if(deviceState.timerSettings.getSlot29() > 0 && deviceState.timerSettings.getSlot29() < 35)
+			errorCodeText.setText(subErrorTexts[deviceState.timerSettings.getSlot29()]);
 		else
 			errorCodeText.setText("-");
 	}

@@ -51,7 +51,7 @@ public class EngineerViewHolder extends RecyclerView.ViewHolder{
         Intent intent;
 
         // unit type 6 opens the air purifier page
-        if (DeviceHolder.filterService.status.modeSettings.getUnitType() == 6) {
+        if (DeviceHolder.filterService.status.modeSettings.getSlot79() == 6) {
 
             intent = new Intent(context, ControlMore_Engineer_AP.class);
         } else {

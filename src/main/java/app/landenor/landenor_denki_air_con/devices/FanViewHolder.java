@@ -112,8 +112,8 @@ public class FanViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        updateFan(deviceData.modeSettings.getFanSpeed());
-        speed = deviceData.modeSettings.getFanSpeed();
+        updateFan(deviceData.modeSettings.getSlot6());
+        speed = deviceData.modeSettings.getSlot6();
     }
 
     private void send() {
@@ -126,7 +126,7 @@ public class FanViewHolder extends RecyclerView.ViewHolder {
     // The purifier's fan card leads to the manual fan page, the air conditioner's to the control page.
     private void openMore() {
         Intent intent;
-        if (deviceData.modeSettings.getDeviceType() == 6)
+        if (deviceData.modeSettings.getSlot79() == 6)
             intent = new Intent(context, ControlMore_FanManual.class);
         else
             intent = new Intent(context, ControlMore_Control.class);
@@ -159,8 +159,8 @@ public class FanViewHolder extends RecyclerView.ViewHolder {
             if (pendingCount > 0) {
                 pendingCount--;
             } else {
-                updateFan(deviceData.modeSettings.getFanSpeed());
-                speed = deviceData.modeSettings.getFanSpeed();
+                updateFan(deviceData.modeSettings.getSlot6());
+                speed = deviceData.modeSettings.getSlot6();
             }
         }
     }

@@ -85,11 +85,11 @@ public class HumidityControlViewHolder extends RecyclerView.ViewHolder {
                 HumidityControlViewHolder.skipCount--;
             } else {
                 // Inverse of level*5+40 with integer division, so a setting of 52 shows step 2.
-                showLevel((settings.modeSettings.getHumiditySetting() - 40)/5);
+                showLevel((settings.modeSettings.getSlot4() - 40)/5);
                 // level is clamped to 0..4 so that a later send stays within 40..60.
-                level = settings.modeSettings.getHumiditySetting() < 40 ?
-                        0 : settings.modeSettings.getHumiditySetting() > 60 ?
-                        4 : (settings.modeSettings.getHumiditySetting() - 40)/5;
+                level = settings.modeSettings.getSlot4() < 40 ?
+                        0 : settings.modeSettings.getSlot4() > 60 ?
+                        4 : (settings.modeSettings.getSlot4() - 40)/5;
             }
         }
     }

@@ -75,7 +75,7 @@ public class HumidityGraphViewHolder extends RecyclerView.ViewHolder {
         Log.w(logTag, "onUpdate");
         // Checked after the log line, so every call is logged even when the card does not exist.
         if (active) {
-            showHumidity(settings.modeSettings.getHumidity());
+            showHumidity(settings.modeSettings.getSlot5());
         }
     }
 }

@@ -53,8 +53,8 @@ public class HumidityViewHolder extends RecyclerView.ViewHolder {
 
     public static void refresh() {
         if (ready) {
-            humidityText.setText((deviceData.modeSettings.getHumidity() & 0xFF) + " %");
-            settingText.setText((deviceData.modeSettings.getHumiditySetting() & 0xFF) + " %");
+            humidityText.setText((deviceData.modeSettings.getSlot5() & 0xFF) + " %");
+            settingText.setText((deviceData.modeSettings.getSlot4() & 0xFF) + " %");
         }
     }
 }

@@ -52,7 +52,7 @@ public class ModeViewHolder extends RecyclerView.ViewHolder {
 
         cardView = (CardView) view.findViewById(R.id.cardSleepView);
 
-        applyMode(settings.modeSettings.getMode());
+        applyMode(settings.modeSettings.getSlot1());
 
         sleepBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,8 +144,8 @@ public class ModeViewHolder extends RecyclerView.ViewHolder {
             } else {
                 // mode is stored after the boxes are updated, so a later click starts from the
                 // polled value.
-                applyMode(settings.modeSettings.getMode());
-                mode = settings.modeSettings.getMode();
+                applyMode(settings.modeSettings.getSlot1());
+                mode = settings.modeSettings.getSlot1();
             }
         }
     }

@@ -134,7 +134,7 @@ public class ModeViewHolder2 extends RecyclerView.ViewHolder {
         });
 
         // Initial icons come from the last polled status, not from the static mode field.
-        setModeIcons(deviceData.modeSettings.getMode());
+        setModeIcons(deviceData.modeSettings.getSlot1());
     }
 
     private void openControlMore() {
@@ -199,9 +199,9 @@ public class ModeViewHolder2 extends RecyclerView.ViewHolder {
             if (pendingCount > 0) {
                 pendingCount--;
             } else {
-                setModeIcons(deviceData.modeSettings.getMode());
+                setModeIcons(deviceData.modeSettings.getSlot1());
                 // Keeps mode in line with the device once the skip window has ended.
-                mode  = deviceData.modeSettings.getMode();
+                mode  = deviceData.modeSettings.getSlot1();
             }
         }
     }

@@ -150,7 +150,7 @@ public class SwingViewHolder extends RecyclerView.ViewHolder {
         });
 
         // Initial views come from the last polled status.
-        setLevelViews(deviceData.modeSettings.getSwingLevel());
+        setLevelViews(deviceData.modeSettings.getSlot7());
     }
 
     private void openControlMore() {
@@ -214,8 +214,8 @@ public class SwingViewHolder extends RecyclerView.ViewHolder {
             if (pendingCount > 0) {
                 pendingCount--;
             } else {
-                setLevelViews(deviceData.modeSettings.getSwingLevel());
-                level = deviceData.modeSettings.getSwingLevel();
+                setLevelViews(deviceData.modeSettings.getSlot7());
+                level = deviceData.modeSettings.getSlot7();
             }
         }
     }
