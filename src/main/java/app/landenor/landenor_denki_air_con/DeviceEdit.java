@@ -140,7 +140,7 @@ public class DeviceEdit extends Activity {
 								AirUnit airBuf = new AirUnit();
 								airBuf.status = airCurrent;
 								airBuf.status.identity.ip = new String(airInfo_tmp.identity.ip.toString());
-								airBuf.status.identity.unitKey = new String(airCurrent.identity.unitKey.toString());
+								airBuf.status.identity.serial = new String(airCurrent.identity.serial.toString());
 								airBuf.name = new String(airCurrent.identity.serial.toString());
 								airBuf.status.serverMode = false;
 								airBuf.connected = true;
@@ -162,8 +162,8 @@ public class DeviceEdit extends Activity {
 								if (AppState.adHoc) {
 									airBuf.status = airInfo_tmp;
 									airBuf.status.identity.ip = new String(airInfo_tmp.identity.ip.toString());
-									airBuf.status.identity.unitKey = new String(airCurrent.identity.unitKey.toString());
-									airBuf.status.identity.status = new String("Online");
+									airBuf.status.identity.serial = new String(airInfo_tmp.identity.serial.toString());
+									airBuf.status.identity.state = new String("Online");
 									airBuf.name = new String(airInfo_tmp.identity.serial.toString());
 									airBuf.status.serverMode = false;
 									airBuf.connected = true;

@@ -211,7 +211,7 @@ public class AirInfoViewHolder extends RecyclerView.ViewHolder
     protected void refreshState(int state) {
         // Only the exact string "Online" counts as online. Any other value takes the offline
         // branch, which hides the power button.
-        if(deviceData.identity.status.equals("Online")) {
+        if(deviceData.identity.state.equals("Online")) {
             if(powerButton.getVisibility() != View.VISIBLE) powerButton.setVisibility(View.VISIBLE);
 
             if (state == 1) {

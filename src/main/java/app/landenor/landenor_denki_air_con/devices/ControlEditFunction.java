@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Lets the user reorder and pick the device's function cards. The saved order is the
- * comma-separated name list in device.identity.customFunction, and the first CardItem argument is
+ * comma-separated name list in device.identity.functions, and the first CardItem argument is
  * 0 for saved cards, 1 for offered extras and 2 for the divider.
  */
 public class ControlEditFunction extends Activity {
@@ -40,7 +40,7 @@ public class ControlEditFunction extends Activity {
      */
     private CardItem itemForCode(int code) {
         int returnCode = code;
-        String[] currentListSet = device.identity.customFunction.split(",");
+        String[] currentListSet = device.identity.functions.split(",");
         byte mode = device.modeSettings.getSlot79();
 
         // Codes already in the user's list are not offered again.
@@ -140,9 +140,9 @@ public class ControlEditFunction extends Activity {
     private List<CardItem> buildItems() {
         List<CardItem> functionLoadList = new ArrayList<>();
 
-        // An empty customFunction splits to one empty name, which itemForName rejects, so the list
+        // An empty functions list splits to one empty name, which itemForName rejects, so the list
         // then starts with the divider.
-        String[] currentListSet = device.identity.customFunction.split(",");
+        String[] currentListSet = device.identity.functions.split(",");
 
         for(int i=0; i < currentListSet.length; i++) {
             CardItem temp = itemForName(new String(currentListSet[i]));
@@ -281,11 +281,11 @@ public class ControlEditFunction extends Activity {
                     public void onSuccess(String functionString) {
                         // The local status is updated with the string returned from the request,
                         // and the screen closes only on success.
-                        appState.status.identity.customFunction = functionString;
+                        appState.status.identity.functions = functionString;
                         finish();
                     }
 
-                    // On error the screen stays open and customFunction is left unchanged.
+                    // On error the screen stays open and functions is left unchanged.
                     @Override
                     public void onError(String error) {
                     }
@@ -313,7 +313,7 @@ public class ControlEditFunction extends Activity {
         mLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(mLayoutManager);
 
-        // The list is built once, from the customFunction value current when the screen opens.
+        // The list is built once, from the functions value current when the screen opens.
         functionAdapter = new FuncEditAdapter(this, buildItems());
         recyclerView.setAdapter(functionAdapter);
 

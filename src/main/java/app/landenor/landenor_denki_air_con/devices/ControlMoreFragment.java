@@ -122,7 +122,7 @@ public class ControlMoreFragment extends Fragment
         ArrayList<Integer> cards = new ArrayList<Integer>();
         // Splitting an empty string gives one empty element, so the length 1 and "" check below
         // means no functions are listed.
-        String func[] = deviceConfig.identity.customFunction.split(",");
+        String func[] = deviceConfig.identity.functions.split(",");
         int modeEnable = (deviceConfig.modeSettings.getSlot81() >> 1) & 0x01;
 
         // Only when bg is false are the e-warranty card (always first) and the edit card (last,
@@ -171,7 +171,7 @@ public class ControlMoreFragment extends Fragment
                      //No AirPurification
                 else {
 
-                    Log.w(tag, "func = " + deviceConfig.identity.customFunction);
+                    Log.w(tag, "func = " + deviceConfig.identity.functions);
                     Log.w(tag, "func.length = " + func.length);
 
                     if (func.length == 1 && func[0].equals("")) {

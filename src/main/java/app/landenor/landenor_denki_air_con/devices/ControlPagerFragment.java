@@ -132,12 +132,12 @@ public class ControlPagerFragment extends Fragment
                             // type 6 chooses its list by submode, and any other submode falls back
                             // to the last one.
                             if(mode == 6) {
-                                if (submode == 1 ) device.status.identity.customFunction = "APS,Fan,SM,Engineer";
-                                else if ((submode == 2) || (submode == 4)) device.status.identity.customFunction = "APS,Fan,HC,SM,Engineer";
-                                else if (submode == 8) device.status.identity.customFunction = "APS,HC,SM,Engineer";
-                                else device.status.identity.customFunction = "APS,Fan,Engineer";
+                                if (submode == 1 ) device.status.identity.functions = "APS,Fan,SM,Engineer";
+                                else if ((submode == 2) || (submode == 4)) device.status.identity.functions = "APS,Fan,HC,SM,Engineer";
+                                else if (submode == 8) device.status.identity.functions = "APS,HC,SM,Engineer";
+                                else device.status.identity.functions = "APS,Fan,Engineer";
                             } else {
-                                device.status.identity.customFunction = "Control,Mode,Fan,Swing,Engineer,APS";
+                                device.status.identity.functions = "Control,Mode,Fan,Swing,Engineer,APS";
                             }
 
                             setupAdapter();
@@ -190,7 +190,7 @@ public class ControlPagerFragment extends Fragment
 
                         // The settings string is written on the callback's thread. Only the flag,
                         // overlay and adapter work is posted to the UI thread.
-                        device.status.identity.customFunction = setting;
+                        device.status.identity.functions = setting;
                         Log.e(tag, "GetUserSetting Success");
 
                         getActivity().runOnUiThread(new Runnable() {
@@ -213,13 +213,13 @@ public class ControlPagerFragment extends Fragment
 
                         if(mode == 6) {
                             if ((submode == 1))
-                                device.status.identity.customFunction = "APS,Fan,Schedule,Engineer,GPS,Service";
+                                device.status.identity.functions = "APS,Fan,Schedule,Engineer,GPS,Service";
                             else if ((submode == 2 || submode == 4 || submode == 8))
-                                device.status.identity.customFunction = "APS,HC,SM,Schedule,Engineer,GPS,Service";
+                                device.status.identity.functions = "APS,HC,SM,Schedule,Engineer,GPS,Service";
                             else
-                                device.status.identity.customFunction = "APS,Fan,Schedule,Engineer,GPS,Service";
+                                device.status.identity.functions = "APS,Fan,Schedule,Engineer,GPS,Service";
                         } else {
-                            device.status.identity.customFunction = "Control,Mode,Fan,Swing,Schedule,Engineer,APS,GPS,Energy,Service";
+                            device.status.identity.functions = "Control,Mode,Fan,Swing,Schedule,Engineer,APS,GPS,Energy,Service";
                         }
 
                         Log.e(tag, error);

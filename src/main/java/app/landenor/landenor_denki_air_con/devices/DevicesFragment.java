@@ -312,7 +312,7 @@ public class DevicesFragment extends Fragment {
                                 data.status = ac;
                                 data.status.identity.ip=new String(airInLocal.identity.ip.toString());
                                 data.status.identity.modelNumber=new String(airInLocal.identity.modelNumber.toString());
-                                data.status.identity.status=new String("Online");
+                                data.status.identity.state=new String("Online");
                                 data.status.identity.stateCode=new String("1");
                                 data.name = new String(ac.identity.serial.toString());
                                 data.status.serverMode = false;
@@ -342,7 +342,7 @@ public class DevicesFragment extends Fragment {
                                     data.status =airInLocal;
                                     data.status.identity.ip = new String(airInLocal.identity.ip.toString());
                                     data.status.identity.modelNumber = new String(airInLocal.identity.modelNumber.toString());
-                                    data.status.identity.status = new String("Online");
+                                    data.status.identity.state = new String("Online");
                                     data.status.identity.stateCode = new String("1");
                                     data.name = new String(airInLocal.identity.serial.toString());
                                     data.status.serverMode = false;
@@ -378,7 +378,7 @@ public class DevicesFragment extends Fragment {
                             data.enabled = false;
 
                             if(ac.identity.stateCode.equals("0")){
-                                data.status.identity.status=new String("Online");
+                                data.status.identity.state=new String("Online");
                             }
 
                             displayEntries.add(data);
