@@ -39,8 +39,8 @@ public class AcPasswordFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.device_management_setting_ac_pass, container, false);
 
         appContext = this.getActivity().getApplicationContext();
-        deviceHolder = DeviceHolder.pollingTimer;
-        device = DeviceHolder.pollingTimer.airStatus;
+        deviceHolder = DeviceHolder.filterService;
+        device = DeviceHolder.filterService.status;
         detailLayout = (LinearLayout) rootView.findViewById(R.id.layoutDetail);
         exitButton = (ImageButton) rootView.findViewById(R.id.btnPassExit);
         currentPassEdit = (EditText) rootView.findViewById(R.id.edTxtCurrent);
@@ -60,7 +60,7 @@ public class AcPasswordFragment extends Fragment {
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AcPasswordFragment.this.getFragmentManager().c();
+                AcPasswordFragment.this.getFragmentManager().popBackStack();
             }
         });
 
@@ -69,7 +69,7 @@ public class AcPasswordFragment extends Fragment {
             public void onClick(View v) {
                 // The stored password is trimmed but the typed current password is not. Leading or
                 // trailing spaces in the input therefore fail the match.
-                String deviceCurrentPass = new String(device.modeSettings.getPassword()).trim();
+                String deviceCurrentPass = new String(device.modeSettings.getKey()).trim();
                 // These untrimmed bytes are what gets sent. The trimmed newPass and conPass are
                 // used only for the comparisons and the empty check.
                 byte [] newPassword = newPassEdit.getText().toString().getBytes();
@@ -108,7 +108,7 @@ public class AcPasswordFragment extends Fragment {
                         if (!currentPassEdit.getText().toString().equals("") && !newPass.equals("") && !conPass.equals("")) {
                             deviceHolder.sendBytes(newPassword);
                             AppUtil.markChanged(appContext, true);
-                            AcPasswordFragment.this.getFragmentManager().c();
+                            AcPasswordFragment.this.getFragmentManager().popBackStack();
                         }
                     }
                 }
@@ -118,7 +118,7 @@ public class AcPasswordFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AcPasswordFragment.this.getFragmentManager().c();
+                AcPasswordFragment.this.getFragmentManager().popBackStack();
             }
         });
 
@@ -135,7 +135,7 @@ public class AcPasswordFragment extends Fragment {
                 builder.setNeutralButton(getString(R.string.text_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AcPasswordFragment.this.getFragmentManager().c();
+                        AcPasswordFragment.this.getFragmentManager().popBackStack();
                     }
                 }).setCancelable(false);
                 builder.create();

@@ -12,7 +12,7 @@ import android.widget.Button;
 
 import app.landenor.libs.AirStatus;
 import app.landenor.libs.PollingTimer;
-import app.landenor.landenor_denki_air_con.AccountManager;
+import app.landenor.landenor_denki_air_con.LoginPrefs;
 import app.landenor.landenor_denki_air_con.R;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Lets the user reorder and pick the device's function cards. The saved order is the
- * comma-separated name list in device.identity.customFunction, and the first CardItem argument is
+ * comma-separated name list in device.identity.functions, and the first CardItem argument is
  * 0 for saved cards, 1 for offered extras and 2 for the divider.
  */
 public class ControlEditFunction extends Activity {
@@ -40,8 +40,8 @@ public class ControlEditFunction extends Activity {
      */
     private CardItem itemForCode(int code) {
         int returnCode = code;
-        String[] currentListSet = device.identity.customFunction.split(",");
-        byte mode = device.modeSettings.getModelType();
+        String[] currentListSet = device.identity.functions.split(",");
+        byte mode = device.modeSettings.getSlot79();
 
         // Codes already in the user's list are not offered again.
         for(int i=0; i < currentListSet.length; i++) {
@@ -94,7 +94,7 @@ public class ControlEditFunction extends Activity {
      * list.
      */
     private CardItem itemForName(String iName) {
-        byte mode = device.modeSettings.getModelType();
+        byte mode = device.modeSettings.getSlot79();
 
         if(iName.equals("Control")) {
             return new CardItem(0, 16, getString(R.string.edit_func_control));
@@ -140,9 +140,9 @@ public class ControlEditFunction extends Activity {
     private List<CardItem> buildItems() {
         List<CardItem> functionLoadList = new ArrayList<>();
 
-        // An empty customFunction splits to one empty name, which itemForName rejects, so the list
+        // An empty functions list splits to one empty name, which itemForName rejects, so the list
         // then starts with the divider.
-        String[] currentListSet = device.identity.customFunction.split(",");
+        String[] currentListSet = device.identity.functions.split(",");
 
         for(int i=0; i < currentListSet.length; i++) {
             CardItem temp = itemForName(new String(currentListSet[i]));
@@ -263,9 +263,9 @@ public class ControlEditFunction extends Activity {
 
         for(int i=0; i < length; i++) {
             if(i == 0) {
-                userSetting = nameForCode(functionAdapter.getCodeAt(i));
+                userSetting = nameForCode(functionAdapter.getFuncId(i));
             } else {
-                userSetting += "," + nameForCode(functionAdapter.getCodeAt(i));
+                userSetting += "," + nameForCode(functionAdapter.getFuncId(i));
             }
         }
 
@@ -276,16 +276,16 @@ public class ControlEditFunction extends Activity {
             @Override
             public void run() {
                 // The request runs on a worker thread and reads the userSetting field built above.
-                final AccountManager manager = new AccountManager(context, appState.status.identity.mac, userSetting, new AccountManager.CustomFunctionCallback() {
+                final LoginPrefs manager = new LoginPrefs(context, appState.status.identity.serial, userSetting, new LoginPrefs.CustomFunctionCallback() {
                     @Override
                     public void onSuccess(String functionString) {
                         // The local status is updated with the string returned from the request,
                         // and the screen closes only on success.
-                        appState.status.identity.customFunction = functionString;
+                        appState.status.identity.functions = functionString;
                         finish();
                     }
 
-                    // On error the screen stays open and customFunction is left unchanged.
+                    // On error the screen stays open and functions is left unchanged.
                     @Override
                     public void onError(String error) {
                     }
@@ -301,7 +301,7 @@ public class ControlEditFunction extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.control_edit_func_recyclerview);
 
-        appState = AppState.filterService;
+        appState = DeviceHolder.filterService;
         device = appState.status;
         context = getApplicationContext();
 
@@ -310,10 +310,10 @@ public class ControlEditFunction extends Activity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerEditFunc);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.b(RecyclerView.VERTICAL);
+        mLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(mLayoutManager);
 
-        // The list is built once, from the customFunction value current when the screen opens.
+        // The list is built once, from the functions value current when the screen opens.
         functionAdapter = new FuncEditAdapter(this, buildItems());
         recyclerView.setAdapter(functionAdapter);
 

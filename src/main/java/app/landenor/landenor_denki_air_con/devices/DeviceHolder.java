@@ -140,16 +140,16 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
                         } else {
                             Log.w(logTag, "onUpdate");
                             // Bit 0 of the status flags is the power state; it stays 0 or 1 here.
-                            powerState = (unitState.modeSettings.getStatusFlags() & 1);
-                            setTemp = unitState.modeSettings.getSetTemperature();
-                            updateView(unitState.modeSettings.getStatusFlags() & 1);
+                            powerState = (unitState.modeSettings.getSlot0() & 1);
+                            setTemp = unitState.modeSettings.getSlot2();
+                            updateView(unitState.modeSettings.getSlot0() & 1);
                         }
 
                         //refreshing each holder
                         ControlCardViewHolder.refresh();
                         ModeViewHolder2.refreshMode();
-                        ControlStatusViewHolder.refresh();
-                        ControlFanViewHolder.refresh();
+                        HumidityViewHolder.refresh();
+                        FanViewHolder.refresh();
                         ModeViewHolder.refreshModeState();
                         SwingViewHolder.refreshSwing();
                     }
@@ -205,8 +205,8 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
      */
     private void updateView(int mode) {
         int airQuality = 0;
-        int valueHigh = unitState.modeSettings.getValueHigh();
-        int valueLow = unitState.modeSettings.getValueLow();
+        int valueHigh = unitState.modeSettings.getWord86();
+        int valueLow = unitState.modeSettings.getWord84();
         // Packs the 20-bit air quality reading: the low 16 bits come from valueLow and only the
         // low 4 bits of valueHigh survive the final mask. For example, valueHigh 0x1 and valueLow
         // 0x2345 give 0x12345 (74565); the largest possible value is 0xFFFFF (1048575).
@@ -214,7 +214,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
         AirPurificationViewHolder.updateAirQuality(airQuality);
         // Only iotState "1" selects the IoT layout; null or any other value shows the non-IoT
         // layout.
-        if ((unitState.identity.iotState != null) && unitState.identity.iotState.equals("1")) {
+        if ((unitState.identity.iot != null) && unitState.identity.iot.equals("1")) {
             if (iotLayout.getVisibility() == View.INVISIBLE)
                 iotLayout.setVisibility(View.VISIBLE);
 
@@ -226,7 +226,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
             if (mode == 1) {
                 // Operation mode 6 uses the full ultrafine display, which has no temperature
                 // buttons.
-                if (unitState.modeSettings.getOperationMode() == 6) {
+                if (unitState.modeSettings.getSlot79() == 6) {
                     updateUltrafine(airQuality);
                     if (previousMode != mode) {
                         increaseButton.setVisibility(View.INVISIBLE);
@@ -236,7 +236,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
                         secondaryTempText.setVisibility(View.VISIBLE);
                         uftLevelLayout.setVisibility(View.INVISIBLE);
                     }
-                } else if (unitState.modeSettings.getOperationMode() == 10 || unitState.modeSettings.getOperationMode() >= 14){
+                } else if (unitState.modeSettings.getSlot79() == 10 || unitState.modeSettings.getSlot79() >= 14){
                     updateUltrafineCompact(airQuality);
                     if (previousMode != mode) {
                         increaseButton.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
 
                     // Only the low byte is used. A byte of 255 is shown as the error text;
                     // otherwise the value is in quarter degrees, so 100 shows as 25.0.
-                    int tempRaw = unitState.modeSettings.getTemperatureRaw() & 0x000000FF;
+                    int tempRaw = unitState.modeSettings.getSlot3() & 0x000000FF;
                     String temp;
                     if (tempRaw == 255)
                         temp = getActivity().getApplicationContext().getString(R.string.text_error);
@@ -271,7 +271,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
                         uftLevelFrame.setVisibility(View.GONE);
                     }
 
-                    int tempRaw = unitState.modeSettings.getTemperatureRaw() & 0x000000FF;
+                    int tempRaw = unitState.modeSettings.getSlot3() & 0x000000FF;
                     String temp;
                     if (tempRaw == 255 )
                         temp = getActivity().getApplicationContext().getString(R.string.text_error);
@@ -496,7 +496,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
         modelNoText.setText("");
         serialText.setText("");
 
-        AirSystemInfo.UnitInfo unitInfo = AppState.appState.findUnit(unitState.identity.unitKey);
+        AirSystemInfo.UnitInfo unitInfo = AppState.systemInfo.findUnit(unitState.identity.serial);
         if (unitInfo != null) {
             if (unitInfo.zone != null) {
                 modelText.setText(unitInfo.zone);
@@ -621,7 +621,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
         uftLevelLayout = (LinearLayout) root.findViewById(R.id.layoutUFTLevel);
 
         // Update Unit Name
-        titleText.setText(unitState.identity.deviceTitle + "");
+        titleText.setText(unitState.identity.name + "");
 
         // Set as the default
         previousMode = 1;
@@ -643,7 +643,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
 
                 skipUpdates = 6;
                 // powerState is sent as the byte 0 or 1.
-                filterService.sendByte((byte) powerState);
+                filterService.handleByte((byte) powerState);
                 qualityLevel = 0;
                 updateView(powerState);
             }
@@ -658,7 +658,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
                 if (setTemp < 60)
                     setTemp = setTemp + 1;
                 skipUpdates = 6;
-                filterService.sendTemperature((byte) setTemp);
+                filterService.receiveByte((byte) setTemp);
                 updateView(powerState);
             }
         });
@@ -672,7 +672,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
                     setTemp = setTemp - 1;
 
                 skipUpdates = 6;
-                filterService.sendTemperature((byte) setTemp);
+                filterService.receiveByte((byte) setTemp);
                 updateView(powerState);
             }
         });
@@ -693,7 +693,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
                 // ("30.0") and index 30 gives 30 ("15.0").
                 setTemp = 60 - tempPicker.getValue();
                 skipUpdates = 6;
-                filterService.sendTemperature((byte) setTemp);
+                filterService.receiveByte((byte) setTemp);
                 updateView(powerState);
             }
         });
@@ -725,7 +725,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
                 // The picker opens only when the unit is powered on and not in mode 6.
-                if ((unitState.modeSettings.getOperationMode() != 6) && ((unitState.modeSettings.getStatusFlags() & 1) != 0)) {
+                if ((unitState.modeSettings.getSlot79() != 6) && ((unitState.modeSettings.getSlot0() & 1) != 0)) {
                     // This is the inverse of the OK mapping. setTemp 51 selects index 9, which is
                     // "25.5" in tempLabels.
                     tempPicker.setValue(60 - setTemp);
@@ -736,19 +736,19 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
             }
         });
 
-        ControlPagerFragment.pager.a(new ViewPager.e() {
+        ControlPagerFragment.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int value) {
+            public void onPageScrollStateChanged(int value) {
 
             }
 
             @Override
-            public void b(int value) {
+            public void onPageSelected(int value) {
 
             }
         });

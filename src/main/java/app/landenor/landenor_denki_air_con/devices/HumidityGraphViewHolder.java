@@ -38,9 +38,9 @@ public class HumidityGraphViewHolder extends RecyclerView.ViewHolder {
         super(view);
 
         context = view.getContext();
-        controller = AppState.filterService;
+        controller = DeviceHolder.filterService;
         // Refreshes read the value through this static reference, so it must be set before active.
-        settings = AppState.filterService.status;
+        settings = DeviceHolder.filterService.status;
         active = true;
 
         humidityText = (TextView) view.findViewById(R.id.txtHumidity);
@@ -75,7 +75,7 @@ public class HumidityGraphViewHolder extends RecyclerView.ViewHolder {
         Log.w(logTag, "onUpdate");
         // Checked after the log line, so every call is logged even when the card does not exist.
         if (active) {
-            showHumidity(settings.modeSettings.getHumidity());
+            showHumidity(settings.modeSettings.getSlot5());
         }
     }
 }
