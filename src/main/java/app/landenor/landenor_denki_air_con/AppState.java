@@ -220,6 +220,19 @@ public class AppState {
         public String password = "landenor";
     }
 
+    /** The signed-in user (deviceType = email, deviceNote = token) and the units of the account. */
+    public static final app.landenor.libs.AirSystemInfo systemInfo = new app.landenor.libs.AirSystemInfo();
+
+    /** After a sync of the selected unit: its settings follow the state just received. */
+    public static void updateUnit(app.landenor.libs.AirStatus status) {
+        status.applyStatus();
+    }
+
+    /** After a status frame from the broker: the unit's frame blocks follow the frame just received. */
+    public static void updateUnitFromMqtt(app.landenor.libs.AirStatus status) {
+        status.applySecondaryStatus();
+    }
+
     private static String airIp;
 
     /** Address of the unit being looked for on the local network. */
