@@ -350,6 +350,9 @@ public class MQTTservice extends Service {
                             this.sendMessageDelayed(Message.obtain(null, 5), retryDelay);
                             return;
                         }
+                        // The selected unit publishes its status on AC/<serial>.
+                        if (UnitAirClient.airInfo != null && !pendingTopics.contains("AC/" + UnitAirClient.airInfo.identity.serial))
+                            pendingTopics.add("AC/" + UnitAirClient.airInfo.identity.serial);
                         for (String t : this.pendingTopics) {
                             this.subscribe(t);
                         }
