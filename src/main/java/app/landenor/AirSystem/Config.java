@@ -1,5 +1,11 @@
 package app.landenor.AirSystem;
 
+/**
+ * 64 bytes. As the app fills it (AirStatus.commonState/commonSettings): 0 energy saving, 1-2 time
+ * for cooling (hour, minute), 3-14 set-temperature offsets for hours 1-12, 15 Wi-Fi board version,
+ * 16-19 latest room temperature, room %RH, ambient and running-time logs, short 20 energy log,
+ * short 22 system power, 30-61 the Wi-Fi module's SSID.
+ */
 public class Config {
     public byte[] bytes = new byte[64];
     private int offset = 0;

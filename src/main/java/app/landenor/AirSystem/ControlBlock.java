@@ -3,6 +3,11 @@ package app.landenor.AirSystem;
 /**
  * 34-byte record, standalone or a view at an offset. Single bytes sit at 0-9, 12-13, 16-17, 22-25
  * and 28-33, and big-endian shorts at 10, 14, 18, 20 and 26.
+ * As the app fills it (AirStatus.timerState/timerSettings, the outdoor unit): 0 mid-coil, 1 outlet,
+ * 2 discharge pipe, 3 ambient, 4 suction pipe, 5 control device temperature, 7 water inlet, 8 water
+ * outlet, 9 compressor speed, 10 compressor current, 12/13 fan, 14 capacity, 16 %demand, 17
+ * compressor status, 18/20/22 protection status, 24 inverter error, 26 system power, 28 max.
+ * running demand, 29-33 error log 1-5.
  */
 public class ControlBlock{
 

@@ -4,6 +4,14 @@ package app.landenor.AirSystem;
  * Fixed 94-byte record. Single bytes sit at 0-17, 24-27, 76-81 and 90-93, and big-endian shorts at
  * 18-23, 28-33 and 82-89. The label is at 34-47, the serial at 48-61 and the key at 62-75. Bits
  * 0-3 live inside byte 8.
+ * As the app fills it (AirStatus.modeState/modeSettings, the indoor unit): 0 power bits, 1 mode,
+ * 2 set temperature (x2 degrees), 3 room temperature, 4 set %RH, 5 room %RH, 6 fan, 7 swing,
+ * 8 option bits, 13 max. running demand, 15 mid-coil, 16 outlet temperature, 17 %demand, 18 EXV
+ * position, 20 capacity, 22 status (LED code), 24 protection, 26 water setting temperature,
+ * 27 water temperature, 28 run time after cleaning, 30 timer on, 32 timer off, label = the unit's
+ * serial, serial = its name, key = its password, 76 run demand limit, 77 option 1 (flags A),
+ * 78 option 2 (flags B), 79 indoor type, 80 indoor model, 81 feature, 82 engineering display,
+ * 84-88 PM2.5 sensors 1-3.
  */
 public class SettingsBlock{
 
