@@ -9,7 +9,7 @@ package app.landenor.AirSystem;
  * 8 option bits, 13 max. running demand, 15 mid-coil, 16 outlet temperature, 17 %demand, 18 EXV
  * position, 20 capacity, 22 status (LED code), 24 protection, 26 water setting temperature,
  * 27 water temperature, 28 run time after cleaning, 30 timer on, 32 timer off, label = the unit's
- * name, serial, key = its password, 76 run demand limit, 77 option 1 (flags A),
+ * serial, serial = its name, key = its password, 76 run demand limit, 77 option 1 (flags A),
  * 78 option 2 (flags B), 79 indoor type, 80 indoor model, 81 feature, 82 engineering display,
  * 84-88 PM2.5 sensors 1-3.
  */

@@ -262,7 +262,7 @@ public class UnitAirServer extends Service {
                     info = slot.packet.getInfo();
                     extra = slot.packet.getExtra();
 
-                    slot.serial = bytesToText(info.getSerial());
+                    slot.serial = bytesToText(info.getLabel());
 
                     if (validCheck == slot.packet.getShort194())
                         info.getSlot25();

@@ -280,8 +280,8 @@ public class AirControlTcpSession extends PollingTimer {
         // Flag 33 makes the next sync send the name as a text command. identity.name changes at
         // once, before the device answers.
         this.status.flags[33] = true;
-        this.status.modeSettings.setLabel(java.util.Arrays.copyOf(name, 13));
-        String trimmedName = new String(this.status.modeSettings.getLabel()).trim();
+        this.status.modeSettings.setSerial(name);
+        String trimmedName = new String(this.status.modeSettings.getSerial()).trim();
         this.status.identity.name = trimmedName;
         this.status.sendCommandWithCallback(this);
     }
@@ -436,7 +436,7 @@ public class AirControlTcpSession extends PollingTimer {
         // (28). The others stay flagged for later syncs. With none set, the packet built by
         // sendPacket is sent instead.
         if(airStatus.flags[33]) {
-            result = this.sendTextCommand(18, in, out, "CMD+", 8192, 12289, new String(airStatus.modeSettings.getLabel()).trim());
+            result = this.sendTextCommand(18, in, out, "CMD+", 8192, 12289, new String(airStatus.modeSettings.getSerial()).trim());
             airStatus.commandSendCount = 1;
             airStatus.flags[33] = false;
         }

@@ -214,8 +214,8 @@ public class AirTcpConnection extends PollingTimer
 	@Override
 	public void handleBytes(byte data[]) {
 		this.status.flags[33] = true;
-		this.status.modeSettings.setLabel(java.util.Arrays.copyOf(data, 13));
-		this.status.identity.name = new String(this.status.modeSettings.getLabel()).trim();
+		this.status.modeSettings.setSerial(data);
+		this.status.identity.name = new String(this.status.modeSettings.getSerial()).trim();
 		this.status.sendCommandWithCallback(this);
 	}
 
@@ -627,7 +627,7 @@ public class AirTcpConnection extends PollingTimer
 			this.status.commandSendCount = 1;
 			this.status.flags[32] = false;
 		} else if (this.status.flags[33]) {
-			result = exchangeText(18, sin, sout, "CMD+", 8192, 12289, new String(this.status.modeSettings.getLabel()).trim());
+			result = exchangeText(18, sin, sout, "CMD+", 8192, 12289, new String(this.status.modeSettings.getSerial()).trim());
 			this.status.commandSendCount = 1;
 			this.status.flags[33] = false;
 		} else if (this.status.flags[34]) {
@@ -687,11 +687,11 @@ public class AirTcpConnection extends PollingTimer
 		autoControlUnit.modeState.setWord32((short) (((this.registerData[160] & 0x000000FF) << 8) | (this.registerData[161] & 0x000000FF)));
 		for (int i = 0; i < 13; i++)
 		{
-			autoControlUnit.modeState.data[(i + 48)] = ((byte)this.registerData[(i + 242)]);
+			autoControlUnit.modeState.data[(i + 34)] = ((byte)this.registerData[(i + 242)]);
 		}
 		for (int i = 0; i < 13; i++)
 		{
-			autoControlUnit.modeState.data[(i + 34)] = ((byte)this.registerData[(i + 214)]);
+			autoControlUnit.modeState.data[(i + 48)] = ((byte)this.registerData[(i + 214)]);
 		}
 		for (int i = 0; i < 13; i++)
 		{

@@ -382,11 +382,11 @@ public class WifiUtility {
 		airInfo.modeState.setWord32((short)(registerData[160]<<8 | registerData[161])); // Timer off
 		
 		for (int i = 0; i < 13; i++) { //Air condition serial
-			airInfo.modeState.data[i+48] = (byte)(registerData[i + 242]);
+			airInfo.modeState.data[i+34] = (byte)(registerData[i + 242]);
 		}
 		
 		for (int i = 0; i < 13; i++) { //Air condition name
-			airInfo.modeState.data[i+34] = (byte)(registerData[i + 214]);
+			airInfo.modeState.data[i+48] = (byte)(registerData[i + 214]);
 		}
 		
 		for (int i = 0; i < 13; i++) { //Air condition password
@@ -892,7 +892,7 @@ public class WifiUtility {
 			airInfo.flags[32] = false;
 			
 		} else if (airInfo.flags[33]) {	
-			String str = new String(airInfo.modeSettings.getLabel()).trim();
+			String str = new String(airInfo.modeSettings.getSerial()).trim();
 			state = sendStringCommand(18, input, output, "CMD+", 0x2000, 0x3001, str);
 			airInfo.commandSendCount = 1;
 			airInfo.flags[33] = false;

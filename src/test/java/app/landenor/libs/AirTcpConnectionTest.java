@@ -57,7 +57,7 @@ public class AirTcpConnectionTest {
         waitUntil(() -> status.airInfoReceived, 5000);
         assertTrue(status.airInfoReceived);
         assertEquals(50, status.modeSettings.getSlot2());
-        assertEquals("SN0001", new String(status.modeSettings.getSerial()).trim());
+        assertEquals("SN0001", new String(status.modeSettings.getLabel()).trim());
         Thread.sleep(200);
 
         // One verb at a time, as from the screens, between syncs: each wakes the sync that sends it.
@@ -77,7 +77,7 @@ public class AirTcpConnectionTest {
         waitUntil(() -> status.modeState.getSlot2() == 56, 6000);
         assertEquals(1, status.modeState.getSlot0());
         assertEquals(56, status.modeState.getSlot2());
-        assertEquals("Kitchen", new String(status.modeState.getLabel()).trim());
+        assertEquals("Kitchen", new String(status.modeState.getSerial()).trim());
     }
 
     @Test
@@ -86,6 +86,6 @@ public class AirTcpConnectionTest {
         waitUntil(() -> status.airInfoReceived, 5000);
         assertTrue(status.airInfoReceived);
         assertEquals(0, status.modeState.getSlot2());
-        assertEquals("", new String(status.modeState.getSerial()).trim());
+        assertEquals("", new String(status.modeState.getLabel()).trim());
     }
 }
