@@ -342,6 +342,8 @@ public class AirStatus extends StatusBase
 	public boolean networkModeChanged;
 	public boolean routerSsidChanged;
 	public boolean routerPasswordChanged;
+	/** The unit's e-warranty is active. */
+	public boolean warrantyActive;
 	public boolean flagB;
 	public boolean flagC;
 	public boolean flagD;
