@@ -84,6 +84,16 @@ public class UnitStandIn {
         setText(0x3201, "70:68:79:00:00:01");
     }
 
+    /** Runs one unit on the ports of the address setting: args serial, name, password, model. */
+    public static void main(String[] args) throws Exception {
+        UnitStandIn unit = new UnitStandIn(args.length > 0 ? args[0] : "SN0001", args.length > 1 ? args[1] : "Living",
+                args.length > 2 ? args[2] : "1234", args.length > 3 ? Integer.parseInt(args[3]) : 3);
+        unit.start(AppState.getPort());
+        unit.startUdp();
+        unit.startMqtt();
+        System.out.println("Unit stand-in " + unit.serial + " on " + AppState.getHost() + ":" + AppState.getPort());
+    }
+
     // ------------------------------------------------------------------ state
 
     private static RegisterDef def(int address) {
