@@ -39,6 +39,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import app.landenor.libs.AirStatus;
+import app.landenor.libs.AirSystemInfo;
 import app.landenor.libs.ApiParams;
 import app.landenor.libs.SettingsStore;
 
@@ -175,6 +177,13 @@ public class AppState {
     public static int baseTemp;
     public static int userMode;
 
+    /**
+     * The signed-in user (LoginPrefs: deviceName id, deviceType email, deviceModel password,
+     * deviceNote token, deviceLocation name, deviceOwner last name, deviceGroup telephone,
+     * deviceStatus Facebook token, deviceFirmware Facebook id), the account's units (sessions),
+     * their energy records (catalog) and the unit infos (findUnit/addUnit).
+     */
+    public static final AirSystemInfo systemInfo = new AirSystemInfo();
     public static final ApiParams apiParams = new ApiParams();
     public static final SettingsStore jobLists = new SettingsStore();
     public static final Settings settings = new Settings();
@@ -218,6 +227,16 @@ public class AppState {
     public static class BrokerLogin {
         public String userName = "landenor";
         public String password = "landenor";
+    }
+
+    /** After a sync of the selected unit: its settings follow the state just received. */
+    public static void updateUnit(AirStatus status) {
+        status.applyStatus();
+    }
+
+    /** After a status frame from the broker: the unit's frame blocks follow the frame just received. */
+    public static void updateUnitFromMqtt(AirStatus status) {
+        status.applySecondaryStatus();
     }
 
     private static String airIp;
