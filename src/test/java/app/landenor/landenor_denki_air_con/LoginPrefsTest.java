@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The account server calls of the login, sign-up, unit, energy and card screens. */
+/** The account server calls of the login, sign-up, unit, energy and card screens, and the push token. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPrefsTest {
     @Rule
@@ -128,5 +128,27 @@ public class LoginPrefsTest {
         assertEquals("ok", result);
         assertFalse(account.units.containsKey("SER0001"));
         assertNull(AppState.systemInfo.sessions.get("SER0001"));
+    }
+
+    private void registerPush(String token) throws Exception {
+        result = null;
+        new DeviceRegistrar().register(token, new DeviceRegistrar.RegisterCallback() {
+            public void onSuccess() { result = "ok"; }
+            public void onFailure(String message) { result = "error " + message; }
+        });
+        await(() -> result != null);
+    }
+
+    @Test
+    public void pushTokenIsRegisteredForTheSignedInUser() throws Exception {
+        register("gus@example.com", "pw1");
+        login("gus@example.com", "pw1");
+        registerPush("push-1");
+        assertEquals("ok", result);
+        assertTrue(backend.server.accounts.account("gus@example.com").pushTokens.contains("push-1"));
+
+        AppState.systemInfo.deviceNote = "stale";
+        registerPush("push-2");
+        assertTrue(result.startsWith("error"));
     }
 }
