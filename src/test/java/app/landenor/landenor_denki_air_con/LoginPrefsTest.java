@@ -2,6 +2,9 @@ package app.landenor.landenor_denki_air_con;
 
 import android.content.Context;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,5 +153,23 @@ public class LoginPrefsTest {
         AppState.systemInfo.deviceNote = "stale";
         registerPush("push-2");
         assertTrue(result.startsWith("error"));
+    }
+
+    @Test
+    public void facebookLoginRegistersThenSignsIn() throws Exception {
+        FacebookSdk.setSignInAccount("fb-77", "Hana Sato", "hana@example.com");
+        AccessToken.setCurrentAccessToken(new AccessToken("fbtok-1", "app", "fb-77", null, null, null,
+                new Date(System.currentTimeMillis() + 3600000), new Date()));
+        result = null;
+        new LoginPrefs(context, new LoginPrefs.FbLoginListener() {
+            public void onSuccess() { result = "ok"; }
+            public void onFailure() { result = "failed"; }
+        });
+        await(() -> result != null);
+        assertEquals("ok", result);
+        assertEquals("fb-77", backend.server.accounts.account("hana@example.com").fbId);
+        assertEquals("hana@example.com", AppState.systemInfo.deviceType);
+        AccessToken.setCurrentAccessToken(null);
+        FacebookSdk.setSignInAccount(null, null, null);
     }
 }
