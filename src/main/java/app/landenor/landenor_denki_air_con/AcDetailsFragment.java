@@ -16,7 +16,7 @@ import app.landenor.libs.PollingTimer;
 import app.landenor.landenor_denki_air_con.devices.DeviceHolder;
 
 /**
- * Read-only detail panel for the device held by DeviceHolder.pollingTimer. The fields are filled
+ * Read-only detail panel for the device held by DeviceHolder.filterService. The fields are filled
  * once, when the view is created, and are not refreshed afterwards.
  */
 public class AcDetailsFragment extends Fragment {
@@ -47,8 +47,8 @@ public class AcDetailsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.device_management_setting_ac_details, container, false);
 
         appContext = this.getActivity().getApplicationContext();
-        deviceHolder = DeviceHolder.pollingTimer;
-        device = DeviceHolder.pollingTimer.airStatus;
+        deviceHolder = DeviceHolder.filterService;
+        device = DeviceHolder.filterService.status;
         btuLayout = (LinearLayout) rootView.findViewById(R.id.linLayoutBTU);
         detailLayout = (LinearLayout) rootView.findViewById(R.id.layoutDetail);
         exitButton = (ImageButton) rootView.findViewById(R.id.btnDetailExit);
@@ -71,7 +71,7 @@ public class AcDetailsFragment extends Fragment {
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AcDetailsFragment.this.getFragmentManager().c();
+                AcDetailsFragment.this.getFragmentManager().popBackStack();
             }
         });
 
@@ -80,7 +80,7 @@ public class AcDetailsFragment extends Fragment {
             serialText.setText(device.identity.serial);
             ipText.setText(device.identity.ip);
             wifiText.setText(device.identity.wifi);
-            byte acType = device.modeSettings.getAcType();
+            byte acType = device.modeSettings.getSlot79();
             int wifiVersion = 0;
             // The btu identity string is parsed as the Wi-Fi version. A blank value leaves the
             // version at 0, and a non-numeric value makes parseInt throw NumberFormatException.
@@ -108,7 +108,7 @@ public class AcDetailsFragment extends Fragment {
                 btuLayout.setVisibility(View.VISIBLE);
             }
             // Shows getSeconds() times 1000, for example 12 displays as "12000".
-            btuText.setText(String.valueOf(device.timerSettings.getSeconds() * 1000));
+            btuText.setText(String.valueOf(device.timerSettings.getWord14() * 1000));
             wifiVersionText.setText("Version " + wifiVersion);
         } else {
             nameText.setText("");

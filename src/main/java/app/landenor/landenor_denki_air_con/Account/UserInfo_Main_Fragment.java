@@ -18,7 +18,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.landenor.landenor_denki_air_con.AccountManager;
+import app.landenor.landenor_denki_air_con.AppState;
+import app.landenor.landenor_denki_air_con.LoginPrefs;
 import app.landenor.landenor_denki_air_con.ApiClient;
 import app.landenor.landenor_denki_air_con.AppUtil;
 import app.landenor.landenor_denki_air_con.R;
@@ -102,7 +103,7 @@ public class UserInfo_Main_Fragment extends Fragment {
         cardList = (RecyclerView) view.findViewById(R.id.recyclerList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
 
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         cardList.setLayoutManager(layoutManager);
         cardList.setNestedScrollingEnabled(false);
 
@@ -126,12 +127,12 @@ public class UserInfo_Main_Fragment extends Fragment {
     private void logout() {
         // Local session data is cleared only after the server unregister succeeds. On error
         // nothing is cleared and the user stays logged in.
-        apiService.submitUnregister(AppUtil.settings.deviceToken, new ApiClient.UnregisterCallback() {
+        apiService.submitUnregister(AppUtil.settings.fcmToken, new ApiClient.UnregisterCallback() {
             @Override
             public void onSuccess() {
                 AppUtil.clearSession(context, null);
 
-                AccountManager accountManager = new AccountManager(getActivity().getApplicationContext());
+                LoginPrefs accountManager = new LoginPrefs(getActivity().getApplicationContext());
                 boolean isFacebookExpired = accountManager.isFbTokenExpired();
 
                 // The Facebook SDK logout runs only while its token is still valid.
@@ -216,7 +217,7 @@ public class UserInfo_Main_Fragment extends Fragment {
     private void loadProfileImage() {
         // The file name comes from the stored "profile" value. Because of the fixed prefix, the
         // URL is never null or empty.
-        String imageUrl = "https://api.northwind.example/application/controllers/v1/core/upload/profile_img/"
+        String imageUrl = AppState.getHttpBase() + "/application/controllers/v1/core/upload/profile_img/"
                 + AppUtil.settings.getValue("profile");
 
         // A cached bitmap takes priority. A downloaded bitmap is only displayed and is never

@@ -31,15 +31,15 @@ public class EwarrantyTermsFragment extends Fragment {
 		View view = inflater.inflate(R.layout.control_more_ewarranty_terms, container, false);
 
 		context = getActivity().getApplicationContext();
-		config = DeviceHolder.pollingTimer;
-		session = DeviceHolder.pollingTimer.airStatus;
+		config = DeviceHolder.filterService;
+		session = DeviceHolder.filterService.status;
 
 		this.backButton = (Button) view.findViewById(R.id.btnEwarrantyTerms);
 
 		this.backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getFragmentManager().c();
+				getFragmentManager().popBackStack();
 			}
 		});
 
@@ -65,8 +65,8 @@ public class EwarrantyTermsFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-		if (getFragmentManager().e() > 0) {
-			getFragmentManager().c();
+		if (getFragmentManager().getBackStackEntryCount() > 0) {
+			getFragmentManager().popBackStack();
 		}
     }
 

@@ -37,6 +37,7 @@ import android.widget.Toast;
 import app.landenor.geofence.GeofenceErrors;
 import app.landenor.libs.ScheduleData;
 import app.landenor.landenor_denki_air_con.AppState;
+import app.landenor.landenor_denki_air_con.AppUtil;
 import app.landenor.landenor_denki_air_con.R;
 import app.landenor.landenor_denki_air_con.ServiceApiClient;
 
@@ -119,13 +120,13 @@ public class CleaningSelectLocationFragment extends Fragment implements
     private ServiceApiClient serviceApi;
 
     /**
-     * requestUpdateList takes a JsonObject, so serviceCost is converted by serialising with Gson
+     * requestUpdateList takes a JsonObject, so priceSummary is converted by serialising with Gson
      * and parsing the string back.
      */
     private void setServiceCost(final String jobID)
     {
         Gson gson = new Gson();
-        String jobListJson = gson.toJson(AppState.jobLists.serviceCost);
+        String jobListJson = gson.toJson(AppState.jobLists.priceSummary);
 
         JsonParser jsonParser = new JsonParser();
         JsonObject jsonObj = jsonParser.parse(jobListJson).getAsJsonObject();
@@ -142,7 +143,7 @@ public class CleaningSelectLocationFragment extends Fragment implements
             }
 
             @Override
-            public void onFailed(String code, String msg)
+            public void onError(String code, String msg)
             {
                 Log.e("CleaningSelectLocation_Fragment", "SetServiceCost Failed : code = " + code);
                 Log.e("CleaningSelectLocation_Fragment", "SetServiceCost Failed : msg = " + msg);
@@ -339,7 +340,7 @@ public class CleaningSelectLocationFragment extends Fragment implements
                 }
 
                 @Override
-                public void onFailed(String code, String msg)
+                public void onError(String code, String msg)
                 {
                     Log.e("CleaningSelectLocation_Fragment", "CreateJob Failed : code = " + code);
                     Log.e("CleaningSelectLocation_Fragment", "CreateJob Failed : msg = " + msg);
@@ -383,14 +384,14 @@ public class CleaningSelectLocationFragment extends Fragment implements
                 dateTime.setText(showDateTime);
 
                 int devicePrices = 0;
-                int deviceCount = AppState.jobLists.serviceCost.items.size();
+                int deviceCount = AppState.jobLists.priceSummary.items.size();
 
                 for (int i = 0; i < deviceCount; i++)
                 {
                     // Each price string must parse as a plain int. A value such as "99.5" or one
                     // with separators throws NumberFormatException on the UI thread. An empty item
                     // list gives 0 for every total.
-                    devicePrices += Integer.parseInt(AppState.jobLists.serviceCost.items.get(i).price);
+                    devicePrices += Integer.parseInt(AppState.jobLists.priceSummary.items.get(i).price);
                 }
 
                 device.setText(deviceCount + "");
@@ -729,10 +730,10 @@ public class CleaningSelectLocationFragment extends Fragment implements
         // Looked up in the child fragment manager. It is null when the layout declares none.
         mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.pinAddrMap);
 
-        if (AppState.jobLists.userProfile != null)
+        if (AppUtil.settings.profileJson != null)
         {
             // The phone field is prefilled only when a user profile is loaded.
-            phoneEdit.setText(AppState.jobLists.getUserValue("telephone"));
+            phoneEdit.setText(AppUtil.settings.getValue("telephone"));
         }
 
         if (AppState.jobLists.currentJob.techId == null || AppState.jobLists.currentJob.techId.equals("")) {

@@ -45,7 +45,7 @@ public class ControlMoreFragment extends Fragment
         int res = 0;
         // Bit 1 of the mode flags chooses the mode card. Flags 6 gives (6>>1)&1 = 1, the full mode
         // card. Flags 4 gives 0, cool only.
-        int modeEnable = (deviceConfig.modeSettings.getModeFlags() >> 1) & 0x01;
+        int modeEnable = (deviceConfig.modeSettings.getSlot81() >> 1) & 0x01;
         if(func.equals("Control"))
         {
             res = R.layout.control_more_card_control;
@@ -62,7 +62,7 @@ public class ControlMoreFragment extends Fragment
         }
         else if (func.equals("Fan"))
         {
-            if(deviceConfig.modeSettings.getDeviceType() == 6)
+            if(deviceConfig.modeSettings.getSlot79() == 6)
             {
                 res = R.layout.control_more_card_fan_ap;
             }
@@ -123,13 +123,13 @@ public class ControlMoreFragment extends Fragment
         // Splitting an empty string gives one empty element, so the length 1 and "" check below
         // means no functions are listed.
         String func[] = deviceConfig.identity.functions.split(",");
-        int modeEnable = (deviceConfig.modeSettings.getModeFlags() >> 1) & 0x01;
+        int modeEnable = (deviceConfig.modeSettings.getSlot81() >> 1) & 0x01;
 
         // Only when bg is false are the e-warranty card (always first) and the edit card (last,
         // only with cards enabled) added. The other branch does not check cardsEnabled.
         if(AppState.bg == false)
         {
-            if(deviceConfig.hasEwarranty == true)
+            if(deviceConfig.warrantyActive == true)
             {
                 cards.add(R.layout.control_more_card_ewarranty_detail);
             }
@@ -141,7 +141,7 @@ public class ControlMoreFragment extends Fragment
                  // Must equal exactly "1". Any other value leaves just the e-warranty card.
                  if (deviceConfig.identity.cardsEnabled.equals("1"))
             {
-                if (deviceConfig.modeSettings.getDeviceType() == 6)
+                if (deviceConfig.modeSettings.getSlot79() == 6)
                 {
 
                     // With no listed functions, a fixed default set is used. The loop below then
@@ -205,7 +205,7 @@ public class ControlMoreFragment extends Fragment
         }
         else
         {
-            if(deviceConfig.modeSettings.getDeviceType() == 6) {
+            if(deviceConfig.modeSettings.getSlot79() == 6) {
                 if (func.length == 1 && func[0].equals("")) {
                     cards.add(R.layout.control_more_card_airpurification);
                     cards.add(R.layout.control_more_card_fan_ap);
@@ -266,14 +266,14 @@ public class ControlMoreFragment extends Fragment
 
         context = getActivity().getApplicationContext();
         fragmentManager = getFragmentManager();
-        deviceModel = DeviceHolder.pollingTimer;
-        deviceConfig = DeviceHolder.pollingTimer.airStatus;
+        deviceModel = DeviceHolder.filterService;
+        deviceConfig = DeviceHolder.filterService.status;
 
         mainButton = (ImageButton) view.findViewById(R.id.imBtnMain);
         cardList = (RecyclerView) view.findViewById(R.id.recyclerList);
 
         LinearLayoutManager llm = new LinearLayoutManager(context);
-        llm.b(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         cardList.setLayoutManager(llm);
         cardList.setNestedScrollingEnabled(false);
 
@@ -289,7 +289,7 @@ public class ControlMoreFragment extends Fragment
             public void onClick(View v)
             {
                 // Goes back to page 0 of the shared pager.
-                ControlPagerHolder.viewPager.setCurrentItem(0);
+                ControlPagerFragment.pager.setCurrentItem(0);
             }
         });
 

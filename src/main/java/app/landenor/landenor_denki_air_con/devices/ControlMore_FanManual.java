@@ -46,8 +46,8 @@ public class ControlMore_FanManual extends Activity {
 					--pollCountdown;
 				} else {
 					// Bit 0x40 set: manual fan control is on.
-					if ((airConState.modeSettings.getModeFlags() & 0x40) == 0x40) {
-						byte speed = airConState.modeSettings.getFanSpeed();
+					if ((airConState.modeSettings.getSlot81() & 0x40) == 0x40) {
+						byte speed = airConState.modeSettings.getSlot6();
 						currentSpeedText.setText(speed * 10 + "");
 						manualCheckBox.setChecked(true);
 					} else {
@@ -66,8 +66,8 @@ public class ControlMore_FanManual extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.control_more_fanmanual);
 		
-		fanController = AppState.filterService;
-		airConState = AppState.filterService.status;
+		fanController = DeviceHolder.filterService;
+		airConState = DeviceHolder.filterService.status;
 
 		this.exitButton = (ImageButton) findViewById(R.id.btnControlExit);
 		this.manualCheckBox = (CheckBox) findViewById(R.id.chkManualEnable);

@@ -40,8 +40,8 @@ public class HumidityControlViewHolder extends RecyclerView.ViewHolder {
         super(view);
 
         context = view.getContext();
-        controller = AppState.filterService;
-        settings = AppState.filterService.status;
+        controller = DeviceHolder.filterService;
+        settings = DeviceHolder.filterService.status;
         active = true;
 
         statusLayout = (LinearLayout) view.findViewById(R.id.layoutHumidityStatus);
@@ -66,7 +66,7 @@ public class HumidityControlViewHolder extends RecyclerView.ViewHolder {
                 // step.
                 skipCount = 6;
                 // Level 0 sends 40 and level 4 sends 60.
-                controller.sendByte((byte)(level * 5 + 40));
+                controller.storeByte((byte)(level * 5 + 40));
             }
         });
 
@@ -85,11 +85,11 @@ public class HumidityControlViewHolder extends RecyclerView.ViewHolder {
                 HumidityControlViewHolder.skipCount--;
             } else {
                 // Inverse of level*5+40 with integer division, so a setting of 52 shows step 2.
-                showLevel((settings.modeSettings.getHumiditySetting() - 40)/5);
+                showLevel((settings.modeSettings.getSlot4() - 40)/5);
                 // level is clamped to 0..4 so that a later send stays within 40..60.
-                level = settings.modeSettings.getHumiditySetting() < 40 ?
-                        0 : settings.modeSettings.getHumiditySetting() > 60 ?
-                        4 : (settings.modeSettings.getHumiditySetting() - 40)/5;
+                level = settings.modeSettings.getSlot4() < 40 ?
+                        0 : settings.modeSettings.getSlot4() > 60 ?
+                        4 : (settings.modeSettings.getSlot4() - 40)/5;
             }
         }
     }

@@ -16,7 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.landenor.libs.SettingsStore.TechInfo;
-import app.landenor.libs.Placeholder;
+import app.landenor.libs.AirSystemInfo.Placeholder;
+import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.Core2019AccessLoginFirstState;
 import app.landenor.landenor_denki_air_con.DeviceManagement;
 import app.landenor.landenor_denki_air_con.R;
@@ -73,12 +74,12 @@ public class ServiceTechAcceptFragment extends Fragment
     private void showTechInfo(TechInfo info)
     {
         // Joins first and last name with one space.
-        String name = info.firstName + " " + info.lastName;
+        String name = info.name + " " + info.lastName;
 
         nameText.setText(name);
-        phoneText.setText(info.phone);
+        phoneText.setText(info.telephone);
 
-        loadPhoto(info.photoPath);
+        loadPhoto(info.profilePicture);
     }
 
     /**
@@ -87,7 +88,7 @@ public class ServiceTechAcceptFragment extends Fragment
      */
     private void loadPhoto(String path)
     {
-        String url = "https://api.aircon-vendor.example/application/controllers/v1/club/upload/profile_img/" + path;
+        String url = AppState.getHttpBase() + "/application/controllers/v1/club/upload/profile_img/" + path;
 
         if (url != null && !url.equals("")) {
             Core2019AccessLoginFirstState.acceptSelectedCertificates();
