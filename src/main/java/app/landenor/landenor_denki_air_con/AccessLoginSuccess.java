@@ -71,7 +71,7 @@ public class AccessLoginSuccess extends Activity {
         if(session == null) {
             welcomeText.setText(this.getString(R.string.text_login_success_welcome)
                     + "\n\n"
-                    + AppUtil.appState.email
+                    + AppState.systemInfo.deviceType
                     + "!");
         } else if(AppUtil.fbLoggedIn) {
             // Facebook user
@@ -100,7 +100,7 @@ public class AccessLoginSuccess extends Activity {
      * connected and not enabled. The activity then finishes without opening another screen.
      */
     private void initUnits() {
-        AirStatus status = AppUtil.appState.getAirStatus(0);
+        AirStatus status = AppState.systemInfo.getStatusAt(0);
         UnitAirClient.setAirInfo(status);
 
         AirStatus airStatus = new AirStatus();
@@ -108,12 +108,12 @@ public class AccessLoginSuccess extends Activity {
         // initialize unit array
         ArrayList<AirUnit> airUnits = new ArrayList();
         airUnits.clear();
-        for (int k = 0; k < AppUtil.appState.airStatuses.size(); k++) {
-            status = AppUtil.appState.getAirStatus(k);
+        for (int k = 0; k < AppState.systemInfo.sessions.size(); k++) {
+            status = AppState.systemInfo.getStatusAt(k);
 
             AirUnit unit = new AirUnit();
             unit.status = status;
-            unit.name = status.identity.deviceName;
+            unit.name = status.identity.name;
             unit.connected = true;
             unit.enabled = false;
             airUnits.add(unit);

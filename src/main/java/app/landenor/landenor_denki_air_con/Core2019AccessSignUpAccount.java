@@ -220,9 +220,9 @@ public class Core2019AccessSignUpAccount extends Activity {
 
 		// Process old customer sign up
 		if(oldCusFlag != null && oldCusFlag.equals("true")){
-			emailInput.setText(AppUtil.userAccount.email);
-			passwordInput.setText(AppUtil.userAccount.password);			
-			confirmPasswordInput.setText(AppUtil.userAccount.password);
+			emailInput.setText(AppState.systemInfo.deviceType);
+			passwordInput.setText(AppState.systemInfo.deviceModel);			
+			confirmPasswordInput.setText(AppState.systemInfo.deviceModel);
 			emailInput.setEnabled(false);
 			passwordInput.setEnabled(false);		
 			confirmPasswordInput.setEnabled(false);
@@ -306,8 +306,8 @@ public class Core2019AccessSignUpAccount extends Activity {
 			public void onSuccess() {
 				progress.dismiss();
 
-				AppUtil.userAccount.email = emailInput.getText().toString();
-				AppUtil.userAccount.password = passwordInput.getText().toString();
+				AppState.systemInfo.deviceType = emailInput.getText().toString();
+				AppState.systemInfo.deviceModel = passwordInput.getText().toString();
 
 				loginAfterSignUp();
 			}
@@ -342,7 +342,7 @@ public class Core2019AccessSignUpAccount extends Activity {
 		// -------------------------------------------------------
 		// Login to the server
 		// -------------------------------------------------------
-		new LoginPrefs(getApplicationContext(), AppUtil.userAccount.email, AppUtil.userAccount.password, new LoginPrefs.EmailLoginCallback() {
+		new LoginPrefs(getApplicationContext(), AppState.systemInfo.deviceType, AppState.systemInfo.deviceModel, new LoginPrefs.EmailLoginCallback() {
 			@Override
 			public void onSuccess() {
 				runOnUiThread(new Runnable() {

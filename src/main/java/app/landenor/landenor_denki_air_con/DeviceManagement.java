@@ -442,7 +442,7 @@ public class DeviceManagement extends FragmentActivity  implements
 
     /**
      * Only error code "405" acts: it clears the stored login and the session info, then finishes
-     * the activity. Other errors are ignored, and success stores the JSON in AppUtil.session.info.
+     * the activity. Other errors are ignored, and success stores the JSON in AppUtil.settings.profileJson.
      */
     private void initApiCallbacks() {
         apiRequest = new ApiClient();
@@ -452,13 +452,13 @@ public class DeviceManagement extends FragmentActivity  implements
             public void onError(String code, String message) {
                 if(code == null || !code.equals("405")) return;
                 AppUtil.setLoginData(getApplicationContext(), null);
-                AppUtil.session.info = null;
+                AppUtil.settings.profileJson = null;
                 finish();
             }
 
             @Override
             public void onSuccess(JSONObject json) {
-                AppUtil.session.info = json;
+                AppUtil.settings.profileJson = json;
             }
         });
     }

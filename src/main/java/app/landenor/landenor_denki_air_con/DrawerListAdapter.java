@@ -75,7 +75,7 @@ public class DrawerListAdapter extends ArrayAdapter {
     }
 
     /**
-     * Only positions 2 and 3 get a subtitle: the unit name from AppUtil.appState and the language
+     * Only positions 2 and 3 get a subtitle: the user's name (AppState.systemInfo) and the language
      * name. Every other position, including any beyond 5, shows an empty string.
      */
     private String getSubtitle(int position) {
@@ -89,7 +89,7 @@ public class DrawerListAdapter extends ArrayAdapter {
                 subTitle = "";
                 break;
             case 2:
-                subTitle = AppUtil.appState.unitName;
+                subTitle = AppState.systemInfo.deviceLocation;
                 break;
             case 3:
                 subTitle = currentLanguageName();
