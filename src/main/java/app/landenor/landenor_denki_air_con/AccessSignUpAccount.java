@@ -98,7 +98,7 @@ public class AccessSignUpAccount extends Activity {
             public void onClick(View arg0) {
                 String password = passwordInput.getText().toString();
                 String passwordConfirm = confirmPasswordInput.getText().toString();
-                // Stored before the comparison, so appState holds the entered email and password
+                // Stored before the comparison, so AppState.systemInfo holds the entered email and password
                 // even when the confirmation does not match.
                 AppState.systemInfo.deviceType = emailInput.getText().toString();
                 AppState.systemInfo.deviceModel = passwordInput.getText().toString();
@@ -168,7 +168,7 @@ public class AccessSignUpAccount extends Activity {
     }
 
     /**
-     * Logs in with the credentials stored in appState by the sign-up click.
+     * Logs in with the credentials stored in AppState.systemInfo by the sign-up click.
      */
     private void loginWithEmail() {
         final ProgressDialog progress;
