@@ -124,17 +124,17 @@ public class DeviceEdit extends Activity {
 				
 				airEntries.clear();
 				boolean airInLocal;
-				for(int i=0;i<=AppState.account.devices.size();i++) {
+				for(int i=0;i<=AppState.systemInfo.sessions.size();i++) {
 					AirStatus airCurrent = new AirStatus();
-					if (i<AppState.account.devices.size())
-						airCurrent = AppState.account.getDevice(i);
+					if (i<AppState.systemInfo.sessions.size())
+						airCurrent = AppState.systemInfo.getStatusAt(i);
 					airInLocal = true;
 					for(int j=0;j<scannedAirs.size();j++) {
 						String serial= airCurrent.identity.serial;
 						AirStatus airInfo_tmp = new AirStatus();
 						airInfo_tmp=scannedAirs.get(j);
 						
-						if(i < AppState.account.devices.size()) {
+						if(i < AppState.systemInfo.sessions.size()) {
 							if(serial.equals(airInfo_tmp.identity.serial)) {			//IF the local scanned sn matches the account sn
 								Log.w("mLocalNetworkThread", "airInLocal " + airInfo_tmp.identity.ip + " " + airInfo_tmp.identity.serial);
 								AirUnit airBuf = new AirUnit();
@@ -184,7 +184,7 @@ public class DeviceEdit extends Activity {
 						}
 					}
 					
-					if(airInLocal==true && i < AppState.account.devices.size()) {
+					if(airInLocal==true && i < AppState.systemInfo.sessions.size()) {
 						Log.i("mLocalNetworkThread", "airInAccount");
 						AirUnit airBuf = new AirUnit();
 						airBuf.status = airCurrent;

@@ -285,10 +285,10 @@ public class DevicesFragment extends Fragment {
 
                 // The loop runs one step past the account's devices. That extra pass uses an empty
                 // AirStatus and only adds scanned units whose serial is not listed yet.
-                for (int i = 0; i <= AppState.account.devices.size(); i++) {
+                for (int i = 0; i <= AppState.systemInfo.sessions.size(); i++) {
                     AirStatus ac;
-                    if (i < AppState.account.devices.size()) {
-                        ac = AppState.account.getDevice(i);
+                    if (i < AppState.systemInfo.sessions.size()) {
+                        ac = AppState.systemInfo.getStatusAt(i);
                     } else {
                         ac = new AirStatus();
                     }
@@ -301,7 +301,7 @@ public class DevicesFragment extends Fragment {
                         AirStatus airInLocal=new AirStatus();
                         airInLocal=scannedAirs.get(j);
                         // This a/c is local
-                        if (i < AppState.account.devices.size()) {
+                        if (i < AppState.systemInfo.sessions.size()) {
                             // Every scanned entry whose serial matches this device adds its own
                             // row and clears boolLcClient, so the device is not added again below
                             // as unreached.
@@ -369,7 +369,7 @@ public class DevicesFragment extends Fragment {
                     // An account device with no local match is listed as connected but not
                     // enabled, which gives it a LocalAirConnection or MqttAirConnection.
                     if (boolLcClient == true) {
-                        if (i < AppState.account.devices.size()) {
+                        if (i < AppState.systemInfo.sessions.size()) {
                             Log.i("mLocalNetworkThread", "airInAccount "+ac.identity.serial);
                             AirUnit data = new AirUnit();
                             data.status = ac;
