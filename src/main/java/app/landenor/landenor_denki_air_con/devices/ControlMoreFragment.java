@@ -139,7 +139,7 @@ public class ControlMoreFragment extends Fragment
             }
 
                  // Must equal exactly "1". Any other value leaves just the e-warranty card.
-                 if (deviceConfig.identity.cardsEnabled.equals("1"))
+                 if (deviceConfig.identity.indConf.equals("1"))
             {
                 if (deviceConfig.modeSettings.getSlot79() == 6)
                 {
