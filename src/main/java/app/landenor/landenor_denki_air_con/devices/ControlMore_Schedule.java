@@ -309,7 +309,7 @@ public class ControlMore_Schedule extends FragmentActivity {
 
         // When device is null, the set-temperature row keeps its layout's default visibility.
         if (device != null) {
-            if (device.modeSettings.getMode() == 6) {
+            if (device.modeSettings.getSlot1() == 6) {
                 linLayoutSettemp.setVisibility(View.GONE);
             } else {
                 linLayoutSettemp.setVisibility(View.VISIBLE);
@@ -328,7 +328,7 @@ public class ControlMore_Schedule extends FragmentActivity {
             @Override
             public void onClick(View view) {
                 if (device != null) {
-                    int mode = device.modeSettings.getMode() & 0xFF;
+                    int mode = device.modeSettings.getSlot1() & 0xFF;
                 }
                 showTurnOffFragment();
                 dialog.cancel();
@@ -360,7 +360,7 @@ public class ControlMore_Schedule extends FragmentActivity {
         if (country_code > 2)
             country_code = 0;
 
-        final String url = AppState.baseUrls[country_code] + AppState.endpointSuffix;
+        final String url = AppState.baseUrls[country_code] + AppState.GET_TIMER;
 
         timers.clear();
         this.currentDevice = device;
@@ -379,8 +379,8 @@ public class ControlMore_Schedule extends FragmentActivity {
             @Override
             public void run() {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("cus_email", AppState.userState.email);
-                params.put("cus_token", AppState.userState.token);
+                params.put("cus_email", AppState.systemInfo.deviceType);
+                params.put("cus_token", AppState.systemInfo.deviceNote);
                 params.put("air_serial", currentDevice.identity.serial);
 
                 String apiResponse = HttpClient.post(url, params);

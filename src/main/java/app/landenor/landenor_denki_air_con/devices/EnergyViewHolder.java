@@ -67,7 +67,7 @@ public class EnergyViewHolder extends RecyclerView.ViewHolder{
 
         // The result is applied through runOnUiThread, so the callback thread does not matter. The
         // cast requires the item view's context to be an Activity.
-        new LoginPrefs(context, deviceInfo.identity.deviceId, new LoginPrefs.DailyEnergyCallback() {
+        new LoginPrefs(context, deviceInfo.identity.serial, new LoginPrefs.DailyEnergyCallback() {
             @Override
             public void onSuccess() {
 
@@ -95,7 +95,7 @@ public class EnergyViewHolder extends RecyclerView.ViewHolder{
 
 
 
-        new LoginPrefs(context, deviceInfo.identity.deviceId, new LoginPrefs.MonthlyEnergyCallback() {
+        new LoginPrefs(context, deviceInfo.identity.serial, new LoginPrefs.MonthlyEnergyCallback() {
             @Override
             public void onSuccess() {
 

@@ -277,8 +277,8 @@ public class TimerSettingFragment extends android.support.v4.app.Fragment {
         data.groupEvent = "";
         data.enableEvent = "1";
 
-        // The request is sent only when a status exists and reports the device online.
-        if (deviceState != null && deviceState.online) {
+        // The request is sent only when a status exists and it is a server account.
+        if (deviceState != null && deviceState.serverAccount) {
             new ManagementClient(getActivity().getApplicationContext(), data, new ManagementClient.AddCallback() {
                 @Override
                 public void onFailure(final String message) {
@@ -326,7 +326,7 @@ public class TimerSettingFragment extends android.support.v4.app.Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The status is captured once at creation, and saveSchedule checks its online flag.
+        // The status is captured once at creation, and saveSchedule checks its serverAccount flag.
         sharedConfig = DeviceHolder.filterService;
         deviceState = DeviceHolder.filterService.status;
     }

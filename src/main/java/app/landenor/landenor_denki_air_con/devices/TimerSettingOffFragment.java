@@ -147,8 +147,8 @@ public class TimerSettingOffFragment extends Fragment {
         tempOffsetSeekBar.setEnabled(false);
 
         // The seek bar counts half degrees, and its range depends on bit value 4 of
-        // AppState.tempUnitFlags. Max 30 covers 15.0 to 30.0, and max 106 covers 7.0 to 60.0.
-        if ((AppState.tempUnitFlags & 4) == 0){
+        // AppState.featureFlags. Max 30 covers 15.0 to 30.0, and max 106 covers 7.0 to 60.0.
+        if ((AppState.featureFlags & 4) == 0){
             setTempSeekBar.setMax(30);
         } else {
             setTempSeekBar.setMax(106);
@@ -421,7 +421,7 @@ public class TimerSettingOffFragment extends Fragment {
                     setTempValue.setEnabled(true);
                     setTempSeekBar.setEnabled(true);
 
-                    if ((AppState.tempUnitFlags & 4) == 0) {
+                    if ((AppState.featureFlags & 4) == 0) {
                         setTempSeekBar.setMax(30);
                     } else {
                         setTempSeekBar.setMax(106);
@@ -481,7 +481,7 @@ public class TimerSettingOffFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // progress is in half-degree steps
-                if ((AppState.tempUnitFlags & 4) == 0) {
+                if ((AppState.featureFlags & 4) == 0) {
                     // With offset 30, progress 0 shows 15.0 and progress 30 shows 30.0.
                     setTempValue.setText(""  +  (progress+30) / 2.0);
                 } else {
