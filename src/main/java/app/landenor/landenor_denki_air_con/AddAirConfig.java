@@ -114,7 +114,7 @@ public class AddAirConfig extends Activity {
             // send Wi-Fi SSID and Password to air conditioner
             sendAirCommands();
             // waiting for receiving data from air conditioner
-            while(UnitAirClient.airInfo.ssidPending == true || UnitAirClient.airInfo.passwordPending == true || UnitAirClient.airInfo.modePending == true){
+            while(UnitAirClient.airInfo.routerSsidChanged == true || UnitAirClient.airInfo.routerPasswordChanged == true || UnitAirClient.airInfo.networkModeChanged == true){
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -193,20 +193,20 @@ public class AddAirConfig extends Activity {
         byte[] configPassword = configPass.getBytes();
         byte[] configMode = "STA".getBytes();
 
-        UnitAirClient.airInfo.ssidPending = true;
-        UnitAirClient.airInfo.passwordPending = true;
-        UnitAirClient.airInfo.modePending = true;
+        UnitAirClient.airInfo.routerSsidChanged = true;
+        UnitAirClient.airInfo.routerPasswordChanged = true;
+        UnitAirClient.airInfo.networkModeChanged = true;
         UnitAirClient.airInfo.multiCommandFlag = true;
-        UnitAirClient.airInfo.errorData.setSsid(configSSID);
-        String privCommandConfigClien = new String(UnitAirClient.airInfo.errorData.getSsid());
+        UnitAirClient.airInfo.errorData.setString32(configSSID);
+        String privCommandConfigClien = new String(UnitAirClient.airInfo.errorData.getString32());
         Log.w(logTag, "privCommandConfigClien = "+privCommandConfigClien);
 
-        UnitAirClient.airInfo.errorData.setPassword(configPassword);
-        privCommandConfigClien = new String(UnitAirClient.airInfo.errorData.getPassword());
+        UnitAirClient.airInfo.errorData.setString64(configPassword);
+        privCommandConfigClien = new String(UnitAirClient.airInfo.errorData.getString64());
         Log.w(logTag, "privCommandConfigClien = "+privCommandConfigClien.replaceAll(".", "*"));
 
-        UnitAirClient.airInfo.errorData.setMode(configMode);
-        privCommandConfigClien = new String(UnitAirClient.airInfo.errorData.getMode());
+        UnitAirClient.airInfo.errorData.setString0(configMode);
+        privCommandConfigClien = new String(UnitAirClient.airInfo.errorData.getString0());
         Log.w(logTag, "privCommandConfigClien = "+privCommandConfigClien);
 
         UnitAirClient.airInfo.sendRawCommand("");

@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.landenor.libs.HttpRequester;
+import app.landenor.libs.HttpClient;
 
 /**
  * Ask user to connect their mobile to WiFi and join their home WiFi Network.
@@ -140,7 +140,7 @@ public class AddAirConnectHomeWifi extends Activity {
             public void run(){
                 // This runs off the UI thread, and the onRescan call below runs on this thread
                 // too.
-                String response = HttpRequester.get(url);
+                String response = HttpClient.get(url);
                 Log.i(logTag, "response = " + response);
                 try {
                     if (response != null && !response.equals("")) {
