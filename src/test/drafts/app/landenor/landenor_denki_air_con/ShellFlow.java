@@ -1,0 +1,105 @@
+package app.landenor.landenor_denki_air_con;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import com.facebook.login.LoginManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import app.landenor.AirSystem.UnitAirClient;
+
+import static app.landenor.landenor_denki_air_con.BackendRule.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app as the user and the system do: runs what the app starts, in the order it starts it. */
+final class ShellFlow {
+    static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE};
+
+    private ShellFlow() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The activity the app starts next (waiting for it), created and shown as the system does. */
+    static <T extends Activity> T next(Class<T> type) throws Exception {
+        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertEquals(intent.toString(), type.getName(), intent.getComponent() == null ? null : intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A fresh process: MainActivity from the given intent, its permission request granted by the user. */
+    static MainActivity launch(Intent intent) throws Exception {
+        AppUtil.appInitialized = false;
+        AppState.adHoc = false;
+        LoginManager.getInstance().logOut();
+        UnitAirClient unitClient = Robolectric.buildService(UnitAirClient.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), UnitAirClient.class), unitClient.onBind(null));
+        // The first creation applies the language and starts the same intent again.
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity main = next(MainActivity.class);
+        idle(1000);
+        // The user allows all four in the system's dialog.
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        main.onRequestPermissionsResult(1, PERMISSIONS, new int[]{0, 0, 0, 0});
+        idle(100);
+        // The system's permission dialogs (asked for by both instances) are answered above.
+        while (shadowOf(app()).peekNextStartedActivity() != null
+                && shadowOf(app()).peekNextStartedActivity().getComponent() == null) {
+            shadowOf(app()).getNextStartedActivity();
+        }
+        return main;
+    }
+
+    /** An account on the account server, made as its register call does. */
+    static void register(String email, String password) {
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("cus_email", email);
+        params.put("cus_password", password);
+        app.landenor.libs.HttpClient.post(AppState.baseUrls[0] + AppState.accountPath, params);
+    }
+
+    /** Logs in with e-mail and password on the login screen: the success screen. */
+    static AccessLoginSuccess login(String email, String password) throws Exception {
+        Core2019AccessLoginFirstState screen = openLogin();
+        ((android.widget.EditText) screen.findViewById(R.id.editTxtEmail)).setText(email);
+        ((android.widget.EditText) screen.findViewById(R.id.editTxtPassword)).setText(password);
+        ((Button) screen.findViewById(R.id.btnEnterLogin)).performClick();
+        return next(AccessLoginSuccess.class);
+    }
+
+    static Intent launcherIntent() {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    }
+
+    /** Online start: the licence page, then the agreement, then the login screen. */
+    static Core2019AccessLoginFirstState openLogin() throws Exception {
+        MainActivity main = launch(launcherIntent());
+        ((Button) main.findViewById(R.id.btnAccept)).performClick();
+        AccessLicenseAgreement agreement = next(AccessLicenseAgreement.class);
+        ((CheckBox) agreement.findViewById(R.id.chbAccept)).setChecked(true);
+        ((Button) agreement.findViewById(R.id.btnContinue)).performClick();
+        Core2019AccessLoginFirstState login = next(Core2019AccessLoginFirstState.class);
+        idle(10);
+        return login;
+    }
+}
