@@ -371,7 +371,7 @@ public class DeviceManagement extends FragmentActivity  implements
         if(currentPosition != 0) {
             if (UnitAirClient.airUnits != null && UnitAirClient.airUnits.size() > 0)
                 for (int i = 0; i < UnitAirClient.airUnits.size(); i++) {
-                    UnitAirClient.airUnits.get(i).disconnect();
+                    UnitAirClient.airUnits.get(i).reset();
                 }
         }
 
@@ -884,8 +884,8 @@ public class DeviceManagement extends FragmentActivity  implements
         if(currentPosition != 0) return;
         if (UnitAirClient.airUnits != null && UnitAirClient.airUnits.size() > 0)
             for (int i = 0; i < UnitAirClient.airUnits.size(); i++) {
-                if (UnitAirClient.airUnits.get(i).workerThread)
-                    UnitAirClient.airUnits.get(i).stopWorker();
+                if (UnitAirClient.airUnits.get(i).running)
+                    UnitAirClient.airUnits.get(i).stop();
             }
     }
 
@@ -950,7 +950,7 @@ public class DeviceManagement extends FragmentActivity  implements
 
         if(UnitAirClient.airUnits != null && UnitAirClient.airUnits.size() > 0)
             for (int i = 0; i < UnitAirClient.airUnits.size(); i++) {
-               UnitAirClient.airUnits.get(i).disconnect();
+               UnitAirClient.airUnits.get(i).reset();
             }
 
     }
