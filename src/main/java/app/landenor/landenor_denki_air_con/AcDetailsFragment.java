@@ -79,13 +79,13 @@ public class AcDetailsFragment extends Fragment {
             nameText.setText(device.identity.name);
             serialText.setText(device.identity.serial);
             ipText.setText(device.identity.ip);
-            wifiText.setText(device.identity.wifi);
+            wifiText.setText(device.identity.ssid);
             byte acType = device.modeSettings.getSlot79();
             int wifiVersion = 0;
-            // The btu identity string is parsed as the Wi-Fi version. A blank value leaves the
+            // The version identity string is parsed as the Wi-Fi version. A blank value leaves the
             // version at 0, and a non-numeric value makes parseInt throw NumberFormatException.
-            if (device.identity.btu.trim() != null && !device.identity.btu.trim().equals("")) {
-                wifiVersion = Integer.parseInt(device.identity.btu.trim());
+            if (device.identity.version.trim() != null && !device.identity.version.trim().equals("")) {
+                wifiVersion = Integer.parseInt(device.identity.version.trim());
             }
             // When acType is 0 and the version is above 0, the model shows entry 1 instead of
             // entry 0.
