@@ -266,7 +266,7 @@ public class DevicesFragment extends Fragment {
                         air.identity.ip = new String(ipList.get(p).toString());
                         air.identity.name = new String(air.modeSettings.getSerial()).trim();
                         air.identity.serial = new String(air.modeSettings.getLabel()).trim();
-                        air.identity.modelNumber = new String(String.valueOf(air.commonSettings.getByte15())).trim();
+                        air.identity.modelNumber = new String(String.valueOf(air.modeSettings.getSlot80())).trim();
                         scannedAirs.add(air);
 
                         Log.w("SelectAirInNetwork", "IP = " + air.identity.ip);
