@@ -569,7 +569,7 @@ public class DevicesFragment extends Fragment {
         bannerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppState.account.menu.bannerSelected=true;
+                AppState.state.values.put("bannerSelected", true);
                 DeviceManagement.selectPage(6);
 
             }
