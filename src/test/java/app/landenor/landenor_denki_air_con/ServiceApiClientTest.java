@@ -193,4 +193,28 @@ public class ServiceApiClientTest {
         await(() -> got[0] != null);
         assertTrue(((String) got[0]).startsWith("error"));
     }
+
+    private void pay(String jobId, String amount) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("job_id", jobId);
+        params.put("amount", amount);
+        got[0] = null;
+        new ApiClient().submitPayment(params, new ApiClient.PaymentCallback() {
+            public void onSuccess(String token) { got[0] = token; }
+            public void onError(String code, String msg) { got[0] = "error " + code; }
+        });
+        await(() -> got[0] != null);
+    }
+
+    @Test
+    public void paymentTokenForTheCostOfADoneJob() throws Exception {
+        String jobId = book();
+        backend.server.service.jobs.get(jobId).cost = 800;
+        backend.server.service.acceptJob(jobId, techId);
+        backend.server.service.completeJob(jobId);
+        pay(jobId, "500");
+        assertTrue(((String) got[0]).startsWith("error"));
+        pay(jobId, "800");
+        assertEquals(backend.server.service.jobs.get(jobId).paymentToken, got[0]);
+    }
 }
