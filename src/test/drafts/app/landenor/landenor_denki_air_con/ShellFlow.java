@@ -87,6 +87,28 @@ final class ShellFlow {
         return next(AccessLoginSuccess.class);
     }
 
+    /** Prints what the screen shows: the text of each visible view, and the page a web view shows. */
+    static void show(String step, Activity screen) {
+        StringBuilder shown = new StringBuilder();
+        collect(screen.getWindow().getDecorView(), shown);
+        System.out.println("[" + step + "] " + screen.getClass().getSimpleName() + ":" + shown);
+    }
+
+    private static void collect(android.view.View view, StringBuilder shown) {
+        if (view.getVisibility() != android.view.View.VISIBLE) return;
+        if (view instanceof android.webkit.WebView) {
+            shown.append(" {").append(shadowOf((android.webkit.WebView) view).getLastLoadedUrl()).append('}');
+        } else if (view instanceof android.widget.TextView) {
+            android.widget.TextView field = (android.widget.TextView) view;
+            String text = field.getText().toString().replace('\n', ' ');
+            if ((field.getInputType() & android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0) text = text.replaceAll(".", "*");
+            if (text.length() > 0) shown.append(" [").append(text).append(']');
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), shown);
+        }
+    }
+
     static Intent launcherIntent() {
         return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
     }

@@ -5,6 +5,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.landenor.libs.MqttAirConnectionTest;
+import app.landenor.standin.UnitStandIn;
+import io.moquette.broker.Server;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +57,46 @@ public class StartTest {
         assertTrue(main.isFinishing());
         assertEquals(View.GONE, main.findViewById(R.id.scrollView).getVisibility());
         next(Core2019AccessLoginFirstState.class);
+    }
+
+    /** The start command (README): the stand-ins on loopback, then the way a user reaches the device list. */
+    @Test
+    public void startCommandWalksToTheDeviceList() throws Throwable {
+        BackendRule backend = new BackendRule();
+        backend.before();
+        UnitStandIn unit = new UnitStandIn("SN0001", "Living", "1234", 3);
+        System.setProperty("landenor.unit.port", String.valueOf(unit.start(0)));
+        AppState.reloadAddresses();
+        backend.server.unitRelay = unit::relay;
+        Server broker = MqttAirConnectionTest.startBroker();
+        unit.startMqtt();
+        try {
+            register("ann@example.com", "secret1");
+            MainActivity main = launch(launcherIntent());
+            show("start", main);
+            ((Button) main.findViewById(R.id.btnAccept)).performClick();
+            AccessLicenseAgreement agreement = next(AccessLicenseAgreement.class);
+            show("licence", agreement);
+            ((CheckBox) agreement.findViewById(R.id.chbAccept)).setChecked(true);
+            ((Button) agreement.findViewById(R.id.btnContinue)).performClick();
+            Core2019AccessLoginFirstState login = next(Core2019AccessLoginFirstState.class);
+            ((EditText) login.findViewById(R.id.editTxtEmail)).setText("ann@example.com");
+            ((EditText) login.findViewById(R.id.editTxtPassword)).setText("secret1");
+            show("login", login);
+            ((Button) login.findViewById(R.id.btnEnterLogin)).performClick();
+            AccessLoginSuccess success = next(AccessLoginSuccess.class);
+            show("logged in", success);
+            idle(5000);
+            DeviceManagement shell = next(DeviceManagement.class);
+            BackendRule.await(() -> shell.getSupportFragmentManager().findFragmentByTag("0") != null);
+            idle(100);
+            show("device list", shell);
+            assertEquals(shell.getResources().getStringArray(R.array.slide_menu_array)[0],
+                    ((TextView) shell.findViewById(R.id.txtTitle)).getText().toString());
+        } finally {
+            unit.close();
+            broker.stopServer();
+            backend.after();
+        }
     }
 }
