@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -25,7 +26,12 @@ public class AddAirVideoTutorialTest {
 
     @Test
     public void threeVideoPagesThenGoToSetting() throws Exception {
-        AddAirVideoTutorial activity = Robolectric.setupActivity(AddAirVideoTutorial.class);
+        // The device editor's SETUP_AC row opens the tutorial.
+        DeviceEdit editor = Robolectric.setupActivity(DeviceEdit.class);
+        ListView actions = (ListView) editor.findViewById(R.id.listMore);
+        actions.performItemClick(actions.getChildAt(0), 0, 0);
+        Intent tutorial = shadowOf(editor).getNextStartedActivity();
+        AddAirVideoTutorial activity = Robolectric.buildActivity(AddAirVideoTutorial.class, tutorial).setup().get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pagerAddAirTutorial);
         assertEquals(3, pager.getAdapter().getCount());
 
