@@ -223,7 +223,7 @@ public class MQTTservice extends Service {
                 AirStatus info = UnitAirClient.airInfo;
                 if (statusParser.loadFrame(message.getPayload())) {
                     if (ChecksumUtil.calculate((short) 0xFFFF, statusParser.data, 226) == statusParser.getLength()) {
-                        if (info != null) {
+                        if (info != null && topic.equals("AC/" + info.identity.serial)) {
                             settings = statusParser.getParams();
                             statusParser.copyParamsTo(info.energyF.data);
                             clockSettings = statusParser.getStatus();
@@ -350,9 +350,9 @@ public class MQTTservice extends Service {
                             this.sendMessageDelayed(Message.obtain(null, 5), retryDelay);
                             return;
                         }
-                        // The selected unit publishes its status on AC/<serial>.
-                        if (UnitAirClient.airInfo != null && !pendingTopics.contains("AC/" + UnitAirClient.airInfo.identity.serial))
-                            pendingTopics.add("AC/" + UnitAirClient.airInfo.identity.serial);
+                        // Each unit publishes its status on AC/<serial>; messageArrived takes the selected unit's.
+                        if (!pendingTopics.contains("AC/+"))
+                            pendingTopics.add("AC/+");
                         for (String t : this.pendingTopics) {
                             this.subscribe(t);
                         }

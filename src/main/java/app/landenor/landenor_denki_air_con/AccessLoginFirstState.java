@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.landenor.AirSystem.MQTTservice;
+import app.landenor.AirSystem.UnitAirServer;
 import app.landenor.AirSystem.UnitAirClient;
 
 import com.facebook.CallbackManager;
@@ -636,6 +637,8 @@ public class AccessLoginFirstState extends Activity
         // creates the service if it is not running.
         Intent intent = new Intent(this, UnitAirClient.class);
         bindService(intent, unitServiceConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, MQTTservice.class), mqttServiceConnection, Context.BIND_AUTO_CREATE);
+        startService(new Intent(this, UnitAirServer.class));
 
         UnitAirClient.setAirInfoWithPeriod(null, 60);
     }

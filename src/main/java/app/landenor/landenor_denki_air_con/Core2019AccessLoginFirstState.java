@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.landenor.AirSystem.MQTTservice;
+import app.landenor.AirSystem.UnitAirServer;
 import app.landenor.AirSystem.UnitAirClient;
 
 import com.payment.gateway.mobile.sdk.config.SdkConfigBuilder;
@@ -782,6 +783,8 @@ public class Core2019AccessLoginFirstState extends Activity {
                           // BIND_AUTO_CREATE starts the service if needed. Auto-login continues in
                           // unitServiceConnection.onServiceConnected.
                           bindService(new Intent(this, UnitAirClient.class), unitServiceConnection, Context.BIND_AUTO_CREATE);
+                          bindService(new Intent(this, MQTTservice.class), mqttServiceConnection, Context.BIND_AUTO_CREATE);
+                          startService(new Intent(this, UnitAirServer.class));
 
                        UnitAirClient.setAirInfoWithPeriod(null, 60);
 

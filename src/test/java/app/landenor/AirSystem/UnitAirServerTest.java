@@ -2,24 +2,36 @@ package app.landenor.AirSystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
 
 import app.landenor.standin.UnitStandIn;
 
-/** A unit that connects in to the app's unit server on its port. */
+/** The unit server that the login screen starts: a unit connects in on its port. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitAirServerTest {
 
     @Test
     public void aUnitSendsItsPacketAndGetsTheCommandFrame() throws Exception {
-        ServiceController<UnitAirServer> controller = Robolectric.buildService(UnitAirServer.class).create().startCommand(0, 1);
+        MQTTserviceTest.bindable(UnitAirClient.class).create();
+        MQTTserviceTest.bindable(MQTTservice.class);
+        MQTTserviceTest.openLogin();
+        Intent started;
+        do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (started != null && !started.getComponent().getClassName().equals(UnitAirServer.class.getName()));
+        assertNotNull(started);
+        // The system runs the service the app started.
+        ServiceController<UnitAirServer> controller = Robolectric.buildService(UnitAirServer.class, started).create().startCommand(0, 1);
         UnitAirServer server = controller.get();
         UnitStandIn unit = new UnitStandIn("SN0020", "Shop", "0000", 3);
         try {
