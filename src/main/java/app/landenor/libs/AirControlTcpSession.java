@@ -250,7 +250,11 @@ public class AirControlTcpSession extends PollingTimer {
         // The settings become copies of the fresh state, so later commands start from what the
         // device last reported.
         airStatus.commonSettings.copyFrom(airStatus.commonState);
+        // A name or password that a verb put here and no sync has sent yet (flags 33, 34) stays for the send.
+        byte[] name = airStatus.modeSettings.getSerial(), key = airStatus.modeSettings.getKey();
         airStatus.modeSettings.copyFrom(airStatus.modeState);
+        if(airStatus.flags[33]) airStatus.modeSettings.setSerial(name);
+        if(airStatus.flags[34]) airStatus.modeSettings.setKey(key);
         airStatus.timerSettings.copyFrom(airStatus.timerState);
         airStatus.applySecondaryStatus();
         // Set last, because syncConnection sends pending commands only once this is true.

@@ -271,13 +271,17 @@ public class AirStatus extends StatusBase
 	
 	/**
 	 * Settings start from the last report. While a command is pending, the values from the
-	 * outgoing frame are laid over them, so the settings show what is being sent.
+	 * outgoing frame are laid over them, so the settings show what is being sent. A name or
+	 * password that a verb put here and no sync has sent yet (flags 33, 34) stays for the send.
 	 */
 	public synchronized void applyStatus()
 	{
+		byte[] name = modeSettings.getSerial(), key = modeSettings.getKey();
 		commonSettings.copyFrom(commonState);
 		modeSettings.copyFrom(modeState);
 		timerSettings.copyFrom(timerState);
+		if(flags[33]) modeSettings.setSerial(name);
+		if(flags[34]) modeSettings.setKey(key);
 		if(commandPending){
 			modeSettings.setSlot0(sensorData.getByte4());
 			modeSettings.setSlot1(sensorData.getByte5());

@@ -159,6 +159,8 @@ public class AirTcpConnection extends PollingTimer
 					if (this.status.flags[i]) {
 						commandSend = true;
 					}
+					// A verb given since pollStatus took the frame goes out with its own value.
+					this.status.sensorState.copyFrom(this.status.sensorData);
 					sendPendingCommands(serverIn, serverOut);
 				}
 			}

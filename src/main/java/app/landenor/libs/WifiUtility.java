@@ -966,6 +966,8 @@ public class WifiUtility {
 					if(airInfo.flags[i]) {
 						multiCmd = true;
 					}	
+					// A verb given since pollStatus took the frame goes out with its own value.
+					airInfo.sensorState.copyFrom(airInfo.sensorData);
 					sendPendingCommand(airInfo, input, output);
 				}				
 			}

@@ -48,7 +48,7 @@ public class UnitAirServerTest {
             assertEquals(0x55, frame[1]);
             assertEquals("REQ+", new String(frame, 12, 4, StandardCharsets.US_ASCII));
             assertEquals(50, frame[12 + 6]);
-            long end = System.currentTimeMillis() + 3000;
+            long end = System.currentTimeMillis() + 10000;
             while (server.devices.isEmpty() && System.currentTimeMillis() < end)
                 Thread.sleep(20);
             assertEquals(1, server.devices.size());

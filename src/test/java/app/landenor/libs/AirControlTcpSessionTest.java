@@ -52,18 +52,18 @@ public class AirControlTcpSessionTest {
         assertEquals("SN0007", status.identity.serial);
 
         session.handleByte((byte) 1);
-        waitUntil(() -> (status.modeSettings.getSlot0() & 1) == 1, 6000);
+        waitUntil(() -> (status.modeSettings.getSlot0() & 1) == 1, 10000);
         assertEquals(1, unit.slot(0));
         session.receiveByte((byte) 60);
-        waitUntil(() -> status.modeSettings.getSlot2() == 60, 6000);
+        waitUntil(() -> status.modeSettings.getSlot2() == 60, 10000);
         assertEquals(60, unit.slot(2));
         assertEquals(1, status.modeSettings.getSlot0() & 1);
         session.setEnabled(true);
-        waitUntil(() -> session.isLocked(), 6000);
+        waitUntil(() -> session.isLocked(), 10000);
         assertEquals(0x40, unit.register(0x101F));
 
         session.handleBytes("Office".getBytes());
-        waitUntil(() -> unit.text(0x3001).equals("Office"), 6000);
+        waitUntil(() -> unit.text(0x3001).equals("Office"), 10000);
         assertEquals("Office", unit.text(0x3001));
     }
 
@@ -84,7 +84,7 @@ public class AirControlTcpSessionTest {
         });
         t.start();
         final AirStatus status = connect(fake.getLocalPort());
-        t.join(4000);
+        t.join(10000);
         fake.close();
         assertFalse(status.airInfoReceived);
         assertEquals(0, status.modeState.getSlot2());

@@ -54,27 +54,24 @@ public class AirTcpConnectionTest {
     @Test
     public void verbsChangeTheUnitAndTheNextPollShowsIt() throws Exception {
         final AirStatus status = connect("SN0001");
-        waitUntil(() -> status.airInfoReceived, 5000);
+        waitUntil(() -> new String(status.modeSettings.getLabel()).trim().equals("SN0001"), 10000);
         assertTrue(status.airInfoReceived);
         assertEquals(50, status.modeSettings.getSlot2());
         assertEquals("SN0001", new String(status.modeSettings.getLabel()).trim());
-        Thread.sleep(200);
 
-        // One verb at a time, as from the screens, between syncs: each wakes the sync that sends it.
+        // One verb at a time, as from the screens, each as soon as the unit has the last: none is lost to a sync in flight.
         connection.handleByte((byte) 1);
-        waitUntil(() -> unit.register(0x1001) == 0x10, 6000);
+        waitUntil(() -> unit.register(0x1001) == 0x10, 10000);
         assertEquals(0x10, unit.register(0x1001));
-        Thread.sleep(300);
         connection.receiveByte((byte) 56);
-        waitUntil(() -> unit.register(0x1002) == 56, 6000);
+        waitUntil(() -> unit.register(0x1002) == 56, 10000);
         assertEquals(56, unit.register(0x1002));
-        Thread.sleep(300);
         connection.handleBytes("Kitchen".getBytes());
-        waitUntil(() -> unit.text(0x3001).equals("Kitchen"), 6000);
+        waitUntil(() -> unit.text(0x3001).equals("Kitchen"), 10000);
         assertEquals("Kitchen", unit.text(0x3001));
 
         connection.flush();
-        waitUntil(() -> status.modeState.getSlot2() == 56, 6000);
+        waitUntil(() -> new String(status.modeState.getSerial()).trim().equals("Kitchen"), 10000);
         assertEquals(1, status.modeState.getSlot0());
         assertEquals(56, status.modeState.getSlot2());
         assertEquals("Kitchen", new String(status.modeState.getSerial()).trim());

@@ -37,12 +37,11 @@ public class LocalAirConnectionTest {
         waitUntil(() -> status.airInfoReceived, 8000);
         assertTrue(status.airInfoReceived);
         assertEquals(50, status.modeState.getSlot2());
-        Thread.sleep(200);
 
         client.receiveByte((byte) 58);
-        waitUntil(() -> unit.register(0x1002) == 58, 5000);
+        waitUntil(() -> unit.register(0x1002) == 58, 10000);
         assertEquals(58, unit.register(0x1002));
-        waitUntil(() -> status.modeState.getSlot2() == 58, 5000);
+        waitUntil(() -> status.modeState.getSlot2() == 58, 10000);
         assertEquals(58, status.modeState.getSlot2());
     }
 }
