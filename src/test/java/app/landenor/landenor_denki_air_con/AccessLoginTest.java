@@ -67,7 +67,7 @@ public class AccessLoginTest {
         login(openLogin(), "ann@example.com", "wrong");
         await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         assertEquals("Please login again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertNull(started());
     }
 
     @Test
@@ -86,7 +86,7 @@ public class AccessLoginTest {
         Core2019AccessLoginFirstState screen = openLogin();
         ((LoginButton) screen.findViewById(R.id.btnLoginWithFacebook)).performClick();
         idle(100);
-        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertNull(started());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -38,9 +39,26 @@ final class ShellFlow {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The next activity the app started, leaving out the system's permission dialog (answered in launch). */
+    static Intent started() {
+        Intent intent;
+        while ((intent = shadowOf(app()).peekNextStartedActivity()) != null
+                && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            shadowOf(app()).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    /** Takes the next activity the app started (not the permission dialog). */
+    static Intent takeStarted() {
+        Intent intent = started();
+        if (intent != null) shadowOf(app()).getNextStartedActivity();
+        return intent;
+    }
+
     /** The activity the app starts next (waiting for it), created and shown as the system does. */
     static <T extends Activity> T next(Class<T> type) throws Exception {
-        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        await(() -> started() != null);
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(intent.toString(), type.getName(), intent.getComponent() == null ? null : intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -62,11 +80,6 @@ final class ShellFlow {
         shadowOf(app()).grantPermissions(PERMISSIONS);
         main.onRequestPermissionsResult(1, PERMISSIONS, new int[]{0, 0, 0, 0});
         idle(100);
-        // The system's permission dialogs (asked for by both instances) are answered above.
-        while (shadowOf(app()).peekNextStartedActivity() != null
-                && shadowOf(app()).peekNextStartedActivity().getComponent() == null) {
-            shadowOf(app()).getNextStartedActivity();
-        }
         return main;
     }
 

@@ -39,6 +39,9 @@ public class DeviceManagementTest {
         ListView drawer = shell.findViewById(R.id.listDrawer);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         await(() -> shell.getSupportFragmentManager().findFragmentByTag("" + position) != null);
+        // The page settles (its first server answers arrive) before the user goes on.
+        long settled = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > settled);
         return shell.getSupportFragmentManager().findFragmentByTag("" + position);
     }
 
@@ -66,7 +69,7 @@ public class DeviceManagementTest {
         assertEquals("Update", update.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
-        Intent store = shadowOf(app()).getNextStartedActivity();
+        Intent store = takeStarted();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + shell.getPackageName(), store.getDataString());
     }
@@ -103,11 +106,11 @@ public class DeviceManagementTest {
         ((android.widget.RadioButton) page.findViewById(R.id.rdBtnGuide)).performClick();
         HelpManual manual = next(HelpManual.class);
         ((android.widget.RadioButton) manual.findViewById(R.id.rdBtnEng)).performClick();
-        Intent view = shadowOf(app()).getNextStartedActivity();
+        Intent view = takeStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().endsWith("Wifi_mannual_en"));
         ((android.widget.RadioButton) manual.findViewById(R.id.rdBtnVideo)).performClick();
-        assertTrue(shadowOf(app()).getNextStartedActivity().getDataString().contains("youtube"));
+        assertTrue(takeStarted().getDataString().contains("youtube"));
 
         ((android.widget.RadioButton) page.findViewById(R.id.rdBtnContact)).performClick();
         HelpContact contact = next(HelpContact.class);
