@@ -1,6 +1,5 @@
 package app.landenor.landenor_denki_air_con;
 
-import android.app.Application;
 import android.content.Intent;
 
 import org.junit.Rule;
@@ -8,10 +7,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -50,20 +48,42 @@ public class PushTest {
         }
     }
 
-    @Test
-    public void jobPushIsStoredWhereTheServicePagesReadIt() {
-        Application app = RuntimeEnvironment.getApplication();
-        Map<String, String> data = new HashMap<>();
-        data.put("job_id", "17");
-        data.put("status", "accept");
-        List<Intent> delivered = PlayServicesHost.deliverPush(app, "sender", data);
-        assertEquals(1, delivered.size());
-
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(MyFirebaseMessagingService.class.getName(), started.getComponent().getClassName());
+    /** Runs the messaging service for the push the host delivered, as the system starts it. */
+    private static void receive() {
+        Intent started;
+        do {
+            started = shadowOf(ShellFlow.app()).getNextStartedService();
+        } while (!MyFirebaseMessagingService.class.getName().equals(started.getComponent().getClassName()));
         Robolectric.buildService(MyFirebaseMessagingService.class, started).create().startCommand(0, 1);
+    }
 
-        assertEquals("17", AppUtil.jobLists.jobId);
+    @Test
+    public void jobPushesFromTheServerAreStoredWhereTheServicePagesReadThem() throws Exception {
+        ShellFlow.register("ann@example.com", "secret1");
+        ShellFlow.login("ann@example.com", "secret1");
+        backend.server.pushSink = push -> PlayServicesHost.deliverPush(ShellFlow.app(), "sender", push.data);
+        Map<String, String> job = new HashMap<>();
+        job.put("serial", "SN0001");
+        job.put("symptom", "Not cooling");
+        job.put("appointment_datetime", "2030-01-02 10:00:00");
+        job.put("telephone", "0812345678");
+        job.put("latitude", "13.7");
+        job.put("longitude", "100.5");
+        job.put("type", "1");
+        String[] jobId = new String[1];
+        new ServiceApiClient().requestUpload(new HashMap<String, File>(), job, new ServiceApiClient.NotifyJobCallback() {
+            public void onSuccess(String notify, String id) { jobId[0] = id; }
+            public void onError(String status, String error) { jobId[0] = "error " + status; }
+        });
+        BackendRule.await(() -> jobId[0] != null);
+
+        backend.server.service.acceptJob(jobId[0], backend.server.service.addTechnician("Tan", "Dee", "0899999999", true));
+        receive();
+        assertEquals(jobId[0], AppUtil.jobLists.jobId);
         assertEquals("accept", AppUtil.jobLists.status);
+
+        backend.server.service.completeJob(jobId[0]);
+        receive();
+        assertEquals("complete", AppUtil.jobLists.status);
     }
 }
