@@ -1,6 +1,9 @@
 package app.landenor.landenor_denki_air_con.Booking;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,13 +25,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.landenor.landenor_denki_air_con.ApiClient;
 import app.landenor.landenor_denki_air_con.BackendRule;
 import app.landenor.landenor_denki_air_con.DeviceManagement;
 import app.landenor.landenor_denki_air_con.R;
@@ -37,10 +42,6 @@ import app.landenor.standin.BackendService;
 import app.landenor.standin.PaymentGateway;
 
 import static app.landenor.landenor_denki_air_con.BackendRule.await;
-import static app.landenor.landenor_denki_air_con.ScreenRig.click;
-import static app.landenor.landenor_denki_air_con.ScreenRig.idle;
-import static app.landenor.landenor_denki_air_con.ScreenRig.openPage;
-import static app.landenor.landenor_denki_air_con.ScreenRig.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +58,16 @@ public class BookingPaymentTest {
 
     @Before
     public void setUp() throws Exception {
-        signUp("pay@example.com");
+        final String[] signedIn = new String[1];
+        Map<String, String> account = new HashMap<>();
+        account.put("email", "pay@example.com");
+        account.put("password", "secret1");
+        account.put("device_id", "fcm-pay");
+        new ApiClient().submitParams(account, new ApiClient.ParamsCallback() {
+            public void onSuccess() { signedIn[0] = "ok"; }
+            public void onError(String code) { signedIn[0] = code; }
+        });
+        await(() -> signedIn[0] != null);
         BackendService service = backend.server.service;
         String techId = service.addTechnician("Somchai", "Dee", "0899999999", true);
         final String[] got = new String[1];
@@ -80,6 +90,19 @@ public class BookingPaymentTest {
         job.cost = 1500;
     }
 
+    /** Runs the main looper, and the server calls that answer on it, for a moment. */
+    private static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    private static void click(Activity on, int id) {
+        on.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @After
     public void unpaid() {
         PaymentGateway.setPaid(false);
@@ -94,10 +117,15 @@ public class BookingPaymentTest {
     }
 
     /** The history page's card of the job, and its Pay. */
-    private BookingPayment openPayment() {
-        shell = openPage(8);
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
-        idle();
+    private BookingPayment openPayment() throws Exception {
+        shell = Robolectric.buildActivity(DeviceManagement.class,
+                new Intent().putStringArrayListExtra("IP_LIST", new ArrayList<String>())).setup().get();
+        DeviceManagement.selectPage(8);
+        await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            RecyclerView history = shell.findViewById(R.id.recycACList);
+            return history != null && history.getAdapter() != null && history.getAdapter().getItemCount() > 0;
+        });
         card().findViewById(R.id.btnPayment).performClick();
         payment = Robolectric.buildActivity(BookingPayment.class, shadowOf(shell).getNextStartedActivity()).setup();
         return payment.get();
@@ -111,11 +139,11 @@ public class BookingPaymentTest {
     }
 
     private static void pick(BookingPayment pay, int id, int value) {
-        click(pay.getWindow().getDecorView(), id);
+        click(pay, id);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((NumberPicker) shadowOf(dialog).getView()).setValue(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void fill(BookingPayment pay) {
@@ -130,7 +158,7 @@ public class BookingPaymentTest {
     /** Confirm, then the title of the dialog that shows. */
     private static String confirm(BookingPayment pay) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        click(pay.getWindow().getDecorView(), R.id.btnConfirm);
+        click(pay, R.id.btnConfirm);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getCustomTitleView() != null);
@@ -172,10 +200,10 @@ public class BookingPaymentTest {
         fill(pay);
         assertEquals("Please check your card\ninformation and try again!", confirm(pay));
         assertFalse(job.paymentToken.isEmpty());
-        click(pay.getWindow().getDecorView(), R.id.imgBtnExit);
+        click(pay, R.id.imgBtnExit);
         assertTrue(pay.isFinishing());
         payment.pause().stop().destroy();
-        idle();
+        settle();
         assertEquals("0", job.paymentStatus);
         assertEquals(View.VISIBLE, card().findViewById(R.id.btnPayment).getVisibility());
     }
@@ -188,7 +216,7 @@ public class BookingPaymentTest {
         Matcher field = Pattern.compile("id=\"paymentResponse\" value=\"([^\"]*)\"").matcher(page);
         assertTrue(field.find());
         ((JavascriptResultBridge) shadowOf(web).getJavascriptInterface("CAPTURE")).TransactionResultCallback(field.group(1));
-        idle();
+        settle();
     }
 
     @Test
@@ -196,7 +224,7 @@ public class BookingPaymentTest {
         PaymentGateway.setAuthentication(true);
         BookingPayment pay = openPayment();
         fill(pay);
-        click(pay.getWindow().getDecorView(), R.id.btnConfirm);
+        click(pay, R.id.btnConfirm);
         await(() -> pay.getSupportFragmentManager().findFragmentByTag("Webview") != null);
         assertEquals(View.VISIBLE, pay.findViewById(R.id.payment_content).getVisibility());
         runPage(pay);
@@ -210,7 +238,7 @@ public class BookingPaymentTest {
         PaymentGateway.setPaid(true);
         BookingPayment pay = openPayment();
         fill(pay);
-        click(pay.getWindow().getDecorView(), R.id.btnConfirm);
+        click(pay, R.id.btnConfirm);
         await(() -> pay.getSupportFragmentManager().findFragmentByTag("Webview") != null);
         runPage(pay);
         await(pay::isFinishing);
