@@ -13,20 +13,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 public final class PaymentGateway {
-    private static boolean paid;
-    private static boolean authentication;
+    // Set only by test code (GatewaySwitch, among the tests, in this package).
+    static boolean paid;
+    static boolean authentication;
 
     private PaymentGateway() {}
-
-    /** Test code only: whether a valid request is paid (2000) instead of declined. */
-    public static void setPaid(boolean pay) {
-        paid = pay;
-    }
-
-    /** Test code only: whether a valid request first gets the authentication page (1001). */
-    public static void setAuthentication(boolean ask) {
-        authentication = ask;
-    }
 
     /** The gateway's answer (respCode, respDesc, data) to a payment token request in JSON. */
     public static String pay(String request) {

@@ -39,7 +39,7 @@ import app.landenor.landenor_denki_air_con.DeviceManagement;
 import app.landenor.landenor_denki_air_con.R;
 import app.landenor.landenor_denki_air_con.ServiceApiClient;
 import app.landenor.standin.BackendService;
-import app.landenor.standin.PaymentGateway;
+import app.landenor.standin.GatewaySwitch;
 
 import static app.landenor.landenor_denki_air_con.BackendRule.await;
 import static org.junit.Assert.assertEquals;
@@ -105,8 +105,8 @@ public class BookingPaymentTest {
 
     @After
     public void unpaid() {
-        PaymentGateway.setPaid(false);
-        PaymentGateway.setAuthentication(false);
+        GatewaySwitch.setPaid(false);
+        GatewaySwitch.setAuthentication(false);
     }
 
     private View card() {
@@ -221,7 +221,7 @@ public class BookingPaymentTest {
 
     @Test
     public void webRouteResultUnpaidConfirmsNoToken() throws Exception {
-        PaymentGateway.setAuthentication(true);
+        GatewaySwitch.setAuthentication(true);
         BookingPayment pay = openPayment();
         fill(pay);
         click(pay, R.id.btnConfirm);
@@ -234,8 +234,8 @@ public class BookingPaymentTest {
 
     @Test
     public void webRoutePaidConfirmsTheTokenAndCloses() throws Exception {
-        PaymentGateway.setAuthentication(true);
-        PaymentGateway.setPaid(true);
+        GatewaySwitch.setAuthentication(true);
+        GatewaySwitch.setPaid(true);
         BookingPayment pay = openPayment();
         fill(pay);
         click(pay, R.id.btnConfirm);
