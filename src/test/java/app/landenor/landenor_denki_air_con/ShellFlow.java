@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import app.landenor.AirSystem.MQTTservice;
 import app.landenor.AirSystem.UnitAirClient;
 
 import static app.landenor.landenor_denki_air_con.BackendRule.await;
@@ -66,12 +67,15 @@ final class ShellFlow {
 
     /** A fresh process: MainActivity from the given intent, its permission request granted by the user. */
     static MainActivity launch(Intent intent) throws Exception {
+        // What a new process starts without: no units of an earlier session, no login, no ad-hoc.
         AppUtil.appInitialized = false;
         AppState.adHoc = false;
+        AppState.systemInfo.sessions.clear();
+        UnitAirClient.airUnits.clear();
         LoginManager.getInstance().logOut();
-        UnitAirClient unitClient = Robolectric.buildService(UnitAirClient.class).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), UnitAirClient.class), unitClient.onBind(null));
+        // The services the login screen binds, created as the system does when an app binds to them.
+        bindable(UnitAirClient.class);
+        bindable(MQTTservice.class);
         // The first creation applies the language and starts the same intent again.
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity main = next(MainActivity.class);
@@ -120,6 +124,12 @@ final class ShellFlow {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), shown);
         }
+    }
+
+    private static void bindable(Class<? extends android.app.Service> type) {
+        android.app.Service service = Robolectric.buildService(type).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), type),
+                new ComponentName(app(), type), service.onBind(null));
     }
 
     static Intent launcherIntent() {
