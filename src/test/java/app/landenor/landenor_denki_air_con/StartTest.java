@@ -64,7 +64,7 @@ public class StartTest {
     public void startCommandWalksToTheDeviceList() throws Throwable {
         BackendRule backend = new BackendRule();
         backend.before();
-        UnitStandIn unit = new UnitStandIn("SN0001", "Living", "1234", 3);
+        UnitStandIn unit = new UnitStandIn("6E000000030000", "Living", "1234", 3);
         System.setProperty("landenor.unit.port", String.valueOf(unit.start(0)));
         AppState.reloadAddresses();
         backend.server.unitRelay = unit::relay;
@@ -72,6 +72,13 @@ public class StartTest {
         unit.startMqtt();
         try {
             register("ann@example.com", "secret1");
+            // The account already has the unit, as the device editor adds it.
+            java.util.Map<String, String> add = new java.util.HashMap<>();
+            add.put("cus_email", "ann@example.com");
+            add.put("cus_token", backend.server.accounts.account("ann@example.com").token);
+            add.put("air_name", "Living");
+            add.put("air_serial", unit.serial);
+            app.landenor.libs.HttpClient.post(AppState.baseUrls[0] + AppState.addAirPath, add);
             MainActivity main = launch(launcherIntent());
             show("start", main);
             ((Button) main.findViewById(R.id.btnAccept)).performClick();
