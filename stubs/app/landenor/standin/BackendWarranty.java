@@ -30,7 +30,7 @@ public class BackendWarranty {
     public static class WarrantyUnit {
         public final String serial, kind;
         public String productType = "Wall type", productModel, productName, productionDay, image = "",
-                pair = "", activeDate = "", ownerId = "", latitude = "", longitude = "";
+                pair = "", activeDate = "", activeTime = "00:00:00", ownerId = "", latitude = "", longitude = "";
 
         WarrantyUnit(String serial, String kind) {
             this.serial = serial;
@@ -85,6 +85,12 @@ public class BackendWarranty {
         return f.format(c.getTime());
     }
 
+    /** The legacy server's form of a day after the activation: with the activation's time of day. */
+    private static String stamp(WarrantyUnit u, int days) throws Exception {
+        String day = after(u.activeDate, days);
+        return day.isEmpty() ? "" : day + " " + u.activeTime;
+    }
+
     /** null when fine, else the error message. */
     private String check(WarrantyUnit in, WarrantyUnit out, String inSerial, String outSerial) {
         if (in == null) {
@@ -104,10 +110,11 @@ public class BackendWarranty {
 
     /** Activates the indoor unit (and its outdoor unit) once; later calls keep the first date. */
     private void activate(WarrantyUnit in, WarrantyUnit out, Account a, String latitude, String longitude) {
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime());
+        String[] now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Calendar.getInstance().getTime()).split(" ");
         for (WarrantyUnit u : new WarrantyUnit[]{in, out}) {
             if (u != null && !u.active()) {
-                u.activeDate = today;
+                u.activeDate = now[0];
+                u.activeTime = now[1];
                 u.ownerId = a.id;
                 u.latitude = latitude;
                 u.longitude = longitude;
@@ -134,8 +141,8 @@ public class BackendWarranty {
         return obj("unit", u.kind.equals("Outdoor") ? "outdoor" : "indoor", "type", u.productType,
                 "model_name", u.productName, "model_no", u.productModel,
                 "image", u.image.isEmpty() ? "" : s.baseUrl() + "/images/" + u.image,
-                "default_warranty", "1 year", "e_warranty", u.active() ? "2 years" : "", "active_date", u.activeDate,
-                "parts_warranty", after(u.activeDate, 730), "comp_warranty", after(u.activeDate, 3650),
+                "default_warranty", "1 year", "e_warranty", u.active() ? "2 years" : "", "active_date", stamp(u, 0),
+                "parts_warranty", stamp(u, 730), "comp_warranty", stamp(u, 3650),
                 "latitude", u.latitude, "longitude", u.longitude, "iot", u.kind.equals("Outdoor") ? "0" : "1");
     }
 
