@@ -305,6 +305,8 @@ public class CleaningSelectLocationFragment extends Fragment implements
         }
         else
         {
+            // The overlay covers the buttons while the request is in flight.
+            progressLayout.setVisibility(View.VISIBLE);
             AppState.jobLists.currentJob.symptom = "-";
             AppState.jobLists.currentJob.appointmentDateTime = new String(apptDate);
             AppState.jobLists.currentJob.telephone = new String(phone);
@@ -431,8 +433,6 @@ public class CleaningSelectLocationFragment extends Fragment implements
                     @Override
                     public void onClick(View v)
                     {
-                        // The overlay covers the buttons while the request is in flight.
-                        progressLayout.setVisibility(View.VISIBLE);
                         createJob();
                     }
                 });
@@ -483,6 +483,7 @@ public class CleaningSelectLocationFragment extends Fragment implements
     }
 
     protected void buildLocationSettingsRequest() {
+        locationRequest = new LocationRequest().setInterval(locationInterval).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         // The settings dialog is shown without a "never" option.
         builder.setAlwaysShow(true);
