@@ -4,22 +4,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,11 +35,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -47,12 +47,12 @@ import app.landenor.AirSystem.UnitAirClient;
 import app.landenor.landenor_denki_air_con.ApiClient;
 import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.BackendRule;
+import app.landenor.landenor_denki_air_con.Booking.BookingPayment;
+import app.landenor.landenor_denki_air_con.Booking.BookingTechInfo_Dialog2;
 import app.landenor.landenor_denki_air_con.DeviceManagement;
 import app.landenor.landenor_denki_air_con.MyFirebaseMessagingService;
 import app.landenor.landenor_denki_air_con.R;
 import app.landenor.landenor_denki_air_con.ServiceApiClient;
-import app.landenor.landenor_denki_air_con.Booking.BookingPayment;
-import app.landenor.landenor_denki_air_con.Booking.BookingTechInfo_Dialog2;
 import app.landenor.landenor_denki_air_con.ServiceRepair.RepairSelectAcFragment;
 import app.landenor.landenor_denki_air_con.ServiceRepair.RepairSelectProblemFragment;
 import app.landenor.landenor_denki_air_con.ServiceRepair.RepairSelectProblem_PictView;
@@ -68,7 +68,6 @@ import app.landenor.standin.PlayServicesHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +176,7 @@ public class ServiceBookingTest {
         assertEquals("1", text(select, R.id.txtTechOnline));
         RecyclerView types = list(select, R.id.recycACList);
         assertEquals(4, types.getAdapter().getItemCount());
+        assertEquals("Cleaning", text(types.findViewHolderForAdapterPosition(1).itemView, R.id.txtTypeName));
         assertFalse(select.findViewById(R.id.btnNext).isEnabled());
         types.findViewHolderForAdapterPosition(1).itemView.performClick();
         select.findViewById(R.id.btnNext).performClick();
@@ -231,9 +231,18 @@ public class ServiceBookingTest {
         location.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(13.75, 100.5), 17));
         settle();
         assertEquals("0833333333", text(place, R.id.eTxtPhone));
+        // The pickers' OK: 15 Jan 2031, 09:30.
+        place.findViewById(R.id.txtDate).performClick();
+        await(() -> shell.getSupportFragmentManager().findFragmentByTag("Select date") != null);
+        ((CleaningSelectLocationFragment.DatePickerFragment) shell.getSupportFragmentManager().findFragmentByTag("Select date")).onDateSet(null, 2031, 0, 15);
+        place.findViewById(R.id.txtTime).performClick();
+        await(() -> shell.getSupportFragmentManager().findFragmentByTag("Select time") != null);
+        ((CleaningSelectLocationFragment.TimePickerFragment) shell.getSupportFragmentManager().findFragmentByTag("Select time")).onTimeSet(null, 9, 30);
+        assertEquals("15/01/2031", text(place, R.id.txtDate));
         place.findViewById(R.id.btnBook).performClick();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("15/01/2031 09:30", text(confirm.getWindow().getDecorView(), R.id.txtDateTime));
         assertEquals("1", text(confirm.getWindow().getDecorView(), R.id.txtDevice));
         assertEquals("468", text(confirm.getWindow().getDecorView(), R.id.txtTotal));
         assertEquals("32", text(confirm.getWindow().getDecorView(), R.id.txtVat));
@@ -244,6 +253,7 @@ public class ServiceBookingTest {
         BackendService.Job job = service.jobs.values().iterator().next();
         assertEquals("6E0A0F1234567", job.serial);
         assertEquals("1", job.type);
+        assertEquals("2031-01-15 09:30:00", job.appointment);
         assertEquals("0833333333", job.telephone);
         assertEquals(13.75, Double.parseDouble(job.latitude), 1e-6);
         assertEquals(100.5, Double.parseDouble(job.longitude), 1e-6);
