@@ -267,6 +267,7 @@ public class ServiceBookingTest {
     private View pickRepair(DeviceManagement shell, int photos) throws Exception {
         pickType(shell, 2);
         View units = step(shell, RepairSelectAcFragment.class);
+        await(() -> text(list(units, R.id.recycACList).findViewHolderForAdapterPosition(0).itemView, R.id.txtTechOnline).equals("1"));
         list(units, R.id.recycACList).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.cardSelectView).performClick();
         units.findViewById(R.id.btnNext).performClick();
         View problem = step(shell, RepairSelectProblemFragment.class);
