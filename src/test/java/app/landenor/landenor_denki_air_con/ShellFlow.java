@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
+import app.landenor.AirSystem.MQTTservice;
 import app.landenor.AirSystem.UnitAirClient;
 
 import static app.landenor.landenor_denki_air_con.BackendRule.await;
@@ -38,9 +40,26 @@ final class ShellFlow {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The next activity the app started, leaving out the system's permission dialog (answered in launch). */
+    static Intent started() {
+        Intent intent;
+        while ((intent = shadowOf(app()).peekNextStartedActivity()) != null
+                && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            shadowOf(app()).getNextStartedActivity();
+        }
+        return intent;
+    }
+
+    /** Takes the next activity the app started (not the permission dialog). */
+    static Intent takeStarted() {
+        Intent intent = started();
+        if (intent != null) shadowOf(app()).getNextStartedActivity();
+        return intent;
+    }
+
     /** The activity the app starts next (waiting for it), created and shown as the system does. */
     static <T extends Activity> T next(Class<T> type) throws Exception {
-        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        await(() -> started() != null);
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(intent.toString(), type.getName(), intent.getComponent() == null ? null : intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -48,12 +67,15 @@ final class ShellFlow {
 
     /** A fresh process: MainActivity from the given intent, its permission request granted by the user. */
     static MainActivity launch(Intent intent) throws Exception {
+        // What a new process starts without: no units of an earlier session, no login, no ad-hoc.
         AppUtil.appInitialized = false;
         AppState.adHoc = false;
+        AppState.systemInfo.sessions.clear();
+        UnitAirClient.airUnits.clear();
         LoginManager.getInstance().logOut();
-        UnitAirClient unitClient = Robolectric.buildService(UnitAirClient.class).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), UnitAirClient.class), unitClient.onBind(null));
+        // The services the login screen binds, created as the system does when an app binds to them.
+        bindable(UnitAirClient.class);
+        bindable(MQTTservice.class);
         // The first creation applies the language and starts the same intent again.
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity main = next(MainActivity.class);
@@ -62,11 +84,6 @@ final class ShellFlow {
         shadowOf(app()).grantPermissions(PERMISSIONS);
         main.onRequestPermissionsResult(1, PERMISSIONS, new int[]{0, 0, 0, 0});
         idle(100);
-        // The system's permission dialogs (asked for by both instances) are answered above.
-        while (shadowOf(app()).peekNextStartedActivity() != null
-                && shadowOf(app()).peekNextStartedActivity().getComponent() == null) {
-            shadowOf(app()).getNextStartedActivity();
-        }
         return main;
     }
 
@@ -107,6 +124,12 @@ final class ShellFlow {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), shown);
         }
+    }
+
+    private static void bindable(Class<? extends android.app.Service> type) {
+        android.app.Service service = Robolectric.buildService(type).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), type),
+                new ComponentName(app(), type), service.onBind(null));
     }
 
     static Intent launcherIntent() {
