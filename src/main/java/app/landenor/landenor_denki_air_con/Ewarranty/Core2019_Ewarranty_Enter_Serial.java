@@ -149,10 +149,10 @@ public class Core2019_Ewarranty_Enter_Serial extends Activity {
                 // "indoor" and "outdoor" are keys for the missing-serial warnings, not text to
                 // display. Any other message, such as a repository error, is shown unchanged under
                 // the default title.
-                if (message.equals("indoor")) {
+                if ("indoor".equals(message)) {
                     title = "Warning";
                     statusMessage = enterMessage + " Serial indoor";
-                } else if (message.equals("outdoor")) {
+                } else if ("outdoor".equals(message)) {
                     title = "Warning";
                     statusMessage = enterMessage + " Serial outdoor";
                 }

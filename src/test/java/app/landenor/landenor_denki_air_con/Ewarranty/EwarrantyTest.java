@@ -166,6 +166,18 @@ public class EwarrantyTest {
     }
 
     @Test
+    public void serialEntryWithTheServerUnreachableShowsAMessageAndStays() throws Exception {
+        click(shell().getWindow().getDecorView(), R.id.btnSerial);
+        Core2019_Ewarranty_Enter_Serial entry = Robolectric.buildActivity(Core2019_Ewarranty_Enter_Serial.class,
+                shadowOf(shell()).getNextStartedActivity()).setup().get();
+        backend.server.stop();
+        ((EditText) entry.findViewById(R.id.eTxtIndoor)).setText("ABCDA12345678");
+        click(entry.getWindow().getDecorView(), R.id.btnDone);
+        ok(dialogShown());
+        assertFalse(entry.isFinishing());
+    }
+
+    @Test
     public void warrantyInfoOfAnActivatedUnitShowsModelAndDates() throws Exception {
         warranty.units.get("ABCDF12345678").activeDate = "2024-02-01";
         warranty.units.get("ABCDF12345678").pair = "ABCDC12345678";

@@ -151,5 +151,16 @@ public class WarrantyCardTest {
         confirm.findViewById(R.id.btnConfirm).performClick();
         await(confirm::isFinishing);
         assertNotNull(AppState.systemInfo.sessions.get("ABCDF22345678"));
+
+        // A unit whose warranty is already active goes straight to the add screen.
+        deviceCard("Room 1").addButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnAddWithQR).performClick();
+        ControlMore_Ewarranty_Activate again = Robolectric.buildActivity(ControlMore_Ewarranty_Activate.class,
+                shadowOf(shell).getNextStartedActivity()).setup().get();
+        showCode(again, "ABCDF1234567801");
+        await(() -> shadowOf(again).peekNextStartedActivity() != null);
+        Intent direct = shadowOf(again).getNextStartedActivity();
+        assertEquals(ControlMore_Ewarranty_Add.class.getName(), direct.getComponent().getClassName());
+        assertTrue(again.isFinishing());
     }
 }
