@@ -2,7 +2,10 @@ package app.landenor.landenor_denki_air_con.devices;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.landenor.landenor_denki_air_con.AppState;
@@ -86,9 +90,9 @@ public class WarrantyCardTest {
 
     /**
      * Taps the unit's card and waits, as the user does, for the pager's progress overlay to clear; then
-     * leaves the app and comes back (the pager's cards are built again on resume; a warranty reply that
-     * comes after the settings reply is not shown before, see the report) and turns the pager to its
-     * second page: the first card there, the warranty card.
+     * leaves the app and comes back (the pager builds its cards again on resume: a warranty reply that
+     * comes after the settings reply shows only then) and turns the pager to its second page: the first
+     * card there, the warranty card.
      */
     private static RecyclerView.ViewHolder warrantyCard(String name, String serial) throws Exception {
         deviceCard(name).card.performClick();
@@ -105,7 +109,7 @@ public class WarrantyCardTest {
     @Test
     public void theWarrantyCardOpensActivationOrShowsTheExpiryDatesAndInfo() throws Exception {
         DeviceManagement shell = openShell();
-        EwarrantyActivateViewHolder activate = (EwarrantyActivateViewHolder) warrantyCard("Room 2", "ABCDF22345678");
+        assertTrue(warrantyCard("Room 2", "ABCDF22345678") instanceof EwarrantyActivateViewHolder);
         EwarrantyActivateViewHolder.activateButton.performClick();
         Intent scan = shadowOf(shell).getNextStartedActivity();
         assertEquals(Ewarranty_Activate.class.getName(), scan.getComponent().getClassName());
@@ -124,6 +128,10 @@ public class WarrantyCardTest {
 
     @Test
     public void addByQrActivatesAtThePlaceThenAddsTheUnit() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(13.75);
+        fix.setLongitude(100.5);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         DeviceManagement shell = openShell();
         // The device list's add dialog (its add button sits on the card's edit row).
         deviceCard("Room 1").addButton.performClick();
@@ -140,6 +148,7 @@ public class WarrantyCardTest {
         await(() -> shadowOf(scan).peekNextStartedActivity() != null);
         assertTrue(warranty.units.get("ABCDF22345678").active());
         assertEquals("ABCDC22345678", warranty.units.get("ABCDF22345678").pair);
+        assertEquals("13.75", warranty.units.get("ABCDF22345678").latitude);
 
         ControlMore_Ewarranty_Act_Done done = Robolectric.buildActivity(ControlMore_Ewarranty_Act_Done.class,
                 shadowOf(scan).getNextStartedActivity()).setup().get();
