@@ -18,7 +18,6 @@ import app.landenor.AirSystem.UnitAirClient;
 import app.landenor.adapters.DeviceEditAdapter;
 import app.landenor.standin.UnitStandIn;
 
-import static app.landenor.landenor_denki_air_con.BackendRule.await;
 import static app.landenor.landenor_denki_air_con.ShellFlow.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +37,16 @@ public class LanDiscoveryTest {
         if (client != null) client.destroy();
     }
 
+    /** Waits as the user does: the main thread's clock goes on (the sync service's timer runs on it). */
+    private static void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("not in 20 s", System.currentTimeMillis() < end);
+            idle(100);
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void loginSuccessScanFindsTheUnitAndOpensTheDeviceListWithItsAddress() throws Exception {
         register("ann@example.com", "secret1");
@@ -47,11 +56,16 @@ public class LanDiscoveryTest {
         idle(5000);
         DeviceManagement shell = next(DeviceManagement.class);
         assertTrue(shell.getIntent().getStringArrayListExtra("IP_LIST").contains(lan.unitIp));
+        // The device list queries the addresses; its scan note goes when it is done.
+        until(() -> shell.findViewById(R.id.txtScan) != null
+                && shell.findViewById(R.id.txtScan).getVisibility() == android.view.View.INVISIBLE);
     }
 
     @Test
     public void afterTheWifiPushTheEditorRescanFindsTheNewUnit() throws Exception {
-        // As the login screen starts the sync service.
+        // A new process: no units of an earlier session; the login screen starts the sync service.
+        AppState.systemInfo.sessions.clear();
+        UnitAirClient.airUnits.clear();
         client = Robolectric.buildService(UnitAirClient.class).create();
         client.get().startWorker();
         ActivityController<DeviceEdit> editor = Robolectric.buildActivity(DeviceEdit.class).setup();
@@ -66,13 +80,13 @@ public class LanDiscoveryTest {
                 .putExtra("CONFIG_PASS", "wifi-pass").putExtra("CONFIG_RESULT", new AddAirConfig.ScanResultParcel(home));
         Robolectric.buildActivity(AddAirConfig.class, intent).setup();
         WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
-        await(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
+        until(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
         assertEquals("STA", unit.text(0x3100));
 
         // The user comes back to the editor, which scans the LAN again.
         editor.pause().stop().restart().start().resume();
         ListView found = editor.get().findViewById(R.id.listNewAir);
-        await(() -> found.getAdapter().getCount() > 0);
-        assertEquals(unit.serial, ((DeviceEditAdapter) found.getAdapter()).getDevice(0).status.identity.serial);
+        until(() -> found.getAdapter().getCount() == 1
+                && unit.serial.equals(((DeviceEditAdapter) found.getAdapter()).getDevice(0).status.identity.serial));
     }
 }
