@@ -66,7 +66,7 @@ public class UnitStandIn {
         this.serial = serial;
         setRegister(0x1001, 0x00);          // power off, mode cool
         setRegister(0x1002, 50);            // 25.0 degrees
-        setRegister(0x1003, 54);            // room 27.0 degrees
+        setRegister(0x1003, 108);           // room 27.0 degrees (the app reads quarter degrees)
         setRegister(0x1004, 50);
         setRegister(0x1005, 60);
         setRegister(0x1006, 0x00);          // fan auto, swing auto
