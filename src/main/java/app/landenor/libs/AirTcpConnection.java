@@ -920,8 +920,8 @@ public class AirTcpConnection extends PollingTimer
 		else {
 			i &= 0xFFFFFFFE;
 		}
-		this.status.flags[35]=true;
 		this.status.sensorData.setByte46((byte)(i & 0xff & 0xF1));
+		this.status.flags[35]=true;
 		this.status.sendCommandWithCallback(this);
 	}
 
@@ -1066,10 +1066,10 @@ public class AirTcpConnection extends PollingTimer
 		} else {
 		i = (byte) (i & 0xFFFFFFEF);
 		}
-		this.status.flags[25]=true;
-		this.status.flags[35]=true;
 		this.status.sensorData.setByte42((byte)(i));
 		this.status.sensorData.setByte46((byte)(this.status.modeSettings.getSlot78() & 0xF1));
+		this.status.flags[25]=true;
+		this.status.flags[35]=true;
 		this.status.sendCommandWithCallback(this);
 	}
 
@@ -1088,10 +1088,10 @@ public class AirTcpConnection extends PollingTimer
 		} else {
 		i = (byte)(i & 0xFFFFFFDF);
 		}
-		this.status.flags[25]=true;
-		this.status.flags[35]=true;
 		this.status.sensorData.setByte42((byte)(i));
 		this.status.sensorData.setByte46((byte)(this.status.modeSettings.getSlot78() & 0xF1));
+		this.status.flags[25]=true;
+		this.status.flags[35]=true;
 		this.status.sendCommandWithCallback(this);
 	}
 
@@ -1103,17 +1103,17 @@ public class AirTcpConnection extends PollingTimer
 		} else {
 			i &= 0x7F;
 		}
-		this.status.flags[25]=true;
-		this.status.flags[35]=true;
 		this.status.sensorData.setByte42((byte)(i ));
 		this.status.sensorData.setByte46((byte)(this.status.modeSettings.getSlot78() & 0xF1));
+		this.status.flags[25]=true;
+		this.status.flags[35]=true;
 		this.status.sendCommandWithCallback(this);
 	}
 
 	@Override
 	public void storeByte(byte value) {
-		this.status.flags[2] = true;
 		this.status.sensorData.setByte7(value);
+		this.status.flags[2] = true;
 		this.status.sendCommandWithCallback(this);
 	}
 
