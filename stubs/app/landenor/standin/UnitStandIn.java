@@ -49,8 +49,10 @@ import app.landenor.libs.RegisterDef;
 public class UnitStandIn {
     public final String serial;
     private final byte[] registers = new byte[714];
-    /** Frame-protocol config slots that no register holds (slots 23-26). */
+    /** Frame-protocol indoor params that no register holds, such as the filter levels. */
     private final byte[] extraSlots = new byte[50];
+    /** Indoor params of the four filter levels (pre, scallop, HEPA, UFT), set by config slots 23-26. */
+    private static final int[] FILTER_PARAMS = {16, 17, 36, 37};
     private byte sequence = 0;
 
     private ServerSocket server;
@@ -129,6 +131,15 @@ public class UnitStandIn {
             registers[r.offset + i] = i < b.length ? b[i] : 0;
     }
 
+    /** Filter level 0-3 (pre, scallop, HEPA, UFT) in percent, as the frame protocol reports it. */
+    public synchronized int filterLevel(int filter) {
+        return extraSlots[FILTER_PARAMS[filter]] & 0xFF;
+    }
+
+    public synchronized void setFilterLevel(int filter, int percent) {
+        extraSlots[FILTER_PARAMS[filter]] = (byte) percent;
+    }
+
     /** The configuration slot of the frame protocol, read from the state. */
     public synchronized int slot(int n) {
         switch (n) {
@@ -165,7 +176,7 @@ public class UnitStandIn {
             case 12: setRegister(0x1020, v); break;
             default:
                 if (n >= 23 && n <= 26)
-                    extraSlots[n] = (byte) v;
+                    extraSlots[FILTER_PARAMS[n - 23]] = (byte) v;
         }
     }
 
@@ -246,7 +257,7 @@ public class UnitStandIn {
         d[5] = 1;
         for (int n = 0; n < 20; n++)
             d[12 + n] = (byte) slot(n);
-        for (int n = 23; n <= 26; n++)
+        for (int n : FILTER_PARAMS)
             d[12 + n] = extraSlots[n];
         for (int i = 0; i < 6; i++)                         // outdoor temperatures 0x100E-0x1013
             d[52 + i] = (byte) register(0x100E + i);

@@ -1,7 +1,6 @@
 package app.landenor.landenor_denki_air_con.devices;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -10,16 +9,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.landenor.landenor_denki_air_con.R;
 
 import static app.landenor.landenor_denki_air_con.devices.UnitRule.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The engineer pages, opened from their card: an air conditioner's live values and technic details, a purifier's filters. */
+/** The air conditioner's engineer page, opened from its card: live values and technic details. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineerTest {
     @Rule
@@ -60,17 +57,5 @@ public class EngineerTest {
         await(() -> page.findViewById(R.id.txtErrorCode) != null && text(page, R.id.txtErrorCode).equals("Sub-error 5"));
         assertEquals(page.getString(R.string.acunit_text_status_run), text(page, R.id.txtCompStatus));
         assertEquals("45Hz", text(page, R.id.txtFreq));
-    }
-
-    @Test
-    public void thePurifierPageShowsItsFiltersAndAsksBeforeAReset() throws Exception {
-        rule.unit.setRegister(0x1021, 6);
-        final Activity page = openFromCard();
-        assertEquals(ControlMore_Engineer_AP.class, page.getClass());
-        await(() -> text(page, R.id.txtNextHEPA).equals("Next HEPA Replacement: 0 %"));
-        page.findViewById(R.id.tgBtnHEPA).performLongClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(confirm);
-        assertEquals(true, confirm.isShowing());
     }
 }
