@@ -41,7 +41,6 @@ public class DeviceEditTest {
     @Rule
     public UnitRule rule = new UnitRule(1, 3, "");
     private ServiceController<UnitAirClient> client;
-    private volatile String result;
 
     @After
     public void stopClient() {
@@ -84,11 +83,7 @@ public class DeviceEditTest {
     @Test
     public void aNewUnitIsAddedAfterItsPinAndAnAccountUnitIsDeleted() throws Exception {
         // The account holds another unit; the one on the LAN is new to it.
-        new LoginPrefs(rule.context, "Office", "LDA01A2B04C5", new LoginPrefs.AddAirCallback() {
-            public void onSuccess() { result = "ok"; }
-            public void onError(String message) { result = message; }
-        });
-        await(() -> result != null);
+        rule.addUnit("Office", "LDA01A2B04C5");
         BackendAccounts.Account account = rule.server.accounts.account("ann@example.com");
         account.units.remove(UnitRule.SERIAL);
         rule.login();

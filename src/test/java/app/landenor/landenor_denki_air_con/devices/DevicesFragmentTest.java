@@ -29,7 +29,6 @@ public class DevicesFragmentTest {
     @Rule
     public UnitRule rule = new UnitRule(1, 3, "");
     private ServiceController<UnitAirClient> client;
-    private volatile String result;
 
     @After
     public void stopClient() {
@@ -47,11 +46,7 @@ public class DevicesFragmentTest {
     @Test
     public void theUnitOnTheLanShowsItsTemperatureAndIsSwitchedOffFromItsCard() throws Exception {
         // A second unit of the account, reported offline by the server and absent from the LAN.
-        new LoginPrefs(rule.context, "Office", "LDA01A2B04C5", new LoginPrefs.AddAirCallback() {
-            public void onSuccess() { result = "ok"; }
-            public void onError(String message) { result = message; }
-        });
-        await(() -> result != null);
+        rule.addUnit("Office", "LDA01A2B04C5");
         rule.server.accounts.account("ann@example.com").units.get("LDA01A2B04C5").info.put("status", "Offline");
         rule.login();
 

@@ -71,15 +71,20 @@ public class UnitRule extends BackendRule {
                 public void onSuccess() { result = "ok"; }
                 public void onFailure() { result = "failed"; }
             }); } });
-        call(new Call() { void run() {
-            new LoginPrefs(context, "Living", SERIAL, new LoginPrefs.AddAirCallback() {
-                public void onSuccess() { result = "ok"; }
-                public void onError(String message) { result = message; }
-            }); } });
+        addUnit("Living", SERIAL);
         // The server's card switch and card list for the unit; the login reads them.
         server.accounts.account("ann@example.com").units.get(SERIAL).info.put("ind_conf", "1");
         server.accounts.account("ann@example.com").units.get(SERIAL).customFunction = cards;
         login();
+    }
+
+    /** Adds a unit to the account, as the device editor adds it. */
+    public void addUnit(final String name, final String serial) throws Exception {
+        call(new Call() { void run() {
+            new LoginPrefs(context, name, serial, new LoginPrefs.AddAirCallback() {
+                public void onSuccess() { result = "ok"; }
+                public void onError(String message) { result = message; }
+            }); } });
     }
 
     /** Signs in again, as the login screen does; the account's units are read anew. */
