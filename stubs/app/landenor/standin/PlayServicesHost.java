@@ -1,6 +1,6 @@
 // Stand-in for the Google Play services host app's deliveries: a push message (Firebase Cloud
-// Messaging) and a geofence transition are handed to the app's services the way the host does it,
-// by starting the service that the manifest registers.
+// Messaging: its notification part and data) and a geofence transition are handed to the app's
+// services the way the host does it, by starting the service that the manifest registers.
 package app.landenor.standin;
 
 import android.app.Service;
@@ -22,11 +22,16 @@ public final class PlayServicesHost {
     private PlayServicesHost() {
     }
 
-    /** Delivers a data push to the MESSAGING_EVENT service; returns the intents started. */
-    public static List<Intent> deliverPush(Context context, String from, Map<String, String> data) {
+    /** Delivers a push (its notification part when title or body is set, and its data) to the MESSAGING_EVENT service; returns the intents started. */
+    public static List<Intent> deliverPush(Context context, String from, String title, String body, Map<String, String> data) {
         Intent event = new Intent(FirebaseMessagingService.MESSAGING_EVENT).setPackage(context.getPackageName());
         event.putExtra("from", from);
         event.putExtra("google.message_id", "0:" + UUID.randomUUID());
+        if (title != null || body != null) {
+            event.putExtra("gcm.n.e", "1");
+            event.putExtra("gcm.notification.title", title);
+            event.putExtra("gcm.notification.body", body);
+        }
         for (Map.Entry<String, String> entry : data.entrySet()) event.putExtra(entry.getKey(), entry.getValue());
         List<Intent> started = new ArrayList<Intent>();
         for (ResolveInfo info : context.getPackageManager().queryIntentServices(event, 0)) {

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.RemoteMessage: wraps the
-// data bundle of a delivered push ("from", "google.message_id", "gcm.notification.*" and data keys).
+// bundle of a delivered push ("from", "google.message_id", the notification part "gcm.n.e" and
+// "gcm.notification.*", and the data keys).
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -34,9 +35,9 @@ public final class RemoteMessage {
         return data;
     }
 
-    /** The notification part; its fields are null for a data-only message. */
+    /** The notification part (the host marks it with "gcm.n.e"); null for a data-only message. */
     public Notification getNotification() {
-        return new Notification(bundle);
+        return "1".equals(bundle.getString("gcm.n.e")) ? new Notification(bundle) : null;
     }
 
     public static class Notification {

@@ -78,9 +78,12 @@ final class ShellFlow {
         bindable(MQTTservice.class);
         // The first creation applies the language and starts the same intent again.
         Robolectric.buildActivity(MainActivity.class, intent).setup();
-        MainActivity main = next(MainActivity.class);
+        return permitted(next(MainActivity.class));
+    }
+
+    /** MainActivity once its permission request is answered: the user allows all four in the system's dialog. */
+    static MainActivity permitted(MainActivity main) {
         idle(1000);
-        // The user allows all four in the system's dialog.
         shadowOf(app()).grantPermissions(PERMISSIONS);
         main.onRequestPermissionsResult(1, PERMISSIONS, new int[]{0, 0, 0, 0});
         idle(100);
@@ -138,7 +141,11 @@ final class ShellFlow {
 
     /** Online start: the licence page, then the agreement, then the login screen. */
     static Core2019AccessLoginFirstState openLogin() throws Exception {
-        MainActivity main = launch(launcherIntent());
+        return agree(launch(launcherIntent()));
+    }
+
+    /** From the licence page: the agreement, accepted, then the login screen. */
+    static Core2019AccessLoginFirstState agree(MainActivity main) throws Exception {
         ((Button) main.findViewById(R.id.btnAccept)).performClick();
         AccessLicenseAgreement agreement = next(AccessLicenseAgreement.class);
         ((CheckBox) agreement.findViewById(R.id.chbAccept)).setChecked(true);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -323,8 +324,10 @@ public class ServiceBookingTest {
     /** The server's pushes reach the app's push service as Play services hands them over; returns the last data. */
     private Map<String, String> deliverPushes() {
         final Map<String, String> last = new HashMap<>();
+        // Firebase's provider, made as the system does at process start, tells the messaging service the app is in the foreground.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         backend.server.pushSink = push -> {
-            for (Intent started : PlayServicesHost.deliverPush(RuntimeEnvironment.getApplication(), "server", push.data)) {
+            for (Intent started : PlayServicesHost.deliverPush(RuntimeEnvironment.getApplication(), "server", push.title, push.body, push.data)) {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
                 Robolectric.buildService(MyFirebaseMessagingService.class, started).create().startCommand(0, 1);
             }
