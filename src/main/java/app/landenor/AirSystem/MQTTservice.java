@@ -155,7 +155,7 @@ public class MQTTservice extends Service {
         }
 
         private class MqttHandler extends Handler implements MqttCallback {
-            private final String brokerHost = AppState.getServerAddress();
+            private final String brokerHost = AppState.getHost();
             private final int brokerPort = AppState.getMqttPort();
             private final String brokerUri = "tcp://" + brokerHost + ":" + brokerPort;
 

@@ -9,6 +9,7 @@ package app.landenor.landenor_denki_air_con;
  *   landenor.unit.port  (default 8899)       the unit's TCP port (getPort, getServerPort)
  *   landenor.mqtt.port  (default 1883)       the MQTT broker
  *   landenor.udp.port   (default 7000)       easy setup (UDP)
+ * getServerAddress is the unit's LAN address that setLocalIp/setAirIp set last, else the host.
  * Every URL is http://host:http.port + a path:
  *   account server   baseUrls[0..2] = /legacy, + loginPath "/login", accountPath "/account",
  *                    addAirPath "/addAir", deleteAirPath "/deleteAir", dailyEnergyPath "/dailyEnergy",
@@ -31,6 +32,8 @@ package app.landenor.landenor_denki_air_con;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.wifi.WifiManager;
+import android.text.format.Formatter;
 
 import org.json.JSONObject;
 
@@ -82,8 +85,9 @@ public class AppState {
             statusHistoryUrl, jobDetailUrl, serviceCostsUrl, jobRequestUrl, jobsUrl, serviceNamesUrl,
             techProfileUrl, jobSubmitUrl, actionUrl, jobNotifyUrl, appointmentsUrl, serviceTypesUrl;
 
-    /** Re-reads the address setting and rebuilds every URL from it. */
+    /** Re-reads the address setting and rebuilds every URL from it; no unit LAN address is set. */
     public static void reloadAddresses() {
+        airIp = null;
         host = System.getProperty("landenor.host", "127.0.0.1");
         httpPort = Integer.parseInt(System.getProperty("landenor.http.port", "8080"));
         unitPort = Integer.parseInt(System.getProperty("landenor.unit.port", "8899"));
@@ -158,7 +162,7 @@ public class AppState {
     }
 
     public static String getServerAddress() {
-        return host;
+        return airIp != null ? airIp : host;
     }
 
     public static int getServerPort() {
@@ -250,9 +254,10 @@ public class AppState {
         airIp = ip;
     }
 
-    /** The first parts of the local network's address, e.g. "127.0.0" for 3. */
+    /** The first parts of the phone's Wi-Fi address, e.g. "192.168.31" for 3. */
     public static String getIpPrefix(Context context, int parts) {
-        String[] octets = host.split("\\.");
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        String[] octets = Formatter.formatIpAddress(wifi.getConnectionInfo().getIpAddress()).split("\\.");
         StringBuilder prefix = new StringBuilder();
         for (int i = 0; i < parts && i < octets.length; i++) {
             if (i > 0) prefix.append('.');

@@ -100,7 +100,7 @@ public class MqttAirConnection extends PollingTimer
         }
 
         private class MqttHandler extends Handler implements org.eclipse.paho.client.mqttv3.MqttCallback {
-            private final String brokerHost = AppState.getServerAddress();
+            private final String brokerHost = AppState.getHost();
             private final int brokerPort = AppState.getMqttPort();
             private final String brokerUri = "tcp://" + brokerHost + ":" + brokerPort;
             private final int timeoutMs = 2 * 1000;

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.landenor.standin.BackendAccounts;
 
@@ -96,9 +94,7 @@ public class AccessLoginTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Landenor Denki Inverter");
-        shadowOf(app().getSystemService(WifiManager.class)).setConnectionInfo(info);
+        shadowOf(app().getSystemService(WifiManager.class).getConnectionInfo()).setSSID("Landenor Denki Inverter");
 
         openLogin();
         AlertDialog adHoc = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,9 +1,14 @@
 package app.landenor.landenor_denki_air_con;
 
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
 import app.landenor.standin.BackendServer;
@@ -11,7 +16,7 @@ import app.landenor.standin.BackendServer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Runs the backend stand-in on a free loopback port and points AppState at it. */
+/** Runs the backend stand-in on a free loopback port and points AppState, and the phone's Wi-Fi, at it. */
 public class BackendRule extends ExternalResource {
     public BackendServer server;
 
@@ -21,6 +26,14 @@ public class BackendRule extends ExternalResource {
         server = new BackendServer();
         System.setProperty("landenor.http.port", String.valueOf(server.start(0)));
         AppState.reloadAddresses();
+        wifiAt(AppState.getHost());
+    }
+
+    /** The phone's Wi-Fi address, whose /24 the app sweeps for units. */
+    static void wifiAt(String address) throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName(address));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
     }
 
     @Override

@@ -22,7 +22,7 @@ import static app.landenor.landenor_denki_air_con.ShellFlow.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** LAN discovery: the ping sweep of the address setting's /24 and the neighbour table find the stand-in unit. */
+/** LAN discovery: the ping sweep of the phone's Wi-Fi /24 and the neighbour table find the stand-in unit. */
 @RunWith(RobolectricTestRunner.class)
 public class LanDiscoveryTest {
     private final UnitStandIn unit = new UnitStandIn("6E00000003001", "Living", "1234", 3);
@@ -78,10 +78,16 @@ public class LanDiscoveryTest {
         home.capabilities = "[WPA2-PSK-CCMP][ESS]";
         Intent intent = new Intent(app(), AddAirConfig.class).putExtra("CONFIG_SSID", "HomeNet")
                 .putExtra("CONFIG_PASS", "wifi-pass").putExtra("CONFIG_RESULT", new AddAirConfig.ScanResultParcel(home));
+        // On the unit's own access point the address setting is the unit's; then back on the home Wi-Fi.
+        String lanHost = AppState.getHost();
+        System.setProperty("landenor.host", lan.unitIp);
+        AppState.reloadAddresses();
         Robolectric.buildActivity(AddAirConfig.class, intent).setup();
         WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
         until(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
         assertEquals("STA", unit.text(0x3100));
+        System.setProperty("landenor.host", lanHost);
+        AppState.reloadAddresses();
 
         // The user comes back to the editor, which scans the LAN again.
         editor.pause().stop().restart().start().resume();

@@ -2,6 +2,8 @@ package app.landenor.landenor_denki_air_con;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
@@ -15,9 +17,10 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * The stand-in unit on a LAN of this project's own: a network namespace joined to this host by a veth pair.
- * This host's end (10.77.n.1/24) is the address setting, where the backend and the unit stand-ins listen; the
- * namespace's end (10.77.n.2, MAC 70:68:79:00:00:01) forwards the unit's port to it (socat), so the app's ping
- * sweep of that /24 leaves a unit entry in the neighbour table. Needs root, iproute2 and socat.
+ * This host's end (10.77.n.1/24) is the address setting and the phone's Wi-Fi address; the backend stand-in
+ * listens there, and the unit stand-in on a port of its own. Only the namespace's end (10.77.n.2, MAC
+ * 70:68:79:00:00:01) answers on the app's unit port, forwarding to the stand-in (socat), so the app's ping sweep
+ * of that /24 leaves a unit entry in the neighbour table. Needs root, iproute2 and socat.
  */
 public class LanRule extends BackendRule {
     private static int made;
@@ -74,11 +77,16 @@ public class LanRule extends BackendRule {
         server = new BackendServer();
         System.setProperty("landenor.http.port", String.valueOf(server.start(0)));
         AppState.reloadAddresses();
-        String port = String.valueOf(unit.start(0));
-        System.setProperty("landenor.unit.port", port);
+        int standIn = unit.start(0), port;
+        // A port nothing on this host's end answers on.
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName(host))) {
+            port = free.getLocalPort();
+        }
+        System.setProperty("landenor.unit.port", String.valueOf(port));
         AppState.reloadAddresses();
+        wifiAt(host);
         forwarder = new ProcessBuilder("ip", "netns", "exec", ns, "socat",
-                "TCP-LISTEN:" + port + ",bind=" + unitIp + ",fork,reuseaddr", "TCP:" + host + ":" + port)
+                "TCP-LISTEN:" + port + ",bind=" + unitIp + ",fork,reuseaddr", "TCP:" + host + ":" + standIn)
                 .redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
         long end = System.currentTimeMillis() + 5000;
         while (run("ss", "-N", ns, "-Hltn", "src", unitIp).isEmpty()) {

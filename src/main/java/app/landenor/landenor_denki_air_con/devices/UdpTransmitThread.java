@@ -194,7 +194,7 @@ public class UdpTransmitThread extends Thread {
         frameIndex = 0;
         this.repeatCount = rpt;
         try {
-            targetAddress = InetAddress.getByName(AppState.getServerAddress());
+            targetAddress = InetAddress.getByName(AppState.getHost());
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
