@@ -259,10 +259,15 @@ public class UnitStandIn {
             d[12 + n] = (byte) slot(n);
         for (int n : FILTER_PARAMS)
             d[12 + n] = extraSlots[n];
+        putWord(d, 12 + 20, register(0x2002));              // EXV position (a purifier's ozone time)
+        for (int i = 0; i < 3; i++)                         // PM2.5 sensors 0x2006-0x2008
+            putWord(d, 12 + 30 + 2 * i, register(0x2006 + i));
         for (int i = 0; i < 6; i++)                         // outdoor temperatures 0x100E-0x1013
             d[52 + i] = (byte) register(0x100E + i);
-        d[52 + 18] = (byte) (register(0x2001) >> 8);        // system power
-        d[52 + 19] = (byte) register(0x2001);
+        d[52 + 9] = (byte) register(0x1017);                // unit capacity (kBTU)
+        putWord(d, 52 + 18, register(0x2001));              // system power
+        d[52 + 20] = (byte) register(0x1027);               // water temperature (a purifier's ozone type)
+        d[100] = (byte) register(0x1050);                   // the last sub-error (log error 1)
         d[100 + 6] = (byte) slot(3);                         // the Wi-Fi board's copy of room temperature,
         d[100 + 8] = (byte) slot(0);                         // power
         d[100 + 9] = (byte) slot(1);                         // and mode
@@ -277,6 +282,11 @@ public class UnitStandIn {
         d[226] = (byte) crc;
         d[227] = (byte) (crc >> 8);
         return d;
+    }
+
+    private static void putWord(byte[] d, int at, int value) {
+        d[at] = (byte) (value >> 8);
+        d[at + 1] = (byte) value;
     }
 
     /** Applies the flagged slots of a 64-byte command; false when it is not a valid command. */

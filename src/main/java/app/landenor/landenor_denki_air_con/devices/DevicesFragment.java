@@ -312,6 +312,9 @@ public class DevicesFragment extends Fragment {
                                 data.status = ac;
                                 data.status.identity.ip=new String(airInLocal.identity.ip.toString());
                                 data.status.identity.modelNumber=new String(airInLocal.identity.modelNumber.toString());
+                                // The password the scan read: a frame unit (model 6 and up)
+                                // never reports it, and the password page checks against it.
+                                data.status.modeState.setKey(airInLocal.modeSettings.getKey());
                                 data.status.identity.state=new String("Online");
                                 data.status.identity.stateCode=new String("1");
                                 data.name = new String(ac.identity.serial.toString());

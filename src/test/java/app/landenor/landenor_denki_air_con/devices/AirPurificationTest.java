@@ -8,21 +8,38 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
 
 import app.landenor.landenor_denki_air_con.R;
 
 import static app.landenor.landenor_denki_air_con.devices.UnitRule.await;
 import static org.junit.Assert.assertEquals;
 
-/** The air purification pages of an air conditioner and of a purifier, opened from their card. */
-@RunWith(RobolectricTestRunner.class)
+/**
+ * The air purification pages of an air conditioner and of a purifier, opened from their card, on a
+ * unit of model 3 (register protocol) and 7 (frame protocol).
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class AirPurificationTest {
-    @Rule
-    public UnitRule rule = new UnitRule(14, 3, "APS");
+    @ParameterizedRobolectricTestRunner.Parameters(name = "model {0}")
+    public static List<Object[]> models() {
+        return Arrays.asList(new Object[]{3}, new Object[]{7});
+    }
 
-    private Activity openFromCard() throws Exception {
-        View card = UnitRule.card(UnitRule.page(rule.pager(), ControlMoreFragment.class), R.id.cardAirpurificationView);
+    @Rule
+    public UnitRule rule;
+
+    public AirPurificationTest(int model) {
+        rule = new UnitRule(14, model, "APS");
+    }
+
+    /** Opens the page from the card once the card shows the air quality. */
+    private Activity openFromCard(final String quality) throws Exception {
+        final View card = UnitRule.card(UnitRule.page(rule.pager(), ControlMoreFragment.class), R.id.cardAirpurificationView);
+        await(() -> ((TextView) card.findViewById(R.id.txtQualityStatus)).getText().toString().equals(quality));
         card.findViewById(R.id.btnAirpurificationMore).performClick();
         return UnitRule.started((Activity) card.getContext());
     }
@@ -30,7 +47,7 @@ public class AirPurificationTest {
     @Test
     public void theAirConditionerPageShowsThePmBandAndSetsOzoneUltrafineAndAps() throws Exception {
         rule.unit.setRegister(0x2006, 12345);
-        Activity page = openFromCard();
+        Activity page = openFromCard("Moderate Air Quality: 12.3 (ug/m3)");
         assertEquals(ControlMore_AirPurification_AC.class, page.getClass());
         final TextView quality = page.findViewById(R.id.txtQualityStatus);
         await(() -> quality.getText().toString().equals("Moderate Air Quality: 12.3 (ug/m3)"));
@@ -60,7 +77,7 @@ public class AirPurificationTest {
         rule.unit.setRegister(0x1021, 6);
         rule.unit.setRegister(0x1027, 2);
         rule.unit.setRegister(0x2006, 60000);
-        Activity page = openFromCard();
+        Activity page = openFromCard("Unhealthy Air Quality: 60.0 (ug/m3)");
         assertEquals(ControlMore_AirPurification_AP.class, page.getClass());
         final TextView quality = page.findViewById(R.id.txtQualityStatus);
         await(() -> quality.getText().toString().startsWith("Unhealthy Air Quality: 60.0 (ug/m3)"));

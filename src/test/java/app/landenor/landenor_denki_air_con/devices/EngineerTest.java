@@ -16,7 +16,7 @@ import static app.landenor.landenor_denki_air_con.devices.UnitRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The air conditioner's engineer page, opened from its card: live values and technic details. */
+/** The air conditioner's engineer page, opened from its card: live values and technic details (model 3 and 7). */
 @RunWith(RobolectricTestRunner.class)
 public class EngineerTest {
     @Rule
@@ -57,5 +57,16 @@ public class EngineerTest {
         await(() -> page.findViewById(R.id.txtErrorCode) != null && text(page, R.id.txtErrorCode).equals("Sub-error 5"));
         assertEquals(page.getString(R.string.acunit_text_status_run), text(page, R.id.txtCompStatus));
         assertEquals("45Hz", text(page, R.id.txtFreq));
+    }
+
+    @Test
+    public void theTechnicDetailsOfAFrameUnitShowItsSubError() throws Exception {
+        rule.model(7);
+        rule.unit.setRegister(0x1050, 5);
+        final Activity page = openFromCard();
+        assertEquals(ControlMore_Engineer_AC.class, page.getClass());
+        page.findViewById(R.id.btnTechnicDetail).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> page.findViewById(R.id.txtErrorCode) != null && text(page, R.id.txtErrorCode).equals("Sub-error 5"));
     }
 }

@@ -39,7 +39,8 @@ public class UnitRule extends BackendRule {
     public static final String SERIAL = "LDA01A2B03C4";
     public UnitStandIn unit;
     public final Context context = RuntimeEnvironment.getApplication();
-    private final int type, model;
+    private final int type;
+    private int model;
     private final String cards;
     private volatile String result;
 
@@ -76,6 +77,12 @@ public class UnitRule extends BackendRule {
         server.accounts.account("ann@example.com").units.get(SERIAL).info.put("ind_conf", "1");
         server.accounts.account("ann@example.com").units.get(SERIAL).customFunction = cards;
         login();
+    }
+
+    /** Makes the unit one of this model (0x1022) before its client is built: from 6 the app speaks the frame protocol to it. */
+    public void model(int model) {
+        this.model = model;
+        unit.setRegister(0x1022, model);
     }
 
     /** Adds a unit to the account, as the device editor adds it. */
