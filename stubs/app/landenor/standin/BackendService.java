@@ -257,7 +257,7 @@ public class BackendService {
                 "status_code", j.status, "job_type_en", ty[1], "job_type_th", ty[3],
                 "job_status_en", st[1], "job_status_th", st[2],
                 "name", t == null ? "" : t.name, "lastname", t == null ? "" : t.lastname, "radius", j.radius,
-                "latitude", j.latitude, "longitude", j.longitude, "image", t == null ? "" : t.image,
+                "latitude", j.latitude, "longitude", j.longitude, "image", t == null ? "" : t.image.replaceFirst("\\.png$", ""),
                 "telephone", t == null ? "" : t.telephone, "serial", j.serial, "symptom", j.symptom,
                 "my_tech", t != null && j.customer.favouriteTechs.contains(t.id) ? "true" : "false",
                 "verify", t == null ? "false" : t.verify, "payment_status", j.paymentStatus,

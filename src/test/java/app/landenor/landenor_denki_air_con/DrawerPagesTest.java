@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import app.landenor.landenor_denki_air_con.devices.ControlMore_Control;
 import app.landenor.landenor_denki_air_con.devices.ControlMore_Schedule;
 import app.landenor.landenor_denki_air_con.devices.ControlPagerRig;
 import app.landenor.landenor_denki_air_con.devices.DeviceHolder;
+import app.landenor.landenor_denki_air_con.devices.UnitRule;
 import app.landenor.landenor_denki_air_con.mode.ModeFragment;
 import app.landenor.landenor_denki_air_con.schedule.ScheduleFragment;
 import app.landenor.landenor_denki_air_con.timer.TimerFragment;
@@ -43,6 +45,7 @@ public class DrawerPagesTest {
     public void start() throws Exception {
         unit = new UnitStandIn("AB12C0340001", "Living", "1234", 3);
         System.setProperty("landenor.unit.port", String.valueOf(unit.start(0)));
+        backend.server.unitRelay = unit::relay;
         AppState.reloadAddresses();
         client = Robolectric.buildService(UnitAirClient.class).create();
         client.get().startWorker();
@@ -57,8 +60,8 @@ public class DrawerPagesTest {
         AppState.reloadAddresses();
     }
 
-    /** Waits for the page of the drawer position, then taps its first unit. */
-    private static void openAndTapFirst(DeviceManagement home, int position, Class<?> page, Class<?> screen) throws Exception {
+    /** Waits for the page of the drawer position, then taps its first unit; the screen's intent. */
+    private static Intent openAndTapFirst(DeviceManagement home, int position, Class<?> page, Class<?> screen) throws Exception {
         await(() -> {
             Fragment f = home.getSupportFragmentManager().findFragmentByTag("" + position);
             return f != null && f.getView() != null
@@ -72,6 +75,7 @@ public class DrawerPagesTest {
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
         assertSame(UnitAirClient.airUnits.get(0), DeviceHolder.filterService);
+        return started;
     }
 
     @Test
@@ -87,7 +91,14 @@ public class DrawerPagesTest {
         openAndTapFirst(home, 5, TimerFragment.class, ControlMore_Schedule.class);
 
         drawer.performItemClick(drawer.getChildAt(6), 6, 6);
-        openAndTapFirst(home, 6, ModeFragment.class, ControlMore_Control.class);
+        Intent mode = openAndTapFirst(home, 6, ModeFragment.class, ControlMore_Control.class);
+        // Leaving the home page stopped the unit; the screen the Mode page opens reads it and sends a choice to it.
+        unit.setRegister(0x1006, 0x20);
+        ControlMore_Control screen = Robolectric.buildActivity(ControlMore_Control.class, mode).setup().get();
+        TextView fan = screen.findViewById(R.id.txtFanStatus);
+        UnitRule.await(() -> fan.getText().toString().equals("Med"));
+        screen.findViewById(R.id.imgBtnModeDry).performClick();
+        UnitRule.await(() -> unit.register(0x1001) == 0x01);
 
         // The drawer ignores its Schedule entry; the page opens through selectPage only.
         DeviceManagement.selectPage(4);

@@ -80,9 +80,9 @@ public class EnergyDayFragment extends Fragment {
 		chart.setZoomEnabled(false);
 
 		double maxValue = loadEnergyRecords();
-		// This leaves 20 % headroom above the tallest bar, truncated to int: a maximum of 25.4
-		// gives a top of 30.
-		maxValue *= 1.2;
+		// This leaves 20 % headroom above the tallest bar, rounded up to int: a maximum of 25.4
+		// gives a top of 31.
+		maxValue = Math.ceil(maxValue * 1.2);
 
 		chart.setViewportCalculationEnabled(false);
 		// There are eight columns on x from 0 to 8. Viewport calculation is off, so this fixed

@@ -80,9 +80,9 @@ public class EnergyMonthFragment extends Fragment {
 		chart.setZoomEnabled(false);
 
 		double maxValue = loadMonthRecords();
-		// This leaves 20 % headroom above the tallest bar, truncated to int: a maximum of 41.5
-		// gives a top of 49.
-		maxValue *= 1.2;
+		// This leaves 20 % headroom above the tallest bar, rounded up to int: a maximum of 41.5
+		// gives a top of 50.
+		maxValue = Math.ceil(maxValue * 1.2);
 
 		chart.setViewportCalculationEnabled(false);
 		// There are eight columns on x from 0 to 8. Viewport calculation is off, so this fixed

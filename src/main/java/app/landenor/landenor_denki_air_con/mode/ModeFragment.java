@@ -38,8 +38,11 @@ public class ModeFragment extends Fragment {
         unitList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
-                // The screens opened from here work on the current unit.
+                // The screens opened from here work on the current unit. Leaving the home page
+                // stopped every unit, so a stopped one restarts, as DeviceHolder does on screen on.
                 DeviceHolder.filterService = units.get(position);
+                if (DeviceHolder.filterService.enabled)
+                    DeviceHolder.filterService.refresh();
                 startActivity(new Intent(getActivity(), ControlMore_Control.class));
             }
         });

@@ -418,6 +418,8 @@ public class ServiceBookingTest {
         String done = book("2", inHours(-48), photos, 700);
         for (String id : new String[]{ahead, soon, done}) service.acceptJob(id, techId);
         service.completeJob(done);
+        backend.server.images.put("tech1.png", png.toByteArray());
+        service.technicians.get(techId).image = "tech1.png";
 
         DeviceManagement shell = openPage(8);
         await(() -> shell.findViewById(R.id.recycComingList) != null && shell.findViewById(R.id.recycACList) != null
@@ -427,6 +429,8 @@ public class ServiceBookingTest {
         assertEquals(2, list(shell.getWindow().getDecorView(), R.id.recycComingList).getAdapter().getItemCount());
         View first = card(shell, R.id.recycComingList, 0);
         assertEquals("Somchai Dee", text(first, R.id.txtName));
+        ImageView techPhoto = first.findViewById(R.id.imgViewTech);
+        await(() -> techPhoto.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) techPhoto.getDrawable()).getBitmap().getWidth() == 30);
         assertEquals(View.VISIBLE, first.findViewById(R.id.frmLayoutCancel).getVisibility());
         // Less than a day ahead: no cancel.
         assertEquals(View.GONE, card(shell, R.id.recycComingList, 1).findViewById(R.id.frmLayoutCancel).getVisibility());
