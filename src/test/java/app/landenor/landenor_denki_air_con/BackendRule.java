@@ -1,8 +1,10 @@
 package app.landenor.landenor_denki_air_con;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
@@ -32,11 +34,32 @@ public class BackendRule extends ExternalResource {
 
     /** Runs the main looper until the condition holds (callbacks of NetworkConnect arrive there). */
     public static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        await(done, 10000, 0);
+    }
+
+    /** Runs the main looper, the clock moving on by step ms a round, until the condition holds; fails past limit ms. */
+    public static void await(Callable<Boolean> done, long limit, long step) throws Exception {
+        long end = System.currentTimeMillis() + limit;
         while (!done.call()) {
-            if (System.currentTimeMillis() > end) fail("no answer in 10 s");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
+            if (System.currentTimeMillis() > end) fail("not seen in " + limit / 1000 + " s");
+            idle(step);
+            Thread.sleep(Math.max(5, step / 5));
         }
+    }
+
+    /**
+     * Runs the main looper's tasks due in the next millis and those falling due meanwhile, as
+     * ShadowLooper.idleFor does, a task at a time. Scheduling a view animation's frame moves the
+     * clock on, so idleFor never returns while an animation never ends; here frames run at most a
+     * second past the end.
+     */
+    public static void idle(long millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long until = SystemClock.uptimeMillis() + millis;
+        long next;
+        while ((next = looper.getNextScheduledTaskTime().toMillis()) != 0
+                && next <= Math.max(until, Math.min(SystemClock.uptimeMillis(), until + 1000)))
+            looper.runOneTask();
+        SystemClock.setCurrentTimeMillis(until);
     }
 }

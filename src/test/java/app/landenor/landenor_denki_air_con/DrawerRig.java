@@ -11,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import app.landenor.AirSystem.UnitAirClient;
@@ -98,7 +97,7 @@ public class DrawerRig {
     }
 
     public static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        BackendRule.idle(millis);
     }
 
     public static void click(View root, int id) {

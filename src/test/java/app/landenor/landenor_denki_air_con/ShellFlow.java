@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 
@@ -14,8 +13,6 @@ import com.facebook.login.LoginManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 import app.landenor.AirSystem.MQTTservice;
 import app.landenor.AirSystem.UnitAirClient;
@@ -37,7 +34,7 @@ final class ShellFlow {
     }
 
     static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        BackendRule.idle(millis);
     }
 
     /** The next activity the app started, leaving out the system's permission dialog (answered in launch). */

@@ -74,6 +74,8 @@ public class AccountPageTest {
         account.profile.put("profile", "ploy.png");
         AppState.settings.profileBitmap = null;
         openPage(openShell(), 2);
+        // The page shows the profile once the server's answer is in.
+        await(() -> text(shell(), R.id.txtName).equals("Ploy Suk"));
     }
 
     private String text(Activity screen, int id) {

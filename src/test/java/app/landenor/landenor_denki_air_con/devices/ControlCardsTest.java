@@ -31,6 +31,15 @@ public class ControlCardsTest {
         return shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId();
     }
 
+    /**
+     * Waits until the unit holds this fan and swing and the app has read them back, nothing left to
+     * send: the fan and swing taps send both, so a user's next tap goes out once the screen shows them.
+     */
+    private void fanAndSwingShown(int value) throws Exception {
+        await(() -> rule.unit.register(0x1006) == value && !rule.status().commandPending
+                && (rule.status().modeSettings.getSlot6() << 4 | rule.status().modeSettings.getSlot7()) == value);
+    }
+
     @Test
     public void theControlCardAndTheControlScreenSetModeFanAndSwing() throws Exception {
         View control = UnitRule.card(morePage(), R.id.cardControlView);
@@ -40,13 +49,13 @@ public class ControlCardsTest {
         final TextView swing = control.findViewById(R.id.txtSwing);
         await(() -> fan.getText().toString().equals("Med") && swing.getText().toString().equals("Level 2"));
 
-        // One touch at a time, as a user's, each seen at the unit before the next.
+        // One touch at a time, as a user's, each seen at the unit (fan and swing read back) before the next.
         control.findViewById(R.id.imgBtnMode).performClick();
         await(() -> rule.unit.register(0x1001) == 0x01);
         control.findViewById(R.id.imgBtnFan).performClick();
-        await(() -> rule.unit.register(0x1006) == 0x32);
+        fanAndSwingShown(0x32);
         control.findViewById(R.id.imgBtnSwing).performClick();
-        await(() -> rule.unit.register(0x1006) == 0x33);
+        fanAndSwingShown(0x33);
         assertEquals("Dry", ((TextView) control.findViewById(R.id.txtMode)).getText().toString());
 
         control.findViewById(R.id.btnControlMore).performClick();
@@ -54,7 +63,7 @@ public class ControlCardsTest {
         screen.findViewById(R.id.imgBtnModeCool).performClick();
         await(() -> rule.unit.register(0x1001) == 0x00);
         screen.findViewById(R.id.imgBtnFanIncrease).performClick();
-        await(() -> rule.unit.register(0x1006) == 0x43);
+        fanAndSwingShown(0x43);
         screen.findViewById(R.id.chkSwingAuto).performClick();
         await(() -> rule.unit.register(0x1006) == 0x40);
         rule.unit.setRegister(0x1006, 0x20);

@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -215,11 +214,6 @@ public class UnitRule extends BackendRule {
 
     /** Runs the main looper in step with the clock (the screens' ticks) until the condition holds. */
     public static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) fail("not seen in 15 s");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        BackendRule.await(done, 15000, 100);
     }
 }

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -35,7 +34,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -134,12 +132,7 @@ public class ServiceBookingTest {
 
     /** Runs the main looper (clock included) until the condition holds. */
     private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
-        }
+        BackendRule.await(done, 10000, 10);
     }
 
     /** Runs the main looper a while, for the threads that post to it. */
@@ -309,10 +302,10 @@ public class ServiceBookingTest {
         assertEquals("Notified\n1 technicians", text(wait, R.id.txtWaitStatus));
         // No technician takes it in 45 s: the search widens (technicians notified), then times out.
         settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
+        BackendRule.idle(46000);
         await(() -> job.status.equals("2") && text(wait, R.id.txtTimeWait).equals("0:45"));
         settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
+        BackendRule.idle(46000);
         await(() -> job.status.equals("6"));
         assertEquals(View.VISIBLE, wait.findViewById(R.id.btnTryAgain).getVisibility());
         assertEquals(shell.getString(R.string.service_cleaning_time_out), text(wait, R.id.txtWaitTitle));
