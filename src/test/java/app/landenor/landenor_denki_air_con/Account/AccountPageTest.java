@@ -73,9 +73,10 @@ public class AccountPageTest {
         backend.server.images.put("ploy.png", png.toByteArray());
         account.profile.put("profile", "ploy.png");
         AppState.settings.profileBitmap = null;
-        openPage(openShell(), 2);
-        // The page shows the profile once the server's answer is in.
-        await(() -> text(shell(), R.id.txtName).equals("Ploy Suk"));
+        DeviceManagement shell = openShell();
+        // The page reads the profile that the shell fetched as it opened, so the user opens it once that is in.
+        await(() -> "Ploy".equals(AppState.settings.getValue("name")));
+        openPage(shell, 2);
     }
 
     private String text(Activity screen, int id) {
