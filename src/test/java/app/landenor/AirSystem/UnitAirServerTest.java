@@ -31,8 +31,18 @@ public class UnitAirServerTest {
         while (started != null && !started.getComponent().getClassName().equals(UnitAirServer.class.getName()));
         assertNotNull(started);
         // The system runs the service the app started.
-        ServiceController<UnitAirServer> controller = Robolectric.buildService(UnitAirServer.class, started).create().startCommand(0, 1);
+        ServiceController<UnitAirServer> controller = Robolectric.buildService(UnitAirServer.class, started).create();
         UnitAirServer server = controller.get();
+        // It can listen on its fixed port only once no other build on this machine holds it.
+        long free = System.currentTimeMillis() + 120000;
+        while (System.currentTimeMillis() < free) {
+            try (java.net.ServerSocket other = new java.net.ServerSocket(server.port)) {
+                break;
+            } catch (java.io.IOException held) {
+                Thread.sleep(200);
+            }
+        }
+        controller.startCommand(0, 1);
         UnitStandIn unit = new UnitStandIn("SN0020", "Shop", "0000", 3);
         try {
             byte[] frame = null;

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.time.Duration;
 
 import app.landenor.landenor_denki_air_con.AppState;
@@ -37,6 +38,15 @@ public class EasySetupTest {
         int port;
         try (DatagramSocket free = new DatagramSocket(0)) {
             port = free.getLocalPort();
+        }
+        // It can bind port 7000 only once no other build on this machine holds it.
+        long end = System.currentTimeMillis() + 120000;
+        while (System.currentTimeMillis() < end) {
+            try (DatagramSocket app = new DatagramSocket(7000)) {
+                break;
+            } catch (SocketException held) {
+                Thread.sleep(200);
+            }
         }
         System.setProperty("landenor.udp.port", String.valueOf(port));
         AppState.reloadAddresses();
