@@ -92,9 +92,9 @@ public class ConfigBlock{
     @Override
     public String toString(){
         String result = "";
-        for(int i=0; i<data.length; i++){
+        for(int i=0; i<50; i++){
             // Two hex characters per byte, negative bytes included.
-            result = result + String.format("%02X", data[i]);
+            result = result + String.format("%02X", data[offset + i]);
         }
         return result;
     }

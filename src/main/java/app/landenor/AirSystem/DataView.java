@@ -332,8 +332,8 @@ public class DataView {
     @Override
     public String toString() {
         String result = "";
-        for (int a = 0; a < bytes.length; a++)
-            result += String.format("%02X", bytes[a]);
+        for (int a = 0; a < 50; a++)
+            result += String.format("%02X", bytes[offset + a]);
         return result;
     }
 
