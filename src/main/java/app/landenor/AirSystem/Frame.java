@@ -13,7 +13,9 @@ public class Frame {
     }
 
     public void setId(int id) {
-        bytes[8] = bytes[9] = bytes[10] = bytes[11] = (byte) (id >> 24);
+        bytes[11] = (byte) (id >> 24);
+        bytes[10] = (byte) (id >> 16);
+        bytes[9] = (byte) (id >> 8);
         bytes[8] = (byte) id;
     }
 
