@@ -47,7 +47,6 @@ public class HeaderBlock{
         for(i = 0; i<6 ; i++){
             data[6+i] = value[i];
         }
-        data[6+i] = 0; // Termination character
     }
 
     // byte at offset 5
