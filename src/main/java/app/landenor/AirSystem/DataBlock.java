@@ -21,8 +21,8 @@ public class DataBlock{
     public byte getSlot0(){return (byte)( data[offset +0] ); }
 
     public void copyFrom(DataBlock other){
-        for(int i=0; i<data.length; i++){
-            data[i] = other.data[i];
+        for(int i=0; i<126; i++){
+            data[offset +i] = other.data[other.offset +i];
         }
     }
 

@@ -43,12 +43,9 @@ public class ParamBlock{
         return (byte)( data[offset +0] >> 0);
     }
 
-    /**
-     * other.data must be at least as long as data, or the copy throws part way.
-     */
     public void copyFrom(ParamBlock other){
-        for(int i=0; i<data.length; i++){
-            data[i] = other.data[i];
+        for(int i=0; i<40; i++){
+            data[offset +i] = other.data[other.offset +i];
         }
     }
 

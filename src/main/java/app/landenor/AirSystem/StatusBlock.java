@@ -24,8 +24,8 @@ public class StatusBlock{
     public byte getSlot0(){return (byte)( data[offset +0] ); }
 
     public void copyFrom(StatusBlock other){
-        for(int i=0; i<data.length; i++){
-            data[i] = other.data[i];
+        for(int i=0; i<48; i++){
+            data[offset +i] = other.data[other.offset +i];
         }
     }
 
