@@ -134,16 +134,18 @@ public class UnitAirClient extends Service {
                     Log.i("UnitAirClient", "Server Event wait timeout."
                             + (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")).format(Calendar.getInstance().getTime()));
                 }
-                if (airInfo == null) {
+                if (!isCurrentWorker()) return;
+                AirStatus unit = airInfo;
+                if (unit == null) {
                     Log.e("UnitAirClient", "UnitAirClient.airinfo == null");
                     continue;
                 }
-                if (airInfo.serverMode) {
-                    if ((airInfo.modeState.getSlot80() & 0xFF) < 6) {
-                        sendToServer(airInfo);
+                if (unit.serverMode) {
+                    if ((unit.modeState.getSlot80() & 0xFF) < 6) {
+                        sendToServer(unit);
                     }
                 } else { //wifi flow
-                    syncWithWifi(airInfo);
+                    syncWithWifi(unit);
                 }
             }
         }
@@ -162,6 +164,11 @@ public class UnitAirClient extends Service {
         return stopRequested;
     }
 
+    private synchronized boolean isCurrentWorker()
+    {
+        return workerThread == Thread.currentThread();
+    }
+
     private Context getContext() {
         return this;
     }
@@ -176,7 +183,9 @@ public class UnitAirClient extends Service {
     public synchronized void startWorker()
     {
         try {
+            if (workerThread != null) return;
             stopRequested = false;
+            uiHandler.removeCallbacks(syncTimer);
             uiHandler.postDelayed(syncTimer, pollIntervalMs);
             workerThread = new Thread(new ServerEventLoop());
             workerThread.start();
