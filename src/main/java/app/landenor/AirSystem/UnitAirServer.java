@@ -45,8 +45,11 @@ public class UnitAirServer extends Service {
 
     public synchronized void start2() {
         try {
+            if (serverThread != null && serverThread.isAlive() && !stopped)
+                return;
             stopped = false;
             Thread thread = new Thread(new ServerLoop());
+            serverThread = thread;
             thread.start();
 
             Log.i("UnitAirServer", "Service started");
@@ -105,7 +108,8 @@ public class UnitAirServer extends Service {
                             Socket socket = serverSocket.accept();
                             socket.setSoTimeout(5000);
 
-                            Slot slot = slots[nextSlot];
+                            Slot slot = new Slot();
+                            slots[nextSlot] = slot;
                             slot.socket = socket;
                             slot.index = nextSlot;
                             slot.state = 1;
@@ -243,6 +247,18 @@ public class UnitAirServer extends Service {
             return (int) (System.currentTimeMillis());
         }
 
+        private int readPacket(InputStream in, byte[] buf) throws IOException {
+            int len = Math.min(196, buf.length);
+            int total = 0;
+            while (total < len) {
+                int n = in.read(buf, total, len - total);
+                if (n < 0)
+                    break;
+                total += n;
+            }
+            return total;
+        }
+
         @Override
         public void run() {
 
@@ -252,7 +268,7 @@ public class UnitAirServer extends Service {
                 InputStream inStream = socket.getInputStream();
                 OutputStream os = socket.getOutputStream();
 
-                int read_size = inStream.read(slot.packet.bytes);
+                int read_size = readPacket(inStream, slot.packet.bytes);
                 Log.i("UnitAirServer", "read_size=" + read_size);
 
                 if (read_size == 196) {
@@ -264,8 +280,9 @@ public class UnitAirServer extends Service {
 
                     slot.serial = bytesToText(info.getLabel());
 
-                    if (validCheck == slot.packet.getShort194())
-                        info.getSlot25();
+                    if (validCheck != slot.packet.getShort194())
+                        return;
+                    info.getSlot25();
 
                     Log.i("UnitAirServer", "Send data to serial=" + slot.serial);
 
@@ -273,7 +290,8 @@ public class UnitAirServer extends Service {
 
                     os.write(slot.command.bytes);
 
-                    inStream.read(slot.packet.bytes);
+                    readPacket(inStream, slot.packet.bytes);
+                    validCheck = ChecksumUtil.calculate((short) 0xFFFF, slot.packet.bytes, 194);
 
                     if (validCheck == slot.packet.getShort194()) {
 
@@ -307,6 +325,11 @@ public class UnitAirServer extends Service {
                 e.printStackTrace();
             } finally {
                 slot.state = 0;
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

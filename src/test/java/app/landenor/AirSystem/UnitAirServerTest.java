@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
 
+import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.standin.UnitStandIn;
 
 /** The unit server that the login screen starts: a unit connects in on its port. */
@@ -64,6 +65,55 @@ public class UnitAirServerTest {
             assertEquals(1, server.devices.size());
             assertEquals("SN0020", server.devices.values().iterator().next().serial.trim());
         } finally {
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void aPacketSplitAcrossSegmentsStillGetsTheCommandFrame() throws Exception {
+        ServiceController<UnitAirServer> controller = Robolectric.buildService(UnitAirServer.class).create();
+        UnitAirServer server = controller.get();
+        long free = System.currentTimeMillis() + 120000;
+        while (System.currentTimeMillis() < free) {
+            try (java.net.ServerSocket other = new java.net.ServerSocket(server.port)) {
+                break;
+            } catch (java.io.IOException held) {
+                Thread.sleep(200);
+            }
+        }
+        controller.startCommand(0, 1);
+        Packet packet = new Packet();
+        packet.bytes[0] = (byte) 0xAA;
+        packet.bytes[1] = 0x55;
+        packet.getInfo().setLabel(java.util.Arrays.copyOf("SN0021".getBytes(StandardCharsets.US_ASCII), 13));
+        short crc = ChecksumUtil.calculate((short) 0xFFFF, packet.bytes, 194);
+        packet.bytes[194] = (byte) crc;
+        packet.bytes[195] = (byte) (crc >> 8);
+        java.net.Socket unit = new java.net.Socket();
+        try {
+            for (int i = 0; i < 50 && !unit.isConnected(); i++) {
+                try {
+                    unit.connect(new java.net.InetSocketAddress(AppState.getHost(), server.port), 2000);
+                } catch (java.net.ConnectException notYet) {
+                    unit.close();
+                    unit = new java.net.Socket();
+                    Thread.sleep(100);
+                }
+            }
+            unit.setSoTimeout(5000);
+            // The unit's packet comes in two TCP segments.
+            unit.getOutputStream().write(packet.bytes, 0, 100);
+            unit.getOutputStream().flush();
+            Thread.sleep(300);
+            unit.getOutputStream().write(packet.bytes, 100, 96);
+            byte[] frame = new byte[64];
+            int got = 0, n;
+            while (got < 64 && (n = unit.getInputStream().read(frame, got, 64 - got)) > 0)
+                got += n;
+            assertEquals(64, got);
+            assertEquals("REQ+", new String(frame, 12, 4, StandardCharsets.US_ASCII));
+        } finally {
+            unit.close();
             controller.destroy();
         }
     }
