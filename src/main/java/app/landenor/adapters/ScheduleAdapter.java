@@ -201,8 +201,9 @@ public class ScheduleAdapter extends BaseAdapter {
         chkEnableTimer.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean check) {
-                // data.enableEvent is updated before the request is sent. Both success and failure
-                // only hide the spinner and redraw from data.
+                // data.enableEvent is updated before the request is sent. A failure restores the
+                // previous value; both outcomes then hide the spinner and redraw from data.
+                final String prevEnable=data.enableEvent;
                 data.enableEvent=(check)?"1":"0";
 
                 pbWait.setVisibility(View.VISIBLE);
@@ -226,6 +227,7 @@ public class ScheduleAdapter extends BaseAdapter {
                         rowRef.post(new Runnable() {
                             @Override
                             public void run() {
+                                data.enableEvent=prevEnable;
                                 pbWait.setVisibility(View.INVISIBLE);
                                 notifyDataSetChanged();
                             }
@@ -251,7 +253,7 @@ public class ScheduleAdapter extends BaseAdapter {
                                 pbWait.setVisibility(View.INVISIBLE);
                                 // Only a successful delete removes the item. A failure just
                                 // redraws the list unchanged.
-                                items.remove(position);
+                                items.remove(data);
                                 notifyDataSetChanged();
                             }
                         });
