@@ -51,6 +51,11 @@ public class GpsReadingService extends Service implements
 
     /* The three following methods are only used while building the client */
     protected synchronized void buildApiClient() {
+        if ( apiClient != null ) {
+            if ( apiClient.isConnected() )
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            apiClient.disconnect();
+        }
         apiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -102,6 +107,7 @@ public class GpsReadingService extends Service implements
         // gps stops updating when the service is killed
         if ( apiClient.isConnected() )
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+        apiClient.disconnect();
     }
 
     @Override
