@@ -80,12 +80,16 @@ public class AcDetailsFragment extends Fragment {
             serialText.setText(device.identity.serial);
             ipText.setText(device.identity.ip);
             wifiText.setText(device.identity.ssid);
-            byte acType = device.modeSettings.getSlot79();
+            int acType = device.modeSettings.getSlot79() & 0xFF;
             int wifiVersion = 0;
             // The version identity string is parsed as the Wi-Fi version. A blank value leaves the
-            // version at 0, and a non-numeric value makes parseInt throw NumberFormatException.
-            if (device.identity.version.trim() != null && !device.identity.version.trim().equals("")) {
-                wifiVersion = Integer.parseInt(device.identity.version.trim());
+            // version at 0, and a missing or non-numeric value also leaves it at 0.
+            if (device.identity.version != null && !device.identity.version.trim().equals("")) {
+                try {
+                    wifiVersion = Integer.parseInt(device.identity.version.trim());
+                } catch (NumberFormatException e) {
+                    wifiVersion = 0;
+                }
             }
             // When acType is 0 and the version is above 0, the model shows entry 1 instead of
             // entry 0.
@@ -93,7 +97,7 @@ public class AcDetailsFragment extends Fragment {
                 if (wifiVersion > 0) {
                     modelText.setText(acTypeNames[1]);
                 } else {
-                    modelText.setText(acTypeNames[acType]);
+                    modelText.setText(acTypeNames[0]);
                 }
 
             } else {

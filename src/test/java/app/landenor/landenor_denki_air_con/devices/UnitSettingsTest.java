@@ -108,4 +108,12 @@ public class UnitSettingsTest {
         pass.findViewById(R.id.btnSave).performClick();
         await(() -> rule.unit.text(0x3002).equals("5678"));
     }
+
+    @Test
+    public void detailsOfATypeBeyondTheNameTableShowTheFirstModel() throws Exception {
+        rule.unit.setRegister(0x1021, 12);
+        DeviceHolder.newInstance(listed());
+        FragmentActivity details = show(new AcDetailsFragment());
+        assertEquals("Intelligent Inverter", ((TextView) details.findViewById(R.id.txtModel)).getText().toString());
+    }
 }
