@@ -139,7 +139,7 @@ public class AccessForgotPassEnterMail extends Activity
 
     private boolean isValidEmail(String email)
     {
-        Pattern emailPattern = Pattern.compile("^[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern emailPattern = Pattern.compile("^[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,}$", Pattern.CASE_INSENSITIVE);
         Matcher matcher = emailPattern.matcher(email);
 
         matcher.matches();
