@@ -258,15 +258,15 @@ public class AccessLoginFirstState extends Activity
 
             Log.e("hasConnection","NetworkSSID = " + networkSSID);
 
-            // SJSSID is at most the first 11 characters of the name. Shorter names are used whole;
+            // SJSSID is at most the first 14 characters of the name. Shorter names are used whole;
             // longer ones are cut from the raw quoted SSID, starting after the opening quote. E.g.
             // "Landenor Denki 0123456789ABC" (25 chars) gives "Landenor Denki".
             if(networkSSID != null)
             {
-                if(networkSSID.length() < 12)
+                if(networkSSID.length() < 15)
                     SJSSID = new String(networkSSID);
                 else
-                    SJSSID = new String(wifiInfo.getSSID().substring(1, 12));
+                    SJSSID = new String(wifiInfo.getSSID().substring(1, 15));
             }
             else
                 networkSSID = SJSSID =  "Landenor";
@@ -388,17 +388,20 @@ public class AccessLoginFirstState extends Activity
         }
         else
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(AccessLoginFirstState.this);
-            builder.setMessage(R.string.text_first_login_no_internet);
-            builder.setNeutralButton(getString(R.string.text_retry), new DialogInterface.OnClickListener()
+            if(networkDialog == null || !networkDialog.isShowing())
             {
-                @Override
-                public void onClick(DialogInterface dialog, int id)
+                AlertDialog.Builder builder = new AlertDialog.Builder(AccessLoginFirstState.this);
+                builder.setMessage(R.string.text_first_login_no_internet);
+                builder.setNeutralButton(getString(R.string.text_retry), new DialogInterface.OnClickListener()
                 {
-                }
-            });
-            builder.create();
-            builder.show();
+                    @Override
+                    public void onClick(DialogInterface dialog, int id)
+                    {
+                    }
+                });
+                networkDialog = builder.create();
+                networkDialog.show();
+            }
         }
     }
 
@@ -653,6 +656,11 @@ public class AccessLoginFirstState extends Activity
         {
             unbindService(unitServiceConnection);
             unitBound = false;
+        }
+        if (mqttBound)
+        {
+            unbindService(mqttServiceConnection);
+            mqttBound = false;
         }
     }
 
