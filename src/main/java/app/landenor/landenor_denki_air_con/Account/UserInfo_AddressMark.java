@@ -71,7 +71,8 @@ public class UserInfo_AddressMark extends FragmentActivity  implements
     double markerLatitude = 13.846409;
     double markerLongitude = 100.532950;
     /**
-     * Selection starts at the same point as the marker default and changes only in onCameraIdle.
+     * Selection starts at the same point as the marker default; it changes in onCameraIdle, or
+     * takes the resolved marker position when location permission is missing.
      */
     double selectedLatitude = 13.846409;
     double selectedLongitude = 100.532950;
@@ -201,8 +202,10 @@ public class UserInfo_AddressMark extends FragmentActivity  implements
                         if (ActivityCompat.checkSelfPermission(UserInfo_AddressMark.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                                 && ActivityCompat.checkSelfPermission(UserInfo_AddressMark.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             // Without either location permission the idle listener is never
-                            // registered, so selectedLatitude/selectedLongitude keep their initial
-                            // values and those are what saveAddress sends.
+                            // registered, so selectedLatitude/selectedLongitude take the resolved
+                            // marker position and that is what saveAddress sends.
+                            selectedLatitude = markerLatitude;
+                            selectedLongitude = markerLongitude;
                             return;
                         }
 
@@ -339,14 +342,14 @@ public class UserInfo_AddressMark extends FragmentActivity  implements
         FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         Task<Location> locationResult = mFusedLocationClient.getLastLocation();
 
-        googleMap.clear();
+        if (googleMap != null) {
+            googleMap.clear();
+        }
         // Re-running setupMap after connecting re-reads settings and the last known location and
         // requests the map again, so the camera is re-centred.
         setupMap();
 
-        if (mFusedLocationClient == null) {
-            checkLocationSettings2();
-        }
+        checkLocationSettings2();
     }
 
     @SuppressLint("LongLogTag")
@@ -388,9 +391,9 @@ public class UserInfo_AddressMark extends FragmentActivity  implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Disconnect only a connected client; onStart may have started a connection that never
-        // completed.
-        if (apiClient.isConnected()) {
+        // Disconnect a connected client, or one still connecting; onStart may have started a
+        // connection that never completed.
+        if (apiClient.isConnected() || apiClient.isConnecting()) {
             apiClient.disconnect();
         }
         Log.e("Club_UserConfirm_AddressMark", "ManagementLocation onDestroy");

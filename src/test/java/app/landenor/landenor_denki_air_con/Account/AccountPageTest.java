@@ -1,5 +1,6 @@
 package app.landenor.landenor_denki_air_con.Account;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -206,6 +207,19 @@ public class AccountPageTest {
         idle(50);
         AddressCard_ViewHolder address = (AddressCard_ViewHolder) cards.findViewHolderForAdapterPosition(1);
         assertAt(13.75, 100.5, address.map.getCameraPosition().target);
+    }
+
+    @Test
+    public void mapPickerWithoutLocationPermissionKeepsTheSavedPoint() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        click(shell().getWindow().getDecorView(), R.id.imgBtnEditMap);
+        UserInfo_AddressMark picker = opened(UserInfo_AddressMark.class);
+        idle(50);
+        click(picker.getWindow().getDecorView(), R.id.btnConfirm);
+        await(picker::isFinishing);
+        assertEquals("13.7", account.profile.get("latitude"));
+        assertEquals("100.6", account.profile.get("longitude"));
     }
 
     @Test

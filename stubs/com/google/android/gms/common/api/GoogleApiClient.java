@@ -24,6 +24,7 @@ public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private boolean connected;
+    private boolean connecting;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -35,10 +36,12 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (connected) return;
+                if (connected || !connecting) return;
+                connecting = false;
                 connected = true;
                 for (ConnectionCallbacks callback : callbacks) callback.onConnected(null);
             }
@@ -49,7 +52,12 @@ public class GoogleApiClient {
         return connected;
     }
 
+    public boolean isConnecting() {
+        return connecting;
+    }
+
     public void disconnect() {
+        connecting = false;
         connected = false;
     }
 
