@@ -44,8 +44,11 @@ public class UserInfo_Edit_PictSelect extends Activity {
             in.close();
             File file = new File(getCacheDir(), "profile_img.jpg");
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } finally {
+                out.close();
+            }
             apiService.submitFile(file, null, new ApiClient.UploadCallback() {
                 @Override
                 public void onSuccess() {
