@@ -245,13 +245,22 @@ public class UserInfo_Main_Fragment extends Fragment {
         protected Bitmap downloadBitmap(String... params) {
             String urlStr = params[0];
             Bitmap bitmap = null;
+            InputStream inputStream = null;
 
             try {
                 URL url = new URL(urlStr);
-                InputStream inputStream = url.openStream();
+                inputStream = url.openStream();
                 bitmap = BitmapFactory.decodeStream(inputStream);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return bitmap;
         }
