@@ -121,13 +121,17 @@ public class AddAirConnectHomeWifi extends Activity {
         // Unregistering once the dialog is up keeps a later scan broadcast from clearing the lists
         // the open dialog indexes into.
         unregisterReceiver(scanReceiver);
+        scanReceiver = null;
     }
 
     private void startScan() {
         //Register the scan receiver.
+        if (scanReceiver != null) {
+            unregisterReceiver(scanReceiver);
+        }
         scanReceiver = new ScanResultReceiver();
-        // A fresh receiver is registered for each scan, and showNetworkDialog is what unregisters
-        // it.
+        // A fresh receiver is registered for each scan, replacing any still registered one, and
+        // showNetworkDialog or onDestroy unregisters it.
         registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
         //Start the Scan
@@ -144,7 +148,7 @@ public class AddAirConnectHomeWifi extends Activity {
                 Log.i(logTag, "response = " + response);
                 try {
                     if (response != null && !response.equals("")) {
-                        JSONArray networks = new JSONObject(response).optJSONArray("networks");
+                        JSONArray networks = new JSONObject(response).getJSONArray("networks");
 
                         // The list is cleared before refilling, so index i in the log line below
                         // is the entry just added.
@@ -225,6 +229,10 @@ public class AddAirConnectHomeWifi extends Activity {
 
     protected void onDestroy(){
         super.onDestroy();
+        if (scanReceiver != null) {
+            unregisterReceiver(scanReceiver);
+            scanReceiver = null;
+        }
         Log.i(logTag, "AddAirConnectHomeWifi onDestroy");
     }
 
