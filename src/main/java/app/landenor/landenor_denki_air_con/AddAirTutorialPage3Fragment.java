@@ -11,12 +11,14 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 /**
- * Third tutorial page. Plays its clip as soon as its view is created, and restarts it through a
- * listener on the static AddAirVideoTutorial.pager.
+ * Third tutorial page. Plays its clip when its view is created while it is the current page, and
+ * restarts or pauses it through a listener on the static AddAirVideoTutorial.pager.
  */
 public class AddAirTutorialPage3Fragment extends Fragment {
 
     private VideoView tutorialVideo;
+
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     public static AddAirTutorialPage3Fragment newInstance() {
         return new AddAirTutorialPage3Fragment();
@@ -38,9 +40,11 @@ public class AddAirTutorialPage3Fragment extends Fragment {
         tutorialVideo.setMediaController(videoController);
 
         tutorialVideo.requestFocus();
-        tutorialVideo.start();
+        if (AddAirVideoTutorial.pager.getCurrentItem() == 2) {
+            tutorialVideo.start();
+        }
 
-        AddAirVideoTutorial.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int position) {
 
@@ -55,6 +59,8 @@ public class AddAirTutorialPage3Fragment extends Fragment {
                     // resuming.
                     tutorialVideo.setVideoURI(Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131623953"));
                     tutorialVideo.start();
+                } else {
+                    tutorialVideo.pause();
                 }
             }
 
@@ -62,8 +68,18 @@ public class AddAirTutorialPage3Fragment extends Fragment {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
-        });
+        };
+        AddAirVideoTutorial.pager.addOnPageChangeListener(pageChangeListener);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (pageChangeListener != null) {
+            AddAirVideoTutorial.pager.removeOnPageChangeListener(pageChangeListener);
+            pageChangeListener = null;
+        }
+        super.onDestroyView();
     }
 }
