@@ -44,4 +44,13 @@ public class AddAirVideoTutorial extends FragmentActivity{
         });
 
     }
+
+    @Override
+    protected void onDestroy() {
+        // The pages remove their listeners from pager while super.onDestroy destroys them.
+        super.onDestroy();
+        if (pager == findViewById(R.id.pagerAddAirTutorial)) {
+            pager = null;
+        }
+    }
 }
