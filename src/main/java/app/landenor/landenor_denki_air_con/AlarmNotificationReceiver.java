@@ -51,8 +51,8 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,"notify");
         Intent notificationIntent = new Intent(context, MainActivity.class);
-        // Request code 0 is shared by every notification, and all of them open MainActivity.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        // The job id is the request code, so each job's notification has its own intent, and all of them open MainActivity.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, alarm_job_id, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 
@@ -96,6 +96,7 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
         Intent mARlarm = new Intent(context, AlarmNotificationReceiver.class);
         mARlarm.putExtra("ALARM_JOB_ID",jobID);
         mARlarm.putExtra("ALARM_JOB_NOTI","after");
+        mARlarm.putExtra("ALARM_JOB_TYPE","");
         mARlarm.putExtra("ALARM_JOB_TECH","");
         mARlarm.putExtra("ALARM_JOB_TIME","");
 
@@ -111,7 +112,7 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // setExactAndAllowWhileIdle lets the alarm fire at the set time even while the device
             // is in Doze.
-            am.setExactAndAllowWhileIdle(AlarmManager.RTC, AlarmIntervalTime, pIntent);
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, AlarmIntervalTime, pIntent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             am.setExact(AlarmManager.RTC_WAKEUP, AlarmIntervalTime, pIntent);
         } else {
