@@ -39,6 +39,7 @@ import com.payment.model.internal.PaymentResultResponse;
 import com.payment.model.internal.PaymentTokenRequest;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,7 +50,7 @@ import java.util.regex.Pattern;
  */
 public class BookingPayment extends FragmentActivity{
 
-    private static EditText cardNumberField;
+    private EditText cardNumberField;
     private FrameLayout paymentContainer;
     private EditText ccvField, nameField, emailField, amountField;
     private String cardNumber, expireMonth, expireYear, ccv, cardName, email, amount, jobId, jobCost;
@@ -64,7 +65,7 @@ public class BookingPayment extends FragmentActivity{
     private Context context;
     private FragmentManager fragmentManager;
     /**
-     * Set to 1 by the delete key listener and cleared after one text change.
+     * Set to 1 when text is deleted and cleared after one text change.
      */
     private int deleteKeyPressed;
 
@@ -159,6 +160,9 @@ public class BookingPayment extends FragmentActivity{
                     // After a delete, hyphen insertion is skipped for one change and the flag is
                     // cleared. Otherwise deleting the hyphen from "1234-" would leave "1234",
                     // length 4, and the hyphen would be re-added at once.
+                    if (before > 0 && count == 0) {
+                        deleteKeyPressed = 1;
+                    }
                     if (deleteKeyPressed == 0) {
                         // Appends a hyphen when the text reaches 4, 9 or 14 characters: "1234" has
                         // length 4 and 4+1 is divisible by 5, so it becomes "1234-". This setText
@@ -209,7 +213,7 @@ public class BookingPayment extends FragmentActivity{
             }
             // An empty JOB_COST is shown as "0.00", and "1500" becomes "1500.00"; the value must
             // parse as a double. The field is then locked, so the amount sent is the job's.
-            String cost = String.format("%.2f", Double.parseDouble(jobCost));
+            String cost = String.format(Locale.US, "%.2f", Double.parseDouble(jobCost));
             amountField.setText(cost);
             amountField.setEnabled(false);
         }
@@ -415,7 +419,11 @@ public class BookingPayment extends FragmentActivity{
                 public void onClick(DialogInterface dialog, int which) {
                     // Old and new values are both the current pick; the listener reads
                     // picker.getValue() itself. CANCEL leaves the field unchanged.
-                    listener.onValueChange(picker, picker.getValue(),picker.getValue());
+                    if (listener != null) {
+                        listener.onValueChange(picker, picker.getValue(),picker.getValue());
+                    } else {
+                        ((BookingPayment) getActivity()).expireMonthView.setText(String.format("%02d", picker.getValue()));
+                    }
 
                 }
             });
@@ -464,7 +472,11 @@ public class BookingPayment extends FragmentActivity{
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    listener.onValueChange(picker, picker.getValue(),picker.getValue());
+                    if (listener != null) {
+                        listener.onValueChange(picker, picker.getValue(),picker.getValue());
+                    } else {
+                        ((BookingPayment) getActivity()).expireYearView.setText(String.format("%04d", picker.getValue()));
+                    }
 
                 }
             });

@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -192,6 +193,34 @@ public class BookingPaymentTest {
         type(pay, R.id.eTxtEmail, "pay@example");
         assertEquals("Please enter email.", confirm(pay));
         assertEquals("", job.paymentToken);
+    }
+
+    @Test
+    public void amountIsSentWithAPointInACommaLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            BookingPayment pay = openPayment();
+            assertEquals("1500.00", ((EditText) pay.findViewById(R.id.eTxtAmount)).getText().toString());
+            fill(pay);
+            assertEquals("Please check your card\ninformation and try again!", confirm(pay));
+            assertFalse(job.paymentToken.isEmpty());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void monthPickedAfterARotationIsShown() throws Exception {
+        openPayment();
+        click(payment.get(), R.id.eTxtExpireDate);
+        BookingPayment pay = payment.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) shadowOf(dialog).getView()).setValue(7);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("07", ((TextView) pay.findViewById(R.id.eTxtExpireDate)).getText().toString());
     }
 
     @Test
