@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -102,7 +103,9 @@ public class BookingTechInfo_Dialog extends Activity {
             String url = proImgUrl[0];
             Bitmap imgMap = null;
             try {
-                imgMap = BitmapFactory.decodeStream(new URL(url).openStream());
+                try (InputStream in = new URL(url).openStream()) {
+                    imgMap = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -225,7 +228,7 @@ public class BookingTechInfo_Dialog extends Activity {
                                         Double lng = Double.parseDouble(longitude);
 
                                         Bitmap map_user_location = ((BitmapDrawable)getResources().getDrawable(R.drawable.ic_location_detect_service)).getBitmap();
-                                        Bitmap new_map_user_location = Bitmap.createScaledBitmap(map_user_location, 1, 1, false);
+                                        Bitmap new_map_user_location = Bitmap.createScaledBitmap(map_user_location, map_user_location.getWidth(), map_user_location.getHeight(), false);
 
                                         LatLng LOCATION = new LatLng(lat, lng);
                                         // Zoom 15 centred on the technician.
@@ -392,7 +395,20 @@ public class BookingTechInfo_Dialog extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
+        mapView.onDestroy();
         super.onDestroy();
 
     }
