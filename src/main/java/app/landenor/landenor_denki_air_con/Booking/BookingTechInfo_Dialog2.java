@@ -20,6 +20,8 @@ import app.landenor.landenor_denki_air_con.Core2019AccessLoginFirstState;
 import app.landenor.landenor_denki_air_con.R;
 import app.landenor.landenor_denki_air_con.ServiceApiClient;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -90,10 +92,20 @@ public class BookingTechInfo_Dialog2 extends FragmentActivity {
         protected Bitmap decodeFromUrl(String... proImgUrl) {
             String url = proImgUrl[0];
             Bitmap imgMap = null;
+            InputStream in = null;
             try {
-                imgMap = BitmapFactory.decodeStream(new URL(url).openStream());
+                in = new URL(url).openStream();
+                imgMap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return imgMap;
         }
