@@ -503,7 +503,11 @@ public class BookingTechViewHolder extends RecyclerView.ViewHolder {
 
                 in = url.openStream();
 
-                bitmap = BitmapFactory.decodeStream(in);
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
