@@ -77,12 +77,16 @@ public class BookingWebviewFragment extends android.support.v4.app.Fragment {
         api.submitPaymentToken(map, new ApiClient.PaymentTokenCallback() {
             @Override
             public void onSuccess() {
-                getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
+                }
             }
 
             @Override
             public void onError(String error_code, String error_msg) {
-                showMessage(error_msg);
+                if (getActivity() != null) {
+                    showMessage(error_msg);
+                }
             }
         });
     }
