@@ -183,6 +183,9 @@ public class BookingMainFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.w(TAG, "onDestroy");
+		if (fragmentManager == getFragmentManager()) {
+			fragmentManager = null;
+		}
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import app.landenor.libs.SettingsStore;
 import app.landenor.landenor_denki_air_con.AppState;
@@ -50,11 +51,21 @@ public class ComingBookingFragment extends Fragment {
                 refreshAdapter();
             }
 
-            // Errors are ignored, so the list stays empty and the previous adapter stays on
-            // screen.
+            // Errors are logged and shown, while the previous adapter stays on screen.
             @Override
             public void onError(String errorCode, String errorMessage) {
-
+                Log.w("BookingComing_Fragment", "load failed: " + errorCode + " " + errorMessage);
+                final Activity current = activity;
+                final String message = errorMessage;
+                if (current == null) {
+                    return;
+                }
+                current.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(current, message, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
@@ -77,9 +88,16 @@ public class ComingBookingFragment extends Fragment {
         new Thread() {
             @Override
             public void run() {
-                activity.runOnUiThread(new Runnable() {
+                Activity current = activity;
+                if (current == null) {
+                    return;
+                }
+                current.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (recycler == null) {
+                            return;
+                        }
                         ArrayList<Integer> layouts = buildItemLayouts();
                         // "upcoming" selects this list's mode in the adapter.
                         adapter = new BookingCardAdapter(
@@ -133,6 +151,11 @@ public class ComingBookingFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         Log.w(tag, "onDestroyView");
+        if (activity == getActivity()) {
+            activity = null;
+            recycler = null;
+            adapter = null;
+        }
     }
 
     @Override
