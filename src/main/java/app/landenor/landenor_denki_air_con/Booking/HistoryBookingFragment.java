@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import app.landenor.libs.SettingsStore;
 import app.landenor.landenor_denki_air_con.AppState;
@@ -50,10 +51,21 @@ public class HistoryBookingFragment extends Fragment {
                 refreshAdapter();
             }
 
-            // Failures are ignored, leaving the list empty and the old adapter in place.
+            // Failures are logged and reported, while the previous adapter stays on screen.
             @Override
             public void onError(String errorCode, String errorMessage) {
-
+                Log.e(tag, "Loading booking history failed: " + errorCode + " " + errorMessage);
+                final Activity current = activity;
+                if (current == null) {
+                    return;
+                }
+                current.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(current, "Unable to load booking history",
+                                Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         });
     }
@@ -77,9 +89,16 @@ public class HistoryBookingFragment extends Fragment {
         new Thread() {
             @Override
             public void run() {
-                activity.runOnUiThread(new Runnable() {
+                Activity current = activity;
+                if (current == null) {
+                    return;
+                }
+                current.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (recycler == null) {
+                            return;
+                        }
                         ArrayList<Integer> layouts = buildItemLayouts();
                         // "history" selects this list's mode in the adapter.
                         adapter = new BookingCardAdapter(
@@ -130,6 +149,11 @@ public class HistoryBookingFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (activity == getActivity()) {
+            activity = null;
+            recycler = null;
+            adapter = null;
+        }
     }
 
     @Override
