@@ -1,6 +1,7 @@
 package app.landenor.landenor_denki_air_con.Booking;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -34,6 +35,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONArray;
@@ -380,6 +382,24 @@ public class JobDetailFragment extends Fragment {
 		return view;
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		mapView.onDestroy();
+		super.onDestroyView();
+	}
+
 	// Downloads a problem image and shows it scaled down in the target view
 	private class ProblemImageLoader extends AsyncTask {
 		int index = 0;
@@ -434,7 +454,12 @@ public class JobDetailFragment extends Fragment {
 			try {
 				inputStream = new URL(stringUrl);
 				//get the decoded bitmap from stream
-				result = BitmapFactory.decodeStream(inputStream.openStream());
+				InputStream stream = inputStream.openStream();
+				try {
+					result = BitmapFactory.decodeStream(stream);
+				} finally {
+					stream.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -476,8 +501,11 @@ public class JobDetailFragment extends Fragment {
 		 */
 		protected MapView initMap(MapView... mapViews) {
 			map = mapViews[0];
+			Activity activity = getActivity();
+			if (activity == null)
+				return map;
 			// Since onCreate could only be call on UI thread
-			getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					map.onCreate(null);
 				}
@@ -489,7 +517,10 @@ public class JobDetailFragment extends Fragment {
 		 * Runs with the result of initMap and posts getMapAsync to the UI thread.
 		 */
 		protected void setupMap(MapView mapview) {
-			getActivity().runOnUiThread(new Runnable() {
+			Activity activity = getActivity();
+			if (activity == null)
+				return;
+			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					map.getMapAsync(new OnMapReadyCallback() {
 						@Override
@@ -513,8 +544,8 @@ public class JobDetailFragment extends Fragment {
 					                    Double lat = Double.parseDouble(latitude);
 										Double lng = Double.parseDouble(longitude);
 										
-										Bitmap smallMarker = ((BitmapDrawable)getResources().getDrawable(R.drawable.ic_location_detect_service)).getBitmap();
-										smallMarker = Bitmap.createScaledBitmap(smallMarker, 1, 1, false);
+										Bitmap smallMarker = ((BitmapDrawable)map.getResources().getDrawable(R.drawable.ic_location_detect_service)).getBitmap();
+										smallMarker = Bitmap.createScaledBitmap(smallMarker, smallMarker.getWidth(), smallMarker.getHeight(), false);
 
 					                    LatLng carLocation = new LatLng(lat, lng);
 					                    // Zoom 15 centred on the job location.
