@@ -92,8 +92,8 @@ public class Core2019AccessLoginFirstState extends Activity {
             // Cast the binder to get the UnitAirClient instance
             UnitAirClient.UnitAirBinder binder = (UnitAirClient.UnitAirBinder) service;
             unitAirClient = binder.getService();
-            // The worker starts before serviceBound is set. onDestroy unbinds only when
-            // serviceBound is true.
+            // The worker starts before serviceBound is set. onDestroy unbinds whether or not
+            // the connection has completed.
             unitAirClient.startWorker();
             serviceBound = true;
             Log.d("mService : ", "ServiceConnected");
@@ -488,10 +488,10 @@ public class Core2019AccessLoginFirstState extends Activity {
                                 NetworkSSID = rawSSID.substring(1, rawSSID.length() - 1).trim();
                            }
                          Log.e("hasConnection", "NetworkSSID = " + NetworkSSID);
-                // SJSSID holds the first 11 characters of the name, or the whole name if it is
-                // shorter than 12. For "Landenor Denki Inverter" (20 characters), substring(1, 12) of
+                // SJSSID holds the first 14 characters of the name, or the whole name if it is
+                // shorter than 15. For "Landenor Denki Inverter" (23 characters), substring(1, 15) of
                 // the quoted form gives "Landenor Denki". With no SSID it falls back to "Landenor".
-                String SJSSID = (NetworkSSID != null)?(NetworkSSID.length() < 12)?(new String(NetworkSSID)) :(new String(connectionInfo.getSSID().substring(1, 12))):(new String("Landenor"));
+                String SJSSID = (NetworkSSID != null)?(NetworkSSID.length() < 15)?(new String(NetworkSSID)) :(new String(connectionInfo.getSSID().substring(1, 15))):(new String("Landenor"));
                 // The "Landenor" placeholder matches neither test below, so an unreadable SSID is
                 // treated as ordinary Wi-Fi.
                 if(NetworkSSID == null)
@@ -601,14 +601,16 @@ public class Core2019AccessLoginFirstState extends Activity {
                 }
             });
         } else {
-            AlertDialog.Builder msgBox = new AlertDialog.Builder(this);
-            msgBox.setMessage(R.string.text_first_login_no_internet);
-            msgBox.setNeutralButton(getString(R.string.text_retry), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
-                }
-            });
-            msgBox.create();
-            msgBox.show();
+            if (noInternetDialog == null || !noInternetDialog.isShowing()) {
+                AlertDialog.Builder msgBox = new AlertDialog.Builder(this);
+                msgBox.setMessage(R.string.text_first_login_no_internet);
+                msgBox.setNeutralButton(getString(R.string.text_retry), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface arg0, int arg1) {
+                    }
+                });
+                noInternetDialog = msgBox.create();
+                noInternetDialog.show();
+            }
         }   
     }
 
@@ -801,12 +803,12 @@ public class Core2019AccessLoginFirstState extends Activity {
      {
         super.onDestroy();
 
-        // Unbinding only when bound, since unbindService rejects a connection that is not
-        // registered.
-        if (serviceBound) {
-            unbindService(unitServiceConnection);
-            serviceBound = false;
-        }
+        // Both connections were registered by bindService in onCreate, so they are unbound even
+        // if the service has not connected yet.
+        unbindService(unitServiceConnection);
+        serviceBound = false;
+        unbindService(mqttServiceConnection);
+        mqttBound = false;
     }
 
     public class    StateHolder
