@@ -307,7 +307,7 @@ public class Core2019AccessSignUpAccount extends Activity {
 				progress.dismiss();
 
 				AppState.systemInfo.deviceType = emailInput.getText().toString();
-				AppState.systemInfo.deviceModel = passwordInput.getText().toString();
+				AppState.systemInfo.deviceModel = passwordInput.getText().toString().trim();
 
 				loginAfterSignUp();
 			}
@@ -587,6 +587,9 @@ public class Core2019AccessSignUpAccount extends Activity {
 					passwordInput.setCompoundDrawables(null, null, validIcon, null);
 					validationFlags |= 0x10;
 				}
+				boolean match = isConfirmPasswordMatch(confirmPasswordInput.getText().toString());
+				confirmPasswordInput.setCompoundDrawables(null, null, match ? validIcon : invalidIcon, null);
+				if (match) validationFlags |= 0x20; else validationFlags &= ~0x20;
 			}
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
