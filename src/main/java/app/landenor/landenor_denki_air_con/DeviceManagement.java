@@ -470,10 +470,9 @@ public class DeviceManagement extends FragmentActivity  implements
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            currentPosition = position;
-
             if(position != 4) { // Schedule menu item is ignored
                 if (!AppUtil.restrictedMenu) {
+                    currentPosition = position;
                     drawerLayout.closeDrawers();
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
                     showCurrentPage();
@@ -482,6 +481,7 @@ public class DeviceManagement extends FragmentActivity  implements
                 else {
 
                     if(position == 0 || position == 3|| position == 5) {
+                        currentPosition = position;
                         drawerLayout.closeDrawers();
                         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
                         showCurrentPage();
@@ -612,11 +612,11 @@ public class DeviceManagement extends FragmentActivity  implements
                 Uri[] results = null;
 
                 //Check if response is positive
-                if(resultCode == RESULT_OK){
-                    if(requestCode == 199){
-                        if(uploadMessageLollipop == null){
-                            return;
-                        }
+                if(requestCode == 199){
+                    if(uploadMessageLollipop == null){
+                        return;
+                    }
+                    if(resultCode == RESULT_OK){
                         if(intent == null){
                             //Capture Photo if no image available
                             if(cameraImagePath != null){
@@ -628,12 +628,12 @@ public class DeviceManagement extends FragmentActivity  implements
                                 results = new Uri[]{Uri.parse(dataString)};
                             }
                         }
-                        // null is passed when neither a picked URI nor a camera path exists. The
-                        // callback is cleared afterwards so the next chooser can set a new one and
-                        // this one is never answered twice.
-                        uploadMessageLollipop.onReceiveValue(results);
-                        uploadMessageLollipop = null;
                     }
+                    // null is passed when neither a picked URI nor a camera path exists. The
+                    // callback is cleared afterwards so the next chooser can set a new one and
+                    // this one is never answered twice.
+                    uploadMessageLollipop.onReceiveValue(results);
+                    uploadMessageLollipop = null;
                 }
             }else{
                 if(requestCode == 199){
@@ -896,7 +896,8 @@ public class DeviceManagement extends FragmentActivity  implements
 
         currentPosition = savedInstanceState.getInt("CURRENT_POS");
 
-        setTitle(slideMenuTitles[currentPosition]);
+        if(currentPosition < slideMenuTitles.length)
+            setTitle(slideMenuTitles[currentPosition]);
     }
 
     @Override
@@ -926,12 +927,18 @@ public class DeviceManagement extends FragmentActivity  implements
         // Connect the client.
         if(!mGoogleApiClient.isConnected())
             mGoogleApiClient.connect();
+        else
+            onConnected(null);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         Log.w(logTag, "onStop");
+
+        // The client stays connected: screens on top read getLastKnownLocation through it.
+        if(mGoogleApiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
 
         boolean isScreenOn = false;
 
