@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,6 +114,9 @@ public class DrawerListAdapter extends ArrayAdapter {
 
         if (_convertView == null) {
             _convertView = inflater.inflate(R.layout.device_management_drawer_list_item, _parent, false);
+            Drawable bg = _convertView.findViewById(R.id.layoutBG).getBackground();
+            _convertView.setTag(R.id.layoutBG, bg == null ? null : bg.getConstantState());
+            _convertView.setTag(R.id.txtHead, ((TextView) _convertView.findViewById(R.id.txtHead)).getTextColors());
         }
 
         LinearLayout layoutBG = (LinearLayout) _convertView.findViewById(R.id.layoutBG);
@@ -120,6 +125,10 @@ public class DrawerListAdapter extends ArrayAdapter {
 
         txtHead.setText(items[_position]);
         txtSub.setText(getSubtitle(_position));
+
+        Drawable.ConstantState bgState = (Drawable.ConstantState) _convertView.getTag(R.id.layoutBG);
+        layoutBG.setBackgroundDrawable(bgState == null ? null : bgState.newDrawable());
+        txtHead.setTextColor((ColorStateList) _convertView.getTag(R.id.txtHead));
 
         // Position 4 is always drawn greyed.
         if (_position == 4) {
