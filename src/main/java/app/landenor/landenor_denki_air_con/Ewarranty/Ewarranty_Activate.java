@@ -132,8 +132,8 @@ public class Ewarranty_Activate extends Activity
 			if (result != 0)
 			{
 				// Scanning stops and the callback is detached before results are handled, so later
-				// frames cannot trigger a second lookup. If a frame holds several symbols, each
-				// one is handled.
+				// frames cannot trigger a second lookup. If a frame holds several symbols, only
+				// the first one is handled.
 				scanning = false;
 				Ewarranty_Activate.this.camera.setPreviewCallback(null);
 				Ewarranty_Activate.this.camera.stopPreview();
@@ -145,6 +145,7 @@ public class Ewarranty_Activate extends Activity
 					scanned = true;
 
 					handleScanResult(sym.getData());
+					break;
 				}
 			}
 		}
@@ -239,6 +240,12 @@ public class Ewarranty_Activate extends Activity
 		handler = new Handler();
 
 		openCamera();
+
+		if (cameraParams == null)
+		{
+			finish();
+			return;
+		}
 
 		int maxZoom = cameraParams.getMaxZoom();
 
@@ -479,6 +486,8 @@ public class Ewarranty_Activate extends Activity
 			@Override
 			public void onError(String message)
 			{
+				progressLayout.setVisibility(View.INVISIBLE);
+				showResultDialog(indoorSerial, codeThree, message);
 			}
 		});
 	}
@@ -536,6 +545,7 @@ public class Ewarranty_Activate extends Activity
 			}
 			else
 			{
+				restartPreview();
 				return;
 			}
 
@@ -707,8 +717,6 @@ public class Ewarranty_Activate extends Activity
 					// Network errors are passed on as code "400" so the generic message dialog is
 					// shown.
 					handleLookupResponse("400", null, message);
-
-					restartPreview();
 				}
 			});
 		}

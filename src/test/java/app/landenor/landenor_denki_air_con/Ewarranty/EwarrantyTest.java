@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -138,6 +139,20 @@ public class EwarrantyTest {
         ok(dialogShown());
         assertFalse(warranty.units.get("ABCDF12345678").active());
         assertFalse(scan.isFinishing());
+        showCode(scan, "ABCDC1234567899");
+        info(scan, "ABCDF12345678", "ABCDC12345678");
+    }
+
+    @Test
+    public void aRefusedActivationShowsItsMessageAndScansOn() throws Exception {
+        Ewarranty_Activate scan = scanner();
+        showCode(scan, "ABCDF12345678");
+        ok(dialogShown());
+        // An outdoor unit the warranty server does not know: it refuses the activation.
+        showCode(scan, "ABCDC99999999");
+        ok(dialogShown());
+        assertEquals(View.INVISIBLE, scan.findViewById(R.id.progLayout).getVisibility());
+        assertFalse(warranty.units.get("ABCDF12345678").active());
         showCode(scan, "ABCDC1234567899");
         info(scan, "ABCDF12345678", "ABCDC12345678");
     }
