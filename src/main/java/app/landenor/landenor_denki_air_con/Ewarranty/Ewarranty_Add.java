@@ -23,6 +23,7 @@ import app.landenor.landenor_denki_air_con.Core2019AccessLoginFirstState;
 import app.landenor.landenor_denki_air_con.R;
 import app.landenor.landenor_denki_air_con.WarrantyRepository;
 
+import java.io.InputStream;
 import java.net.URL;
 
 @SuppressLint("LongLogTag")
@@ -213,9 +214,9 @@ public class Ewarranty_Add extends Activity {
 
             Bitmap bitmap = null;
 
-            try {
+            try (InputStream in = new URL(urls[0]).openStream()) {
                 bitmap = BitmapFactory.decodeStream(
-                        new URL(urls[0]).openStream()
+                        in
                 );
             } catch (Exception e) {
                 e.printStackTrace();
@@ -229,6 +230,8 @@ public class Ewarranty_Add extends Activity {
 
             if (result == null) {
                 Log.i("onPostExecute", "result = null");
+                //Hide progress bar
+                progressBar.setVisibility(View.INVISIBLE);
             } else {
                 Bitmap newBitmap = resizeBitmap(result);
                 //Image view
