@@ -48,7 +48,7 @@ public class LoginPrefs {
     // контекст
     Context context;
     private boolean processSuccess;
-    private boolean fbParamsReady;
+    private volatile boolean fbParamsReady;
 
     public LoginPrefs(Context context) {
         processSuccess = false;
@@ -411,7 +411,7 @@ public class LoginPrefs {
                 Log.i("LoginActivity", "fb_name=" + fbUser.name);
                 Log.i("LoginActivity", "fb_token=***");
                 onFbParamsReady();
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 onFbParamsReady();
             }
@@ -524,7 +524,7 @@ public class LoginPrefs {
         params.put("cus_password", password);
 
         String response = HttpClient.post(endPoint, params);
-        Log.i("LoginActivity", "response=" + response);
+        Log.i("LoginActivity", "response received");
         int result = parseLoginResponse(response);
         if (result == 200) {
             emailLoginCallback.onSuccess();
@@ -548,7 +548,7 @@ public class LoginPrefs {
         Log.i("SignUpFb", "fb_token=***");
 
         String response = HttpClient.post(endPoint, params);
-        Log.i("LoginActivity", "response=" + response);
+        Log.i("LoginActivity", "response received");
         int result = parseSignUpResponse(response);
         return result;
     }
@@ -565,7 +565,7 @@ public class LoginPrefs {
 
         Log.e("LoginWithFb", "Start");
         String response = HttpClient.post(endPoint, params);
-        Log.i("Facebook Login : ", "response=" + response);
+        Log.i("Facebook Login : ", "response received");
         return parseLoginResponse(response);
     }
 
@@ -583,7 +583,7 @@ public class LoginPrefs {
         Log.i("LoginActivity", "response=" + response);
         int result = parseSignUpResponse(response);
         Log.d("LoginActivity", "code=" + result);
-        if (result == 200) {
+        if (result == 200 || result == 300) {
             passwordLoginCallback.onSuccess();
         } else {
             passwordLoginCallback.onFailure();
@@ -968,7 +968,7 @@ public class LoginPrefs {
 
             if (code.equals("LOGIN_SUCCESS")) {
                 // данные пользователя
-                Log.e("LoginActivity", "Data = " + jsonObject.getString("data"));
+                Log.e("LoginActivity", "Data received");
                 String data = jsonObject.getString("data");
                 JSONObject dataJson = new JSONObject(data);
                 String userId = getJsonString(dataJson, "cus_id");
