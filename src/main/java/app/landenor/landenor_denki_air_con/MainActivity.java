@@ -336,6 +336,7 @@ public class MainActivity extends Activity {
         // Drops a pending connection check so it cannot open login after the activity is
         // destroyed.
         connectionHandler.removeCallbacks(connectionCheck);
+        permissionHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -355,7 +356,9 @@ public class MainActivity extends Activity {
                 // the order and contents of the requested array do not matter.
                 if (grantResults.length > 0) {
                     boolean locationAccepted = ActivityCompat.checkSelfPermission(MainActivity.this,
-                            Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                            Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                            || ActivityCompat.checkSelfPermission(MainActivity.this,
+                            Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                     boolean storageAccepted = ActivityCompat.checkSelfPermission(MainActivity.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                     boolean cameraAccepted = ActivityCompat.checkSelfPermission(MainActivity.this,
@@ -369,7 +372,7 @@ public class MainActivity extends Activity {
                     Log.e("CheckSelfPermission", "phoneAccepted " + phoneAccepted);
 
                     // All four must be granted before the connection check starts. Here location
-                    // means fine location specifically.
+                    // means fine or coarse location.
                     if (locationAccepted && storageAccepted && cameraAccepted && phoneAccepted) {
 
                         startConnectionCheck();
