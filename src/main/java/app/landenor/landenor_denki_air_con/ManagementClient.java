@@ -222,6 +222,7 @@ public class ManagementClient {
                 }
             }catch (JSONException e) {
                 Log.d(logTag, "GetTimer=" + e.getMessage());
+                addCallback.onFailure(e.getMessage());
             }
 
         }
@@ -255,7 +256,7 @@ public class ManagementClient {
                     // Filled only from a location event; if none is found, onLocation still gets
                     // this object with none of its fields set here
                     ScheduleData data = new ScheduleData();
-                    for (int i = 0; i < array.length(); i++) {
+                    for (int i = 0; array != null && i < array.length(); i++) {
                         JSONObject e = array.getJSONObject(i);
                         // Only the time of this object is used, for the check below
                         ScheduleData scheduleData = new ScheduleData();
@@ -276,12 +277,15 @@ public class ManagementClient {
                             data.weekday = e.getString("weekday");
                         }
                     }
-                    // Runs only on MGR_EVENT_SUCCESS; any other code or a parse error ends with no
-                    // callback
+                    // Runs on MGR_EVENT_SUCCESS; any other code or a parse error passes null
+                    // instead
                     locationCallback.onLocation(data);
+                }else {
+                    locationCallback.onLocation(null);
                 }
             } catch (JSONException e) {
                 Log.d(logTag, "GetLocation=" + e.getMessage());
+                locationCallback.onLocation(null);
             }
         }
     }
@@ -354,6 +358,7 @@ public class ManagementClient {
                 }
             }catch (JSONException e) {
                 Log.d(logTag, "GetTimer=" + e.getMessage());
+                timerCallback.onFailure(e.getMessage());
             }
 
         }
@@ -425,6 +430,7 @@ public class ManagementClient {
                 }
             }catch (JSONException e) {
                 Log.d(logTag, "GetTimer=" + e.getMessage());
+                deleteCallback.onFailure(e.getMessage());
             }
 
         }
