@@ -29,7 +29,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.w("MyFirebaseMsgService", "RemoteMessage: " + remoteMessage.getMessageId());
         Log.w("MyFirebaseMsgService", "RemoteMessage getData: " + remoteMessage.getData());
-        Log.w("MyFirebaseMsgService", "RemoteMessage getBody: " + remoteMessage.getNotification().getBody());
+        if (remoteMessage.getNotification() != null) {
+            Log.w("MyFirebaseMsgService", "RemoteMessage getBody: " + remoteMessage.getNotification().getBody());
+        }
 
         Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 

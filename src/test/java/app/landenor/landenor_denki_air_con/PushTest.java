@@ -117,6 +117,17 @@ public class PushTest {
     }
 
     @Test
+    public void aDataOnlyPushIsStoredToo() throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put("job_id", "77");
+        data.put("status", "accept");
+        PlayServicesHost.deliverPush(ShellFlow.app(), "sender", null, null, data);
+        receive();
+        assertEquals("77", AppUtil.jobLists.jobId);
+        assertEquals("accept", AppUtil.jobLists.status);
+    }
+
+    @Test
     public void jobPushesInTheBackgroundPostNoticesThatOpenTheJobsPage() throws Exception {
         loggedInWithPushes();
         String jobId = book();
