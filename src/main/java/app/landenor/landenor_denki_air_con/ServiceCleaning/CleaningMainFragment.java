@@ -150,6 +150,11 @@ public class CleaningMainFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (hostActivity == getActivity()) {
+            fragmentManager = null;
+            titleText = null;
+            hostActivity = null;
+        }
         super.onDestroy();
     }
 
