@@ -119,6 +119,8 @@ public class CleaningSelectLocationFragment extends Fragment implements
 
     private ServiceApiClient serviceApi;
 
+    private String pendingJobId;
+
     /**
      * requestUpdateList takes a JsonObject, so priceSummary is converted by serialising with Gson
      * and parsing the string back.
@@ -136,6 +138,7 @@ public class CleaningSelectLocationFragment extends Fragment implements
             public void onSuccess()
             {
                 Log.e("CleaningSelectLocation_Fragment", "SetServiceCost onSuccess");
+                pendingJobId = null;
                 if (confirmDialog != null) {
                     confirmDialog.dismiss();
                 }
@@ -338,6 +341,7 @@ public class CleaningSelectLocationFragment extends Fragment implements
                     Log.e("CleaningSelectLocation_Fragment", "CreateJob Success : Job ID = " + jobID);
                     AppState.jobLists.currentJob.jobId = jobID;
                     AppState.jobLists.currentJob.notifyId = notifyId;
+                    pendingJobId = jobID;
                     setServiceCost(jobID);
                 }
 
@@ -362,6 +366,7 @@ public class CleaningSelectLocationFragment extends Fragment implements
             public void run() {
                 // Inflated with a null root because the AlertDialog supplies the parent.
                 View confirmView = getLayoutInflater().inflate(R.layout.service_cleaning_booking_dialog, null);
+                pendingJobId = null;
 
                 progressLayout = (LinearLayout) confirmView.findViewById(R.id.pgressBarLayout);
                 TextView dateTime = (TextView) confirmView.findViewById(R.id.txtDateTime);
@@ -433,7 +438,12 @@ public class CleaningSelectLocationFragment extends Fragment implements
                     @Override
                     public void onClick(View v)
                     {
-                        createJob();
+                        if (pendingJobId != null) {
+                            progressLayout.setVisibility(View.VISIBLE);
+                            setServiceCost(pendingJobId);
+                        } else {
+                            createJob();
+                        }
                     }
                 });
 
@@ -596,7 +606,7 @@ public class CleaningSelectLocationFragment extends Fragment implements
             // point is shown at zoom 1.
             Location myLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
-            googleMap.clear();
+            if (googleMap != null) googleMap.clear();
             if (myLocation != null)
             {
                 // No camera move here. These values take effect only through onMapLoaded.
@@ -605,7 +615,7 @@ public class CleaningSelectLocationFragment extends Fragment implements
             }
             else if (selectedLocation.latitude != null && selectedLocation.longitude != null)
             {
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(selectedLocation.latitude), Double.parseDouble(selectedLocation.longitude)), 17));
+                if (googleMap != null) googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(selectedLocation.latitude), Double.parseDouble(selectedLocation.longitude)), 17));
                 // Updates are requested only when the fused provider reports location as
                 // available.
                 if (LocationServices.FusedLocationApi.getLocationAvailability(googleApiClient).isLocationAvailable())
@@ -625,7 +635,7 @@ public class CleaningSelectLocationFragment extends Fragment implements
             }
             else {
                 // Zoom 1 shows a world-scale view around the default point.
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(defaultLatitude, defaultLongitude), 1));
+                if (googleMap != null) googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(defaultLatitude, defaultLongitude), 1));
                 if (LocationServices.FusedLocationApi.getLocationAvailability(googleApiClient).isLocationAvailable())
                 {
                     LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);

@@ -62,6 +62,7 @@ import app.landenor.landenor_denki_air_con.ServiceCleaning.CleaningSelectLocatio
 import app.landenor.landenor_denki_air_con.ServiceCleaning.CleaningSelectPriceFragment;
 import app.landenor.landenor_denki_air_con.ServiceCleaning.CleaningSelectPriceList;
 import app.landenor.libs.AirStatus;
+import app.landenor.libs.SettingsStore;
 import app.landenor.standin.BackendService;
 import app.landenor.standin.PlayServicesHost;
 
@@ -481,6 +482,30 @@ public class ServiceBookingTest {
         assertEquals(View.INVISIBLE, confirm.findViewById(R.id.pgressBarLayout).getVisibility());
         confirm.findViewById(R.id.btnCancel).performClick();
         assertFalse(confirm.isShowing());
+    }
+
+    @Test
+    public void okAgainAfterARefusedCostListBooksTheSameJobOnce() throws Exception {
+        DeviceManagement shell = openPage(7);
+        View place = pickCleaning(shell);
+        CleaningSelectLocationFragment location = (CleaningSelectLocationFragment) shell.getSupportFragmentManager().findFragmentById(R.id.cleaning_content_frame);
+        await(() -> location.googleMap != null);
+        settle();
+        location.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(13.75, 100.5), 17));
+        settle();
+        place.findViewById(R.id.btnBook).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        // The server refuses the cost list (no items): the job is made, the dialog stays open.
+        ArrayList<SettingsStore.PriceSummaryItem> picked = AppState.jobLists.priceSummary.items;
+        AppState.jobLists.priceSummary.items = new ArrayList<>();
+        confirm.findViewById(R.id.btnDone).performClick();
+        await(() -> service.jobs.size() == 1 && confirm.findViewById(R.id.pgressBarLayout).getVisibility() == View.INVISIBLE);
+        AppState.jobLists.priceSummary.items = picked;
+        confirm.findViewById(R.id.btnDone).performClick();
+        step(shell, CleaningBookDoneFragment.class);
+        assertEquals(1, service.jobs.size());
+        assertEquals(500.0, service.jobs.values().iterator().next().cost, 0);
     }
 
     @Test
