@@ -7,6 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import app.landenor.libs.SettingsStore.PriceItem;
 import app.landenor.landenor_denki_air_con.R;
@@ -91,11 +92,12 @@ public class CleaningSelectPriceList extends Activity {
                 priceList.setAdapter(priceAdapter);
             }
 
-            // On error no adapter is set, so the list stays empty and nothing is shown to the
-            // user.
+            // On error no adapter is set, so the list stays empty and a short message is shown to
+            // the user.
             @Override
             public void onError(String code, String message) {
-
+                Toast.makeText(appContext, "Could not load service list: " + message,
+                        Toast.LENGTH_LONG).show();
             }
         });
     }
