@@ -55,9 +55,10 @@ public class PictureViewHolder extends RecyclerView.ViewHolder {
                 if(PictureViewHolder.this.type!=1){
                     RepairSelectProblemFragment.selectedPosition = PictureViewHolder.this.index;
                     RepairSelectProblemFragment.deleteDialog.show();
+                    return true;
                 }
-                // Returning false leaves the long press unconsumed, so the tap handler may also
-                // run when the finger lifts.
+                // For the camera tile, returning false leaves the long press unconsumed, so the tap
+                // handler may also run when the finger lifts.
                 return false;
             }
         });
