@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.AppUtil;
@@ -39,9 +40,12 @@ public class RepairNavigator extends Fragment {
     private static final String logTag = "RepairNavigator";
 
     private static void showStep(final Fragment step) {
-        hostActivity.runOnUiThread(new Runnable() {
+        Activity activity = hostActivity;
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (fragmentManager == null) return;
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
                 transaction.replace(R.id.cleaning_content_frame, step);
@@ -92,6 +96,15 @@ public class RepairNavigator extends Fragment {
             @Override
             public void onError(String code, String message) {
                 Log.e(logTag, "Repair request failed: " + code + " " + message);
+                final Activity activity = hostActivity;
+                final String text = message;
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         });
     }
@@ -114,5 +127,14 @@ public class RepairNavigator extends Fragment {
         titleView.setText(R.string.service_repair_title);
         showStep(new RepairSelectAcFragment());
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (hostActivity == getActivity()) {
+            hostActivity = null;
+            fragmentManager = null;
+        }
     }
 }
