@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import app.landenor.libs.SettingsStore;
 import app.landenor.landenor_denki_air_con.AppState;
@@ -129,12 +130,14 @@ public class RepairSelectProblemFragment extends Fragment {
     @SuppressLint("LongLogTag")
     private void loadProblems() {
         // Reset before the request so the adapter built in onSuccess holds only this response. On
-        // error the list stays empty and no adapter is set.
+        // error the list stays empty, no adapter is set and the user is told.
         AppState.jobLists.problems = new ArrayList<>();
         repairService.requestServiceList(new ServiceApiClient.ServiceNameCallback() {
 
             @Override
             public void onError(String code, String message) {
+                Toast.makeText(context, "Could not load service list: " + message,
+                        Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -370,6 +373,14 @@ public class RepairSelectProblemFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (picDialog != null) {
+            picDialog.dismiss();
+            picDialog = null;
+        }
+        if (deleteDialog != null) {
+            deleteDialog.dismiss();
+            deleteDialog = null;
+        }
         super.onDestroyView();
     }
 
