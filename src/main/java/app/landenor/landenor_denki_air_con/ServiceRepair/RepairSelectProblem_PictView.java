@@ -32,7 +32,9 @@ public class RepairSelectProblem_PictView extends Activity {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
         }
-        startActivityForResult(intent, selectType);
+        if (savedInstanceState == null) {
+            startActivityForResult(intent, selectType);
+        }
     }
 
     @Override
