@@ -175,6 +175,14 @@ public class WarrantyRepository {
         return value;
     }
 
+    private String getResponseCode(String response) {
+        try {
+            return getJsonString(new JSONObject(response), "code");
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
     @SuppressLint("LongLogTag")
     private void queryUnitByLocation(String serial) {
         String uri = AppState.baseUrl + AppState.unitByLocationPath;
@@ -215,8 +223,7 @@ public class WarrantyRepository {
             String code = getJsonString(jsonObject, "code");
             getJsonString(jsonObject, "message");
 
-            // A success depends on code, but not-found depends on status. If code is not SUCCESS
-            // and status is not 400, neither listener method is called.
+            // A success depends on code. Any code other than SUCCESS is reported as not found.
             if (code.equals("SUCCESS")) {
                 String data = getJsonString(jsonObject, "data");
 
@@ -251,7 +258,7 @@ public class WarrantyRepository {
                 unitInfo.note = getJsonString(jsonObject, "iot");
 
                 locationListener.onFound(unitInfo);
-            } else if (status.equals("400")) {
+            } else {
                 locationListener.onNotFound();
             }
         } catch (Exception e) {
@@ -325,7 +332,7 @@ public class WarrantyRepository {
                 }
 
                 unitListener.onFound(unitInfo);
-            } else if (status.equals("400")) {
+            } else {
                 unitListener.onNotFound();
             }
         } catch (Exception e) {
@@ -402,7 +409,7 @@ public class WarrantyRepository {
                 unitInfo.note = getJsonString(jSerial, "iot");
 
                 customerListener.onFound(unitInfo);
-            } else if (status.equals("400")) {
+            } else {
                 customerListener.onError(message);
             }
         } catch (Exception e) {
@@ -518,10 +525,9 @@ public class WarrantyRepository {
                     e.printStackTrace();
                 }
 
-                // parseResponse never returns null, so onWarranty is reached every time. When
-                // respErr held a message instead of a list, the JSONArray parse above failed and
-                // both indoor and outdoor remain unset.
-                if (respErr != null)
+                // onWarranty is reached whenever respErr parsed as a list. When respErr held a
+                // message instead, the JSONArray parse above failed and the message goes to onError.
+                if (jsonArray != null)
                     warrantyListener.onWarranty(warrantyResult);
                 else
                     warrantyListener.onError(respErr);
@@ -576,8 +582,8 @@ public class WarrantyRepository {
                 Log.i(logTag, "onResponse  = " + respErr);
 
                 // respErr is the code for non-400 replies and the server message for 400 replies.
-                // Either value is passed on as the result unless it equals "400".
-                if (respErr != null && !respErr.equals("400")) {
+                // A 400 reply passes its message to onError; any other reply goes to onSuccess.
+                if (respErr != null && !getResponseCode(response).equals("400")) {
                     historyListener.onSuccess(respErr, respData.toString(), respError.toString());
                 }
                 else {
