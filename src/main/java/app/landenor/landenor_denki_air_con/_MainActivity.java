@@ -51,6 +51,7 @@ public class _MainActivity extends Activity {
 
     @Override
     public void onBackPressed(){
+        delayHandler.removeCallbacksAndMessages(null);
         super.onBackPressed();
     }
 
