@@ -28,7 +28,7 @@ public class _MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.w("MyFirebaseMsgService", "RemoteMessage: " + remoteMessage.c());
         Log.w("MyFirebaseMsgService", "RemoteMessage getData: " + remoteMessage.getData());
-        Log.w("MyFirebaseMsgService", "RemoteMessage getBody: " + remoteMessage.d().a());
+        Log.w("MyFirebaseMsgService", "RemoteMessage getBody: " + (remoteMessage.d() != null ? remoteMessage.d().a() : null));
 
         Log.d("MyFirebaseMsgService", "From: " + remoteMessage.a());
 
