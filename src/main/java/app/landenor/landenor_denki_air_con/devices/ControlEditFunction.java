@@ -253,7 +253,7 @@ public class ControlEditFunction extends Activity {
     /**
      * Only the first countDefaultCards codes from the adapter are saved, joined by commas. For
      * example, codes 16 and 19 give "Control,Fan". With zero cards the loop does not run and
-     * userSetting keeps its previous value.
+     * userSetting is the empty string.
      */
     private void saveSettings() {
         functionAdapter.prepareItems();
@@ -261,6 +261,7 @@ public class ControlEditFunction extends Activity {
 
         Log.w("SetUserSetting", "ItemCount = " + length);
 
+        userSetting = "";
         for(int i=0; i < length; i++) {
             if(i == 0) {
                 userSetting = nameForCode(functionAdapter.getFuncId(i));
