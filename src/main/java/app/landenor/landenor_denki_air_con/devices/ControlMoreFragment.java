@@ -328,6 +328,14 @@ public class ControlMoreFragment extends Fragment
     {
         super.onDestroyView();
         Log.w(tag, "onDestroyView");
+        if (cardList != null)
+        {
+            if (cardAdapter == cardList.getAdapter())
+                cardAdapter = null;
+            cardList.setAdapter(null);
+        }
+        if (fragmentManager == getFragmentManager())
+            fragmentManager = null;
     }
 
     @Override
