@@ -560,9 +560,9 @@ public class ControlMore_Control extends Activity {
                 // Update the progress
                 fanSpeed = progress + 1;
 
-                // A shorter hold than elsewhere. onStopTrackingTouch raises it back to 6 after a
+                // The same hold as elsewhere. onStopTrackingTouch sets it to 6 again after a
                 // drag.
-                holdTicks = 3;
+                holdTicks = 6;
 
                 // Update the UI
                 updateFanUi(fanSpeed);
