@@ -88,4 +88,12 @@ public class ControlMore_Energy extends FragmentActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // Drop the shared pager reference only if it still points at this activity's view
+        if (pager == findViewById(R.id.pagerEnergy))
+            pager = null;
+        super.onDestroy();
+    }
 }
