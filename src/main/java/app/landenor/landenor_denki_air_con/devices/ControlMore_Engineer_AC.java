@@ -550,6 +550,7 @@ public class ControlMore_Engineer_AC extends FragmentActivity{
 	@Override
 	protected void onDestroy()
 	{
+		handler.removeCallbacks(pollTask);
 		super.onDestroy();
 	}
 
