@@ -176,11 +176,12 @@ public class ControlMore_Ewarranty_Activate extends Activity {
 				scanning = false;
 				ControlMore_Ewarranty_Activate.this.camera.setPreviewCallback(null);
 				ControlMore_Ewarranty_Activate.this.camera.stopPreview();
-				// Each decoded symbol is handled in turn.
+				// Only the first decoded symbol is handled.
 				for (Symbol sym : scanner.getResults()) {
 					Log.w(logTag, "sym : " + sym.getData());
 					scanned = true;
 					onCodeScanned(sym.getData());
+					break;
 				}
 			}
 		}
@@ -259,6 +260,7 @@ public class ControlMore_Ewarranty_Activate extends Activity {
 						@Override
 						public void run() {
 							progressLayout.setVisibility(View.INVISIBLE);
+							restartPreview();
 						}
 					});
 				}
@@ -541,6 +543,10 @@ public class ControlMore_Ewarranty_Activate extends Activity {
         
         handler = new Handler();
         openCamera();
+        if (camera == null) {
+            finish();
+            return;
+        }
         // Sets zoom to a third of the maximum, e.g. a maximum of 30 gives 30*1/3 = 10.
         int zoom = camParamaters.getMaxZoom();
         if (camParamaters.isZoomSupported()) {
