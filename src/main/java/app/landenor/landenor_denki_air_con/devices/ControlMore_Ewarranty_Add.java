@@ -201,8 +201,9 @@ public class ControlMore_Ewarranty_Add extends Activity {
             String url = urlID[0];
             try{
                 URL sURL = new URL(url);
-                InputStream localResId = sURL.openStream();
-                bm = BitmapFactory.decodeStream(localResId);
+                try (InputStream localResId = sURL.openStream()) {
+                    bm = BitmapFactory.decodeStream(localResId);
+                }
             }
             catch(Exception e){
                 e.printStackTrace();
@@ -212,6 +213,7 @@ public class ControlMore_Ewarranty_Add extends Activity {
         protected void showBitmap(Bitmap result) {
             if(result == null){
                 Log.i("onPostExecute", "result = null");
+                pgDownload.setVisibility(View.INVISIBLE);
             }
             else{
                 try{
