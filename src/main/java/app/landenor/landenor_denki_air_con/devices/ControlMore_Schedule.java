@@ -373,8 +373,8 @@ public class ControlMore_Schedule extends FragmentActivity {
 
         progressDialog = ProgressDialog.show(ControlMore_Schedule.this, null, "Please wait...", true);
 
-        // The POST runs off the UI thread. The timers list is filled from this thread and only
-        // redrawn through refreshListener, which moves back to the UI thread.
+        // The POST runs off the UI thread. Entries are parsed on this thread, handed to the timers
+        // list on the UI thread and redrawn through refreshListener.
         new Thread() {
             @Override
             public void run() {
@@ -394,12 +394,16 @@ public class ControlMore_Schedule extends FragmentActivity {
                     // the progress dialog below is still dismissed.
                     if (responseCode.equals("MGR_EVENT_SUCCESS")) {
                         JSONArray event = jsonApi.optJSONArray("event");
+                        if (event == null) {
+                            event = new JSONArray();
+                        }
+                        final ArrayList loaded = new ArrayList();
                         for (int i = 0; i < event.length(); i++) {
                             JSONObject e = event.getJSONObject(i);
 
                             ScheduleData scheduleData = new ScheduleData();
                             // getString throws JSONException when a field is missing. That ends
-                            // the loop, keeps the entries already added and skips refreshListener.
+                            // the loop, discards the entries parsed so far and skips refreshListener.
                             scheduleData.mgrId = e.getString("mgr_id");
                             scheduleData.time = e.getString("time");
                             scheduleData.utcZone = e.getString("utc");
@@ -414,11 +418,19 @@ public class ControlMore_Schedule extends FragmentActivity {
 
                             // filter out timers with specified latitude & longitude
                             if (scheduleData.latitude.equals("-") && scheduleData.longitude.equals("-")) {
-                                timers.add(scheduleData);
+                                loaded.add(scheduleData);
                             }
                         }
 
-                        refreshListener.onTimersLoaded();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (activity != ControlMore_Schedule.this) {
+                                    return;
+                                }
+                                timers.addAll(loaded);
+                                refreshListener.onTimersLoaded();
+                            }
+                        });
                     }
                 } catch (JSONException e) {
                     Log.d(tag, "GetTimer=" + e.getMessage());
@@ -445,6 +457,15 @@ public class ControlMore_Schedule extends FragmentActivity {
     public void onDestroy() {
         super.onDestroy();
         Log.e(tag, "onDestroy");
+        if (activity == this) {
+            activity = null;
+            editButton = null;
+            addButton = null;
+            cancelButton = null;
+            doneButton = null;
+            fragmentManager = null;
+            timerAdapter = null;
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
