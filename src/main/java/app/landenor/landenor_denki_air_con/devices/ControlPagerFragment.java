@@ -1,6 +1,7 @@
 package app.landenor.landenor_denki_air_con.devices;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -22,8 +23,8 @@ import app.landenor.landenor_denki_air_con.WarrantyRepository;
 import app.landenor.ui_lib.VerticalViewPager;
 
 /**
- * The fragment is built through a constructor that takes the device, so it has no no-argument
- * constructor.
+ * The fragment is built through a constructor that takes the device. The no-argument constructor
+ * is used when the system re-creates it, and it keeps the static device.
  */
 @SuppressLint("ValidFragment")
 public class ControlPagerFragment extends Fragment
@@ -53,6 +54,9 @@ public class ControlPagerFragment extends Fragment
     private static FragmentManager fragmentManager;
     public static VerticalViewPager pager;
     //endregion
+
+    public ControlPagerFragment() {
+    }
 
     @SuppressLint("ValidFragment")
     public ControlPagerFragment(PollingTimer Device) {
@@ -193,7 +197,9 @@ public class ControlPagerFragment extends Fragment
                         device.status.identity.functions = setting;
                         Log.e(tag, "GetUserSetting Success");
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 settingLoaded = true;
@@ -224,7 +230,9 @@ public class ControlPagerFragment extends Fragment
 
                         Log.e(tag, error);
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // A failed load still counts as loaded, so the overlay can clear.
@@ -269,7 +277,9 @@ public class ControlPagerFragment extends Fragment
                             Log.w(tag, "EWarranty : InActive");
                         }
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -285,7 +295,9 @@ public class ControlPagerFragment extends Fragment
 
                         // On error warrantyActive is left as it was, but the warranty still counts
                         // as loaded so the overlay can clear.
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 warrantyLoaded = true;
