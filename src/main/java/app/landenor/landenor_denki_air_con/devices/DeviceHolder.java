@@ -81,6 +81,8 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
     private int setTemp;
     private int powerState;
     private int previousMode;
+    private int previousDisplay;
+    private ViewPager.OnPageChangeListener pageListener;
     private int skipUpdates;
     private String logTag = "ControlMain_Fragment";
     private boolean screenSuspended = false;
@@ -224,6 +226,11 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
 
             // Show main layout while powered on
             if (mode == 1) {
+                int slot79 = unitState.modeSettings.getSlot79();
+                int display = slot79 == 6 ? 6 : ((slot79 == 10 || slot79 >= 14) ? 10 : 0);
+                if (display != previousDisplay)
+                    previousMode = -1;
+                previousDisplay = display;
                 // Operation mode 6 uses the full ultrafine display, which has no temperature
                 // buttons.
                 if (unitState.modeSettings.getSlot79() == 6) {
@@ -315,8 +322,8 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
                 }
             }
 
-            // The per-mode styling above runs only when the power state changes; later ticks only
-            // update text. previousMode is updated only on the IoT path.
+            // The per-mode styling above runs only when the power state or display mode changes;
+            // later ticks only update text. previousMode is updated only on the IoT path.
             previousMode = mode;
         } else {
             if (iotLayout.getVisibility() == View.VISIBLE)
@@ -736,7 +743,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
             }
         });
 
-        ControlPagerFragment.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        ControlPagerFragment.pager.addOnPageChangeListener(pageListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -781,6 +788,7 @@ public class DeviceHolder extends android.support.v4.app.Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        ControlPagerFragment.pager.removeOnPageChangeListener(pageListener);
 
         // The shared timer is stopped when the view goes away, because its callback touches this
         // fragment's views.

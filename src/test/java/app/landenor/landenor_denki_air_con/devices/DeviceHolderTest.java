@@ -53,4 +53,16 @@ public class DeviceHolderTest {
         await(() -> (rule.unit.register(0x1001) >> 4) == 0);
         await(() -> setTemp.getText().toString().equals(page.getContext().getString(R.string.management_timer_text_turn_off)));
     }
+
+    @Test
+    public void aUnitTurningPurifierWhileOnHidesTheTemperatureButtons() throws Exception {
+        rule.unit.setRegister(0x1001, 0x10);
+        final View page = UnitRule.page(rule.pager(), DeviceHolder.class);
+        final TextView setTemp = page.findViewById(R.id.txtSettemp);
+        await(() -> setTemp.getText().toString().equals("25.0"));
+        rule.unit.setRegister(0x1021, 6);
+        rule.unit.setRegister(0x2006, 40000);
+        await(() -> setTemp.getText().toString().equals("UNHEALTHY"));
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.btnIncrease).getVisibility());
+    }
 }
