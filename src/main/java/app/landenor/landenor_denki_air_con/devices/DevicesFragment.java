@@ -59,6 +59,7 @@ public class DevicesFragment extends Fragment {
     private LinearLayout addButtonLayout;
     public static Context appContext;
     ProgressDialog progressDialog;
+    private final ExecutorService scanExecutor = Executors.newSingleThreadExecutor();
 
     private static ArrayList<String> ipList=new ArrayList<String>();
 
@@ -67,6 +68,9 @@ public class DevicesFragment extends Fragment {
      */
     public DevicesFragment(ArrayList<String> strList) {
         this.ipList = strList;
+    }
+
+    public DevicesFragment() {
     }
 
     private DevicesFragment.ScanListener scanListener;
@@ -278,6 +282,8 @@ public class DevicesFragment extends Fragment {
                 Log.i("SelectAirInNetwork", "SetAir null 2 min.");
                 UnitAirClient.setAirInfoWithPeriod(null, 20);
 
+                final ArrayList<AirUnit> entries;
+                synchronized (displayEntries) {
                 displayEntries.clear();
 
                 // This is the full list of devices on this account
@@ -381,12 +387,15 @@ public class DevicesFragment extends Fragment {
                             data.enabled = false;
 
                             if(ac.identity.stateCode.equals("0")){
-                                data.status.identity.state=new String("Online");
+                                data.status.identity.state=new String("Offline");
                             }
 
                             displayEntries.add(data);
                         }
                     }
+                }
+
+                entries = new ArrayList<AirUnit>(displayEntries);
                 }
 
                 // Setup screen and UnitAirClient list
@@ -403,7 +412,7 @@ public class DevicesFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             System.gc();
-                            rebuildClients(displayEntries);
+                            rebuildClients(entries);
                         }
                     });
                 } catch (Exception e) {
@@ -480,11 +489,12 @@ public class DevicesFragment extends Fragment {
                 }
             });
 
-            displayEntries.clear();
+            synchronized (displayEntries) {
+                displayEntries.clear();
+            }
 
             DevicesFragment.ScanTask scanTask = new DevicesFragment.ScanTask();
-            Thread t = new Thread(scanTask);
-            t.start();
+            scanExecutor.execute(scanTask);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -615,6 +625,7 @@ public class DevicesFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        scanExecutor.shutdown();
 
         Log.w("DevicesMain_Fragment", "onDestroy");
     }
