@@ -211,6 +211,18 @@ public class EasySetup_Main  extends Activity{
         };
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
+        if (smartLinkTask != null) {
+            smartLinkTask.stopTransmission();
+            smartLinkTask = null;
+        }
+        super.onDestroy();
+    }
+
     private WifiManager wifiManager = null;
     private UdpTransmitThread smartLinkTask = null;
 
