@@ -256,9 +256,9 @@ public class EnergyDayFragment extends Fragment {
 				double value = Double.parseDouble(raw.key);
 				if(value > max) max = value; 
 			} else {
-				// A day with no record sets max to 10 outright, in place of any maximum from
-				// earlier days.
-				max = 10;
+				// A day with no record raises max to at least 10, keeping any larger maximum
+				// from other days.
+				if(max < 10) max = 10;
 			}
 			// Only the newest seven days go into the chart list, nulls included, so it holds
 			// exactly seven entries after this loop. The other 23 days only feed max.
