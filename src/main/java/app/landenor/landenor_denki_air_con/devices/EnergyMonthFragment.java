@@ -239,9 +239,9 @@ public class EnergyMonthFragment extends Fragment {
 				double value = Double.parseDouble(raw.key);
 				if(value > max) max = value; 
 			} else {
-				// A month with no record sets max to 10 outright, in place of any maximum from
-				// earlier months.
-				max = 10;
+				// A month with no record raises max to at least 10, keeping any larger maximum
+				// from earlier months.
+				if(max < 10) max = 10;
 			}
 			// Only the newest seven months go into the chart list, nulls included. The other five
 			// only feed max.
