@@ -104,6 +104,7 @@ public class EngineerDetailFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		refreshHandler.removeCallbacks(refreshTask);
 	}
 
 	// Screen to lose focus, so leave the back stack entry
