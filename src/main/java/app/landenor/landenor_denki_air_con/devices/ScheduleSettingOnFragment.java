@@ -33,6 +33,7 @@ import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.ManagementClient;
 import app.landenor.landenor_denki_air_con.R;
 
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -86,6 +87,13 @@ public class ScheduleSettingOnFragment extends android.support.v4.app.Fragment {
         ControlMore_Schedule.editButton.setVisibility(View.INVISIBLE);
         ControlMore_Schedule.doneButton.setVisibility(View.VISIBLE);
         ControlMore_Schedule.addButton.setVisibility(View.INVISIBLE);
+    }
+
+    private static String utcOffsetText(TimeZone tz) {
+        int minutes = tz.getRawOffset() / 60000;
+        char sign = minutes < 0 ? '-' : '+';
+        minutes = Math.abs(minutes);
+        return String.format(Locale.US, "%c%02d:%02d", sign, minutes / 60, minutes % 60);
     }
 
     private void closeSettingFragment() {
@@ -159,7 +167,7 @@ public class ScheduleSettingOnFragment extends android.support.v4.app.Fragment {
 
 
         // pendingData is static and shared. It is attached to this one save and cleared, so it
-        // cannot ride along with a later schedule.
+        // cannot ride along with a later schedule; a failed save puts it back for the retry.
         if (pendingData != null) {
             newSchedule.mgrId = pendingData;
             pendingData = null;
@@ -221,10 +229,9 @@ public class ScheduleSettingOnFragment extends android.support.v4.app.Fragment {
         newSchedule.weekday = "" + day_flags;
 
         TimeZone tz = TimeZone.getDefault();
-        Log.d("Time zone", "Time zone = " + tz.getDisplayName(false, tz.SHORT).substring(3, 9));
-        // Keeps characters 3-8 of the short display name. This relies on the name having the
-        // "GMT+hh:mm" form: "GMT+09:00" gives "+09:00".
-        newSchedule.utcZone = tz.getDisplayName(false, tz.SHORT).substring(3, 9);
+        Log.d("Time zone", "Time zone = " + utcOffsetText(tz));
+        // Sends the standard-time offset in "+hh:mm" form: a zone at GMT+09:00 gives "+09:00".
+        newSchedule.utcZone = utcOffsetText(tz);
 
         newSchedule.latitude = "-";
         newSchedule.longitude = "-";
@@ -236,6 +243,7 @@ public class ScheduleSettingOnFragment extends android.support.v4.app.Fragment {
         // Energy saving is sent as "A"/"W" (W when the feature flag bit 4 is set) followed by
         // the base temperature and the offset
         if (energy_saving_check.isChecked()) {
+            offset_temp_value = timer_offset_temp_bar.getProgress() + 1;
             int offset = offset_temp_value;
             String temps;
             // Models 0, 1 and 4 send base plus offset ("+"), and models 2 and 3 send base minus
@@ -278,6 +286,7 @@ public class ScheduleSettingOnFragment extends android.support.v4.app.Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     progressDialog.dismiss();
+                                    pendingData = newSchedule.mgrId;
                                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                                     dialogBuilder.setMessage(errorMessage);
                                     dialogBuilder.setNeutralButton(getString(R.string.text_ok),
@@ -306,6 +315,10 @@ public class ScheduleSettingOnFragment extends android.support.v4.app.Fragment {
                         }
                     }
             );
+        else {
+            progressDialog.dismiss();
+            pendingData = newSchedule.mgrId;
+        }
     }
 
 

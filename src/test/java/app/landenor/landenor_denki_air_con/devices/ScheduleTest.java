@@ -196,4 +196,38 @@ public class ScheduleTest {
         await(() -> serverEvents().size() == 4 && ControlMore_Schedule.timerAdapter.getCount() == 3);
         assertFalse(serverEvents().containsKey(temp.get("mgr_id")));
     }
+
+    /** The schedule screen of a unit whose server events hold only a location event (off the list). */
+    private void openSchedule() throws Exception {
+        ControlPagerRig rig = new ControlPagerRig(backend);
+        rig.signIn("sam@example.com", "SNS001", "Schedule");
+        Map<String, Map<String, String>> stored = new LinkedHashMap<>();
+        stored.put("71", event("71", "-", "13.75", "ON", "-", "-"));
+        backend.server.accounts.events.put("SNS001", stored);
+        rig.openMorePage("Schedule");
+        rig.host.findViewById(R.id.btnScheduleMore).performClick();
+        Robolectric.buildActivity(ControlMore_Schedule.class, shadowOf(rig.host).getNextStartedActivity()).setup();
+        await(() -> ControlMore_Schedule.timerAdapter.getCount() == 0);
+    }
+
+    @Test
+    public void aTimerSavedInAZoneWithANamedAbbreviationSendsItsOffset() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        openSchedule();
+        add(R.id.btnTurnOn);
+        setTime("07", "30");
+        done(2);
+        assertEquals("-05:00", new ArrayList<>(serverEvents().values()).get(1).get("utc"));
+    }
+
+    @Test
+    public void energySavingLeftAtTheBarsStartSendsAnOffsetOfOne() throws Exception {
+        openSchedule();
+        add(R.id.btnTurnOn);
+        setTime("07", "30");
+        editor().findViewById(R.id.chkEnergySavingEnable).performClick();
+        done(2);
+        // No model is read here, so the base is 0 and the offset is added: "A0+1".
+        assertEquals("A0+1", new ArrayList<>(serverEvents().values()).get(1).get("energy"));
+    }
 }
