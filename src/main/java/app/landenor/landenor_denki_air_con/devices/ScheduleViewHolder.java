@@ -134,6 +134,7 @@ public class ScheduleViewHolder extends RecyclerView.ViewHolder{
                     Log.d(tag, result);
 
                     JSONObject json;
+                    final ArrayList loaded = new ArrayList();
                     try {
                         json = new JSONObject(result);
                         String code = json.getString("code");
@@ -141,11 +142,11 @@ public class ScheduleViewHolder extends RecyclerView.ViewHolder{
                         // view is not refreshed.
                         if (code.equals("MGR_EVENT_SUCCESS")) {
                             JSONArray array = json.optJSONArray("event");
-                            for (int j = 0; j < array.length(); j++) {
+                            for (int j = 0; array != null && j < array.length(); j++) {
                                 JSONObject obj = array.getJSONObject(j);
                                 ScheduleData timerData = new ScheduleData();
                                 // getString throws if a field is missing. That stops parsing,
-                                // keeps the entries already added and skips the listener.
+                                // drops the entries read so far and skips the listener.
                                 timerData.mgrId = obj.getString("mgr_id");
                                 timerData.time = obj.getString("time");
                                 timerData.utcZone = obj.getString("utc");
@@ -159,10 +160,16 @@ public class ScheduleViewHolder extends RecyclerView.ViewHolder{
                                 timerData.weekday = obj.getString("weekday");
                                 // Keep only timers without a GPS location
                                 if (timerData.latitude.equals("-") && timerData.longitude.equals("-")) {
-                                    timers.add(timerData);
+                                    loaded.add(timerData);
                                 }
                             }
-                            listener.onTimersLoaded();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    timers.addAll(loaded);
+                                    listener.onTimersLoaded();
+                                }
+                            });
                         }
                     } catch (JSONException e) {
                         Log.d(tag, "GetTimer=" + e.getMessage());
