@@ -171,10 +171,10 @@ public class ControlCardViewHolder extends RecyclerView.ViewHolder {
         });
 
 
-        // set values
-        updateSwing(unitStatus.modeSettings.getSlot7());
-        updateMode(unitStatus.modeSettings.getSlot1());
-        updateFan(unitStatus.modeSettings.getSlot6());
+        // set values; the next click steps from these
+        updateSwing(swingLevel = unitStatus.modeSettings.getSlot7());
+        updateMode(modeLevel = unitStatus.modeSettings.getSlot1());
+        updateFan(fanLevel = unitStatus.modeSettings.getSlot6());
 
 
     }

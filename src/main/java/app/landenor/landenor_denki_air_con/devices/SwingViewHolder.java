@@ -150,7 +150,8 @@ public class SwingViewHolder extends RecyclerView.ViewHolder {
         });
 
         // Initial views come from the last polled status.
-        setLevelViews(deviceData.modeSettings.getSlot7());
+        level = deviceData.modeSettings.getSlot7();
+        setLevelViews(level);
     }
 
     private void openControlMore() {
