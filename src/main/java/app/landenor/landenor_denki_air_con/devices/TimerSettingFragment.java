@@ -30,6 +30,7 @@ import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.ManagementClient;
 import app.landenor.landenor_denki_air_con.R;
 
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -190,13 +191,18 @@ public class TimerSettingFragment extends android.support.v4.app.Fragment {
             minute = Integer.parseInt(minField.getText().toString());
     }
 
+    private static String utcOffset(TimeZone tz) {
+        int mins = tz.getRawOffset() / 60000;
+        return String.format(Locale.US, "%s%02d:%02d", mins < 0 ? "-" : "+", Math.abs(mins) / 60, Math.abs(mins) % 60);
+    }
+
     private void saveSchedule() {
         final ScheduleData data = new ScheduleData();
 
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, "Please wait...", true);
 
         // The pending id is taken once and cleared, so a later save in the same process does not
-        // reuse it. A null id is sent when none was set.
+        // reuse it; a failed save puts it back for the retry. A null id is sent when none was set.
         if (pendingScheduleId != null) {
             data.mgrId = pendingScheduleId;
             pendingScheduleId = null;
@@ -258,11 +264,11 @@ public class TimerSettingFragment extends android.support.v4.app.Fragment {
         data.weekday = "" + dayFlags;
 
         TimeZone tz = TimeZone.getDefault();
-        Log.d("Time zone", "Time zone = " + tz.getDisplayName(false, TimeZone.SHORT).substring(3, 9));
+        Log.d("Time zone", "Time zone = " + utcOffset(tz));
 
-        // This keeps characters 3 to 8 of the short name, so "GMT+09:00" yields "+09:00". The name
-        // must have at least 9 characters or substring throws.
-        data.utcZone = tz.getDisplayName(false, TimeZone.SHORT).substring(3, 9);
+        // This formats the standard offset, so a zone at GMT+09:00 yields "+09:00" and UTC yields
+        // "+00:00".
+        data.utcZone = utcOffset(tz);
         data.powerEvent = "-";
         data.latitude = "-";
         data.longitude = "-";
@@ -285,6 +291,7 @@ public class TimerSettingFragment extends android.support.v4.app.Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             progressDialog.dismiss();
+                            pendingScheduleId = data.mgrId;
 
                             AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(
                                     getActivity());
@@ -319,6 +326,8 @@ public class TimerSettingFragment extends android.support.v4.app.Fragment {
                     });
                 }
             });
+        } else {
+            progressDialog.dismiss();
         }
     }
 
