@@ -86,6 +86,7 @@ public class TimerSettingOffFragment extends Fragment {
     private boolean timerDisabled;
     private boolean setTempEnabled;
     ScheduleData scheduleData = null;
+    private String editMgrId = null;
 
     public TimerSettingOffFragment(){
         scheduleData = null;
@@ -620,13 +621,13 @@ public class TimerSettingOffFragment extends Fragment {
     private void saveSchedule(){
         final ScheduleData schedule = new ScheduleData();
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, "Please wait...", true);
-        // The static id is used once and then cleared, so a later save without a new pendingTimer
-        // goes out with a null id.
+        // The static id is taken once and then cleared; this form keeps it, so a later save from
+        // the same form goes out with the same id.
         if(pendingTimer!=null){
-            schedule.mgrId = pendingTimer;
+            schedule.mgrId = editMgrId = pendingTimer;
             pendingTimer = null;
         } else {
-            schedule.mgrId = null;
+            schedule.mgrId = editMgrId;
         }
 
         if (hourEdit.getText().toString() != null && !hourEdit.getText().toString().equals("")) {
@@ -666,10 +667,10 @@ public class TimerSettingOffFragment extends Fragment {
         schedule.weekday = "" + weekdayMask;
 
         TimeZone mTimeZone = TimeZone.getDefault();
-        Log.d("Time zone","Time zone = "+(mTimeZone.getDisplayName(false, TimeZone.SHORT).substring(3,9)));
-        // Takes characters 3 to 8 of the standard-time short name, so "GMT+09:00" gives "+09:00".
-        // The name must be at least nine characters long, or substring throws.
-        schedule.utcZone = mTimeZone.getDisplayName(false, TimeZone.SHORT).substring(3,9);
+        Log.d("Time zone","Time zone = "+utcOffset(mTimeZone));
+        // Formats the standard-time offset as the short name shows it after "GMT", so "GMT+09:00"
+        // gives "+09:00".
+        schedule.utcZone = utcOffset(mTimeZone);
         schedule.latitude = "-";
         schedule.longitude = "-";
         schedule.powerEvent = "OFF";
@@ -720,7 +721,15 @@ public class TimerSettingOffFragment extends Fragment {
 
                 }
             });
+        } else {
+            progressDialog.dismiss();
         }
+    }
+
+    private static String utcOffset(TimeZone zone){
+        int minutes = zone.getRawOffset() / 60000;
+        int abs = Math.abs(minutes);
+        return String.format("%s%02d:%02d", minutes < 0 ? "-" : "+", abs / 60, abs % 60);
     }
 
     @Override
