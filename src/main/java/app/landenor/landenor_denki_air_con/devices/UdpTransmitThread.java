@@ -28,12 +28,12 @@ public class UdpTransmitThread extends Thread {
     static DatagramSocket socket;
     static DatagramPacket sendPacket;
     static DatagramPacket receivePacket;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     int port = AppState.getUdpPort();
     public byte[] frame;
     public int frameIndex;
     public static int pendingCount;
-    public boolean running = false;
+    public volatile boolean running = false;
     int phase = 0;
     public int repeatCount;
     InetAddress targetAddress;
@@ -43,7 +43,7 @@ public class UdpTransmitThread extends Thread {
 
     private void transmitLoop() {
 
-        // stopped is set only by closeSocket, so the loop ends once the socket is closed.
+        // stopped is set by closeSocket or when the socket cannot be opened, so the loop ends then.
         while (!stopped) {
             if (running) {
                 int length = doTransmitNextUdp();
@@ -88,6 +88,8 @@ public class UdpTransmitThread extends Thread {
             // Binds local port 7000, the same number used as the destination port.
             socket = new DatagramSocket(7000);
         } catch (Exception e) {
+            Log.e("EasySetup_UdpTimerThread", "udp connect error="+e.getMessage());
+            stopped = true;
         }
     }
 
@@ -155,11 +157,11 @@ public class UdpTransmitThread extends Thread {
      */
     public void startTransmission(String ssid, String key, String password, int rpt) {
 
-        byte ssidLen = (byte) ssid.length();
+        byte ssidLen = (byte) Math.min(ssid.length(), 32);
         if (ssidLen > 32) ssidLen = (byte) 32;
-        byte keyLen = (byte) key.length();
+        byte keyLen = (byte) Math.min(key.length(), 32);
         if (keyLen > 32) keyLen = (byte) 32;
-        byte pwdLen = (byte) password.length();
+        byte pwdLen = (byte) Math.min(password.length(), 32);
         if (pwdLen > 32) pwdLen = (byte) 32;
 
         // Layout: 3 header bytes, then each string as a length byte followed by its bytes, then
@@ -199,8 +201,8 @@ public class UdpTransmitThread extends Thread {
             e.printStackTrace();
         }
         // A Thread can be started only once, so each instance can run only one transmission.
-        start();
         running = true;
+        start();
     }
 
     /**
