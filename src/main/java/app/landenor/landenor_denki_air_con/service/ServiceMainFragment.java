@@ -37,7 +37,7 @@ public class ServiceMainFragment extends Fragment
 
     private Context context;
     /**
-     * Static so showSelectFragment can post its transaction to the UI thread through it.
+     * Static so the show methods can post their transactions to the UI thread through it.
      */
     private static Activity activity;
 
@@ -53,7 +53,11 @@ public class ServiceMainFragment extends Fragment
     public static void showSelectFragment() {
         new Thread() {
             public void run() {
-                activity.runOnUiThread(new Runnable() {
+                final Activity host = activity;
+                if (host == null) {
+                    return;
+                }
+                host.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ServiceSelectFragment serviceSelectFragment = new ServiceSelectFragment();
@@ -61,7 +65,7 @@ public class ServiceMainFragment extends Fragment
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, R.anim.slide_out_left);
                         fragmentTransaction.replace(R.id.cleaning_content_frame, serviceSelectFragment);
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                 });
             }
@@ -69,18 +73,27 @@ public class ServiceMainFragment extends Fragment
     }
 
     /**
-     * Unlike showSelectFragment, this transaction runs on the new thread itself, not through
-     * activity. The accept screen slides in from the right.
+     * Like showSelectFragment, this transaction is posted to the UI thread through activity. The
+     * accept screen slides in from the right.
      */
     public static void showAcceptFragment(final String techId) {
         new Thread() {
             public void run() {
-                ServiceTechAcceptFragment techFragment = new ServiceTechAcceptFragment(techId);
+                final Activity host = activity;
+                if (host == null) {
+                    return;
+                }
+                host.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ServiceTechAcceptFragment techFragment = new ServiceTechAcceptFragment(techId);
 
-                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-                fragmentTransaction.replace(R.id.cleaning_content_frame, techFragment);
-                fragmentTransaction.commit();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+                        fragmentTransaction.replace(R.id.cleaning_content_frame, techFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
+                    }
+                });
             }
         }.start();
     }
@@ -88,12 +101,21 @@ public class ServiceMainFragment extends Fragment
     public static void showCompleteFragment(final String techId) {
         new Thread() {
             public void run() {
-                ServiceTechCompleteFragment techFragment = new ServiceTechCompleteFragment(techId);
+                final Activity host = activity;
+                if (host == null) {
+                    return;
+                }
+                host.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ServiceTechCompleteFragment techFragment = new ServiceTechCompleteFragment(techId);
 
-                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-                fragmentTransaction.replace(R.id.cleaning_content_frame, techFragment);
-                fragmentTransaction.commit();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+                        fragmentTransaction.replace(R.id.cleaning_content_frame, techFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
+                    }
+                });
             }
         }.start();
     }
