@@ -1,6 +1,7 @@
 package app.landenor.landenor_denki_air_con.service;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -83,8 +84,8 @@ public class ServiceSelectFragment extends Fragment
     /**
      * On success the bar's max is the database count and its progress is the online count. For
      * example, 20 and 5 show a quarter-full bar. On error it shows zeros against a max of 100, so
-     * the bar is empty. Both paths reach the UI thread through getActivity(), so the fragment must
-     * still be attached.
+     * the bar is empty. Both paths reach the UI thread through getActivity() and do nothing once
+     * the fragment is detached.
      */
     private void observeProgress()
     {
@@ -93,7 +94,12 @@ public class ServiceSelectFragment extends Fragment
             @Override
             public void onSuccess(final int techInDatabase, final int activeTechs)
             {
-                getActivity().runOnUiThread(new Runnable()
+                final Activity activity = getActivity();
+                if (activity == null)
+                {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run() {
@@ -110,7 +116,12 @@ public class ServiceSelectFragment extends Fragment
             @Override
             public void onError(String methodName, String errorResponse)
             {
-                getActivity().runOnUiThread(new Runnable()
+                final Activity activity = getActivity();
+                if (activity == null)
+                {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run() {
