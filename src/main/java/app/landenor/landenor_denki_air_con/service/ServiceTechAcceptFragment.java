@@ -23,6 +23,8 @@ import app.landenor.landenor_denki_air_con.DeviceManagement;
 import app.landenor.landenor_denki_air_con.R;
 import app.landenor.landenor_denki_air_con.ServiceApiClient;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -172,14 +174,24 @@ public class ServiceTechAcceptFragment extends Fragment
         {
             String src = args[0];
             Bitmap bitmap = null;
+            InputStream in = null;
 
             try
             {
                 // Any failure, such as a bad URL or a network error, is caught and yields null.
                 // decodeStream also returns null for data it cannot decode.
-                bitmap = BitmapFactory.decodeStream(new URL(src).openStream());
+                in = new URL(src).openStream();
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             return bitmap;
