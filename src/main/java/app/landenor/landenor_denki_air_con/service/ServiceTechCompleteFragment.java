@@ -64,6 +64,9 @@ public class ServiceTechCompleteFragment extends Fragment {
 
             @Override
             public void onError(String code, String message){
+                if (getActivity() != null) {
+                    showError(message);
+                }
             }
         });
     }
@@ -139,6 +142,10 @@ public class ServiceTechCompleteFragment extends Fragment {
     }
 
     private void submitTechComplete(){
+        if (tech == null) {
+            DeviceManagement.selectPage(8);
+            return;
+        }
         JsonObject stat = new JsonObject();
         stat.addProperty("tech_id", tech.techId);
 
@@ -251,12 +258,21 @@ public class ServiceTechCompleteFragment extends Fragment {
             // 	URL から画像データを読み込み、Bitmap型で返す.
             Bitmap image = null;
             String urlStr = (String)params[0];
+            InputStream iStr = null;
             try {
                 URL url = new URL(urlStr);
-                InputStream iStr = url.openStream();
+                iStr = url.openStream();
                 image = BitmapFactory.decodeStream(iStr);
             } catch(Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (iStr != null) {
+                    try {
+                        iStr.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return image;
         }
