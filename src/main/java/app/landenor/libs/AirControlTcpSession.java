@@ -102,6 +102,10 @@ public class AirControlTcpSession extends PollingTimer {
         return this.enabled;
     }
 
+    private synchronized boolean isCurrentLoop() {
+        return this.thread == Thread.currentThread();
+    }
+
     /**
      * Copies the last reported state into the packet's ConfigBlock, then calls readConfig with
      * energyD's bytes when status is set.
@@ -437,25 +441,25 @@ public class AirControlTcpSession extends PollingTimer {
         boolean result = false;
         byte[] sensorBytes = new byte[2];
         // One command goes out per sync, in this order: name (flag 33), text (34), sensor value
-        // (28). The others stay flagged for later syncs. With none set, the packet built by
-        // sendPacket is sent instead.
+        // (28). The others stay flagged for later syncs, and so does a failed send until pollStatus
+        // drops the command. With none set, the packet built by sendPacket is sent instead.
         if(airStatus.flags[33]) {
             result = this.sendTextCommand(18, in, out, "CMD+", 8192, 12289, new String(airStatus.modeSettings.getSerial()).trim());
-            airStatus.commandSendCount = 1;
-            airStatus.flags[33] = false;
+            if(result) airStatus.commandSendCount = 1;
+            airStatus.flags[33] = !result;
         }
         else if(airStatus.flags[34]) {
             result = this.sendTextCommand(18, in, out, "CMD+", 8192, 12290, new String(airStatus.modeSettings.getKey()).trim());
-            airStatus.commandSendCount = 1;
-            airStatus.flags[34] = false;
+            if(result) airStatus.commandSendCount = 1;
+            airStatus.flags[34] = !result;
         }
         else if(airStatus.flags[28]) {
             // Big-endian split of the sensor value, e.g. 0x1234 gives {0x12, 0x34}.
             sensorBytes[0] = ((byte)(airStatus.sensorState.getShort40() >> 8));
             sensorBytes[1] = ((byte)(airStatus.sensorState.getShort40() & 255));
             result = this.sendBinaryCommand(18, in, out, "CMD+", 8192, 8197, sensorBytes);
-            airStatus.commandSendCount = 1;
-            airStatus.flags[28] = false;
+            if(result) airStatus.commandSendCount = 1;
+            airStatus.flags[28] = !result;
         }
         else {
             result = this.syncWithDevice(in, out);
@@ -605,7 +609,7 @@ public class AirControlTcpSession extends PollingTimer {
                 this.pollDevice();
             }
         }
-        catch(IOException e) {
+        catch(Exception e) {
             e.printStackTrace();
             return false;
         }
@@ -615,7 +619,7 @@ public class AirControlTcpSession extends PollingTimer {
             this.closeSocket();
         }
 
-        // True whenever no IOException escaped. The results of sendPendingCommand and pollDevice
+        // True whenever no exception escaped. The results of sendPendingCommand and pollDevice
         // are not looked at.
         return true;
     }
@@ -634,6 +638,7 @@ public class AirControlTcpSession extends PollingTimer {
     public synchronized void refresh() {
         try {
             this.enabled = false;
+            this.handler3.removeCallbacks(this.timerTask);
             this.handler3.postDelayed(this.timerTask, this.tickDelay);
             // Thread names must be non-null. A null serial throws here, and the catch only logs
             // it, so no loop runs while the timer still fires.
@@ -779,6 +784,10 @@ public class AirControlTcpSession extends PollingTimer {
                 }
                 catch(InterruptedException e) {
                     Log.i("AirControlTCPMqttConnect", "Server Event wait timeout." + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Calendar.getInstance().getTime()));
+                }
+
+                if(!AirControlTcpSession.this.isCurrentLoop()) {
+                    break;
                 }
 
                 if(AirControlTcpSession.this.status == null) {
@@ -1062,6 +1071,7 @@ public class AirControlTcpSession extends PollingTimer {
         }
 
         Log.w("AirControlTCPMqttConnect", message);
+        newSocket = null;
         return newSocket;
     }
 
