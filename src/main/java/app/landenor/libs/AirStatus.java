@@ -154,7 +154,7 @@ public class AirStatus extends StatusBase
 	private ApiParams parser = new ApiParams();
 
 	// ステータス受信
-	public void parseResponse(String json)
+	public synchronized void parseResponse(String json)
 	{
 		
 		String indoor = null;
@@ -179,6 +179,7 @@ public class AirStatus extends StatusBase
 	        }
 		} catch(JSONException e){	
 			e.printStackTrace();
+			code = null;
 		}
 		// Responses for other serial numbers, or with any other code, leave the state unchanged.
 		if((code != null) && code.equals("CMD_SUCCESS") && air_serial.equals(identity.serial)){
