@@ -159,6 +159,12 @@ public class AirTcpConnection extends PollingTimer
 					if (this.status.flags[i]) {
 						commandSend = true;
 					}
+				}
+				for (int i = 0; i < this.status.flags.length; i++)
+				{
+					if (this.status.flags[i]) {
+						commandSend = true;
+					}
 					// A verb given since pollStatus took the frame goes out with its own value.
 					this.status.sensorState.copyFrom(this.status.sensorData);
 					sendPendingCommands(serverIn, serverOut);
@@ -182,7 +188,7 @@ public class AirTcpConnection extends PollingTimer
 				queryRegister(14, "REQ+", 8192, 4132, 4);
 			}
 		}
-		catch (IOException ex2)
+		catch (Exception ex2)
 		{
 			ex2.printStackTrace();
 			return retval;
@@ -197,6 +203,11 @@ public class AirTcpConnection extends PollingTimer
 	private synchronized boolean isStopped()
 	{
 		return this.enabled;
+	}
+
+	private synchronized boolean isCurrentLoop()
+	{
+		return this.serverThread == Thread.currentThread();
 	}
 	
 	@Override
@@ -759,7 +770,7 @@ public class AirTcpConnection extends PollingTimer
 		autoControlUnit.commonState.setByte18(this.registerData[105]);
 		autoControlUnit.commonState.setByte19(this.registerData[129]);
 		autoControlUnit.commonState.setShort20((short) this.registerData[166]);
-		autoControlUnit.commonState.setShort22((short) ((this.registerData[154] << 8) | this.registerData[155]));
+		autoControlUnit.commonState.setShort22((short) (((this.registerData[154] & 0x000000FF) << 8) | (this.registerData[155] & 0x000000FF)));
 		for (int i=0; i < 6; i++) {
 			autoControlUnit.commonState.bytes[i + 24] = (byte) 0;
 		}
@@ -813,6 +824,7 @@ public class AirTcpConnection extends PollingTimer
 			message = ex2.getMessage();
 		}
 		Log.w("AirControlTCPConnect", message);
+		sock = null;
 		return sock;
 	}
 
@@ -822,6 +834,7 @@ public class AirTcpConnection extends PollingTimer
 		try
 		{
 			this.enabled = false;
+			this.handler2.removeCallbacks(this.tickTask);
 			this.handler2.postDelayed(this.tickTask, this.tickMillis);
 			this.serverThread = new Thread(new ServerEventLoop(), this.status.identity.serial);
 			this.serverThread.start();
@@ -1181,6 +1194,8 @@ public class AirTcpConnection extends PollingTimer
 	            {
 	              Log.i("AirControlTCPConnect", "Server Event wait timeout." + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Calendar.getInstance().getTime()));
 	            }
+	            if (!isCurrentLoop())
+	              return;
 	            if (status == null)
 	            {
 	              Log.e("AirControlTCPConnect", "AirUnit == null");
