@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
@@ -130,22 +131,20 @@ public class MQTTservice extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (MQTTservice.tryStart()) return START_STICKY;
         super.onStartCommand(intent, flags, startId);
-        if (clientThread != null) {
-            clientThread.start();
-            Log.w(logTag, "MQTTC start");
-        }
         return START_STICKY;
     }
 
     enum ConnectionState {DISCONNECTED, CONNECTING, CONNECTED}
 
-    private class ConnectionThread extends Thread {
+    private class ConnectionThread extends HandlerThread {
         private  Class <?>serviceClass = null;
         private String lastTopic = null;
         private MqttHandler handler = null;
         private MQTTservice.ConnectionState state = MQTTservice.ConnectionState.DISCONNECTED;
 
         ConnectionThread() {
+            super("MQTTservice");
+            start();
             handler = new MqttHandler();
             handler.sendMessage(Message.obtain(null, 5));
         }
@@ -168,6 +167,7 @@ public class MQTTservice extends Service {
             private Vector<String> pendingTopics = new Vector<String>();
 
             MqttHandler() {
+                super(ConnectionThread.this.getLooper());
                 connectOptions.setCleanSession(true);
                 try {
                     mqttClient = new MqttClient(brokerUri, MqttClient.generateClientId(), null);
@@ -332,6 +332,7 @@ public class MQTTservice extends Service {
                                 e.printStackTrace();
                             }
                         }
+                        getLooper().quit();
                         return;
                     case 5:
                         /* ConnectionTimer tick*/

@@ -3,6 +3,7 @@ package app.landenor.libs;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -75,7 +76,7 @@ public class MqttAirConnection extends PollingTimer
 
     enum ConnectionState { DISCONNECTED, CONNECTING, CONNECTED }
 
-    private class MqttThread extends Thread {
+    private class MqttThread extends HandlerThread {
 
         private Class<?> serviceClass = null;
         private String serviceName = null;
@@ -86,6 +87,12 @@ public class MqttAirConnection extends PollingTimer
         private ConnectionState state = ConnectionState.DISCONNECTED;
 
         MqttThread() {
+            super("MqttThread");
+        }
+
+        @Override
+        public void start() {
+            super.start();
             handler = new MqttHandler();
             handler.sendMessage(Message.obtain(null, publishCode));
         }
@@ -112,10 +119,11 @@ public class MqttAirConnection extends PollingTimer
 
             MqttHandler()
             {
+                super(MqttThread.this.getLooper());
                 clientOptions.setCleanSession(true);
                 clientOptions.setUserName(AppState.brokerLogin.userName);
                 clientOptions.setPassword(AppState.brokerLogin.password.toCharArray());
-                clientOptions.setConnectionTimeout(5000);
+                clientOptions.setConnectionTimeout(5);
                 try
                 {
                     client = new org.eclipse.paho.client.mqttv3.MqttClient(brokerUri, org.eclipse.paho.client.mqttv3.MqttClient.generateClientId(), null);
@@ -154,10 +162,12 @@ public class MqttAirConnection extends PollingTimer
                 catch (org.eclipse.paho.client.mqttv3.MqttPersistenceException e)
                 {
                     e.printStackTrace();
+                    return false;
                 }
                 catch (org.eclipse.paho.client.mqttv3.MqttException error)
                 {
                     error.printStackTrace();
+                    return false;
                 }
                 return true;
             }
@@ -260,7 +270,8 @@ public class MqttAirConnection extends PollingTimer
                             if (text != null) {
                                 topic = text.toString().trim();
                                 if (!topic.isEmpty()) {
-                                    if ((result = subscribeTopic(topic))) {
+                                    result = subscribeTopic(topic);
+                                    if (!pendingTopics.contains(topic)) {
                                         pendingTopics.add(topic);
                                     }
                                 }
@@ -311,6 +322,7 @@ public class MqttAirConnection extends PollingTimer
                         {
                             error.printStackTrace();
                         }
+                        getLooper().quit();
                         return;
                     case publishCode:
                         // connect, retrying with a growing delay
@@ -447,7 +459,7 @@ public class MqttAirConnection extends PollingTimer
 
     // Consumer is requesting payload to be sent
     // Payload will be sent using available connection
-    public void sendPayload(byte[] payload)
+    public synchronized void sendPayload(byte[] payload)
     {
         String hexstring;
         AirStatus locStatus = status;
@@ -461,7 +473,7 @@ public class MqttAirConnection extends PollingTimer
         Log.e("AirControlMqttConnect", "Payload Size = " + command.data.length );
         Log.e("AirControlMqttConnect", "sending cmd : " + hexstring);
 
-        publish(command.data);
+        publish(command.data.clone());
 
     }
 
