@@ -48,6 +48,7 @@ public class PollingTimer
 
 	private void schedulePoll()
 	{
+		handler.removeCallbacks(pollTask);
 		// 100ms後に開始し、以後500ms毎にコールバックを呼ぶ
 		pollTask = new Runnable() {
 			@Override
@@ -60,8 +61,8 @@ public class PollingTimer
 				callback.tick();
 			}
 		};
-		// A new task is created on every call, so this removes nothing already posted. Call stop()
-		// before starting again, or two loops run.
+		// A new task is created on every call; the previous task was removed above, so only one
+		// loop runs.
 		handler.removeCallbacks(pollTask);
 		handler.postDelayed(pollTask, 100);
 	}
