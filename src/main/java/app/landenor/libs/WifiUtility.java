@@ -285,6 +285,7 @@ public class WifiUtility {
 		}
 		
 		Log.w("WiFiUtility", mesg);
+		socket = null;
 		
 		return socket;
 	}
@@ -366,7 +367,7 @@ public class WifiUtility {
 		airInfo.modeState.setSlot16((byte)(registerData[8]));// Indoor Outlet temp
 		airInfo.modeState.setSlot17((byte)(registerData[9]));// Indoor %demand
 		
-		airInfo.modeState.setWord18((short)(registerData[156]<<8 | registerData[157]));// EXV Position 
+		airInfo.modeState.setWord18((short)(registerData[156]<<8 | (registerData[157] & 0xFF)));// EXV Position 
 		
 		airInfo.modeState.setWord20((short)(registerData[10] & 0x00FF)); // Indoor Capacity
 		airInfo.modeState.setWord22((short)(registerData[11] & 0x00FF)); // Indoor Status (LED code)
@@ -377,9 +378,9 @@ public class WifiUtility {
 		airInfo.modeState.setSlot26((byte)(registerData[706])); // Water setting temp.
 		airInfo.modeState.setSlot27((byte)(registerData[707])); // Water temp.
 		
-		airInfo.modeState.setWord28((short)(registerData[162]<<8 | registerData[163])); //Run Time after cleaning
-		airInfo.modeState.setWord30((short)(registerData[158]<<8 | registerData[159])); // Timer on
-		airInfo.modeState.setWord32((short)(registerData[160]<<8 | registerData[161])); // Timer off
+		airInfo.modeState.setWord28((short)(registerData[162]<<8 | (registerData[163] & 0xFF))); //Run Time after cleaning
+		airInfo.modeState.setWord30((short)(registerData[158]<<8 | (registerData[159] & 0xFF))); // Timer on
+		airInfo.modeState.setWord32((short)(registerData[160]<<8 | (registerData[161] & 0xFF))); // Timer off
 		
 		for (int i = 0; i < 13; i++) { //Air condition serial
 			airInfo.modeState.data[i+34] = (byte)(registerData[i + 242]);
@@ -400,7 +401,7 @@ public class WifiUtility {
 		airInfo.modeState.setSlot80((byte)(registerData[33])); // Indoor Model
 		airInfo.modeState.setSlot81((byte)(registerData[34])); // Indoor Feature 
 		
-		airInfo.modeState.setWord82((short)(registerData[164]<<8 | registerData[165])); // Engineering Display
+		airInfo.modeState.setWord82((short)(registerData[164]<<8 | (registerData[165] & 0xFF))); // Engineering Display
 		
 		airInfo.timerState.setSlot0(registerData[13]); // Outdoor Mid-coil temperature	
 		airInfo.timerState.setSlot1(registerData[14]); // Outdoor Outlet temperature
@@ -433,7 +434,7 @@ public class WifiUtility {
 		airInfo.timerState.setSlot24(registerData[28]); // Inverter driver Error message1
 		airInfo.timerState.setSlot25((byte)(0x00));
 
-		airInfo.timerState.setWord26((short)(registerData[154]<<8 | registerData[155])); // System power 
+		airInfo.timerState.setWord26((short)(registerData[154]<<8 | (registerData[155] & 0xFF))); // System power 
 		airInfo.timerState.setSlot28(registerData[29]); // Max. Running demand 
 		
 		airInfo.timerState.setSlot29(registerData[35]); // Log error 1
@@ -465,7 +466,7 @@ public class WifiUtility {
 		airInfo.commonState.setByte19((byte)(registerData[129])); // Running time log
 				
 		airInfo.commonState.setShort20((short)(registerData[166])); // Energy consumption log
-		airInfo.commonState.setShort22((short)(registerData[154]<<8 | registerData[155])); // System power 
+		airInfo.commonState.setShort22((short)(registerData[154]<<8 | (registerData[155] & 0xFF))); // System power 
 	
 		for (int i = 0; i < 6; i++) {
 			airInfo.commonState.bytes[i + 24] = (byte)(0);
@@ -965,6 +966,11 @@ public class WifiUtility {
 				for(int i=0; i < airInfo.flags.length; i++) {
 					if(airInfo.flags[i]) {
 						multiCmd = true;
+					}
+				}
+				for(int i=0; i < airInfo.flags.length; i++) {
+					if(airInfo.flags[i]) {
+						multiCmd = true;
 					}	
 					// A verb given since pollStatus took the frame goes out with its own value.
 					airInfo.sensorState.copyFrom(airInfo.sensorData);
@@ -995,7 +1001,7 @@ public class WifiUtility {
 				requestRegister(14, "REQ+", 0x2000, 0x1024, 4);
 			}
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 

@@ -79,4 +79,15 @@ public class UnitAirClientTest {
         assertEquals("wifi-pass", unit.text(0x3102));
         assertEquals("STA", unit.text(0x3100));
     }
+
+    @Test
+    public void aSystemPowerOf900WattsIsReadAs900() throws Exception {
+        // 900 = 0x0384: the low byte is 0x84.
+        unit.setRegister(0x2001, 900);
+        final AirStatus air = new AirStatus();
+        UnitAirClient.setAirInfoWithPeriod(air, 5);
+        waitUntil(() -> air.airInfoReceived && air.identity.serial.equals("SN0040"), 5000);
+        assertTrue(air.airInfoReceived);
+        assertEquals(900, air.timerState.getWord26());
+    }
 }
