@@ -105,8 +105,8 @@ public class UnitAirClient extends Service {
         // Send command URL to server
         airInfo.pollStatus();
         Map<String, String> params = new HashMap<>();
-        params.put("cus_email", AppState.systemInfo.deviceType);
-        params.put("cus_token", AppState.systemInfo.deviceNote);
+        params.put("cus_email", AppState.systemInfo.email);
+        params.put("cus_token", AppState.systemInfo.token);
         params.put("air_serial", airInfo.identity.serial);
         params.put("air_command", airInfo.sensorState.toString());
 

@@ -77,7 +77,7 @@ public class AccessLoginSuccess extends Activity {
         if(session == null) {
             welcomeText.setText(this.getString(R.string.text_login_success_welcome)
                     + "\n\n"
-                    + AppState.systemInfo.deviceType
+                    + AppState.systemInfo.email
                     + "!");
         } else if(AppUtil.fbLoggedIn) {
             // Facebook user

@@ -100,8 +100,8 @@ public class AccessSignUpAccount extends Activity {
                 String passwordConfirm = confirmPasswordInput.getText().toString();
                 // Stored before the comparison, so AppState.systemInfo holds the entered email and password
                 // even when the confirmation does not match.
-                AppState.systemInfo.deviceType = emailInput.getText().toString();
-                AppState.systemInfo.deviceModel = passwordInput.getText().toString();
+                AppState.systemInfo.email = emailInput.getText().toString();
+                AppState.systemInfo.password = passwordInput.getText().toString();
 
                 // Exact, case-sensitive comparison. Two empty fields also match.
                 if (password.equals(passwordConfirm)) {
@@ -110,7 +110,7 @@ public class AccessSignUpAccount extends Activity {
                     progress = ProgressDialog.show(AccessSignUpAccount.this, null, "Please wait...", true);
                     // Each callback posts to runOnUiThread, so the dialogs are touched on the main
                     // thread whichever thread calls back.
-                    LoginPrefs loginPrefs = new LoginPrefs(getApplicationContext(), AppState.systemInfo.deviceType, AppState.systemInfo.deviceModel, new LoginPrefs.PasswordLoginCallback() {
+                    LoginPrefs loginPrefs = new LoginPrefs(getApplicationContext(), AppState.systemInfo.email, AppState.systemInfo.password, new LoginPrefs.PasswordLoginCallback() {
                         @Override
                         public void onSuccess() {
                             runOnUiThread(new Runnable() {
@@ -176,8 +176,8 @@ public class AccessSignUpAccount extends Activity {
 
         LoginPrefs loginPrefs = new LoginPrefs(
                 getApplicationContext(),
-                AppState.systemInfo.deviceType,
-                AppState.systemInfo.deviceModel,
+                AppState.systemInfo.email,
+                AppState.systemInfo.password,
                 new LoginPrefs.EmailLoginCallback() {
                     @Override
                     public void onSuccess() {

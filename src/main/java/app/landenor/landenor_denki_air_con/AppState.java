@@ -182,9 +182,7 @@ public class AppState {
     public static int userMode;
 
     /**
-     * The signed-in user (LoginPrefs: deviceName id, deviceType email, deviceModel password,
-     * deviceNote token, deviceLocation name, deviceOwner last name, deviceGroup telephone,
-     * deviceStatus Facebook token, deviceFirmware Facebook id), the account's units (sessions),
+     * The signed-in user (set by LoginPrefs), the account's units (sessions),
      * their energy records (catalog) and the unit infos (findUnit/addUnit).
      */
     public static final AirSystemInfo systemInfo = new AirSystemInfo();

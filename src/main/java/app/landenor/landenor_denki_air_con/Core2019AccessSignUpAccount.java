@@ -220,9 +220,9 @@ public class Core2019AccessSignUpAccount extends Activity {
 
 		// Process old customer sign up
 		if(oldCusFlag != null && oldCusFlag.equals("true")){
-			emailInput.setText(AppState.systemInfo.deviceType);
-			passwordInput.setText(AppState.systemInfo.deviceModel);			
-			confirmPasswordInput.setText(AppState.systemInfo.deviceModel);
+			emailInput.setText(AppState.systemInfo.email);
+			passwordInput.setText(AppState.systemInfo.password);			
+			confirmPasswordInput.setText(AppState.systemInfo.password);
 			emailInput.setEnabled(false);
 			passwordInput.setEnabled(false);		
 			confirmPasswordInput.setEnabled(false);
@@ -306,8 +306,8 @@ public class Core2019AccessSignUpAccount extends Activity {
 			public void onSuccess() {
 				progress.dismiss();
 
-				AppState.systemInfo.deviceType = emailInput.getText().toString();
-				AppState.systemInfo.deviceModel = passwordInput.getText().toString().trim();
+				AppState.systemInfo.email = emailInput.getText().toString();
+				AppState.systemInfo.password = passwordInput.getText().toString().trim();
 
 				loginAfterSignUp();
 			}
@@ -342,7 +342,7 @@ public class Core2019AccessSignUpAccount extends Activity {
 		// -------------------------------------------------------
 		// Login to the server
 		// -------------------------------------------------------
-		new LoginPrefs(getApplicationContext(), AppState.systemInfo.deviceType, AppState.systemInfo.deviceModel, new LoginPrefs.EmailLoginCallback() {
+		new LoginPrefs(getApplicationContext(), AppState.systemInfo.email, AppState.systemInfo.password, new LoginPrefs.EmailLoginCallback() {
 			@Override
 			public void onSuccess() {
 				runOnUiThread(new Runnable() {

@@ -44,7 +44,7 @@ public class DeviceRegistrar {
     private void postDeviceToken(String tokenStr) {
         String url = AppState.registerBaseUrl + AppState.registerPath;
         Map<String,String> postData = new HashMap<String, String>();
-        postData.put("cus_token", AppState.systemInfo.deviceNote);
+        postData.put("cus_token", AppState.systemInfo.token);
         postData.put("device_token", tokenStr);
 
         String response = HttpClient.postForm(url, postData);

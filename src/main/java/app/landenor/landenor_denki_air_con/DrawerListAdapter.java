@@ -91,7 +91,7 @@ public class DrawerListAdapter extends ArrayAdapter {
                 subTitle = "";
                 break;
             case 2:
-                subTitle = AppState.systemInfo.deviceLocation;
+                subTitle = AppState.systemInfo.userName;
                 break;
             case 3:
                 subTitle = currentLanguageName();

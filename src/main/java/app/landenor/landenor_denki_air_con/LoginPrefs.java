@@ -518,7 +518,7 @@ public class LoginPrefs {
         int countryCode = (country > 2) ? 0 : country;
         String endPoint = AppState.baseUrls[countryCode] +
                 AppState.loginPath;
-        AppState.systemInfo.deviceModel = password;
+        AppState.systemInfo.password = password;
         Map<String, String> params = new HashMap<>();
         params.put("cus_email", emailFb);
         params.put("cus_password", password);
@@ -597,12 +597,12 @@ public class LoginPrefs {
         String endPoint = AppState.baseUrls[countryCode] +
                 AppState.addAirPath;
         Map<String, String> params = new HashMap<>();
-        params.put("cus_email", AppState.systemInfo.deviceType);
-        params.put("cus_token", AppState.systemInfo.deviceNote);
+        params.put("cus_email", AppState.systemInfo.email);
+        params.put("cus_token", AppState.systemInfo.token);
         params.put("air_name", arg0);
         params.put("air_serial", arg1);
 
-        Log.i("LoginActivity", "TAC_EMAIL=" + AppState.systemInfo.deviceType);
+        Log.i("LoginActivity", "TAC_EMAIL=" + AppState.systemInfo.email);
         Log.i("LoginActivity", "TAC_TOKEN=***");
         Log.i("LoginActivity", "TAC_AIR_NAME=" + arg0);
         Log.i("LoginActivity", "TAC_AIR_SERIAL=" + arg1);
@@ -674,8 +674,8 @@ public class LoginPrefs {
         String endPoint = AppState.baseUrls[countryCode] +
                 AppState.deleteAirPath;
         Map<String, String> params = new HashMap<>();
-        params.put("cus_email", AppState.systemInfo.deviceType);
-        params.put("cus_token", AppState.systemInfo.deviceNote);
+        params.put("cus_email", AppState.systemInfo.email);
+        params.put("cus_token", AppState.systemInfo.token);
         params.put("air_serial", arg0);
 
         String response = HttpClient.post(endPoint, params);
@@ -719,8 +719,8 @@ public class LoginPrefs {
                 AppState.dailyEnergyPath;
 
         Map<String, String> params = new HashMap<>();
-        params.put("cus_email", AppState.systemInfo.deviceType);
-        params.put("cus_token", AppState.systemInfo.deviceNote);
+        params.put("cus_email", AppState.systemInfo.email);
+        params.put("cus_token", AppState.systemInfo.token);
         params.put("air_serial", arg0);
 
         String response = HttpClient.post(endPoint, params);
@@ -825,8 +825,8 @@ public class LoginPrefs {
                 AppState.monthlyEnergyPath;
 
         Map<String, String> params = new HashMap<>();
-        params.put("cus_email", AppState.systemInfo.deviceType);
-        params.put("cus_token", AppState.systemInfo.deviceNote);
+        params.put("cus_email", AppState.systemInfo.email);
+        params.put("cus_token", AppState.systemInfo.token);
         params.put("air_serial", arg0);
 
         String response = HttpClient.post(endPoint, params);
@@ -915,8 +915,8 @@ public class LoginPrefs {
                 AppState.customFunctionPath;
 
         Map<String, String> params = new HashMap<>();
-        params.put("cus_email", AppState.systemInfo.deviceType);
-        params.put("cus_token", AppState.systemInfo.deviceNote);
+        params.put("cus_email", AppState.systemInfo.email);
+        params.put("cus_token", AppState.systemInfo.token);
         params.put("air_serial", serial);
         if (function != null && !function.equals("")) {
             params.put("cus_function", function);
@@ -983,15 +983,15 @@ public class LoginPrefs {
                 JSONArray jsonAirInfo = dataJson.optJSONArray("air_info");
                 JSONObject airInfo;
 
-                AppState.systemInfo.deviceName = new String(userId);
-                AppState.systemInfo.deviceType = new String(userEmail);
-                AppState.systemInfo.deviceLocation = new String(userName);
-                AppState.systemInfo.deviceOwner = new String(userLastName);
-                AppState.systemInfo.deviceGroup = new String(userPhone);
-                AppState.systemInfo.deviceNote = new String(userToken);
-                AppState.systemInfo.deviceStatus = new String(userFbToken);
-                AppState.systemInfo.deviceFirmware = new String(userFbId);
-                saveUserSession(AppState.systemInfo.deviceType, AppState.systemInfo.deviceNote, AppState.systemInfo.deviceModel);
+                AppState.systemInfo.userId = new String(userId);
+                AppState.systemInfo.email = new String(userEmail);
+                AppState.systemInfo.userName = new String(userName);
+                AppState.systemInfo.lastName = new String(userLastName);
+                AppState.systemInfo.telephone = new String(userPhone);
+                AppState.systemInfo.token = new String(userToken);
+                AppState.systemInfo.fbToken = new String(userFbToken);
+                AppState.systemInfo.fbId = new String(userFbId);
+                saveUserSession(AppState.systemInfo.email, AppState.systemInfo.token, AppState.systemInfo.password);
 
                 AirStatus airSession;
 
@@ -1027,21 +1027,21 @@ public class LoginPrefs {
                     }
                 }
                 saveLoginState(true);
-                savePref(AppState.systemInfo.deviceType, airConSerials);
+                savePref(AppState.systemInfo.email, airConSerials);
                 Log.e("Login.setAddAirToUser", "= " + airConSerials);
                 resultCode = 200;
             } else if (!message.equals("Login failed You are not Register.") && !message.equals("Please register account.") || isFbTokenExpired()) {
                 if (code.equals("USER_NOT_EXISTS") || code.equals("MISSING_EMAIL") || code.equals("MISSING_PASSWORD") || code.equals("LOGIN_FAILED") || status.equals("400")) {
                     Log.d("Login failed", message);
-                    AppState.systemInfo.deviceName = "";
-                    AppState.systemInfo.deviceType = "";
-                    AppState.systemInfo.deviceModel = "";
-                    AppState.systemInfo.deviceLocation = "";
-                    AppState.systemInfo.deviceOwner = "";
-                    AppState.systemInfo.deviceGroup = "";
-                    AppState.systemInfo.deviceNote = "";
-                    AppState.systemInfo.deviceStatus = "";
-                    AppState.systemInfo.deviceFirmware = "";
+                    AppState.systemInfo.userId = "";
+                    AppState.systemInfo.email = "";
+                    AppState.systemInfo.password = "";
+                    AppState.systemInfo.userName = "";
+                    AppState.systemInfo.lastName = "";
+                    AppState.systemInfo.telephone = "";
+                    AppState.systemInfo.token = "";
+                    AppState.systemInfo.fbToken = "";
+                    AppState.systemInfo.fbId = "";
                     saveUserSession(null, null, null);
                     resultCode = 400;
                 }
@@ -1075,29 +1075,29 @@ public class LoginPrefs {
                 String userToken = getJsonString(dataJson, "cus_token");
                 String userFbToken = getJsonString(dataJson, "cus_fb_token");
                 String userFbId = getJsonString(dataJson, "cus_fb_id");
-                AppState.systemInfo.deviceName = userId;
-                AppState.systemInfo.deviceType = userEmail;
-                AppState.systemInfo.deviceLocation = userName;
-                AppState.systemInfo.deviceOwner = userLastName;
-                AppState.systemInfo.deviceGroup = userPhone;
-                AppState.systemInfo.deviceNote = userToken;
-                AppState.systemInfo.deviceStatus = userFbToken;
-                AppState.systemInfo.deviceFirmware = userFbId;
+                AppState.systemInfo.userId = userId;
+                AppState.systemInfo.email = userEmail;
+                AppState.systemInfo.userName = userName;
+                AppState.systemInfo.lastName = userLastName;
+                AppState.systemInfo.telephone = userPhone;
+                AppState.systemInfo.token = userToken;
+                AppState.systemInfo.fbToken = userFbToken;
+                AppState.systemInfo.fbId = userFbId;
                 if (!isFbTokenExpired()) {// токен Facebook не истек
                     resultCode = 300;
                 } else {
                     resultCode = 200;
                 }
             } else if (code.equals("USER_NOT_EXISTS") || code.equals("MISSING_EMAIL") || code.equals("INVALID_EMAIL") || code.equals("MISSING_PASSWORD") || code.equals("INVALID_PASSWORD") || code.equals("REGISTRATION_FAILED") || status.equals("400")) {
-                AppState.systemInfo.deviceName = "";
-                AppState.systemInfo.deviceType = "";
-                AppState.systemInfo.deviceModel = "";
-                AppState.systemInfo.deviceLocation = "";
-                AppState.systemInfo.deviceOwner = "";
-                AppState.systemInfo.deviceGroup = "";
-                AppState.systemInfo.deviceNote = "";
-                AppState.systemInfo.deviceStatus = "";
-                AppState.systemInfo.deviceFirmware = "";
+                AppState.systemInfo.userId = "";
+                AppState.systemInfo.email = "";
+                AppState.systemInfo.password = "";
+                AppState.systemInfo.userName = "";
+                AppState.systemInfo.lastName = "";
+                AppState.systemInfo.telephone = "";
+                AppState.systemInfo.token = "";
+                AppState.systemInfo.fbToken = "";
+                AppState.systemInfo.fbId = "";
                 Log.d("Code", code);
                 resultCode = 400;
             }

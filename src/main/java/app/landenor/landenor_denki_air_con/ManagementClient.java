@@ -176,8 +176,8 @@ public class ManagementClient {
             AirStatus airStatus = DeviceHolder.filterService.status;
 
             Map<String, String> postData = new HashMap<>();
-            postData.put("cus_email", AppState.systemInfo.deviceType);
-            postData.put("cus_token", AppState.systemInfo.deviceNote);
+            postData.put("cus_email", AppState.systemInfo.email);
+            postData.put("cus_token", AppState.systemInfo.token);
             postData.put("air_serial", airStatus.identity.serial);
             postData.put("mgr_id", timerData.mgrId);
             postData.put("air_timer", timerData.time);
@@ -242,8 +242,8 @@ public class ManagementClient {
             String serviceUrl = AppState.baseUrls[accountCountryCode] + AppState.apiPath;
             AirStatus airStatus = DeviceHolder.filterService.status;
             Map<String, String> postData = new HashMap<>();
-            postData.put("cus_email", AppState.systemInfo.deviceType);
-            postData.put("cus_token", AppState.systemInfo.deviceNote);
+            postData.put("cus_email", AppState.systemInfo.email);
+            postData.put("cus_token", AppState.systemInfo.token);
             postData.put("air_serial", airStatus.identity.serial);
             // Only account and serial are sent; the answer lists the unit's events
             String response = HttpClient.postForm(serviceUrl, postData);
@@ -314,8 +314,8 @@ public class ManagementClient {
             AirStatus airStatus = DeviceHolder.filterService.status;
 
             Map<String, String> postData = new HashMap<>();
-            postData.put("cus_email", AppState.systemInfo.deviceType);
-            postData.put("cus_token", AppState.systemInfo.deviceNote);
+            postData.put("cus_email", AppState.systemInfo.email);
+            postData.put("cus_token", AppState.systemInfo.token);
             postData.put("air_serial", airStatus.identity.serial);
             postData.put("mgr_id", timerData.mgrId);
             postData.put("air_timer", timerData.time);
@@ -387,8 +387,8 @@ public class ManagementClient {
             AirStatus airStatus = DeviceHolder.filterService.status;
 
             Map<String, String> postData = new HashMap<>();
-            postData.put("cus_email", AppState.systemInfo.deviceType);
-            postData.put("cus_token", AppState.systemInfo.deviceNote);
+            postData.put("cus_email", AppState.systemInfo.email);
+            postData.put("cus_token", AppState.systemInfo.token);
             postData.put("air_serial", airStatus.identity.serial);
             postData.put("mgr_id", timerData.mgrId);
             postData.put("air_timer", timerData.time);

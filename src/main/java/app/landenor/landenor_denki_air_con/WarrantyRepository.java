@@ -207,8 +207,8 @@ public class WarrantyRepository {
         }
 
         Map<String, String> postParams = new HashMap<String, String>();
-        postParams.put("cus_id", AppState.systemInfo.deviceName);
-        postParams.put("cus_token", AppState.systemInfo.deviceNote);
+        postParams.put("cus_id", AppState.systemInfo.userId);
+        postParams.put("cus_token", AppState.systemInfo.token);
         postParams.put("serial", serial);
         postParams.put("latitude", latitude);
         postParams.put("longitude", longitude);
@@ -273,8 +273,8 @@ public class WarrantyRepository {
         AirSystemInfo.UnitInfo unitInfo = AppState.systemInfo.new UnitInfo();
 
         Map<String, String> postParams = new HashMap<String, String>();
-        postParams.put("cus_id", AppState.systemInfo.deviceName);
-        postParams.put("cus_token", AppState.systemInfo.deviceNote);
+        postParams.put("cus_id", AppState.systemInfo.userId);
+        postParams.put("cus_token", AppState.systemInfo.token);
         postParams.put("serial", serial);
 
         String response = HttpClient.postForm(uri, postParams);
@@ -347,11 +347,11 @@ public class WarrantyRepository {
         AirSystemInfo.UnitInfo unitInfo = AppState.systemInfo.new UnitInfo();
 
         Map<String, String> postParams = new HashMap<String, String>();
-        postParams.put("cus_id", AppState.systemInfo.deviceName);
-        postParams.put("cus_token", AppState.systemInfo.deviceNote);
+        postParams.put("cus_id", AppState.systemInfo.userId);
+        postParams.put("cus_token", AppState.systemInfo.token);
         postParams.put("serial", serial);
 
-        Log.i(logTag, "cus_id = " + AppState.systemInfo.deviceName);
+        Log.i(logTag, "cus_id = " + AppState.systemInfo.userId);
         Log.i(logTag, "serial=" + serial);
 
         String response = HttpClient.postForm(uri, postParams);

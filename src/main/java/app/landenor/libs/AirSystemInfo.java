@@ -79,15 +79,15 @@ public class AirSystemInfo
 	}
 
 	public AirSystemInfo() {
-		deviceName = new String();
-		deviceType = new String();
-		deviceModel = new String();
-		deviceFirmware = new String();
-		deviceLocation = new String();
-		deviceOwner = new String();
-		deviceGroup = new String();
-		deviceNote = new String();
-		deviceStatus = new String();
+		userId = new String();
+		email = new String();
+		password = new String();
+		fbId = new String();
+		userName = new String();
+		lastName = new String();
+		telephone = new String();
+		token = new String();
+		fbToken = new String();
 		pendingItems = new ArrayList<Object>();
 		pendingRequests = new ArrayList<Object>();
 		pendingResponses = new ArrayList<Object>();
@@ -151,15 +151,15 @@ public class AirSystemInfo
 		    sessions.remove(status.identity.serial);
 	}
 
-	public String deviceName;
-	public String deviceType;
-	public String deviceModel;
-	public String deviceFirmware;
-	public String deviceLocation;
-	public String deviceOwner;
-	public String deviceGroup;
-	public String deviceNote;
-	public String deviceStatus;
+	public String userId;
+	public String email;
+	public String password;
+	public String fbId;
+	public String userName;
+	public String lastName;
+	public String telephone;
+	public String token;
+	public String fbToken;
 	public ArrayList<Object> pendingItems;
 	public ArrayList<Object> pendingRequests;
 	public ArrayList<Object> pendingResponses;

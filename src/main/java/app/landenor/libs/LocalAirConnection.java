@@ -29,8 +29,8 @@ public class LocalAirConnection extends AirTcpConnection
 		int country = new LoginPrefs(context).getCountryCode();
 		if (country > 2) country = 0;
 		Map<String, String> params = new HashMap<>();
-		params.put("cus_email", AppState.systemInfo.deviceType);
-		params.put("cus_token", AppState.systemInfo.deviceNote);
+		params.put("cus_email", AppState.systemInfo.email);
+		params.put("cus_token", AppState.systemInfo.token);
 		params.put("air_serial", this.status.identity.serial);
 		params.put("air_command", this.status.sensorState.toString());
 		this.status.parseResponse(HttpClient.request(AppState.serverUrls[country] + AppState.commandPath, params));

@@ -76,7 +76,7 @@ public class AccessLoginTest {
         next(AccessLoginSuccess.class);
         BackendAccounts.Account account = backend.server.accounts.account("ann@example.com");
         assertEquals("1001", account.fbId);
-        assertEquals("ann@example.com", AppState.systemInfo.deviceType);
+        assertEquals("ann@example.com", AppState.systemInfo.email);
     }
 
     @Test

@@ -62,13 +62,13 @@ public class LoginPrefsTest {
 
         login("dan@example.com", "bad");
         assertEquals("failed", result);
-        assertEquals("", AppState.systemInfo.deviceType);
+        assertEquals("", AppState.systemInfo.email);
         assertFalse(new LoginPrefs(context).isLoggedIn());
 
         login("dan@example.com", "pw1");
         assertEquals("ok", result);
-        assertEquals("dan@example.com", AppState.systemInfo.deviceType);
-        assertEquals(account.token, AppState.systemInfo.deviceNote);
+        assertEquals("dan@example.com", AppState.systemInfo.email);
+        assertEquals(account.token, AppState.systemInfo.token);
         LoginPrefs prefs = new LoginPrefs(context);
         assertTrue(prefs.isLoggedIn());
         assertEquals("dan@example.com", prefs.getSavedUser());
@@ -150,7 +150,7 @@ public class LoginPrefsTest {
         assertEquals("ok", result);
         assertTrue(backend.server.accounts.account("gus@example.com").pushTokens.contains("push-1"));
 
-        AppState.systemInfo.deviceNote = "stale";
+        AppState.systemInfo.token = "stale";
         registerPush("push-2");
         assertTrue(result.startsWith("error"));
     }
@@ -168,7 +168,7 @@ public class LoginPrefsTest {
         await(() -> result != null);
         assertEquals("ok", result);
         assertEquals("fb-77", backend.server.accounts.account("hana@example.com").fbId);
-        assertEquals("hana@example.com", AppState.systemInfo.deviceType);
+        assertEquals("hana@example.com", AppState.systemInfo.email);
         AccessToken.setCurrentAccessToken(null);
         FacebookSdk.setSignInAccount(null, null, null);
     }

@@ -27,7 +27,7 @@ public class ControlMoreFragment extends Fragment
     String tag = "ControlMore_Fragment";
     public static boolean initialized = false;
 
-    private PollingTimer deviceModel;
+    private PollingTimer filterService;
     private AirStatus deviceConfig;
     private ImageButton mainButton;
     private RecyclerView cardList;
@@ -266,7 +266,7 @@ public class ControlMoreFragment extends Fragment
 
         context = getActivity().getApplicationContext();
         fragmentManager = getFragmentManager();
-        deviceModel = DeviceHolder.filterService;
+        filterService = DeviceHolder.filterService;
         deviceConfig = DeviceHolder.filterService.status;
 
         mainButton = (ImageButton) view.findViewById(R.id.imBtnMain);

@@ -379,8 +379,8 @@ public class ControlMore_Schedule extends FragmentActivity {
             @Override
             public void run() {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("cus_email", AppState.systemInfo.deviceType);
-                params.put("cus_token", AppState.systemInfo.deviceNote);
+                params.put("cus_email", AppState.systemInfo.email);
+                params.put("cus_token", AppState.systemInfo.token);
                 params.put("air_serial", currentDevice.identity.serial);
 
                 String apiResponse = HttpClient.post(url, params);

@@ -127,8 +127,8 @@ public class ScheduleViewHolder extends RecyclerView.ViewHolder{
                     // The shared account's email and token authenticate the request, and the
                     // serial selects which unit's timers are returned.
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("cus_email", AppState.systemInfo.deviceType);
-                    params.put("cus_token", AppState.systemInfo.deviceNote);
+                    params.put("cus_email", AppState.systemInfo.email);
+                    params.put("cus_token", AppState.systemInfo.token);
                     params.put("air_serial", device.identity.serial);
                     String result = HttpClient.request(url, params);
                     Log.d(tag, result);
