@@ -550,8 +550,8 @@ public class UnitStandIn {
         b.setWord28((short) register(0x2005));
         b.setWord30((short) register(0x2003));
         b.setWord32((short) register(0x2004));
-        b.setLabel(copy(text(0x3003), 13));
-        b.setSerial(text(0x3001).getBytes(StandardCharsets.US_ASCII));
+        b.setSerial(copy(text(0x3003), 13));
+        b.setName(text(0x3001).getBytes(StandardCharsets.US_ASCII));
         b.setKey(text(0x3002).getBytes(StandardCharsets.US_ASCII));
         b.setSlot77((byte) register(0x101F));
         b.setSlot78((byte) register(0x1020));

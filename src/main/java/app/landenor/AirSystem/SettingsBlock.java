@@ -2,14 +2,14 @@ package app.landenor.AirSystem;
 
 /**
  * Fixed 94-byte record. Single bytes sit at 0-17, 24-27, 76-81 and 90-93, and big-endian shorts at
- * 18-23, 28-33 and 82-89. The label is at 34-47, the serial at 48-61 and the key at 62-75. Bits
+ * 18-23, 28-33 and 82-89. The serial is at 34-47, the name at 48-61 and the key at 62-75. Bits
  * 0-3 live inside byte 8.
  * As the app fills it (AirStatus.modeState/modeSettings, the indoor unit): 0 power bits, 1 mode,
  * 2 set temperature (x2 degrees), 3 room temperature, 4 set %RH, 5 room %RH, 6 fan, 7 swing,
  * 8 option bits, 13 max. running demand, 15 mid-coil, 16 outlet temperature, 17 %demand, 18 EXV
  * position, 20 capacity, 22 status (LED code), 24 protection, 26 water setting temperature,
- * 27 water temperature, 28 run time after cleaning, 30 timer on, 32 timer off, label = the unit's
- * serial, serial = its name, key = its password, 76 run demand limit, 77 option 1 (flags A),
+ * 27 water temperature, 28 run time after cleaning, 30 timer on, 32 timer off, serial, name,
+ * key = its password, 76 run demand limit, 77 option 1 (flags A),
  * 78 option 2 (flags B), 79 indoor type, 80 indoor model, 81 feature, 82 engineering display,
  * 84-88 PM2.5 sensors 1-3.
  */
@@ -71,7 +71,7 @@ public class SettingsBlock{
     }
 
     // write 13 byte String at offset 34
-    public void setLabel(byte[] value){
+    public void setSerial(byte[] value){
 
         int i=0;
         // value must hold at least 13 bytes and only the first 13 are used. A shorter array throws
@@ -79,12 +79,12 @@ public class SettingsBlock{
         for(i=0; i<13; i++){
             data[offset+34+i] = value[i];
         }
-        // After the loop i is 13, so the terminator lands on byte 47, just before the serial at
+        // After the loop i is 13, so the terminator lands on byte 47, just before the name at
         // 48.
         data[offset+34+i] = 0; // Termination character
     }
 
-    public byte[] getLabel(){
+    public byte[] getSerial(){
         // The copy is 14 bytes long and always ends in 0, whatever byte 47 holds.
         byte[] result = new byte[14];
         int i=0;
@@ -105,7 +105,7 @@ public class SettingsBlock{
     }
 
     // write up to 14 bytes at offset 48, zero padded
-    public void setSerial(byte[] value){
+    public void setName(byte[] value){
 
         // Longer values are cut to 14 bytes. Shorter ones, including an empty array, are padded
         // with zeros so no old bytes survive. Example: a 10-byte value fills 48-57 and zeroes
@@ -119,7 +119,7 @@ public class SettingsBlock{
         }
     }
 
-    public byte[] getSerial(){
+    public byte[] getName(){
         byte[] result = new byte[14];
         for(int i=0; i<14; i++){
             result[i] = data[offset+48+i];

@@ -88,7 +88,7 @@ public class UnitAirClient extends Service {
             WifiUtility.copyRegistersToState(airInfo);
             AppState.updateUnit(airInfo);
             dirty = true;
-            airInfo.identity.serial = new String(airInfo.modeSettings.getLabel()).trim();
+            airInfo.identity.serial = new String(airInfo.modeSettings.getSerial()).trim();
         }
         Log.e("UnitAirClient", "WiFiUtility.Sync After");
 

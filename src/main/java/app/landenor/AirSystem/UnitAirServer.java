@@ -278,7 +278,7 @@ public class UnitAirServer extends Service {
                     info = slot.packet.getInfo();
                     extra = slot.packet.getExtra();
 
-                    slot.serial = bytesToText(info.getLabel());
+                    slot.serial = bytesToText(info.getSerial());
 
                     if (validCheck != slot.packet.getShort194())
                         return;

@@ -110,8 +110,8 @@ public class DeviceEdit extends Activity {
 					}
 					if (airInfoReceived == 1) {
 						airInfo_tmp.identity.ip = new String(ipAddresses.get(i).toString());
-						airInfo_tmp.identity.name = new String(airInfo_tmp.modeSettings.getSerial()).trim();
-						airInfo_tmp.identity.serial = new String(airInfo_tmp.modeSettings.getLabel()).trim();
+						airInfo_tmp.identity.name = new String(airInfo_tmp.modeSettings.getName()).trim();
+						airInfo_tmp.identity.serial = new String(airInfo_tmp.modeSettings.getSerial()).trim();
 						scannedAirs.add(airInfo_tmp);
 						Log.w("SelectAirInNetwork", "IP = " + airInfo_tmp.identity.ip);
 						Log.w("SelectAirInNetwork", "Name = " + airInfo_tmp.identity.name);

@@ -255,9 +255,9 @@ public class AirControlTcpSession extends PollingTimer {
         // device last reported.
         airStatus.commonSettings.copyFrom(airStatus.commonState);
         // A name or password that a verb put here and no sync has sent yet (flags 33, 34) stays for the send.
-        byte[] name = airStatus.modeSettings.getSerial(), key = airStatus.modeSettings.getKey();
+        byte[] name = airStatus.modeSettings.getName(), key = airStatus.modeSettings.getKey();
         airStatus.modeSettings.copyFrom(airStatus.modeState);
-        if(airStatus.flags[33]) airStatus.modeSettings.setSerial(name);
+        if(airStatus.flags[33]) airStatus.modeSettings.setName(name);
         if(airStatus.flags[34]) airStatus.modeSettings.setKey(key);
         airStatus.timerSettings.copyFrom(airStatus.timerState);
         airStatus.applySecondaryStatus();
@@ -288,8 +288,8 @@ public class AirControlTcpSession extends PollingTimer {
         // Flag 33 makes the next sync send the name as a text command. identity.name changes at
         // once, before the device answers.
         this.status.flags[33] = true;
-        this.status.modeSettings.setSerial(name);
-        String trimmedName = new String(this.status.modeSettings.getSerial()).trim();
+        this.status.modeSettings.setName(name);
+        String trimmedName = new String(this.status.modeSettings.getName()).trim();
         this.status.identity.name = trimmedName;
         this.status.sendCommandWithCallback(this);
     }
@@ -444,7 +444,7 @@ public class AirControlTcpSession extends PollingTimer {
         // (28). The others stay flagged for later syncs, and so does a failed send until pollStatus
         // drops the command. With none set, the packet built by sendPacket is sent instead.
         if(airStatus.flags[33]) {
-            result = this.sendTextCommand(18, in, out, "CMD+", 8192, 12289, new String(airStatus.modeSettings.getSerial()).trim());
+            result = this.sendTextCommand(18, in, out, "CMD+", 8192, 12289, new String(airStatus.modeSettings.getName()).trim());
             if(result) airStatus.commandSendCount = 1;
             airStatus.flags[33] = !result;
         }

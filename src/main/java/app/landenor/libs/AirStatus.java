@@ -277,11 +277,11 @@ public class AirStatus extends StatusBase
 	 */
 	public synchronized void applyStatus()
 	{
-		byte[] name = modeSettings.getSerial(), key = modeSettings.getKey();
+		byte[] name = modeSettings.getName(), key = modeSettings.getKey();
 		commonSettings.copyFrom(commonState);
 		modeSettings.copyFrom(modeState);
 		timerSettings.copyFrom(timerState);
-		if(flags[33]) modeSettings.setSerial(name);
+		if(flags[33]) modeSettings.setName(name);
 		if(flags[34]) modeSettings.setKey(key);
 		if(commandPending){
 			modeSettings.setSlot0(sensorData.getByte4());

@@ -227,8 +227,8 @@ public class AirTcpConnection extends PollingTimer
 	@Override
 	public void handleBytes(byte data[]) {
 		this.status.flags[33] = true;
-		this.status.modeSettings.setSerial(data);
-		this.status.identity.name = new String(this.status.modeSettings.getSerial()).trim();
+		this.status.modeSettings.setName(data);
+		this.status.identity.name = new String(this.status.modeSettings.getName()).trim();
 		this.status.sendCommandWithCallback(this);
 	}
 
@@ -640,7 +640,7 @@ public class AirTcpConnection extends PollingTimer
 			this.status.commandSendCount = 1;
 			this.status.flags[32] = false;
 		} else if (this.status.flags[33]) {
-			result = exchangeText(18, sin, sout, "CMD+", 8192, 12289, new String(this.status.modeSettings.getSerial()).trim());
+			result = exchangeText(18, sin, sout, "CMD+", 8192, 12289, new String(this.status.modeSettings.getName()).trim());
 			this.status.commandSendCount = 1;
 			this.status.flags[33] = false;
 		} else if (this.status.flags[34]) {

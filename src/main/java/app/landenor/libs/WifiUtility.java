@@ -893,7 +893,7 @@ public class WifiUtility {
 			airInfo.flags[32] = false;
 			
 		} else if (airInfo.flags[33]) {	
-			String str = new String(airInfo.modeSettings.getSerial()).trim();
+			String str = new String(airInfo.modeSettings.getName()).trim();
 			state = sendStringCommand(18, input, output, "CMD+", 0x2000, 0x3001, str);
 			airInfo.commandSendCount = 1;
 			airInfo.flags[33] = false;

@@ -62,7 +62,7 @@ public class UnitAirClientTest {
         waitUntil(() -> air.airInfoReceived && air.identity.serial.equals("SN0040"), 5000);
         assertTrue(air.airInfoReceived);
         assertEquals("SN0040", air.identity.serial);
-        assertEquals("Garage", new String(air.modeSettings.getSerial()).trim());
+        assertEquals("Garage", new String(air.modeSettings.getName()).trim());
         assertEquals(4, air.modeSettings.getSlot80());
 
         air.routerSsidChanged = true;

@@ -85,7 +85,7 @@ public class UnitAirServerTest {
         Packet packet = new Packet();
         packet.bytes[0] = (byte) 0xAA;
         packet.bytes[1] = 0x55;
-        packet.getInfo().setLabel(java.util.Arrays.copyOf("SN0021".getBytes(StandardCharsets.US_ASCII), 13));
+        packet.getInfo().setSerial(java.util.Arrays.copyOf("SN0021".getBytes(StandardCharsets.US_ASCII), 13));
         short crc = ChecksumUtil.calculate((short) 0xFFFF, packet.bytes, 194);
         packet.bytes[194] = (byte) crc;
         packet.bytes[195] = (byte) (crc >> 8);

@@ -54,10 +54,10 @@ public class AirTcpConnectionTest {
     @Test
     public void verbsChangeTheUnitAndTheNextPollShowsIt() throws Exception {
         final AirStatus status = connect("SN0001");
-        waitUntil(() -> new String(status.modeSettings.getLabel()).trim().equals("SN0001"), 10000);
+        waitUntil(() -> new String(status.modeSettings.getSerial()).trim().equals("SN0001"), 10000);
         assertTrue(status.airInfoReceived);
         assertEquals(50, status.modeSettings.getSlot2());
-        assertEquals("SN0001", new String(status.modeSettings.getLabel()).trim());
+        assertEquals("SN0001", new String(status.modeSettings.getSerial()).trim());
 
         // One verb at a time, as from the screens, each as soon as the unit has the last: none is lost to a sync in flight.
         connection.handleByte((byte) 1);
@@ -71,10 +71,10 @@ public class AirTcpConnectionTest {
         assertEquals("Kitchen", unit.text(0x3001));
 
         connection.flush();
-        waitUntil(() -> new String(status.modeState.getSerial()).trim().equals("Kitchen"), 10000);
+        waitUntil(() -> new String(status.modeState.getName()).trim().equals("Kitchen"), 10000);
         assertEquals(1, status.modeState.getSlot0());
         assertEquals(56, status.modeState.getSlot2());
-        assertEquals("Kitchen", new String(status.modeState.getSerial()).trim());
+        assertEquals("Kitchen", new String(status.modeState.getName()).trim());
     }
 
     @Test
@@ -83,6 +83,6 @@ public class AirTcpConnectionTest {
         waitUntil(() -> status.airInfoReceived, 5000);
         assertTrue(status.airInfoReceived);
         assertEquals(0, status.modeState.getSlot2());
-        assertEquals("", new String(status.modeState.getLabel()).trim());
+        assertEquals("", new String(status.modeState.getSerial()).trim());
     }
 }

@@ -165,7 +165,7 @@ public class DevicesFragment extends Fragment {
             }
 
             strSerial = new String(units.get(i).status.identity.serial.trim());
-            getStrModelOfIndoor=new String(units.get(i).status.modeSettings.getLabel()).trim();
+            getStrModelOfIndoor=new String(units.get(i).status.modeSettings.getSerial()).trim();
             // A non-numeric model number throws NumberFormatException out of this method.
             if(units.get(i).status.identity.modelNumber.trim() != null && !units.get(i).status.identity.modelNumber.trim().equals(""))
                 intModelFromSerial = Integer.parseInt(units.get(i).status.identity.modelNumber.trim());
@@ -268,8 +268,8 @@ public class DevicesFragment extends Fragment {
                     // wait above ended with airInfoReceived set.
                     if (flagVerify == true) {
                         air.identity.ip = new String(ipList.get(p).toString());
-                        air.identity.name = new String(air.modeSettings.getSerial()).trim();
-                        air.identity.serial = new String(air.modeSettings.getLabel()).trim();
+                        air.identity.name = new String(air.modeSettings.getName()).trim();
+                        air.identity.serial = new String(air.modeSettings.getSerial()).trim();
                         air.identity.modelNumber = new String(String.valueOf(air.modeSettings.getSlot80())).trim();
                         scannedAirs.add(air);
 
