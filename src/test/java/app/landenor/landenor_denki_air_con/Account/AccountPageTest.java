@@ -48,7 +48,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Drawer page 2: the profile, its editors, the map and photo pickers, and log-out (issue 11). */
+/** Drawer page 2: the profile, its editors, the map and photo pickers, and log-out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPageTest {
     @Rule

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A completed job's Pay on its booking card: the card form, the gateway's answer, its web route (issue 13). */
+/** A completed job's Pay on its booking card: the card form, the gateway's answer, its web route. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingPaymentTest {
     @Rule

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Drawer page 1: QR activation, serial entry, warranty info, and the scan's easy-setup branch (issue 14). */
+/** Drawer page 1: QR activation, serial entry, warranty info, and the scan's easy-setup branch. */
 @RunWith(RobolectricTestRunner.class)
 public class EwarrantyTest {
     @Rule

@@ -19,7 +19,7 @@ import app.landenor.standin.UnitStandIn;
 import static app.landenor.landenor_denki_air_con.DrawerRig.*;
 import static org.junit.Assert.assertTrue;
 
-/** The device list (drawer page 0) with the stand-in unit on the LAN (issue 6, job 1). */
+/** The device list (drawer page 0) with the stand-in unit on the LAN. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListLanTest {
     private final UnitStandIn unit = new UnitStandIn("6E00000003001", "Living", "1234", 3);

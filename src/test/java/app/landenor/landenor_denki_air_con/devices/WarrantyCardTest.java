@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The device pager's warranty cards and the add-unit-by-QR flow of the device list (issue 14, job 4). */
+/** The device pager's warranty cards and the add-unit-by-QR flow of the device list. */
 @RunWith(RobolectricTestRunner.class)
 public class WarrantyCardTest {
     @Rule
