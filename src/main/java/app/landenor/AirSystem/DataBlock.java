@@ -18,7 +18,7 @@ public class DataBlock{
         offset = pOffset;
     }
 
-    public byte getSlot0(){return (byte)( data[offset +0] ); }
+    public byte getSlot0(){return data[offset +0]; }
 
     public void copyFrom(DataBlock other){
         for(int i=0; i<126; i++){
@@ -26,20 +26,20 @@ public class DataBlock{
         }
     }
 
-    public byte getSlot1(){return (byte)( data[offset +1] ); }
-    public byte getSlot2(){return (byte)( data[offset +2] ); }
-    public byte getSlot3(){return (byte)( data[offset +3] ); }
-    public byte getSlot4(){return (byte)( data[offset +4] ); }
-    public byte getSlot5(){return (byte)( data[offset +5] ); }
-    public byte getSlot6(){return (byte)( data[offset +6] ); }
-    public byte getSlot7(){return (byte)( data[offset +7] ); }
-    public byte getSlot8(){return (byte)( data[offset +8] ); }
-    public byte getSlot9(){return (byte)( data[offset +9] ); }
-    public byte getSlot10(){return (byte)( data[offset +10] ); }
-    public short getWord12(){ int hi = (int)(data[offset +12]&0xff)<<8; int lo = (int)(data[offset +13]&0xff); return (short)(hi|lo); }
-    public byte getSlot14(){return (byte)( data[offset +14] ); }
-    public byte getSlot16(){return (byte)( data[offset +16] ); }
-    public byte getSlot20(){return (byte)( data[offset +20] ); }
+    public byte getSlot1(){return data[offset +1]; }
+    public byte getSlot2(){return data[offset +2]; }
+    public byte getSlot3(){return data[offset +3]; }
+    public byte getSlot4(){return data[offset +4]; }
+    public byte getSlot5(){return data[offset +5]; }
+    public byte getSlot6(){return data[offset +6]; }
+    public byte getSlot7(){return data[offset +7]; }
+    public byte getSlot8(){return data[offset +8]; }
+    public byte getSlot9(){return data[offset +9]; }
+    public byte getSlot10(){return data[offset +10]; }
+    public short getWord12(){ int hi = (data[offset +12]&0xff)<<8; int lo = (data[offset +13]&0xff); return (short)(hi|lo); }
+    public byte getSlot14(){return data[offset +14]; }
+    public byte getSlot16(){return data[offset +16]; }
+    public byte getSlot20(){return data[offset +20]; }
 
     public byte[] getLabel(){
         // Returns a 14-byte copy of bytes 40-52 whose last byte is always 0.

@@ -17,9 +17,9 @@ public class Frame2{
     DataBlock dataBlock = new DataBlock(data,100); // Data starts at index 100
 
 
-    public byte getSlot4(){return (byte)( data[4] ); }
+    public byte getSlot4(){return data[4]; }
     // short at offset 226, low byte first
-    public short getLength(){ int hi = (int)(data[227]&0xff)<<8; int lo = (int)(data[226]&0xff); return (short)(hi|lo); }
+    public short getLength(){ int hi = (data[227]&0xff)<<8; int lo = (data[226]&0xff); return (short)(hi|lo); }
 
     public Frame2(){
 

@@ -58,8 +58,8 @@ public class SettingsBlock{
     public short getWord18(){
         // Masking with 0xff stops sign extension; without it a low byte of 0x80 would become
         // 0xFFFFFF80 and overwrite the high byte. Example: bytes 0x12, 0x34 give 0x1234.
-        int hi = (int)(data[offset +18]&0xff)<<8;
-        int lo = (int)(data[offset +19]&0xff);
+        int hi = (data[offset +18]&0xff)<<8;
+        int lo = (data[offset +19]&0xff);
         return (short)(hi|lo);
     }
 
@@ -95,7 +95,7 @@ public class SettingsBlock{
         return result;
     }
 
-    public byte getSlot1(){return (byte)( data[offset +1] ); }
+    public byte getSlot1(){return data[offset +1]; }
 
     public void setSlot1(byte val){ data[offset +1] = val; }
 
@@ -127,11 +127,11 @@ public class SettingsBlock{
         return result;
     }
 
-    public byte getSlot2(){return (byte)( data[offset +2] ); }
+    public byte getSlot2(){return data[offset +2]; }
 
     public void setSlot2(byte val){ data[offset +2] = val; }
 
-    public short getWord22(){ int hi = (int)(data[offset +22]&0xff)<<8; int lo = (int)(data[offset +23]&0xff); return (short)(hi|lo); }
+    public short getWord22(){ int hi = (data[offset +22]&0xff)<<8; int lo = (data[offset +23]&0xff); return (short)(hi|lo); }
 
     public void setWord22(short val){
         data[offset + 22] = (byte)(val>>8);
@@ -160,67 +160,67 @@ public class SettingsBlock{
         return result;
     }
 
-    public byte getSlot3(){return (byte)( data[offset +3] ); }
+    public byte getSlot3(){return data[offset +3]; }
 
     public void setSlot3(byte val){ data[offset +3] = val; }
 
-    public short getWord28(){ int hi = (int)(data[offset +28]&0xff)<<8; int lo = (int)(data[offset +29]&0xff); return (short)(hi|lo); }
+    public short getWord28(){ int hi = (data[offset +28]&0xff)<<8; int lo = (data[offset +29]&0xff); return (short)(hi|lo); }
 
     public void setWord28(short val){
         data[offset + 28] = (byte)(val>>8);
         data[offset + 29] = (byte)(val);
     }
 
-    public byte getSlot4(){return (byte)( data[offset +4] ); }
+    public byte getSlot4(){return data[offset +4]; }
 
     public void setSlot4(byte val){ data[offset +4] = val; }
 
-    public short getWord30(){ int hi = (int)(data[offset +30]&0xff)<<8; int lo = (int)(data[offset +31]&0xff); return (short)(hi|lo); }
+    public short getWord30(){ int hi = (data[offset +30]&0xff)<<8; int lo = (data[offset +31]&0xff); return (short)(hi|lo); }
 
     public void setWord30(short val){
         data[offset + 30] = (byte)(val>>8);
         data[offset + 31] = (byte)(val);
     }
 
-    public byte getSlot5(){return (byte)( data[offset +5] ); }
+    public byte getSlot5(){return data[offset +5]; }
 
     public void setSlot5(byte val){ data[offset +5] = val; }
 
-    public short getWord32(){ int hi = (int)(data[offset +32]&0xff)<<8; int lo = (int)(data[offset +33]&0xff); return (short)(hi|lo); }
+    public short getWord32(){ int hi = (data[offset +32]&0xff)<<8; int lo = (data[offset +33]&0xff); return (short)(hi|lo); }
 
     public void setWord32(short val){
         data[offset + 32] = (byte)(val>>8);
         data[offset + 33] = (byte)(val);
     }
 
-    public byte getSlot6(){return (byte)( data[offset +6] ); }
+    public byte getSlot6(){return data[offset +6]; }
 
     public void setSlot6(byte val){ data[offset +6] = val; }
 
-    public byte getSlot7(){return (byte)( data[offset +7] ); }
+    public byte getSlot7(){return data[offset +7]; }
 
-    public byte getSlot8(){return (byte)( data[offset +8] ); }
+    public byte getSlot8(){return data[offset +8]; }
 
 
-    public byte getSlot15(){return (byte)( data[offset +15] ); }
+    public byte getSlot15(){return data[offset +15]; }
 
-    public byte getSlot16(){return (byte)( data[offset +16] ); }
+    public byte getSlot16(){return data[offset +16]; }
 
     public void setSlot76(byte val){ data[offset +76] = val; }
 
-    public byte getSlot77(){return (byte)( data[offset +77] ); }
+    public byte getSlot77(){return data[offset +77]; }
     public void setSlot77(byte val){ data[offset +77] = val; }
 
-    public byte getSlot78(){return (byte)( data[offset +78] ); }
+    public byte getSlot78(){return data[offset +78]; }
     public void setSlot78(byte val){ data[offset +78] = val; }
 
-    public byte getSlot79(){return (byte)( data[offset +79] ); }
+    public byte getSlot79(){return data[offset +79]; }
     public void setSlot79(byte val){ data[offset +79] = val; }
 
-    public byte getSlot80(){return (byte)( data[offset +80] ); }
+    public byte getSlot80(){return data[offset +80]; }
     public void setSlot80(byte val){ data[offset +80] = val; }
 
-    public byte getSlot81(){return (byte)( data[offset +81] ); }
+    public byte getSlot81(){return data[offset +81]; }
     public void setSlot81(byte val){ data[offset +81] = val; }
 
     public void setWord82(short val){
@@ -228,37 +228,37 @@ public class SettingsBlock{
         data[offset + 83] = (byte)(val);
     }
 
-    public short getWord84(){ int hi = (int)(data[offset +84]&0xff)<<8; int lo = (int)(data[offset +85]&0xff); return (short)(hi|lo); }
+    public short getWord84(){ int hi = (data[offset +84]&0xff)<<8; int lo = (data[offset +85]&0xff); return (short)(hi|lo); }
 
     public void setWord84(short val){
         data[offset + 84] = (byte)(val>>8);
         data[offset + 85] = (byte)(val);
     }
 
-    public short getWord86(){ int hi = (int)(data[offset +86]&0xff)<<8; int lo = (int)(data[offset +87]&0xff); return (short)(hi|lo); }
+    public short getWord86(){ int hi = (data[offset +86]&0xff)<<8; int lo = (data[offset +87]&0xff); return (short)(hi|lo); }
 
     public void setWord86(short val){
         data[offset + 86] = (byte)(val>>8);
         data[offset + 87] = (byte)(val);
     }
 
-    public short getWord88(){ int hi = (int)(data[offset +88]&0xff)<<8; int lo = (int)(data[offset +89]&0xff); return (short)(hi|lo); }
+    public short getWord88(){ int hi = (data[offset +88]&0xff)<<8; int lo = (data[offset +89]&0xff); return (short)(hi|lo); }
 
     public void setWord88(short val){
         data[offset + 88] = (byte)(val>>8);
         data[offset + 89] = (byte)(val);
     }
 
-    public byte getSlot90(){return (byte)( data[offset +90] ); }
+    public byte getSlot90(){return data[offset +90]; }
     public void setSlot90(byte val){ data[offset +90] = val; }
 
-    public byte getSlot91(){return (byte)( data[offset +91] ); }
+    public byte getSlot91(){return data[offset +91]; }
     public void setSlot91(byte val){ data[offset +91] = val; }
 
-    public byte getSlot92(){return (byte)( data[offset +92] ); }
+    public byte getSlot92(){return data[offset +92]; }
     public void setSlot92(byte val){ data[offset +92] = val; }
 
-    public byte getSlot93(){return (byte)( data[offset +93] ); }
+    public byte getSlot93(){return data[offset +93]; }
     public void setSlot93(byte val){ data[offset +93] = val; }
 
     /**
@@ -324,10 +324,10 @@ public class SettingsBlock{
     public void setSlot17(byte val){ data[offset +17] = val; }
     public void setSlot24(byte val){ data[offset +24] = val; }
     public void setSlot25(byte val){ data[offset +25] = val; }
-    public byte getSlot25(){return (byte)( data[offset +25] ); }
+    public byte getSlot25(){return data[offset +25]; }
     public void setSlot26(byte val){ data[offset +26] = val; }
-    public byte getSlot26(){return (byte)( data[offset +26] ); }
+    public byte getSlot26(){return data[offset +26]; }
     public void setSlot27(byte val){ data[offset +27] = val; }
-    public byte getSlot27(){return (byte)( data[offset +27] ); }
+    public byte getSlot27(){return data[offset +27]; }
 
 }

@@ -21,7 +21,7 @@ public class StatusBlock{
         offset = pOffset;
     }
 
-    public byte getSlot0(){return (byte)( data[offset +0] ); }
+    public byte getSlot0(){return data[offset +0]; }
 
     public void copyFrom(StatusBlock other){
         for(int i=0; i<48; i++){
@@ -29,43 +29,43 @@ public class StatusBlock{
         }
     }
 
-    public byte getSlot1(){return (byte)( data[offset +1] ); }
-    public byte getSlot2(){return (byte)( data[offset +2] ); }
-    public byte getSlot3(){return (byte)( data[offset +3] ); }
-    public byte getSlot4(){return (byte)( data[offset +4] ); }
-    public byte getSlot5(){return (byte)( data[offset +5] ); }
-    public byte getSlot6(){return (byte)( data[offset +6] ); }
-    public byte getSlot7(){return (byte)( data[offset +7] ); }
-    public byte getSlot8(){return (byte)( data[offset +8] ); }
-    public byte getSlot9(){return (byte)( data[offset +9] ); }
-    public byte getSlot10(){return (byte)( data[offset +10] ); }
-    public byte getSlot11(){return (byte)( data[offset +11] ); }
-    public byte getSlot14(){return (byte)( data[offset +14] ); }
-    public byte getSlot15(){return (byte)( data[offset +15] ); }
+    public byte getSlot1(){return data[offset +1]; }
+    public byte getSlot2(){return data[offset +2]; }
+    public byte getSlot3(){return data[offset +3]; }
+    public byte getSlot4(){return data[offset +4]; }
+    public byte getSlot5(){return data[offset +5]; }
+    public byte getSlot6(){return data[offset +6]; }
+    public byte getSlot7(){return data[offset +7]; }
+    public byte getSlot8(){return data[offset +8]; }
+    public byte getSlot9(){return data[offset +9]; }
+    public byte getSlot10(){return data[offset +10]; }
+    public byte getSlot11(){return data[offset +11]; }
+    public byte getSlot14(){return data[offset +14]; }
+    public byte getSlot15(){return data[offset +15]; }
     /**
      * Masking with 0xff stops sign extension: bytes 0x01, 0xF4 give 500, not a negative number.
      */
-    public short getWord12(){ int hi = (int)(data[offset +12]&0xff)<<8; int lo = (int)(data[offset +13]&0xff); return (short)(hi|lo); }
-    public byte getSlot16(){return (byte)( data[offset +16] ); }
-    public byte getSlot17(){return (byte)( data[offset +17] ); }
-    public short getWord18(){ int hi = (int)(data[offset +18]&0xff)<<8; int lo = (int)(data[offset +19]&0xff); return (short)(hi|lo); }
+    public short getWord12(){ int hi = (data[offset +12]&0xff)<<8; int lo = (data[offset +13]&0xff); return (short)(hi|lo); }
+    public byte getSlot16(){return data[offset +16]; }
+    public byte getSlot17(){return data[offset +17]; }
+    public short getWord18(){ int hi = (data[offset +18]&0xff)<<8; int lo = (data[offset +19]&0xff); return (short)(hi|lo); }
 
-    public byte getSlot20(){return (byte)( data[offset +20] ); }
-    public byte getSlot21(){return (byte)( data[offset +21] ); }
+    public byte getSlot20(){return data[offset +20]; }
+    public byte getSlot21(){return data[offset +21]; }
 
-    public byte getSlot22(){return (byte)( data[offset +22] ); }
-    public byte getSlot23(){return (byte)( data[offset +23] ); }
+    public byte getSlot22(){return data[offset +22]; }
+    public byte getSlot23(){return data[offset +23]; }
 
-    public short getWord24(){ int hi = (int)(data[offset +24]&0xff)<<8; int lo = (int)(data[offset +25]&0xff); return (short)(hi|lo); }
+    public short getWord24(){ int hi = (data[offset +24]&0xff)<<8; int lo = (data[offset +25]&0xff); return (short)(hi|lo); }
 
-    public short getWord26(){ int hi = (int)(data[offset +26]&0xff)<<8; int lo = (int)(data[offset +27]&0xff); return (short)(hi|lo); }
-    public byte getSlot28(){return (byte)( data[offset +28] ); }
-    public byte getSlot29(){return (byte)( data[offset +29] ); }
-    public byte getSlot30(){return (byte)( data[offset +30] ); }
-    public byte getSlot31(){return (byte)( data[offset +31] ); }
+    public short getWord26(){ int hi = (data[offset +26]&0xff)<<8; int lo = (data[offset +27]&0xff); return (short)(hi|lo); }
+    public byte getSlot28(){return data[offset +28]; }
+    public byte getSlot29(){return data[offset +29]; }
+    public byte getSlot30(){return data[offset +30]; }
+    public byte getSlot31(){return data[offset +31]; }
 
-    public short getWord32(){ int hi = (int)(data[offset +32]&0xff)<<8; int lo = (int)(data[offset +33]&0xff); return (short)(hi|lo); }
-    public byte getSlot37(){return (byte)( data[offset +37] ); }
-    public byte getSlot38(){return (byte)( data[offset +38] ); }
+    public short getWord32(){ int hi = (data[offset +32]&0xff)<<8; int lo = (data[offset +33]&0xff); return (short)(hi|lo); }
+    public byte getSlot37(){return data[offset +37]; }
+    public byte getSlot38(){return data[offset +38]; }
 
 }

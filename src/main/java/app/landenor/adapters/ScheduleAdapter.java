@@ -306,7 +306,7 @@ public class ScheduleAdapter extends BaseAdapter {
                 if (fragment != null) {
                     FragmentTransaction transaction = ControlMore_Schedule.fragmentManager.beginTransaction();
                     transaction.replace(R.id.layoutFrameManageTimer, fragment);
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
 
                 }

@@ -355,7 +355,7 @@ public class DeviceManagement extends FragmentActivity  implements
                 Fragment fragment = createSettingFragment();
                 FragmentTransaction fragmentTransaction = settingFragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.setting_content, fragment, "SETTING" + settingPosition);
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }
         }.start();

@@ -401,7 +401,7 @@ public class ControlMore_Engineer_AC extends FragmentActivity{
             	EngineerDetailFragment engDetail = new EngineerDetailFragment();
         	    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         	    fragmentTransaction.replace(R.id.layoutFrameTechnicMain, engDetail);
-        	    fragmentTransaction.addToBackStack((String) null);
+        	    fragmentTransaction.addToBackStack(null);
         	    fragmentTransaction.commit();
   
              }      	
