@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 import app.landenor.AirSystem.ChecksumUtil;
 import app.landenor.AirSystem.Config;
 import app.landenor.AirSystem.ControlBlock;
-import app.landenor.AirSystem.Frame2;
+import app.landenor.AirSystem.StatusFrame;
 import app.landenor.AirSystem.HeaderBlock;
 import app.landenor.AirSystem.Packet;
 import app.landenor.AirSystem.SettingsBlock;
@@ -247,7 +247,7 @@ public class UnitStandIn {
 
     /** The 228-byte status frame: indoor params at 12, outdoor status at 52, Wi-Fi data at 100. */
     public synchronized byte[] statusFrame() {
-        Frame2 frame = new Frame2();
+        StatusFrame frame = new StatusFrame();
         byte[] d = frame.data;
         d[0] = (byte) 0xAA;
         d[1] = 0x55;

@@ -1,12 +1,12 @@
 package app.landenor.AirSystem;
 
 /**
- * Read-only view of 126 bytes, by default Frame2 bytes 100-225. The label is at 40-52, the serial
+ * Read-only view of 126 bytes, by default StatusFrame bytes 100-225. The label is at 40-52, the serial
  * at 54-67 and the six-byte address at 70-75.
  */
 public class DataBlock{
 
-    public byte[] data = new byte[126]; // Part of Frame2 with offset 100
+    public byte[] data = new byte[126]; // Part of StatusFrame with offset 100
     private int offset = 0;
 
     public DataBlock(){

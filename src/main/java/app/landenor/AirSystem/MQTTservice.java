@@ -27,7 +27,7 @@ import org.eclipse.paho.client.mqttv3.MqttPersistenceException;
 
 public class MQTTservice extends Service {
     static public HeaderBlock commandBuilder = new HeaderBlock();
-    static public Frame2 statusParser = new Frame2();
+    static public StatusFrame statusParser = new StatusFrame();
     public class MQTTBinder extends Binder {
         public MQTTservice getService() { return MQTTservice.this; }
     }

@@ -1,12 +1,12 @@
 package app.landenor.AirSystem;
 
 /**
- * Read-only view of 40 bytes, by default Frame2 bytes 12-51. It holds single bytes 0-19 and 36-37,
+ * Read-only view of 40 bytes, by default StatusFrame bytes 12-51. It holds single bytes 0-19 and 36-37,
  * big-endian shorts at 20-35, and bits 0-3 inside byte 8.
  */
 public class ParamBlock{
 
-    public byte[] data = new byte[40]; // Part of Frame2 with offset 12
+    public byte[] data = new byte[40]; // Part of StatusFrame with offset 12
     private int offset = 0;
 
     public ParamBlock(){
@@ -15,7 +15,7 @@ public class ParamBlock{
 
     /**
      * Keeps the reference, so reads always reflect the current contents of pData, for example
-     * after Frame2.loadFrame.
+     * after StatusFrame.loadFrame.
      */
     public ParamBlock(byte[] pData,int pOffset){
         data = pData;

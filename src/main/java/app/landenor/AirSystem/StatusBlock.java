@@ -1,12 +1,12 @@
 package app.landenor.AirSystem;
 
 /**
- * Read-only view of 48 bytes, by default Frame2 bytes 52-99. Big-endian shorts sit at 12, 18, 24,
+ * Read-only view of 48 bytes, by default StatusFrame bytes 52-99. Big-endian shorts sit at 12, 18, 24,
  * 26 and 32; the rest are single signed bytes.
  */
 public class StatusBlock{
 
-    public byte[] data = new byte[48]; // Part of Frame2 with offset 52
+    public byte[] data = new byte[48]; // Part of StatusFrame with offset 52
     private int offset = 0;
 
     public StatusBlock(){

@@ -19,7 +19,7 @@ import org.apache.http.util.EncodingUtils;
 import app.landenor.AirSystem.ChecksumUtil;
 import app.landenor.AirSystem.ConfigBlock;
 import app.landenor.AirSystem.DataBlock;
-import app.landenor.AirSystem.Frame2;
+import app.landenor.AirSystem.StatusFrame;
 import app.landenor.AirSystem.HeaderBlock;
 import app.landenor.AirSystem.ParamBlock;
 import app.landenor.AirSystem.StatusBlock;
@@ -41,7 +41,7 @@ public class AirControlTcpSession extends PollingTimer {
     private Waiter serverEvents = new Waiter();
     private boolean synced = false;
     public HeaderBlock packet = new HeaderBlock();
-    public Frame2 frame = new Frame2();
+    public StatusFrame frame = new StatusFrame();
     protected DataBlock wifiState = frame.getDataBlock();
     protected ParamBlock indoorState = frame.getParams();
     protected StatusBlock outdoorState = frame.getStatus();

@@ -14,7 +14,7 @@ import java.util.Vector;
 import app.landenor.AirSystem.ChecksumUtil;
 import app.landenor.AirSystem.ConfigBlock;
 import app.landenor.AirSystem.DataBlock;
-import app.landenor.AirSystem.Frame2;
+import app.landenor.AirSystem.StatusFrame;
 import app.landenor.AirSystem.HeaderBlock;
 import app.landenor.AirSystem.ParamBlock;
 import app.landenor.AirSystem.StatusBlock;
@@ -27,7 +27,7 @@ public class MqttAirConnection extends PollingTimer
     private MqttThread mqttThread = null;
 
     public HeaderBlock command = new HeaderBlock();
-    public Frame2 frame = new Frame2();
+    public StatusFrame frame = new StatusFrame();
     protected DataBlock outdoorData = frame.getDataBlock();
     protected ParamBlock indoorData = frame.getParams();
     protected StatusBlock wifiData = frame.getStatus();

@@ -5,7 +5,7 @@ package app.landenor.AirSystem;
  * the little-endian length 226-227. Example: 0x10 at 226 and 0x01 at 227 give 0x0110, which is
  * 272.
  */
-public class Frame2{
+public class StatusFrame{
 
     public byte[] data = new byte[228];
 
@@ -21,7 +21,7 @@ public class Frame2{
     // short at offset 226, low byte first
     public short getLength(){ int hi = (data[227]&0xff)<<8; int lo = (data[226]&0xff); return (short)(hi|lo); }
 
-    public Frame2(){
+    public StatusFrame(){
 
     }
 
