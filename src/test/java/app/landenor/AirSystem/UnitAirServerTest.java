@@ -34,15 +34,7 @@ public class UnitAirServerTest {
         // The system runs the service the app started.
         ServiceController<UnitAirServer> controller = Robolectric.buildService(UnitAirServer.class, started).create();
         UnitAirServer server = controller.get();
-        // It can listen on its fixed port only once no other build on this machine holds it.
-        long free = System.currentTimeMillis() + 120000;
-        while (System.currentTimeMillis() < free) {
-            try (java.net.ServerSocket other = new java.net.ServerSocket(server.port)) {
-                break;
-            } catch (java.io.IOException held) {
-                Thread.sleep(200);
-            }
-        }
+        awaitFreePort(server.port);
         controller.startCommand(0, 1);
         UnitStandIn unit = new UnitStandIn("SN0020", "Shop", "0000", 3);
         try {
@@ -73,14 +65,7 @@ public class UnitAirServerTest {
     public void aPacketSplitAcrossSegmentsStillGetsTheCommandFrame() throws Exception {
         ServiceController<UnitAirServer> controller = Robolectric.buildService(UnitAirServer.class).create();
         UnitAirServer server = controller.get();
-        long free = System.currentTimeMillis() + 120000;
-        while (System.currentTimeMillis() < free) {
-            try (java.net.ServerSocket other = new java.net.ServerSocket(server.port)) {
-                break;
-            } catch (java.io.IOException held) {
-                Thread.sleep(200);
-            }
-        }
+        awaitFreePort(server.port);
         controller.startCommand(0, 1);
         Packet packet = new Packet();
         packet.bytes[0] = (byte) 0xAA;
@@ -115,6 +100,18 @@ public class UnitAirServerTest {
         } finally {
             unit.close();
             controller.destroy();
+        }
+    }
+
+    /** The server can listen on its fixed port only once no other build on this machine holds it. */
+    private static void awaitFreePort(int port) throws InterruptedException {
+        long free = System.currentTimeMillis() + 120000;
+        while (System.currentTimeMillis() < free) {
+            try (java.net.ServerSocket other = new java.net.ServerSocket(port)) {
+                return;
+            } catch (java.io.IOException held) {
+                Thread.sleep(200);
+            }
         }
     }
 }

@@ -216,15 +216,21 @@ public class ServiceBookingTest {
         return step(shell, CleaningSelectLocationFragment.class);
     }
 
-    @Test
-    public void cleaningBookingSendsTheJobAndItsCostList() throws Exception {
-        DeviceManagement shell = openPage(7);
+    /** The cleaning's place step, once its map is up and centred on the home. */
+    private View placeOnTheMap(DeviceManagement shell) throws Exception {
         View place = pickCleaning(shell);
         CleaningSelectLocationFragment location = (CleaningSelectLocationFragment) shell.getSupportFragmentManager().findFragmentById(R.id.cleaning_content_frame);
         await(() -> location.googleMap != null);
         settle();
         location.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(13.75, 100.5), 17));
         settle();
+        return place;
+    }
+
+    @Test
+    public void cleaningBookingSendsTheJobAndItsCostList() throws Exception {
+        DeviceManagement shell = openPage(7);
+        View place = placeOnTheMap(shell);
         assertEquals("0833333333", text(place, R.id.eTxtPhone));
         // The pickers' OK: 15 Jan 2031, 09:30.
         place.findViewById(R.id.txtDate).performClick();
@@ -487,12 +493,7 @@ public class ServiceBookingTest {
     @Test
     public void okAgainAfterARefusedCostListBooksTheSameJobOnce() throws Exception {
         DeviceManagement shell = openPage(7);
-        View place = pickCleaning(shell);
-        CleaningSelectLocationFragment location = (CleaningSelectLocationFragment) shell.getSupportFragmentManager().findFragmentById(R.id.cleaning_content_frame);
-        await(() -> location.googleMap != null);
-        settle();
-        location.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(13.75, 100.5), 17));
-        settle();
+        View place = placeOnTheMap(shell);
         place.findViewById(R.id.btnBook).performClick();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
