@@ -323,14 +323,13 @@ public class MQTTservice extends Service {
                         break;
                     case 4:
                         mqttClient.setCallback((MqttCallback) null);
-                        if (mqttClient.isConnected()) {
-                            try {
+                        try {
+                            if (mqttClient.isConnected())
                                 mqttClient.disconnect();
-                                mqttClient.close();
-                                Log.w(logTag, "MQTTC close");
-                            } catch (MqttException e) {
-                                e.printStackTrace();
-                            }
+                            mqttClient.close();
+                            Log.w(logTag, "MQTTC close");
+                        } catch (MqttException e) {
+                            e.printStackTrace();
                         }
                         getLooper().quit();
                         return;
