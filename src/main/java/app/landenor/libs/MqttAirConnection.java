@@ -395,7 +395,7 @@ public class MqttAirConnection extends PollingTimer
         locStatus.modeState.setSlot24((byte)(locStatus.energyF.getWord24() >> 8));
         locStatus.modeState.setSlot25((byte)0x00);
         locStatus.modeState.setSlot26(locStatus.energyG.getSlot23());
-        locStatus.modeState.setSlot27(locStatus.energyG.getSlot38());
+        locStatus.modeState.setSlot27(locStatus.energyG.getSlot20());
         locStatus.modeState.setWord28(locStatus.energyE.getSlot5());
         locStatus.modeState.setWord30((short)locStatus.energyF.getSlot16());
         locStatus.modeState.setWord32((short)locStatus.energyF.getSlot17());
@@ -408,13 +408,13 @@ public class MqttAirConnection extends PollingTimer
         locStatus.modeState.setSlot80(locStatus.energyF.getSlot14());
         locStatus.modeState.setSlot81(locStatus.energyF.getSlot15());
         locStatus.modeState.setWord82((short)0x0000);
-        locStatus.modeState.setWord84((byte)locStatus.energyF.getWord24());
-        locStatus.modeState.setWord86((byte)(locStatus.energyF.getWord26() >> 8));
-        locStatus.modeState.setWord88((byte)locStatus.energyF.getWord26());
+        locStatus.modeState.setWord84(locStatus.energyF.getWord30());
+        locStatus.modeState.setWord86(locStatus.energyF.getWord32());
+        locStatus.modeState.setWord88(locStatus.energyF.getWord34());
         locStatus.modeState.setSlot90(locStatus.energyF.getSlot16());
         locStatus.modeState.setSlot91(locStatus.energyF.getSlot17());
-        locStatus.modeState.setSlot92((byte)(locStatus.energyF.getWord28() >> 8));
-        locStatus.modeState.setSlot93((byte)locStatus.energyF.getWord28());
+        locStatus.modeState.setSlot92(locStatus.energyF.getSlot36());
+        locStatus.modeState.setSlot93(locStatus.energyF.getSlot37());
 
         locStatus.timerState.setSlot0(locStatus.energyG.getSlot0());
         locStatus.timerState.setSlot1(locStatus.energyG.getSlot1());
@@ -429,7 +429,7 @@ public class MqttAirConnection extends PollingTimer
         locStatus.timerState.setWord10(locStatus.energyG.getSlot10());
         locStatus.timerState.setSlot12(locStatus.energyG.getSlot11());
         locStatus.timerState.setSlot13((byte)(locStatus.energyG.getWord12() >> 8));
-        locStatus.timerState.setWord14((byte)locStatus.energyG.getWord12());
+        locStatus.timerState.setWord14(locStatus.energyG.getSlot9());
         locStatus.timerState.setSlot16(locStatus.energyG.getSlot14());
         locStatus.timerState.setSlot17(locStatus.energyG.getSlot15());
         locStatus.timerState.setWord18(locStatus.energyG.getSlot16());

@@ -130,4 +130,24 @@ public class MqttAirConnectionTest {
         assertEquals(62, unit.slot(2));
         assertEquals(62, status.modeSettings.getSlot2());
     }
+
+    @Test
+    public void theUnitsPm25FilterLevelsOzoneTypeAndCapacityReachTheStatus() throws Exception {
+        broker = startBroker();
+        unit = new UnitStandIn("SN00A1000801", "Hall", "0000", 8);
+        unit.setRegister(0x2006, 35);       // PM2.5
+        unit.setRegister(0x1027, 2);        // ozone type
+        unit.setRegister(0x1017, 18);       // capacity, kBTU
+        unit.setFilterLevel(2, 70);         // HEPA
+        unit.setFilterLevel(3, 40);         // UFT
+        unit.startMqtt();
+        final AirStatus status = openDeviceList("SN00A1000801", "8").status;
+        idleUntil(() -> status.airInfoReceived, 8000);
+        assertTrue(status.airInfoReceived);
+        assertEquals(35, status.modeSettings.getWord84());
+        assertEquals(2, status.modeSettings.getSlot27());
+        assertEquals(18, status.timerSettings.getWord14());
+        assertEquals(70, status.modeSettings.getSlot92());
+        assertEquals(40, status.modeSettings.getSlot93());
+    }
 }
