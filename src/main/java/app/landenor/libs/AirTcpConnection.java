@@ -784,7 +784,7 @@ public class AirTcpConnection extends PollingTimer
 		autoControlUnit.airInfoReceived = true;
 	}
 
-	public void closeSocket()
+	public synchronized void closeSocket()
 	{
 		Log.w("AirControlTCPConnect","Close Socket");
 		if (this.socket != null){
