@@ -1075,7 +1075,7 @@ public class AirControlTcpSession extends PollingTimer {
         return newSocket;
     }
 
-    public void closeSocket() {
+    public synchronized void closeSocket() {
         Log.w("AirControlTCPMqttConnect", "Close Socket");
         // socket ends null on every path, so the next syncConnection opens a fresh connection.
         if(this.socket != null) {
