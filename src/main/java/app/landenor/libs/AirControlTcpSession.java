@@ -294,7 +294,7 @@ public class AirControlTcpSession extends PollingTimer {
         this.status.sendCommandWithCallback(this);
     }
 
-    public void buildCommand(byte[] target, int offset) {
+    public synchronized void buildCommand(byte[] target, int offset) {
         // An all-zero mask flags no field, unlike the masks passed to sendPacket.
         byte[] emptyMask = new byte[6];
         AirStatus airStatus = this.status;
@@ -475,8 +475,10 @@ public class AirControlTcpSession extends PollingTimer {
             Log.w("AirControlTCPMqttConnect", "Mqtt local CMD : " + airStatus.identity.serial + " : " + airStatus.identity.ip);
             Log.w("AirControlTCPMqttConnect", "info=" + this.toHexString(this.packet.data));
             // Sends whatever packet.data holds, which is the last result of sendPacket or
-            // prepareFrame.
-            out.write(this.packet.data);
+            // prepareFrame, copied under the lock sendPacket takes so a verb cannot change it mid-write.
+            byte[] command;
+            synchronized(this) { command = this.packet.data.clone(); }
+            out.write(command);
             // Room for a 226-byte frame plus two bytes. A single read may fill less than that.
             byte[] response = new byte[226 + 2];
             if(in.read(response) > 0) {
@@ -746,7 +748,7 @@ public class AirControlTcpSession extends PollingTimer {
      * the next syncWithDevice. Callers must set energyD first, because it is copied into the
      * packet here.
      */
-    public void sendPacket(byte[] mask) {
+    public synchronized void sendPacket(byte[] mask) {
         AirStatus airStatus = this.status;
         this.packet.setName(mask);
         this.packet.copyFrom(airStatus.energyD);
