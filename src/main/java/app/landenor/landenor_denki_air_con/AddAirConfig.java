@@ -146,7 +146,7 @@ public class AddAirConfig extends Activity {
                     if (intConnectTimerOut > 50) {
                         String txt = "Connect Home Wifi fail.";
                         connected = true;
-                        Log.w(logTag, targetResult.SSID);
+                        Log.w(logTag, configSsid);
                         Log.w(logTag, txt);
                     }
 
@@ -214,11 +214,13 @@ public class AddAirConfig extends Activity {
 
     /**
      * Reuses a saved network whose quoted SSID matches. Otherwise it adds one with the security
-     * type from the scan and the quoted password. Returns false if adding or saving fails, and
-     * otherwise the result of enableNetwork.
+     * type from the scan and the quoted password. Returns false if no network was picked from the
+     * scan, if adding or saving fails, and otherwise the result of enableNetwork.
      */
     private boolean connectWifi(ScanResult scanResult, String strPassword) {
         int res = -1;
+        if (scanResult == null)
+            return false;
 
         // new network configuration
         WifiConfiguration config = null;

@@ -93,4 +93,22 @@ public class AddAirConfigTest {
         idleUntil(activity::isFinishing, 45000);
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void withNoNetworkPickedTheUnitGetsTheWifiAndTheScreenStillCloses() throws Exception {
+        // As the home Wi-Fi picker starts it when Submit is tapped with no network picked from its list.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddAirConfig.class)
+                .putExtra("CONFIG_SSID", "HomeNet")
+                .putExtra("CONFIG_PASS", "wifi-pass")
+                .putExtra("CONFIG_RESULT", new AddAirConfig.ScanResultParcel((ScanResult) null));
+        AddAirConfig activity = Robolectric.buildActivity(AddAirConfig.class, intent).setup().get();
+
+        idleUntil(() -> unit.text(0x3100).equals("STA"), 10000);
+        assertEquals("HomeNet", unit.text(0x3101));
+        assertEquals("wifi-pass", unit.text(0x3102));
+
+        // The rejoin attempts give up after about 5 s and the screen closes 32 s later.
+        idleUntil(activity::isFinishing, 60000);
+        assertTrue(activity.isFinishing());
+    }
 }
