@@ -237,8 +237,8 @@ public class ScheduleSettingOnFragment extends android.support.v4.app.Fragment {
         newSchedule.longitude = "-";
         newSchedule.powerEvent = "ON";
         newSchedule.setTempEvent = "-";
-        energy_saving_check.isChecked();
-        newSchedule.setTempEvent = "-";
+        if (set_temp_check.isChecked())
+            newSchedule.setTempEvent = timer_set_temp.getText().toString();
 
         // Energy saving is sent as "A"/"W" (W when the feature flag bit 4 is set) followed by
         // the base temperature and the offset

@@ -230,4 +230,17 @@ public class ScheduleTest {
         // No model is read here, so the base is 0 and the offset is added: "A0+1".
         assertEquals("A0+1", new ArrayList<>(serverEvents().values()).get(1).get("energy"));
     }
+
+    @Test
+    public void aTurnOnTimerWithASetTemperatureSendsTheChosenTemperature() throws Exception {
+        openSchedule();
+        add(R.id.btnTurnOn);
+        setTime("07", "30");
+        editor().findViewById(R.id.chkSettempEnable).performClick();
+        ((SeekBar) editor().findViewById(R.id.seekBarTimerSettemp)).setProgress(20);
+        done(2);
+        Map<String, String> on = new ArrayList<>(serverEvents().values()).get(1);
+        assertEquals("ON", on.get("power"));
+        assertEquals("25.0", on.get("set_temp"));
+    }
 }
