@@ -115,6 +115,8 @@ public class ControlMore_Ewarranty_Activate extends Activity {
 	}
 	
 	private void restartPreview() {
+		// Released while the screen is not seen (a lookup answered then); onStart restarts it.
+		if (camera == null) return;
 		camera.setPreviewCallback(previewCallback);
 		try {
 		    camera.startPreview();
@@ -627,6 +629,21 @@ public class ControlMore_Ewarranty_Activate extends Activity {
         if(cameraView != null){
         	Log.e(logTag,"onStart 0");
         	
+        	// onStop released the camera: it is opened again with the scan settings, and a new
+        	// preview view is made for it.
+        	if (camera == null) {
+        		Camera.Parameters scanParameters = camParamaters;
+        		openCamera();
+        		if (camera == null) {
+        			cameraView = null;
+        			finish();
+        			return;
+        		}
+        		camParamaters = scanParameters;
+        		camera.setParameters(camParamaters);
+        		cameraView = new CameraPreview(appContext, camera, previewCallback, autoFocusCallback);
+        	}
+        	
         	// The view is added only while the layout has no children.
         	if (cameraPreviewLayout == null || cameraPreviewLayout.getChildCount() == 0) {
 	        	cameraPreviewLayout.addView(cameraView);
@@ -639,12 +656,14 @@ public class ControlMore_Ewarranty_Activate extends Activity {
     public void onStop() {
         super.onStop();
         if (cameraView != null) {
-            // Same order as releaseCamera, except that the camera is only stopped. onStart
-            // restarts it.
+            // Same order as releaseCamera: the camera is released so that other apps can use it
+            // while this screen is not seen. onStart opens it again.
             scanning = false;
 		    handler.removeCallbacks(focusRetry);
 		    camera.setPreviewCallback(null);
 		    camera.stopPreview();
+		    camera.release();
+		    camera = null;
 		    
 		    /* Clear layout */
 		    cameraPreviewLayout.removeAllViews();

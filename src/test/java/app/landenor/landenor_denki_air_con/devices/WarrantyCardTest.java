@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
@@ -16,9 +17,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.BackendRule;
@@ -33,6 +36,7 @@ import static app.landenor.landenor_denki_air_con.BackendRule.await;
 import static app.landenor.landenor_denki_air_con.DrawerRig.*;
 import static app.landenor.landenor_denki_air_con.Ewarranty.EwarrantyTest.showCode;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,5 +175,24 @@ public class WarrantyCardTest {
         Intent direct = shadowOf(again).getNextStartedActivity();
         assertEquals(ControlMore_Ewarranty_Add.class.getName(), direct.getComponent().getClassName());
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void theQrScannerFreesTheCameraWhileTheUserIsInAnotherAppAndScansOnReturn() throws Exception {
+        DeviceManagement shell = openShell();
+        deviceCard("Room 1").addButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnAddWithQR).performClick();
+        ActivityController<ControlMore_Ewarranty_Activate> screen = Robolectric.buildActivity(
+                ControlMore_Ewarranty_Activate.class, shadowOf(shell).getNextStartedActivity()).setup();
+        ControlMore_Ewarranty_Activate scan = screen.get();
+        Camera camera = ReflectionHelpers.getField(scan, "camera");
+        screen.pause().stop();
+        assertTrue(shadowOf(camera).isReleased());
+
+        screen.restart().start().resume();
+        assertFalse(shadowOf((Camera) ReflectionHelpers.getField(scan, "camera")).isReleased());
+        showCode(scan, "ABCDF1234567801");
+        await(() -> shadowOf(scan).peekNextStartedActivity() != null);
+        assertEquals(ControlMore_Ewarranty_Add.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
     }
 }
