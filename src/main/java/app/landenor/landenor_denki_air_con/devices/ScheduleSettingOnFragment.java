@@ -143,6 +143,18 @@ public class ScheduleSettingOnFragment extends android.support.v4.app.Fragment {
                 if (((f >> 5) & 1) == 1) check_fri.setChecked(true);
                 if (((f >> 6) & 1) == 1) check_sat.setChecked(true);
             }
+
+            // The event's set temperature or energy-saving offset is shown again, so that saving
+            // keeps it. Energy saving reads back as the number after the sign ("A25+3" gives 3).
+            if (!schedule.setTempEvent.equals("-")) {
+                set_temp_check.performClick();
+                timer_set_temp_bar.setProgress((int) (Double.parseDouble(schedule.setTempEvent) * 2) - ((AppState.featureFlags & 4) != 0 ? 14 : 30));
+            }
+            if (!schedule.energyEvent.equals("-")) {
+                String e = schedule.energyEvent;
+                energy_saving_check.performClick();
+                timer_offset_temp_bar.setProgress(Integer.parseInt(e.substring(Math.max(e.lastIndexOf('+'), e.lastIndexOf('-')) + 1)) - 1);
+            }
         }
 
         if (!hour.getText().toString().equals(""))

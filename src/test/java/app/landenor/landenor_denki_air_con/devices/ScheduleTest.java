@@ -243,4 +243,33 @@ public class ScheduleTest {
         assertEquals("ON", on.get("power"));
         assertEquals("25.0", on.get("set_temp"));
     }
+
+    @Test
+    public void editingATurnOnTimerKeepsItsSetTemperatureAndEnergySaving() throws Exception {
+        openSchedule();
+        add(R.id.btnTurnOn);
+        setTime("07", "30");
+        editor().findViewById(R.id.chkSettempEnable).performClick();
+        ((SeekBar) editor().findViewById(R.id.seekBarTimerSettemp)).setProgress(20);
+        done(2);
+        add(R.id.btnTurnOn);
+        setTime("08", "30");
+        editor().findViewById(R.id.chkEnergySavingEnable).performClick();
+        ((SeekBar) editor().findViewById(R.id.seekBarTimerOffsetTemp)).setProgress(2);
+        done(3);
+
+        // Only the time of each is changed.
+        for (int i = 0; i < 2; i++) {
+            ControlMore_Schedule.editButton.performClick();
+            row(i).findViewById(R.id.imBtnSelectEdit).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            setTime("09", i + "5");
+            done(3);
+        }
+        List<Map<String, String>> events = new ArrayList<>(serverEvents().values());
+        assertEquals("0000-00-00 09:05:00", events.get(1).get("time"));
+        assertEquals("25.0", events.get(1).get("set_temp"));
+        assertEquals("0000-00-00 09:15:00", events.get(2).get("time"));
+        assertEquals("A0+3", events.get(2).get("energy"));
+    }
 }
