@@ -39,9 +39,14 @@ public class BookingStatusFragment extends android.support.v4.app.Fragment {
     private String bookingId;
     private String language = "en";
 
+    public BookingStatusFragment() {
+    }
+
     @SuppressLint("ValidFragment")
     public BookingStatusFragment(String BookingId) {
-        this.bookingId = BookingId;
+        Bundle args = new Bundle();
+        args.putString("JOB_ID", BookingId);
+        setArguments(args);
     }
 
     public static BookingStatusFragment newInstance(String BookingId) {
@@ -193,7 +198,8 @@ public class BookingStatusFragment extends android.support.v4.app.Fragment {
         statusLayout6.setVisibility(View.INVISIBLE);
 
         // This must run after every view lookup above, because the callback writes straight into
-        // those fields.
+        // those fields. The job id comes from the arguments, which survive the fragment's re-creation.
+        bookingId = getArguments().getString("JOB_ID");
         loadStatus(bookingId);
 
         return rootView;
