@@ -193,8 +193,10 @@ public class RepairWaitFragment extends android.support.v4.app.Fragment {
         api.requestSchedule(new ServiceApiClient.ScheduleCallback() {
             @Override
             public void onSuccess(String techName, String jobRefId) {
-                startCountdown(techName, 45);
-                startTimer();
+                if (getActivity() != null) {
+                    startCountdown(techName, 45);
+                    startTimer();
+                }
             }
 
             @Override

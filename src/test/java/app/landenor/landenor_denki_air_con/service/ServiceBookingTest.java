@@ -520,4 +520,20 @@ public class ServiceBookingTest {
         step(shell, ServiceSelectFragment.class);
         assertEquals("5", service.jobs.values().iterator().next().status);
     }
+
+    @Test
+    public void theWiderSearchAnsweringAfterTheUserLeftStartsNoCountdown() throws Exception {
+        DeviceManagement shell = openPage(7);
+        pickRepair(shell, 0).findViewById(R.id.btnNext).performClick();
+        step(shell, RepairWaitFragment.class);
+        BackendService.Job job = service.jobs.values().iterator().next();
+        settle();
+        // The first 45 s run out and the wider search goes out; the user leaves while the server is still at it.
+        synchronized (backend.server) {
+            BackendRule.idle(46000);
+            shellController.pause().stop().destroy();
+        }
+        await(() -> job.status.equals("2"));
+        settle();
+    }
 }
