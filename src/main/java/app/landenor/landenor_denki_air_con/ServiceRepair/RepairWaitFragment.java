@@ -199,9 +199,13 @@ public class RepairWaitFragment extends android.support.v4.app.Fragment {
                 }
             }
 
+            // The countdown has already stopped, so a failed search ends the wait as a timeout does.
             @Override
             public void onError(String errorCode, String errorMsg) {
-
+                if (getActivity() != null) {
+                    showTimeOutMessage();
+                    notifyOperator();
+                }
             }
         });
     }

@@ -536,4 +536,17 @@ public class ServiceBookingTest {
         await(() -> job.status.equals("2"));
         settle();
     }
+
+    @Test
+    public void aWiderSearchThatFailsEndsTheWaitWithTryAgain() throws Exception {
+        DeviceManagement shell = openPage(7);
+        pickRepair(shell, 0).findViewById(R.id.btnNext).performClick();
+        View wait = step(shell, RepairWaitFragment.class);
+        settle();
+        // The network is gone when the first 45 s run out and the wider search goes out.
+        backend.server.stop();
+        BackendRule.idle(46000);
+        await(() -> wait.findViewById(R.id.btnTryAgain).getVisibility() == View.VISIBLE);
+        assertEquals(shell.getString(R.string.service_cleaning_time_out), text(wait, R.id.txtWaitTitle));
+    }
 }
