@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.landenor.landenor_denki_air_con.ApiClient;
 import app.landenor.landenor_denki_air_con.AppState;
@@ -158,7 +159,8 @@ public class UserInfo_Edit_Text extends Activity {
 
     /**
      * Only the password is sent as a JSON object instead of the field map. "CHANGE_SUCCESS" closes
-     * the screen without flagging the profile for refresh. On error the screen stays open.
+     * the screen without flagging the profile for refresh. On error a toast says so and the screen
+     * stays open.
      */
     private void submitPasswordChange(JsonObject jObj) {
         apiService.submitJson(jObj, new ApiClient.JsonCallback() {
@@ -169,6 +171,7 @@ public class UserInfo_Edit_Text extends Activity {
 
             @Override
             public void onError(String error) {
+                Toast.makeText(UserInfo_Edit_Text.this, R.string.text_error, Toast.LENGTH_LONG).show();
             }
         });
     }

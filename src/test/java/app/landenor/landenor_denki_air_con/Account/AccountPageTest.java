@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -254,5 +255,18 @@ public class AccountPageTest {
         assertNull(AppState.jobLists.authToken);
         // Logged out: the login screen underneath, on its restart, stays instead of closing.
         assertFalse(new LoginPrefs(shell()).isLoggedIn());
+    }
+
+    @Test
+    public void aPasswordChangeThatFailsSaysSoAndKeepsTheEditorOpen() throws Exception {
+        click(shell().getWindow().getDecorView(), R.id.imgBtnEditPass);
+        UserInfo_Edit_Text pass = opened(UserInfo_Edit_Text.class);
+        ((EditText) pass.findViewById(R.id.editTxtArg_1)).setText("newpass1");
+        ((EditText) pass.findViewById(R.id.editTxtArg_2)).setText("newpass1");
+        backend.server.stop();
+        click(pass.getWindow().getDecorView(), R.id.btnConfirm);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(pass.getString(R.string.text_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(pass.isFinishing());
     }
 }
