@@ -278,7 +278,7 @@ public class UserInfo_Edit_Text extends Activity {
 
     /**
      * Posts the field map with a null first argument. Success finishes with "SUCCESS" so the
-     * profile screen refreshes on resume. Errors are ignored and the screen stays open.
+     * profile screen refreshes on resume. On error a toast says so and the screen stays open.
      */
     private void submitFields(Map<String, String> fields) {
         apiService.submitFile(null, fields, new ApiClient.UploadCallback() {
@@ -289,6 +289,7 @@ public class UserInfo_Edit_Text extends Activity {
 
             @Override
             public void onError(String error, String payload) {
+                Toast.makeText(UserInfo_Edit_Text.this, R.string.text_error, Toast.LENGTH_LONG).show();
             }
         });
     }

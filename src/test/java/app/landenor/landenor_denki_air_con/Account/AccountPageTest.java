@@ -269,4 +269,16 @@ public class AccountPageTest {
         assertEquals(pass.getString(R.string.text_error), ShadowToast.getTextOfLatestToast());
         assertFalse(pass.isFinishing());
     }
+
+    @Test
+    public void aPhoneSaveThatFailsSaysSoAndKeepsTheEditorOpen() throws Exception {
+        click(shell().getWindow().getDecorView(), R.id.imgBtnEditPhone);
+        UserInfo_Edit_Text phone = opened(UserInfo_Edit_Text.class);
+        ((EditText) phone.findViewById(R.id.editTxtArg_1)).setText("0822222222");
+        backend.server.stop();
+        click(phone.getWindow().getDecorView(), R.id.btnConfirm);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(phone.getString(R.string.text_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(phone.isFinishing());
+    }
 }
