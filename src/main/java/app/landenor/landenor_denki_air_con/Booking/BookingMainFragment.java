@@ -29,8 +29,8 @@ import app.landenor.landenor_denki_air_con.ServiceApiClient;
 public class BookingMainFragment extends Fragment {
 	private static String TAG = "BookingMain_Fragment";
 	/**
-	 * Static, so every instance shares it. onCreateView overwrites it with the current activity's
-	 * manager, and setupTabs later hands it to the pager adapter.
+	 * Static, so every instance shares it. onCreateView overwrites it with the newest instance's
+	 * child manager, and setupTabs later hands it to the pager adapter.
 	 */
 	public static FragmentManager fragmentManager;
 	private Context appContext;
@@ -105,7 +105,7 @@ public class BookingMainFragment extends Fragment {
 		View view = inflater.inflate(R.layout.service_booking_viewpager, container, false);
 
 		// Init parameters
-		fragmentManager    = getActivity().getSupportFragmentManager();
+		fragmentManager    = getChildFragmentManager();
 		deviceManagement   = new DeviceManagement();
 		appContext		   = getActivity().getApplicationContext();
 		repository 		   = new ServiceApiClient();
@@ -183,7 +183,7 @@ public class BookingMainFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.w(TAG, "onDestroy");
-		if (fragmentManager == getFragmentManager()) {
+		if (fragmentManager == getChildFragmentManager()) {
 			fragmentManager = null;
 		}
 	}

@@ -47,6 +47,8 @@ import app.landenor.landenor_denki_air_con.ApiClient;
 import app.landenor.landenor_denki_air_con.AppState;
 import app.landenor.landenor_denki_air_con.BackendRule;
 import app.landenor.landenor_denki_air_con.Booking.BookingPayment;
+import app.landenor.landenor_denki_air_con.Booking.ComingBookingFragment;
+import app.landenor.landenor_denki_air_con.Booking.HistoryBookingFragment;
 import app.landenor.landenor_denki_air_con.Booking.BookingTechInfo_Dialog2;
 import app.landenor.landenor_denki_air_con.DeviceManagement;
 import app.landenor.landenor_denki_air_con.MyFirebaseMessagingService;
@@ -548,5 +550,17 @@ public class ServiceBookingTest {
         BackendRule.idle(46000);
         await(() -> wait.findViewById(R.id.btnTryAgain).getVisibility() == View.VISIBLE);
         assertEquals(shell.getString(R.string.service_cleaning_time_out), text(wait, R.id.txtWaitTitle));
+    }
+
+    @Test
+    public void leavingTheBookingsPageLeavesNoneOfItsListsBehind() throws Exception {
+        DeviceManagement shell = openPage(8);
+        await(() -> shell.findViewById(R.id.recycComingList) != null && shell.findViewById(R.id.recycACList) != null);
+        ListView drawer = shell.findViewById(R.id.listDrawer);
+        drawer.performItemClick(drawer.getAdapter().getView(9, null, drawer), 9, 9);
+        await(() -> shell.getSupportFragmentManager().findFragmentByTag("9") != null);
+        for (Fragment f : shell.getSupportFragmentManager().getFragments()) {
+            assertFalse(f.toString(), f instanceof ComingBookingFragment || f instanceof HistoryBookingFragment);
+        }
     }
 }
