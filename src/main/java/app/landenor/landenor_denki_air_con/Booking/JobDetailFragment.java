@@ -95,9 +95,14 @@ public class JobDetailFragment extends Fragment {
 	AlertDialog imageDialog;
 	Bitmap enlargedImage;
 
+	public JobDetailFragment() {
+	}
+
 	@SuppressLint("ValidFragment")
 	public JobDetailFragment(String id) {
-		jobId = id;
+		Bundle args = new Bundle();
+		args.putString("JOB_ID", id);
+		setArguments(args);
 	}
 
 	// newInstance constructor for creating JobDetailFragment with arguments
@@ -348,6 +353,8 @@ public class JobDetailFragment extends Fragment {
 		mapView.onCreate(null);
 
 		// Load booking data
+		// The job id comes from the arguments, which survive the fragment's re-creation.
+		jobId = getArguments().getString("JOB_ID");
 		loadJobDetail(jobId);
 
 		problemImage1.setOnClickListener(new View.OnClickListener() {

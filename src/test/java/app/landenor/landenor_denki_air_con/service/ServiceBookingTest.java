@@ -563,4 +563,22 @@ public class ServiceBookingTest {
             assertFalse(f.toString(), f instanceof ComingBookingFragment || f instanceof HistoryBookingFragment);
         }
     }
+
+    @Test
+    public void jobDetailsTurnedSidewaysStillShowTheStatusHistory() throws Exception {
+        String done = book("2", inHours(-48), null, 700);
+        service.acceptJob(done, techId);
+        service.completeJob(done);
+        DeviceManagement shell = openPage(8);
+        await(() -> shell.findViewById(R.id.recycACList) != null
+                && list(shell.getWindow().getDecorView(), R.id.recycACList).getAdapter() != null);
+        settle();
+        card(shell, R.id.recycACList, 0).findViewById(R.id.cardTechView).performClick();
+        Intent open = shadowOf(shell).getNextStartedActivityForResult().intent;
+        ActivityController<BookingTechInfo_Dialog2> details = Robolectric.buildActivity(BookingTechInfo_Dialog2.class, open).setup();
+        details.recreate();
+        View root = details.get().getWindow().getDecorView();
+        await(() -> root.findViewById(R.id.layoutStatus3).getVisibility() == View.VISIBLE);
+        assertEquals("Completed", text(root, R.id.txtStatus3Title));
+    }
 }
