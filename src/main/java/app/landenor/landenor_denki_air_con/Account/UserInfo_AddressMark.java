@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import app.landenor.libs.ScheduleData;
 import app.landenor.landenor_denki_air_con.ApiClient;
@@ -419,6 +420,7 @@ public class UserInfo_AddressMark extends FragmentActivity  implements
             }
             @Override
             public void onError(String msg, String code) {
+                Toast.makeText(UserInfo_AddressMark.this, R.string.text_error, Toast.LENGTH_LONG).show();
             }
         };
         // No file is attached; only the coordinate fields are uploaded.

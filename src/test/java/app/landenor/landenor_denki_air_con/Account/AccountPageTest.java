@@ -224,6 +224,18 @@ public class AccountPageTest {
     }
 
     @Test
+    public void mapPickerSaveThatFailsSaysSoAndKeepsThePickerOpen() throws Exception {
+        click(shell().getWindow().getDecorView(), R.id.imgBtnEditMap);
+        UserInfo_AddressMark picker = opened(UserInfo_AddressMark.class);
+        idle(50);
+        backend.server.stop();
+        click(picker.getWindow().getDecorView(), R.id.btnConfirm);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(picker.getString(R.string.text_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(picker.isFinishing());
+    }
+
+    @Test
     public void photoPickerUploadsProfileImgAndShowsIt() throws Exception {
         click(shell().getWindow().getDecorView(), R.id.imgViewEdit);
         UserInfo_Edit_PictSelect select = opened(UserInfo_Edit_PictSelect.class);
