@@ -165,8 +165,9 @@ public class AirTcpConnection extends PollingTimer
 					if (this.status.flags[i]) {
 						commandSend = true;
 					}
-					// A verb given since pollStatus took the frame goes out with its own value.
+					// A verb or Wi-Fi string given since pollStatus took the frame goes out with its own value.
 					this.status.sensorState.copyFrom(this.status.sensorData);
+					this.status.errorState.copyFrom(this.status.errorData);
 					sendPendingCommands(serverIn, serverOut);
 				}
 			}

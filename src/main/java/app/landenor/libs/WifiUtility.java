@@ -972,8 +972,9 @@ public class WifiUtility {
 					if(airInfo.flags[i]) {
 						multiCmd = true;
 					}	
-					// A verb given since pollStatus took the frame goes out with its own value.
+					// A verb or Wi-Fi string given since pollStatus took the frame goes out with its own value.
 					airInfo.sensorState.copyFrom(airInfo.sensorData);
+					airInfo.errorState.copyFrom(airInfo.errorData);
 					sendPendingCommand(airInfo, input, output);
 				}				
 			}
