@@ -228,11 +228,7 @@ public class AccountPageTest {
         click(shell().getWindow().getDecorView(), R.id.imgBtnEditMap);
         UserInfo_AddressMark picker = opened(UserInfo_AddressMark.class);
         idle(50);
-        backend.server.stop();
-        click(picker.getWindow().getDecorView(), R.id.btnConfirm);
-        await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(picker.getString(R.string.text_error), ShadowToast.getTextOfLatestToast());
-        assertFalse(picker.isFinishing());
+        confirmWhileOffline(picker);
     }
 
     @Test
@@ -275,11 +271,7 @@ public class AccountPageTest {
         UserInfo_Edit_Text pass = opened(UserInfo_Edit_Text.class);
         ((EditText) pass.findViewById(R.id.editTxtArg_1)).setText("newpass1");
         ((EditText) pass.findViewById(R.id.editTxtArg_2)).setText("newpass1");
-        backend.server.stop();
-        click(pass.getWindow().getDecorView(), R.id.btnConfirm);
-        await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(pass.getString(R.string.text_error), ShadowToast.getTextOfLatestToast());
-        assertFalse(pass.isFinishing());
+        confirmWhileOffline(pass);
     }
 
     @Test
@@ -287,10 +279,15 @@ public class AccountPageTest {
         click(shell().getWindow().getDecorView(), R.id.imgBtnEditPhone);
         UserInfo_Edit_Text phone = opened(UserInfo_Edit_Text.class);
         ((EditText) phone.findViewById(R.id.editTxtArg_1)).setText("0822222222");
+        confirmWhileOffline(phone);
+    }
+
+    /** With the account server gone, Confirm says "Error" and the editor stays open for another try. */
+    private void confirmWhileOffline(Activity editor) throws Exception {
         backend.server.stop();
-        click(phone.getWindow().getDecorView(), R.id.btnConfirm);
+        click(editor.getWindow().getDecorView(), R.id.btnConfirm);
         await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(phone.getString(R.string.text_error), ShadowToast.getTextOfLatestToast());
-        assertFalse(phone.isFinishing());
+        assertEquals(editor.getString(R.string.text_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
     }
 }

@@ -232,7 +232,7 @@ public class ScheduleTest {
     }
 
     @Test
-    public void aTurnOnTimerWithASetTemperatureSendsTheChosenTemperature() throws Exception {
+    public void aTurnOnTimerSendsItsSetTemperatureAndKeepsItAndEnergySavingWhenEdited() throws Exception {
         openSchedule();
         add(R.id.btnTurnOn);
         setTime("07", "30");
@@ -242,16 +242,6 @@ public class ScheduleTest {
         Map<String, String> on = new ArrayList<>(serverEvents().values()).get(1);
         assertEquals("ON", on.get("power"));
         assertEquals("25.0", on.get("set_temp"));
-    }
-
-    @Test
-    public void editingATurnOnTimerKeepsItsSetTemperatureAndEnergySaving() throws Exception {
-        openSchedule();
-        add(R.id.btnTurnOn);
-        setTime("07", "30");
-        editor().findViewById(R.id.chkSettempEnable).performClick();
-        ((SeekBar) editor().findViewById(R.id.seekBarTimerSettemp)).setProgress(20);
-        done(2);
         add(R.id.btnTurnOn);
         setTime("08", "30");
         editor().findViewById(R.id.chkEnergySavingEnable).performClick();
